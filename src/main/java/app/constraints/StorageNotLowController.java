@@ -1,0 +1,44 @@
+package app.constraints;
+
+import trackers.StorageTracker;
+
+import data.DatabaseRow;
+
+import runtime.Intrinsics;
+
+/**
+ * Controller for work needing storage-not-low. It only applies to work specs that ask for that
+ * requirement.
+ */
+public final class StorageNotLowController extends ConstraintController<Boolean> {
+   public final int priority = 5;
+
+   public StorageNotLowController(StorageTracker tracker) {
+      super(tracker);
+      Intrinsics.checkNotNullParameter(tracker, "tracker");
+   }
+
+   @Override
+   public int getPriority() {
+      return this.priority;
+   }
+
+   @Override
+   public boolean hasConstraint(DatabaseRow workSpec) {
+      Intrinsics.checkNotNullParameter(workSpec, "workSpec");
+      return workSpec.constraints.requiresStorageNotLow();
+   }
+
+   public boolean invert(boolean value) {
+      return !value;
+   }
+
+   /**
+    * True exactly when the tracked value is false. A null value throws NullPointerException when
+    * it is unboxed for invert.
+    */
+   @Override
+   public boolean isMatch(Boolean value) {
+      return this.invert(value);
+   }
+}

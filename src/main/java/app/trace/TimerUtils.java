@@ -1,0 +1,75 @@
+package app.trace;
+
+import ranges.RangesKt;
+
+import text.StringUtils;
+
+import runtime.Intrinsics;
+
+public final class TimerUtils {
+   public static final TimerUtils INSTANCE;
+
+   static {
+      TimerUtils instance = new TimerUtils();
+      INSTANCE = instance;
+   }
+
+   public final int elapsedSeconds(long startedAtMillis, long nowMillis) {
+      // Counts whole seconds, truncated. A start after now gives 0, and the cap stops the int cast
+      // from overflowing. Example: 2,500 ms gives 2.
+      return (int)RangesKt.coerceIn((nowMillis - startedAtMillis) / 1000L, 0L, 2147483647L);
+   }
+
+   /**
+    * Sources are tried in order: running foreground start, then cached, then persisted, then a
+    * derived value.
+    */
+   public final long resolveStartTime(boolean useRunningForegroundStart, long nowMillis, long runningForegroundStartMillis, Long cachedStartMillis, Long persistedStartMillis, int persistedDurationSeconds) {
+      long startMillis;
+      if (useRunningForegroundStart) {
+         startMillis = runningForegroundStartMillis;
+      } else if (cachedStartMillis != null) {
+         startMillis = cachedStartMillis;
+      } else if (persistedStartMillis != null) {
+         startMillis = persistedStartMillis;
+      } else {
+         // Negative durations count as 0. Example: 90 seconds gives now plus 90,000 ms.
+         startMillis = nowMillis + (long)Math.max(0, persistedDurationSeconds) * 1000L;
+      }
+
+      // The result is never earlier than nowMillis.
+      return Math.max(nowMillis, startMillis);
+   }
+
+   public final String resolveTimerId(String timerId, String actualTimerId) {
+      Intrinsics.checkNotNullParameter(timerId, "timerId");
+      // A non-blank actualTimerId, trimmed, replaces timerId. A null or blank one keeps timerId.
+      if (actualTimerId != null) {
+         String trimmed = StringUtils.trim(actualTimerId).toString();
+         if (trimmed != null) {
+            if (trimmed.length() <= 0) {
+               trimmed = null;
+            }
+
+            if (trimmed != null) {
+               timerId = trimmed;
+            }
+         }
+      }
+
+      return timerId;
+   }
+
+   public final boolean isTimeoutReached(Long timerValueMillis, long timeoutMillis) {
+      boolean reached;
+      // Reached once timeoutMillis is at least 600,000 ms (10 minutes) past timerValueMillis. A
+      // null timer value never counts.
+      if (timerValueMillis != null && timeoutMillis - timerValueMillis >= 600000L) {
+         reached = true;
+      } else {
+         reached = false;
+      }
+
+      return reached;
+   }
+}

@@ -1,0 +1,219 @@
+package push;
+
+import E3.Pair;
+import E3.TuplesKt;
+
+import app.database.DatabaseHandler;
+import database.FoodSummary;
+import database.SyncRecord;
+import database.SyncStatus;
+
+import S3.DefaultConstructorMarker;
+import S3.Intrinsics;
+
+import logging.AppLogger;
+
+import flutter.sharedprefs.LockHolder;
+
+import b4.v_2;
+import b4.z_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.json.JSONObject;
+
+import top.ralriria.apk.widget.FeedingRecordWidgetProvider;
+import top.ralriria.apk.widget.WidgetPremiumAccess;
+
+public final class NativePushHandler {
+    public static final Companion Companion = new Companion(null);
+    public static final Object LOCK = new Object();
+
+    public final Context context;
+
+    public NativePushHandler(Context context) {
+        Intrinsics.f(context, "context");
+        this.context = context.getApplicationContext();
+    }
+
+    public final FoodSummary applyNativePush(String payloadJson, String jpushMessageId, String source) {
+        Intrinsics.f(source, "source");
+        synchronized (LockHolder.INSTANCE.getLock()) {
+            return applyNativePushLocked(payloadJson, jpushMessageId, source);
+        }
+    }
+
+    public final FoodSummary applyNativePushLocked(String payloadJson, String jpushMessageId, String source) {
+        long t0 = System.currentTimeMillis();
+        SyncRecord record = PushPayloadParser.INSTANCE.parseBabyRecordSync(payloadJson, jpushMessageId);
+        if (record == null) {
+            return null;
+        }
+
+        FoodSummary result;
+        DatabaseHandler dbHandler = DatabaseHandler.Companion.getInstance(this.context);
+        Pair cursorPair = null;
+        SharedPreferences prefs = this.context.getSharedPreferences("FlutterSharedPreferences", 0);
+        Object worker = null;
+        try {
+            dbHandler.initDatabase();
+
+            String token = prefs.getString("auth_token", null);
+            if (token == null || z_2.a0(token)) {
+                return null;
+            }
+            if (!WidgetPremiumAccess.INSTANCE.hasBabyAccess(this.context, record.getBabyId())) {
+                return null;
+            }
+
+            result = dbHandler.applyRecord(record);
+        } catch (Throwable error) {
+            AppLogger.INSTANCE.error("FamilySharePush", "[Inventory] action=native_push_apply_failed operation_id=" + record.getOperationId() + " baby_id=" + record.getBabyId() + " record_id=" + record.getRecordId() + " transaction_phase=unknown rollback=unknown", error);
+            SyncStatus status = SyncStatus.FAILED;
+            result = new FoodSummary(status, record.getRecordId(), record.getBabyId(), record.getTraceType(), record.getServerTs(), null, record.getAction(), error, 32, null);
+        }
+        if (result.getStatus() == SyncStatus.APPLIED || result.getStatus() == SyncStatus.DUPLICATE) {
+            cursorPair = resolveCursor(record.getBabyId(), record.getServerTs(), record.getLastServerTs());
+        }
+
+        worker = "skipped";
+        if (result.getStatus() == SyncStatus.APPLIED) {
+            try {
+                FeedingRecordWidgetProvider.Companion companion = FeedingRecordWidgetProvider.Companion;
+                Context appContext = this.context;
+                Intrinsics.e(appContext, "appContext");
+                companion.refreshLatestRecord(appContext, result.getBabyId(), result.getTraceType());
+                worker = "success";
+            } catch (Throwable tr) {
+                AppLogger.INSTANCE.error("FamilySharePush", "\u5c0f\u7ec4\u4ef6\u5237\u65b0\u5931\u8d25: recordId=" + record.getRecordId(), tr);
+                worker = "failed";
+            }
+        }
+
+        if (result.getStatus() == SyncStatus.FAILED || result.getStatus() == SyncStatus.BABY_NOT_FOUND || (result.getStatus() == SyncStatus.STALE && result.getLocalServerTs() != null && result.getLocalServerTs() <= 0L)) {
+            recordGap$default(this, record.getBabyId(), record.getServerTs(), 0L, 4, null);
+        }
+
+        long costMs = System.currentTimeMillis() - t0;
+        String efficientMessageId = jpushMessageId != null ? jpushMessageId : "-";
+        AppLogger.INSTANCE.info("FamilySharePush", "source=" + source + " messageId=" + efficientMessageId + " recordId=" + record.getRecordId() + " babyId=" + record.getBabyId() + " traceType=" + record.getTraceType() + " incomingServerTs=" + record.getServerTs() + " localServerTs=" + (result.getLocalServerTs() != null ? result.getLocalServerTs() : "0") + " applyResult=" + result.getStatus() + " cursorBefore=" + (cursorPair != null ? cursorPair.c() : "-") + " cursorAfter=" + (cursorPair != null ? cursorPair.d() : "") + " widgetRefreshResult=" + worker + " costMs=" + costMs);
+        if (costMs > 200) {
+            AppLogger.warn$default(AppLogger.INSTANCE, "FamilySharePush", "原生 Push 处理耗时较高: recordId=" + record.getRecordId() + ", costMs=" + costMs, null, 4, null);
+        }
+        return result;
+    }
+
+    public final Pair resolveCursor(String babyId, long incomingServerTs, Long incomingLastServerTs) {
+        long cursor;
+        SharedPreferences prefs = this.context.getSharedPreferences("FlutterSharedPreferences", 0);
+        try {
+            String stateJson = prefs.getString("baby_" + babyId + "_record_download_state_v2", null);
+            if (stateJson == null) {
+                Object legacyEndTs = prefs.getAll().get("baby_" + babyId + "_end_server_ts");
+                if (legacyEndTs == null) {
+                    legacyEndTs = prefs.getAll().get("baby_record_server_ts_" + babyId);
+                }
+                cursor = legacyEndTs instanceof Number ? ((Number) legacyEndTs).longValue() : legacyEndTs instanceof String ? v_2.q((String) legacyEndTs) != null ? v_2.q((String) legacyEndTs).longValue() : 0L : 0L;
+            } else {
+                cursor = new JSONObject(stateJson).optLong("cursor", 0L);
+            }
+        } catch (Exception e) {
+            cursor = 0;
+        }
+        if (incomingServerTs <= cursor) {
+            return TuplesKt.a(Long.valueOf(cursor), Long.valueOf(cursor));
+        }
+        recordGap(babyId, incomingServerTs, cursor);
+        AppLogger.INSTANCE.info("FamilySharePush", "" + babyId + " cursor=" + cursor + " lastServerTs=" + incomingLastServerTs + " serverTs=" + incomingServerTs);
+        return TuplesKt.a(Long.valueOf(cursor), Long.valueOf(cursor));
+    }
+
+    // Default-argument bridge: mask bit 4 means loadedServerTs falls back to 0.
+    public static void recordGap$default(NativePushHandler handler, String babyId, long targetServerTs, long loadedServerTs, int mask, Object marker) {
+        handler.recordGap(babyId, targetServerTs, (mask & 4) != 0 ? 0L : loadedServerTs);
+    }
+
+    public final void recordGap(String babyId, long targetServerTs, long loadedServerTs) {
+        synchronized (LOCK) {
+            SharedPreferences prefs = this.context.getSharedPreferences("FlutterSharedPreferences", 0);
+            long generation = toLongValue(prefs.getAll().get(Companion.gapGenerationKey(babyId)));
+            Object handledObj = prefs.getAll().get(Companion.gapHandledKey(babyId));
+            Long handledGeneration = handledObj != null ? toLongValue(handledObj) : null;
+            long currentLatest = toLongValue(prefs.getAll().get(Companion.latestServerTsKey(babyId)));
+
+            Long currentGapFrom = null;
+            if (handledGeneration == null || handledGeneration.longValue() != generation) {
+                Object gapFromObj = prefs.getAll().get(Companion.gapFromTsKey(babyId));
+                if (gapFromObj != null) {
+                    currentGapFrom = toLongValue(gapFromObj);
+                }
+            }
+
+            long minGapFromTs = (currentGapFrom == null) ? loadedServerTs : Math.min(currentGapFrom.longValue(), loadedServerTs);
+
+            boolean success = prefs.edit()
+                    .putBoolean(Companion.syncNeededKey(babyId), true)
+                    .putLong(Companion.latestServerTsKey(babyId), Math.max(currentLatest, targetServerTs))
+                    .putLong(Companion.gapFromTsKey(babyId), minGapFromTs)
+                    .putLong(Companion.gapGenerationKey(babyId), generation + 1)
+                    .commit();
+            
+            if (!success) {
+                AppLogger.error$default(AppLogger.INSTANCE, "FamilySharePush", "" + babyId, null, 4, null);
+            }
+        }
+    }
+
+    public final void recordGapForBaby(String babyId, long targetServerTs, long loadedServerTs) {
+        Intrinsics.f(babyId, "babyId");
+        recordGap(babyId, targetServerTs, loadedServerTs);
+    }
+
+    public final long toLongValue(Object value) {
+        if (value instanceof Number) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof String) {
+            Long parsed = v_2.q((String) value);
+            if (parsed != null) {
+                return parsed.longValue();
+            }
+        }
+        return 0L;
+    }
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public final String latestServerTsKey(String babyId) {
+            Intrinsics.f(babyId, "babyId");
+            return "baby_" + babyId + "_native_push_latest_server_ts";
+        }
+
+        public final String gapFromTsKey(String babyId) {
+            Intrinsics.f(babyId, "babyId");
+            return "baby_" + babyId + "_native_push_gap_from_ts";
+        }
+
+        public final String gapGenerationKey(String babyId) {
+            Intrinsics.f(babyId, "babyId");
+            return "baby_" + babyId + "_native_push_gap_generation";
+        }
+
+        public final String gapHandledKey(String babyId) {
+            Intrinsics.f(babyId, "babyId");
+            return "baby_" + babyId + "_native_push_gap_handled";
+        }
+
+        public final String syncNeededKey(String babyId) {
+            Intrinsics.f(babyId, "babyId");
+            return "baby_" + babyId + "_native_push_sync_needed";
+        }
+
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+    }
+}

@@ -1,0 +1,1400 @@
+package top.ralriria.apk.valteno;
+
+import G0.U_2;
+
+import R3.q_2;
+
+import app.valteno.AudioResourceLoader;
+import app.valteno.ChannelRegistry;
+import app.valteno.CommandOutcome;
+import app.valteno.ContentSizeLevel;
+import app.valteno.NotificationApiCheck;
+import app.valteno.NotificationBuilders;
+import app.valteno.ValteNoCommand;
+import app.valteno.ValteNoLogic;
+import app.valteno.ValteNoState;
+import app.valteno.ValteNoStore;
+import app.valteno.WidgetStore;
+
+import app.trace.WidgetBabyFeatureAccessSnapshot;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.AssetManager;
+import android.media.AudioDeviceCallback;
+import android.media.AudioDeviceInfo;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.util.Locale;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import res.DrawableRes;
+import res.StringRes;
+
+import s0.A_2;
+
+import top.ralriria.apk.widget.ValteNoWidgetProvider;
+
+import v1.N4_2;
+import v1.c3_2;
+import v1.p_2;
+
+import z0.v_2;
+
+/**
+ * Foreground playback service for sleep audio. A start goes through two executor stages: an access
+ * check, then an asset load with a second access check for premium tracks. Each result is applied
+ * on the main thread only if the same StartRequest is still current. Any newer command bumps the
+ * sequencer, so late results discard themselves.
+ */
+public final class ValteNoPlaybackService extends N4_2 {
+
+    /**
+     * Replies waiting for a service start, keyed by a random UUID passed as the "request_id"
+     * extra. onStartCommand removes the entry; send removes it itself when the start call throws.
+     */
+    public static final ConcurrentHashMap<String, q_2> pendingReplies = new ConcurrentHashMap<>();
+
+    public static final ServiceCompanion companion = new ServiceCompanion(null);
+
+    /**
+     * Set in onCreate and cleared in onDestroy. Volatile because send reads it from whatever
+     * thread calls the companion.
+     */
+    public static volatile ValteNoPlaybackService instance;
+
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    public final ExecutorService executor = Executors.newCachedThreadPool();
+
+    /**
+     * Every clearCurrentRequest and every new start calls next(), so an older sequence number
+     * fails isCurrent and its pending results are dropped.
+     */
+    public final ContentSizeLevel sequencer = new ContentSizeLevel();
+
+    /**
+     * Non-null while a start is in flight, or installed but not yet playing. The player listener
+     * callbacks stay silent while it is set, so a half-loaded track does not overwrite the stored
+     * status.
+     */
+    public StartRequest request;
+
+    public v_2 player;
+
+    public c3_2 mediaSession;
+
+    /**
+     * Audio bytes currently fed to the player. releaseResource wipes and nulls them before any
+     * replacement.
+     */
+    public byte[] currentResource;
+    /**
+     * True while the service itself stops or swaps the player's content. The listener callbacks
+     * ignore events raised during that window.
+     */
+    public boolean switching;
+    /**
+     * Copied from the request when playback actually begins, so later stop and failure analytics
+     * know the session came from the widget.
+     */
+    public boolean widgetStart;
+    /**
+     * Set only by a widget resume. The next u0(true) turns it into a single "sleep_audio_resume"
+     * event and clears it.
+     */
+    public boolean resumePending;
+
+    public final Runnable timerRunnable = new Runnable() {
+        @Override
+        public final void run() {
+            ValteNoPlaybackService.timerRunnable$lambda$0(ValteNoPlaybackService.this);
+        }
+    };
+
+    /**
+     * Widgets are refreshed whenever an output device appears or disappears. Registered on
+     * mainHandler in onCreate and unregistered in onDestroy.
+     */
+    public final AudioDeviceCallback audioDeviceListener = new AudioDeviceCallback() {
+        @Override
+        public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
+            Intrinsics.f(addedDevices, "addedDevices");
+            ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
+        }
+
+        @Override
+        public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
+            Intrinsics.f(removedDevices, "removedDevices");
+            ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
+        }
+    };
+
+    /**
+     * One attempt to start a track. Staleness checks compare requests with ==, never equals, so
+     * two requests with identical fields are still distinct. installed turns true only once the
+     * bytes are handed to the player. accessContext and accessDeadline are filled after the first
+     * access check, and the second check may replace the deadline.
+     */
+    public static final class StartRequest {
+        public final long sequence;
+
+        public final ValteNoCatalog.Track track;
+        public final boolean widget;
+        public final boolean switching;
+
+        public final q_2 callback;
+        public boolean installed;
+
+        public String accessContext;
+
+        public Long accessDeadline;
+
+        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
+            Intrinsics.f(track, "track");
+            this.sequence = j;
+            this.track = track;
+            this.widget = z;
+            this.switching = z2;
+            this.callback = callback;
+            this.installed = z3;
+            this.accessContext = str;
+            this.accessDeadline = l;
+        }
+
+        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l, int i, DefaultConstructorMarker defaultConstructorMarker) {
+            // Mask bits 32, 64 and 128 select the defaults: not installed, no access context, no
+            // deadline. startTrack passes 224 = 32+64+128, so every new request starts with all
+            // three defaulted.
+            this(j, track, z, z2, callback, (i & 32) != 0 ? false : z3, (i & 64) != 0 ? null : str, (i & 128) != 0 ? null : l);
+        }
+
+        public final long getSequence() {
+            return this.sequence;
+        }
+
+        public final ValteNoCatalog.Track getTrack() {
+            return this.track;
+        }
+
+        public final boolean getWidget() {
+            return this.widget;
+        }
+
+        public final boolean getSwitching() {
+            return this.switching;
+        }
+
+        public final q_2 getCallback() {
+            return this.callback;
+        }
+
+        public final boolean getInstalled() {
+            return this.installed;
+        }
+
+        public final String getAccessContext() {
+            return this.accessContext;
+        }
+
+        public final Long getAccessDeadline() {
+            return this.accessDeadline;
+        }
+
+        public final void setInstalled(boolean z) {
+            this.installed = z;
+        }
+
+        public final void setAccessContext(String str) {
+            this.accessContext = str;
+        }
+
+        public final void setAccessDeadline(Long l) {
+            this.accessDeadline = l;
+        }
+
+        public final StartRequest copy(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
+            Intrinsics.f(track, "track");
+            return new StartRequest(j, track, z, z2, callback, z3, str, l);
+        }
+
+        public static StartRequest copy$default(StartRequest startRequest, long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l, int i, Object obj) {
+            return startRequest.copy((i & 1) != 0 ? startRequest.sequence : j, (i & 2) != 0 ? startRequest.track : track,
+                    (i & 4) != 0 ? startRequest.widget : z, (i & 8) != 0 ? startRequest.switching : z2,
+                    (i & 16) != 0 ? startRequest.callback : callback, (i & 32) != 0 ? startRequest.installed : z3,
+                    (i & 64) != 0 ? startRequest.accessContext : str, (i & 128) != 0 ? startRequest.accessDeadline : l);
+        }
+
+        @Override
+        public boolean equals(Object obj) {
+            if (this == obj) {
+                return true;
+            }
+            if (!(obj instanceof StartRequest)) {
+                return false;
+            }
+            StartRequest startRequest = (StartRequest) obj;
+            if (this.sequence != startRequest.sequence || !Intrinsics.b(this.track, startRequest.track) || this.widget != startRequest.widget || this.switching != startRequest.switching || !Intrinsics.b(this.callback, startRequest.callback) || this.installed != startRequest.installed || !Intrinsics.b(this.accessContext, startRequest.accessContext) || !Intrinsics.b(this.accessDeadline, startRequest.accessDeadline)) {
+                return false;
+            }
+            return true;
+        }
+
+        @Override
+        public int hashCode() {
+            int iHashCode = ((((((Long.hashCode(this.sequence) * 31) + this.track.hashCode()) * 31) + Boolean.hashCode(this.widget)) * 31) + Boolean.hashCode(this.switching)) * 31;
+            q_2 replyCallback = this.callback;
+            int iHashCode2 = (((iHashCode + (replyCallback == null ? 0 : replyCallback.hashCode())) * 31) + Boolean.hashCode(this.installed)) * 31;
+            String str = this.accessContext;
+            int iHashCode3 = (iHashCode2 + (str == null ? 0 : str.hashCode())) * 31;
+            Long l = this.accessDeadline;
+            return iHashCode3 + (l != null ? l.hashCode() : 0);
+        }
+
+        @Override
+        public String toString() {
+            return "StartRequest(sequence=" + this.sequence + ", track=" + this.track + ", widget=" + this.widget + ", switching=" + this.switching + ", callback=" + this.callback + ", installed=" + this.installed + ", accessContext=" + this.accessContext + ", accessDeadline=" + this.accessDeadline + ")";
+        }
+    }
+
+    public static final class ServiceCompanion {
+        public ServiceCompanion(DefaultConstructorMarker defaultConstructorMarker) {
+            this();
+        }
+
+        public final boolean isRunning() {
+            return ValteNoPlaybackService.instance != null;
+        }
+
+        /**
+         * With no running instance, start actions go through startService and get their reply
+         * later via pendingReplies. Other actions are answered at once from ValteNoStore.
+         */
+        public final void send(Context context, Intent intent, q_2 reply) {
+            ValteNoPlaybackService valteNoPlaybackServiceInstance = ValteNoPlaybackService.instance;
+            if (valteNoPlaybackServiceInstance != null) {
+                try {
+                    s0.N_2 activePlayer = valteNoPlaybackServiceInstance.player;
+                    if (activePlayer == null) {
+                        Intrinsics.q("player");
+                        activePlayer = null;
+                    }
+                    // Start actions promote the running service to foreground before they are
+                    // handled, unless j0() is true. RESUME is in this list but not in the one
+                    // below, because a service that is not running has nothing to resume.
+                    if (!activePlayer.j0() && F3.x_2.K(F3.L_2.g(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY", "top.ralriria.valteno.RESUME"}), intent.getAction())) {
+                        valteNoPlaybackServiceInstance.startForegroundNotification();
+                    }
+                    valteNoPlaybackServiceInstance.handleIntent(intent, reply);
+                } catch (Exception e) {
+                    reply.c(null, "PLAYBACK_FAILED", e.getMessage());
+                }
+                return;
+            }
+            // With no instance, RESUME, PAUSE, STOP and TIMER only return the stored state. VOLUME
+            // is written to the store, defaulting to 0.6 when the extra is missing, and onCreate
+            // applies it on the next start.
+            if (!F3.x_2.K(F3.L_2.g(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY"}), intent.getAction())) {
+                if (Intrinsics.b(intent.getAction(), "top.ralriria.valteno.VOLUME")) {
+                    ValteNoStore.INSTANCE.setVolume(intent.getDoubleExtra("volume", 0.6d));
+                }
+                reply.c(ValteNoStore.INSTANCE.getState(), null, null);
+                return;
+            }
+            String string = UUID.randomUUID().toString();
+            Intrinsics.e(string, "toString(...)");
+            ValteNoPlaybackService.pendingReplies.put(string, reply);
+            intent.putExtra("request_id", string);
+            try {
+                // On API 26 and later, a service started with startForegroundService must call
+                // startForeground promptly. The "foreground_start" extra tells onStartCommand to
+                // do so.
+                if (Build.VERSION.SDK_INT >= 26) {
+                    intent.putExtra("foreground_start", true);
+                    context.startForegroundService(intent);
+                } else {
+                    context.startService(intent);
+                }
+            } catch (Exception e2) {
+                // Without this removal, the reply would stay in pendingReplies and never be
+                // answered.
+                q_2 pendingReply = ValteNoPlaybackService.pendingReplies.remove(string);
+                if (pendingReply != null) {
+                    pendingReply.c(null, "PLAYBACK_FAILED", e2.getMessage());
+                }
+            }
+        }
+
+        public ServiceCompanion() {
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // WidgetStore is initialised before this instance becomes visible to send.
+        WidgetStore.INSTANCE.initialize(this);
+        instance = this;
+        final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+        // Every store update is pushed to the widgets. onDestroy removes the listener.
+        valteNoStore.setListener(given0 -> onCreate$lambda$8(this, (ValteNoState) given0));
+        // Uses the same notification id 1001 and channel id as startForegroundNotification, which
+        // reuses a notification with that id if it is already shown.
+        y(new v1.o_2.d_2(this).l(1001).j("sleep_audio_playback").k(StringRes.sleep_audio_channel_name).g());
+        final v_2 exoPlayer = new v_2.b_2(this).e();
+        Intrinsics.e(exoPlayer, "build(...)");
+        exoPlayer.i(1);
+        exoPlayer.K(new s0.b_2.e_2().f(1).c(2).a(), true);
+        exoPlayer.d(true);
+        exoPlayer.O0(1);
+        exoPlayer.m((float) valteNoStore.getState().getVolume());
+        exoPlayer.m0(new s0.N_2.d_2() {
+
+            @Override
+            public void B(int i) {
+                // Ignored during a swap or a pending start. Otherwise the status is "playing" only
+                // when x() is true and the reported value is 0.
+                if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
+                    return;
+                }
+                if (valteNoStore.getState().getTrackId() == null) {
+                    return;
+                }
+                final String str = exoPlayer.x() && i == 0 ? "playing" : "paused";
+                valteNoStore.update(given0 -> ValteNoPlaybackService.suppressionChangedState(str, (ValteNoState) given0));
+            }
+
+            @Override
+            public void O(int i) {
+                if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
+                    return;
+                }
+                // When a track is set and value 4 is reported, H() then h() keep the same track
+                // going unless the sleep timer has expired. When checkTimerExpired returns true,
+                // it has already stopped playback itself.
+                if (i == 4 && valteNoStore.getState().getTrackId() != null) {
+                    if (!ValteNoPlaybackService.this.checkTimerExpired()) {
+                        exoPlayer.H();
+                        exoPlayer.h();
+                    }
+                    return;
+                }
+                // Value 1 with a track set and x() false stops as "remote". Mask 14 leaves
+                // stopService at true, so the service stops too.
+                if (i == 1 && valteNoStore.getState().getTrackId() != null && !exoPlayer.x()) {
+                    ValteNoPlaybackService.stopPlayback$default(ValteNoPlaybackService.this, "remote", false, false, false, 14, null);
+                }
+            }
+
+            @Override
+            public void u0(boolean z) {
+                if (ValteNoPlaybackService.this.switching) {
+                    return;
+                }
+                // u0(true) completes a pending start. startPlayback returns early unless the
+                // request is installed and current, and it clears request, so the status block
+                // below can run in the same call.
+                if (z) {
+                    ValteNoPlaybackService.this.startPlayback();
+                }
+                ValteNoState valteNoStateB = valteNoStore.getState();
+                if (valteNoStateB.getTrackId() != null && ValteNoPlaybackService.this.request == null) {
+                    // The store is updated only when the status actually changes, since every
+                    // update reaches the widgets through the store listener.
+                    final String str = (!z && !exoPlayer.x()) || exoPlayer.t0() != 0 ? "paused" : "playing";
+                    if (!Intrinsics.b(str, valteNoStateB.getStatus())) {
+                        valteNoStore.update(given0 -> ValteNoPlaybackService.playingChangedState(str, (ValteNoState) given0));
+                    }
+                }
+                if (z) {
+                    final ValteNoPlaybackService valteNoPlaybackService = ValteNoPlaybackService.this;
+                    if (valteNoPlaybackService.resumePending) {
+                        valteNoPlaybackService.resumePending = false;
+                        WidgetStore.INSTANCE.trackEvent(valteNoPlaybackService, "sleep_audio_resume", F3.H_2.e(TuplesKt.to("track_id", valteNoStore.getState().getTrackId())));
+                    }
+                }
+            }
+
+            @Override
+            public void l0(s0.L_2 error) {
+                Intrinsics.f(error, "error");
+                StartRequest startRequest = ValteNoPlaybackService.this.request;
+                ValteNoCatalog.Track track;
+                String strD;
+                if (startRequest == null || (track = startRequest.getTrack()) == null || (strD = track.getId()) == null) {
+                    strD = valteNoStore.getState().getTrackId();
+                }
+                // A failure during a pending start is tracked by fail with that request's own
+                // widget flag. This branch covers failures in a widget session that is already
+                // playing.
+                if (ValteNoPlaybackService.this.request == null && ValteNoPlaybackService.this.widgetStart) {
+                    WidgetStore.INSTANCE.trackEvent(ValteNoPlaybackService.this, "sleep_audio_playback_failure", F3.I_2.k(TuplesKt.to("track_id", strD), TuplesKt.to("reason", "playback_failure")));
+                }
+                if (F3.L_2.g(new Integer[]{3001, 3003, 3002, 4005}).contains(error.a)) {
+                    WidgetStore.INSTANCE.reportInvalidTrack(ValteNoPlaybackService.this, strD);
+                }
+                ValteNoPlaybackService.this.fail("PLAYBACK_FAILED", error.getMessage());
+                ChannelRegistry.INSTANCE.report("playback_failure", error.getMessage());
+                ValteNoPlaybackService.stopPlayback$default(ValteNoPlaybackService.this, "playback_failure", false, false, false, 14, null);
+            }
+
+            @Override
+            public void n0(boolean z, int i) {
+                // Only false values act, and not during a swap. The pending start is cancelled
+                // (its callback gets the current state), and a set track is marked paused.
+                if (ValteNoPlaybackService.this.switching || z) {
+                    return;
+                }
+                ValteNoPlaybackService.this.resumePending = false;
+                ValteNoPlaybackService.this.clearCurrentRequest();
+                if (valteNoStore.getState().getTrackId() == null) {
+                    return;
+                }
+                valteNoStore.update(given0 -> ValteNoPlaybackService.pausedState((ValteNoState) given0));
+            }
+        });
+        this.player = exoPlayer;
+        // The session is built only after this.player is assigned. Its content intent is the same
+        // one the widgets use.
+        c3_2 session = new c3_2.c_2(this, exoPlayer).c(ValteNoWidgetProvider.Companion.createContentIntent(this, 0)).b();
+        this.mediaSession = session;
+        if (session == null) {
+            Intrinsics.q("mediaSession");
+            session = null;
+        }
+        f(session);
+        getSystemService(AudioManager.class).registerAudioDeviceCallback(this.audioDeviceListener, this.mainHandler);
+    }
+
+    public static final ValteNoState playingChangedState(String str, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        return ValteNoState.copy$default(valteNoState, str, null, 0.0, null, null, null, false, 126, null);
+    }
+
+    public static final ValteNoState suppressionChangedState(String str, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        return ValteNoState.copy$default(valteNoState, str, null, 0.0, null, null, null, false, 126, null);
+    }
+
+    public static final ValteNoState pausedState(ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        return ValteNoState.copy$default(valteNoState, "paused", null, 0.0, null, null, null, false, 126, null);
+    }
+
+    public static final Unit onCreate$lambda$8(ValteNoPlaybackService valteNoPlaybackService, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        WidgetStore.INSTANCE.onStateChanged(valteNoPlaybackService, valteNoState);
+        return Unit.INSTANCE;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // The reply is the one send registered under this intent's "request_id". Intents without
+        // that extra run with a null reply.
+        q_2 replyCallback = null;
+        if (intent != null && intent.getBooleanExtra("foreground_start", false)) {
+            s0.N_2 activePlayer = this.player;
+            if (activePlayer == null) {
+                Intrinsics.q("player");
+                activePlayer = null;
+            }
+            if (!activePlayer.j0()) {
+                startForegroundNotification();
+            }
+        }
+        if (intent != null) {
+            String requestId = intent.getStringExtra("request_id");
+            if (requestId != null) {
+                replyCallback = pendingReplies.remove(requestId);
+            }
+        }
+        if (intent != null) {
+            handleIntent(intent, replyCallback);
+        }
+        super.onStartCommand(intent, flags, startId);
+        // START_NOT_STICKY: if the process is killed, the system does not recreate the service
+        // without a new start intent.
+        return 2;
+    }
+
+    @Override
+    public c3_2 t(c3_2.h_2 controllerInfo) {
+        Intrinsics.f(controllerInfo, "controllerInfo");
+        c3_2 session = this.mediaSession;
+        if (session == null) {
+            Intrinsics.q("mediaSession");
+            session = null;
+        }
+        return session;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The pending start is cleared first so its callback is answered, then all posted work on
+        // mainHandler is dropped. Executor results posted after this still arrive, but with
+        // request null they only wipe their bytes.
+        getSystemService(AudioManager.class).unregisterAudioDeviceCallback(this.audioDeviceListener);
+        clearCurrentRequest();
+        this.mainHandler.removeCallbacksAndMessages(null);
+        this.executor.shutdownNow();
+        // Mask 12 keeps stopService false, because the service is already being destroyed.
+        stopPlayback$default(this, "remote", false, false, false, 12, null);
+        // Cleared before the store listener and player are released, so send stops routing to this
+        // instance first.
+        instance = null;
+        ValteNoStore.INSTANCE.setListener(null);
+        c3_2 session = this.mediaSession;
+        if (session == null) {
+            Intrinsics.q("mediaSession");
+            session = null;
+        }
+        session.r();
+        v_2 activePlayer = this.player;
+        if (activePlayer == null) {
+            Intrinsics.q("player");
+            activePlayer = null;
+        }
+        activePlayer.release();
+        releaseResource();
+        super.onDestroy();
+    }
+
+    public final void handleIntent(Intent intent, q_2 replyCallback) {
+        // A timer that ran out while nothing was scheduled stops playback before the command is
+        // applied. Mask 12 keeps the service running.
+        checkTimerExpired();
+        final boolean booleanExtra = intent.getBooleanExtra("from_widget", false);
+        String action = intent.getAction();
+        // PLAY and SELECT leave the inner switch with a plain break and fall through to track
+        // selection after it. Every other action jumps straight to releaseOwnedIfIdle.
+        dispatch:
+        {
+            if (action == null) {
+                break dispatch;
+            }
+            switch (action.hashCode()) {
+                case -2093896095:
+                    if (!action.equals("top.ralriria.valteno.RESUME")) {
+                        break dispatch;
+                    }
+                    resumePlayback(replyCallback, booleanExtra);
+                    break dispatch;
+                case -2065491152:
+                    if (!action.equals("top.ralriria.valteno.SELECT")) {
+                        break dispatch;
+                    }
+                    break;
+                case -1970352818: {
+                    if (!action.equals("top.ralriria.valteno.VOLUME")) {
+                        break dispatch;
+                    }
+                    // The volume defaults to 0.6 when the extra is missing and goes both to the
+                    // player and to the store.
+                    final double dH = Y3.h_2.h(intent.getDoubleExtra("volume", 0.6d), 0.0, 1.0d);
+                    s0.N_2 activePlayer = this.player;
+                    if (activePlayer == null) {
+                        Intrinsics.q("player");
+                        activePlayer = null;
+                    }
+                    activePlayer.m((float) dH);
+                    final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+                    valteNoStore.update(given0 -> handleIntent$lambda$13$lambda$12(dH, (ValteNoState) given0));
+                    if (replyCallback != null) {
+                        replyCallback.c(valteNoStore.getState(), null, null);
+                    }
+                    break dispatch;
+                }
+                case -1749716376:
+                    if (!action.equals("top.ralriria.valteno.PLAY")) {
+                        break dispatch;
+                    }
+                    break;
+                case -1749618890: {
+                    if (!action.equals("top.ralriria.valteno.STOP")) {
+                        break dispatch;
+                    }
+                    String stringExtra = intent.getStringExtra("stop_reason");
+                    if (stringExtra == null) {
+                        stringExtra = "user";
+                    }
+                    // Mask 2 keeps stopService at true. A widget STOP records a stop event; any
+                    // other STOP sets no_debounce. The stored flag (widgetStart || no_debounce) is
+                    // therefore true for every STOP command.
+                    stopPlayback$default(this, stringExtra, false, booleanExtra, !booleanExtra, 2, null);
+                    if (replyCallback != null) {
+                        replyCallback.c(ValteNoStore.INSTANCE.getState(), null, null);
+                    }
+                    break dispatch;
+                }
+                case 927106715: {
+                    if (!action.equals("top.ralriria.valteno.WIDGET_PLAY")) {
+                        break dispatch;
+                    }
+                    ValteNoStore valteNoStore2 = ValteNoStore.INSTANCE;
+                    // START begins the last track the widget played, and RESUME resumes. Either is
+                    // skipped while a start is pending. Any other outcome only returns the stored
+                    // state.
+                    CommandOutcome outcome = ValteNoLogic.INSTANCE.resolve(ValteNoCommand.PLAY, valteNoStore2.getState());
+                    switch (outcome) {
+                        case START:
+                            if (this.request == null) {
+                                startTrack(WidgetStore.INSTANCE.getLastTrackId(this), intent, replyCallback, true);
+                                break;
+                            }
+                            if (replyCallback != null) {
+                                replyCallback.c(valteNoStore2.getState(), null, null);
+                            }
+                            break;
+                        case RESUME:
+                            if (this.request == null) {
+                                resumePlayback(replyCallback, true);
+                                break;
+                            }
+                            if (replyCallback != null) {
+                                replyCallback.c(valteNoStore2.getState(), null, null);
+                            }
+                            break;
+                        default:
+                            if (replyCallback != null) {
+                                replyCallback.c(valteNoStore2.getState(), null, null);
+                            }
+                            break;
+                    }
+                    break dispatch;
+                }
+                case 1593058594:
+                    if (!action.equals("top.ralriria.valteno.PAUSE")) {
+                        break dispatch;
+                    }
+                    pausePlayback(replyCallback, booleanExtra);
+                    break dispatch;
+                case 1596982897: {
+                    if (!action.equals("top.ralriria.valteno.TIMER")) {
+                        break dispatch;
+                    }
+                    // A timer_end of 0 or below clears the timer, and timer_minutes of 0 or below
+                    // clears the minutes. Both are stored only when a track is set.
+                    Long longExtra = intent.getLongExtra("timer_end", 0L);
+                    final Long l = longExtra.longValue() <= 0L ? null : longExtra;
+                    final ValteNoStore valteNoStore3 = ValteNoStore.INSTANCE;
+                    valteNoStore3.update(given0 -> handleIntent$lambda$14$lambda$11(l, intent, (ValteNoState) given0));
+                    scheduleTimer();
+                    if (replyCallback != null) {
+                        replyCallback.c(valteNoStore3.getState(), null, null);
+                    }
+                    break dispatch;
+                }
+                default:
+                    break dispatch;
+            }
+            String stringExtra2 = intent.getStringExtra("track_id");
+            ValteNoState valteNoStateB = ValteNoStore.INSTANCE.getState();
+            if (Intrinsics.b(intent.getAction(), "top.ralriria.valteno.SELECT")) {
+                String currentTrackId = null;
+                StartRequest startRequest = this.request;
+                if (startRequest != null) {
+                    ValteNoCatalog.Track track = startRequest.getTrack();
+                    if (track != null) {
+                        currentTrackId = track.getId();
+                    }
+                }
+                // Selecting the track that is pending or current toggles it. It resumes when
+                // nothing is pending and the status is not "playing"; otherwise it pauses, which
+                // also cancels a pending start. Any other id starts a new load.
+                if (Intrinsics.b(currentTrackId, stringExtra2) || Intrinsics.b(valteNoStateB.getTrackId(), stringExtra2)) {
+                    if (this.request == null && !Intrinsics.b(valteNoStateB.getStatus(), "playing")) {
+                        resumePlayback(replyCallback, false);
+                    } else {
+                        pausePlayback(replyCallback, false);
+                    }
+                } else {
+                    startTrack(stringExtra2, intent, replyCallback, booleanExtra);
+                }
+            } else {
+                startTrack(stringExtra2, intent, replyCallback, booleanExtra);
+            }
+        }
+        // Stops the service when no start is pending and no track is set, e.g. after a PAUSE sent
+        // to an idle service.
+        releaseOwnedIfIdle();
+    }
+
+    public static final ValteNoState handleIntent$lambda$13$lambda$12(double d, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        // Mask 123 replaces only the third field, the volume.
+        return ValteNoState.copy$default(valteNoState, null, null, d, null, null, null, false, 123, null);
+    }
+
+    public static final ValteNoState handleIntent$lambda$14$lambda$11(Long l, Intent intent, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        if (valteNoState.getTrackId() != null) {
+            Integer minutes = intent.getIntExtra("timer_minutes", 0);
+            // Mask 103 replaces only the fourth and fifth fields: timer end and minutes.
+            valteNoState = ValteNoState.copy$default(valteNoState, null, null, 0.0, l, minutes.intValue() <= 0 ? null : minutes, null, false, 103, null);
+        }
+        return valteNoState;
+    }
+
+    public final void startTrack(String trackId, Intent startIntent, q_2 replyCallback, boolean fromWidget) {
+        // Cancels any earlier start first. Its callback is answered with the current state, and if
+        // it was installed, the player is stopped.
+        clearCurrentRequest();
+        final ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrack(trackId);
+        if (track == null) {
+            WidgetStore.INSTANCE.reportInvalidTrack(this, trackId);
+            if (replyCallback != null) {
+                replyCallback.c(null, "INVALID_ARGUMENT", "invalid trackId");
+            }
+            ValteNoWidgetProvider.Companion.refreshAll(this);
+            return;
+        }
+        // switching here means a track was already set, which analytics report as "switch" instead
+        // of "start".
+        final StartRequest startRequest = new StartRequest(this.sequencer.next(), track, fromWidget, ValteNoStore.INSTANCE.getState().getTrackId() != null, replyCallback, false, null, null, 224, null);
+        this.request = startRequest;
+        final ValteNoPlaybackService service = this;
+        final Runnable runnable = () -> startTrack$lambda$18(service, startRequest);
+        // If the access check has not answered within 3 s and this request is still current, it
+        // fails with ACCESS_TIMEOUT.
+        this.mainHandler.postDelayed(runnable, 3000L);
+        this.executor.execute(() -> startTrack$lambda$21(service, track, runnable, startRequest, startIntent));
+    }
+
+    public static final void startTrack$lambda$18(ValteNoPlaybackService valteNoPlaybackService, StartRequest startRequest) {
+        if (valteNoPlaybackService.request == startRequest) {
+            valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
+        }
+    }
+
+    public static final void startTrack$lambda$21(ValteNoPlaybackService valteNoPlaybackService, ValteNoCatalog.Track track, Runnable runnable, StartRequest startRequest, Intent intent) {
+        Object objB;
+        ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
+        Context applicationContext = valteNoPlaybackService.getApplicationContext();
+        Intrinsics.e(applicationContext, "getApplicationContext(...)");
+        // The access context is read before the check, so a change during the check shows up as a
+        // mismatch in scheduleStart$lambda$42.
+        final String strA = valteNoWidgetHelper.accessContext(applicationContext);
+        try {
+            Result.Companion resultCompanion = Result.Companion;
+            Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
+            Intrinsics.e(applicationContext2, "getApplicationContext(...)");
+            objB = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, track));
+        } catch (Throwable th) {
+            Result.Companion resultCompanion2 = Result.Companion;
+            objB = Result.b(ResultKt.createFailure(th));
+        }
+        final Object accessResult = objB;
+        valteNoPlaybackService.mainHandler.post(() -> startTrack$lambda$21$lambda$20(valteNoPlaybackService, runnable, startRequest, accessResult, strA, intent));
+    }
+
+    public static final void startTrack$lambda$21$lambda$20(ValteNoPlaybackService valteNoPlaybackService, Runnable runnable, StartRequest startRequest, Object obj, String str, Intent intent) {
+        // The watchdog is cancelled whatever the outcome. The result is applied only if this exact
+        // request is current and its sequence has not moved on.
+        valteNoPlaybackService.mainHandler.removeCallbacks(runnable);
+        if (valteNoPlaybackService.request == startRequest && valteNoPlaybackService.sequencer.isCurrent(startRequest.getSequence())) {
+            // An exception from checkAccess is reported as ACCESS_TIMEOUT, the same as the
+            // watchdog.
+            if (Result.f(obj)) {
+                valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
+                return;
+            }
+            ResultKt.throwOnFailure(obj);
+            WidgetBabyFeatureAccessSnapshot snapshot = (WidgetBabyFeatureAccessSnapshot) obj;
+            WidgetStore.INSTANCE.updateAccess(valteNoPlaybackService, snapshot.isGranted(), snapshot.getExpiresAt());
+            if (!snapshot.isGranted()) {
+                valteNoPlaybackService.fail("MEMBERSHIP_REQUIRED", "sleep audio access required");
+                return;
+            }
+            startRequest.setAccessContext(str);
+            startRequest.setAccessDeadline(snapshot.getExpiresAt());
+            valteNoPlaybackService.scheduleStart(startRequest, intent);
+        }
+    }
+
+    public final void scheduleStart(final StartRequest request, final Intent startIntent) {
+        final ValteNoPlaybackService service = this;
+        // 15 s watchdog for the load stage. It is never removed; the identity check makes it a
+        // no-op once the request has started playing, been cleared or been replaced.
+        this.mainHandler.postDelayed(() -> scheduleStart$lambda$30(service, request), 15000L);
+        this.executor.execute(() -> scheduleStart$lambda$41(service, request, startIntent));
+    }
+
+    public static final void scheduleStart$lambda$30(ValteNoPlaybackService valteNoPlaybackService, StartRequest startRequest) {
+        if (valteNoPlaybackService.request == startRequest) {
+            valteNoPlaybackService.fail("PLAYBACK_FAILED", "audio start timed out");
+        }
+    }
+
+    // Runs on the executor: loads the audio and cover, then checks access for premium tracks.
+    public static final void scheduleStart$lambda$41(ValteNoPlaybackService valteNoPlaybackService, StartRequest startRequest, Intent intent) {
+        Object objB;
+        // A failed audio load is carried to the main thread as a Result. A missing or unreadable
+        // cover only leaves the cover null.
+        try {
+            Result.Companion resultCompanion = Result.Companion;
+            AudioResourceLoader loader = AudioResourceLoader.INSTANCE;
+            AssetManager assets = valteNoPlaybackService.getAssets();
+            Intrinsics.e(assets, "getAssets(...)");
+            objB = Result.b(loader.readTrack(assets, startRequest.getTrack().getId()));
+        } catch (Throwable th) {
+            Result.Companion resultCompanion2 = Result.Companion;
+            objB = Result.b(ResultKt.createFailure(th));
+        }
+        Object objB2;
+        try {
+            InputStream stream = valteNoPlaybackService.getAssets().open(startRequest.getTrack().getCoverAsset());
+            byte[] coverBytes;
+            Throwable cause = null;
+            try {
+                Intrinsics.c(stream);
+                coverBytes = ByteStreamsKt.readBytes(stream);
+            } catch (Throwable th2) {
+                cause = th2;
+                throw th2;
+            } finally {
+                CloseableKt.closeFinally(stream, cause);
+            }
+            objB2 = Result.b(coverBytes);
+        } catch (Throwable th3) {
+            Result.Companion resultCompanion3 = Result.Companion;
+            objB2 = Result.b(ResultKt.createFailure(th3));
+        }
+        final byte[] cover = (byte[]) (Result.f(objB2) ? null : objB2);
+        final Runnable runnable = () -> scheduleStart$lambda$32(valteNoPlaybackService, startRequest);
+        ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
+        Context applicationContext = valteNoPlaybackService.getApplicationContext();
+        Intrinsics.e(applicationContext, "getApplicationContext(...)");
+        final String strA = valteNoWidgetHelper.accessContext(applicationContext);
+        Result accessResult = null;
+        // The second access check runs only for premium tracks whose audio loaded. Its 3 s
+        // watchdog is posted from this executor thread and removed on the main thread when the
+        // result lands.
+        if (Result.g(objB) && startRequest.getTrack().isPremium()) {
+            valteNoPlaybackService.mainHandler.postDelayed(runnable, 3000L);
+            Object access;
+            try {
+                Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
+                Intrinsics.e(applicationContext2, "getApplicationContext(...)");
+                access = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, startRequest.getTrack()));
+            } catch (Throwable th4) {
+                Result.Companion resultCompanion4 = Result.Companion;
+                access = Result.b(ResultKt.createFailure(th4));
+            }
+            // Boxed as a Result object, so null means "not checked" rather than a failed check.
+            accessResult = Result.a(access);
+        }
+        final Result finalAccessResult = accessResult;
+        final Object audioResult = objB;
+        valteNoPlaybackService.mainHandler.post(() -> scheduleStart$lambda$42(valteNoPlaybackService, runnable, startRequest, audioResult, finalAccessResult, strA, intent, cover));
+    }
+
+    public static final void scheduleStart$lambda$32(ValteNoPlaybackService valteNoPlaybackService, StartRequest startRequest) {
+        if (valteNoPlaybackService.request == startRequest) {
+            valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
+        }
+    }
+
+    public static final void scheduleStart$lambda$42(ValteNoPlaybackService valteNoPlaybackService, Runnable runnable, StartRequest startRequest, Object obj, Result accessResult, String str, Intent intent, byte[] cover) {
+        valteNoPlaybackService.mainHandler.removeCallbacks(runnable);
+        // A stale result wipes the loaded bytes, since nothing will own them. A failed load passes
+        // null to wipe.
+        if (valteNoPlaybackService.request != startRequest || !valteNoPlaybackService.sequencer.isCurrent(startRequest.getSequence())) {
+            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            return;
+        }
+        // FileNotFoundException maps to MISSING_RESOURCE. IllegalArgumentException is also
+        // reported as an invalid track but answered as PLAYBACK_FAILED.
+        Throwable thD = Result.d(obj);
+        if (thD != null) {
+            boolean missing = thD instanceof FileNotFoundException;
+            if (missing || (thD instanceof IllegalArgumentException)) {
+                WidgetStore.INSTANCE.reportInvalidTrack(valteNoPlaybackService, startRequest.getTrack().getId());
+            }
+            valteNoPlaybackService.fail(missing ? "MISSING_RESOURCE" : "PLAYBACK_FAILED", thD.getMessage());
+            return;
+        }
+        // From here on, each rejection wipes the loaded bytes before failing, because
+        // currentResource does not own them yet.
+        if (accessResult != null && Result.f(accessResult.i())) {
+            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
+            return;
+        }
+        WidgetBabyFeatureAccessSnapshot snapshot;
+        if (accessResult != null) {
+            Object value = accessResult.i();
+            snapshot = (WidgetBabyFeatureAccessSnapshot) (Result.f(value) ? null : value);
+        } else {
+            snapshot = null;
+        }
+        if (snapshot != null) {
+            WidgetStore.INSTANCE.updateAccess(valteNoPlaybackService, snapshot.isGranted(), snapshot.getExpiresAt());
+            // The newer deadline replaces the one from the first check.
+            startRequest.setAccessDeadline(snapshot.getExpiresAt());
+            if (!snapshot.isGranted()) {
+                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+                valteNoPlaybackService.fail("MEMBERSHIP_REQUIRED", "sleep audio access required");
+                return;
+            }
+        }
+        if (startRequest.getTrack().isPremium()) {
+            String strC = startRequest.getAccessContext();
+            ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
+            // The access context must still match both the value saved by the first check and the
+            // value read before the second one. Any difference means access changed mid-start.
+            if (!Intrinsics.b(strC, valteNoWidgetHelper.accessContext(valteNoPlaybackService)) || !Intrinsics.b(str, valteNoWidgetHelper.accessContext(valteNoPlaybackService))) {
+                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+                valteNoPlaybackService.fail("ACCESS_CHANGED", "sleep audio access changed");
+                return;
+            }
+            Long lD = startRequest.getAccessDeadline();
+            // A deadline at or before now also counts as changed access. A null deadline never
+            // expires here.
+            if (lD != null && lD.longValue() <= System.currentTimeMillis()) {
+                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+                valteNoPlaybackService.fail("ACCESS_CHANGED", "sleep audio access changed");
+                return;
+            }
+        }
+        // When this returns true, checkTimerExpired has already stopped playback and cleared this
+        // request.
+        if (valteNoPlaybackService.checkTimerExpired()) {
+            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            return;
+        }
+        ResultKt.throwOnFailure(obj);
+        final byte[] bArr = (byte[]) obj;
+        try {
+            s0.G_2.b_2 metadataBuilder = new s0.G_2.b_2();
+            String stringExtra = intent.getStringExtra("title");
+            // Title and album from the intent override the catalogue values.
+            s0.G_2.b_2 titledBuilder = metadataBuilder.o0(stringExtra == null ? startRequest.getTrack().getTitle(valteNoPlaybackService) : stringExtra);
+            String stringExtra2 = intent.getStringExtra("album");
+            if (stringExtra2 == null) {
+                stringExtra2 = ValteNoCatalog.INSTANCE.localizedContext(valteNoPlaybackService).getString(StringRes.sleep_audio_album);
+                Intrinsics.e(stringExtra2, "getString(...)");
+            }
+            s0.G_2.b_2 albumBuilder = titledBuilder.O(stringExtra2);
+            if (cover != null) {
+                albumBuilder.Q(cover, 3);
+            }
+            Intrinsics.e(albumBuilder, "apply(...)");
+            // The URI is only a label; the data source below serves bArr from memory.
+            A_2 mediaItem = new A_2.c_2().c(startRequest.getTrack().getId()).i("memory:///resource").d(albumBuilder.I()).a();
+            Intrinsics.e(mediaItem, "build(...)");
+            // switching stays true across the stop and content replacement so the listener ignores
+            // these transitions. The previous bytes are wiped before the new ones are installed.
+            valteNoPlaybackService.switching = true;
+            s0.N_2 activePlayer = valteNoPlaybackService.player;
+            if (activePlayer == null) {
+                Intrinsics.q("player");
+                activePlayer = null;
+            }
+            activePlayer.stop();
+            s0.N_2 activePlayer2 = valteNoPlaybackService.player;
+            if (activePlayer2 == null) {
+                Intrinsics.q("player");
+                activePlayer2 = null;
+            }
+            activePlayer2.y();
+            valteNoPlaybackService.releaseResource();
+            final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+            // Mask 28 replaces fields one, two, six and seven: status "idle", track id null, sixth
+            // field null, seventh true. Volume and timer fields survive the swap.
+            valteNoStore.update(given0 -> scheduleStart$lambda$42$lambda$36((ValteNoState) given0));
+            // From here the bytes belong to currentResource and are wiped by releaseResource.
+            valteNoPlaybackService.currentResource = bArr;
+            v_2 activePlayer3 = valteNoPlaybackService.player;
+            if (activePlayer3 == null) {
+                Intrinsics.q("player");
+                activePlayer3 = null;
+            }
+            activePlayer3.c(new U_2.b_2(() -> scheduleStart$lambda$42$lambda$34(bArr)).e(mediaItem));
+            // Must be set before the play calls below. Otherwise a u0(true) raised by them would
+            // find the request not installed and leave it pending.
+            startRequest.setInstalled(true);
+            s0.N_2 activePlayer4 = valteNoPlaybackService.player;
+            if (activePlayer4 == null) {
+                Intrinsics.q("player");
+                activePlayer4 = null;
+            }
+            activePlayer4.i(1);
+            s0.N_2 activePlayer5 = valteNoPlaybackService.player;
+            if (activePlayer5 == null) {
+                Intrinsics.q("player");
+                activePlayer5 = null;
+            }
+            activePlayer5.m((float) valteNoStore.getState().getVolume());
+            s0.N_2 activePlayer6 = valteNoPlaybackService.player;
+            if (activePlayer6 == null) {
+                Intrinsics.q("player");
+                activePlayer6 = null;
+            }
+            activePlayer6.f();
+            s0.N_2 activePlayer7 = valteNoPlaybackService.player;
+            if (activePlayer7 == null) {
+                Intrinsics.q("player");
+                activePlayer7 = null;
+            }
+            activePlayer7.h();
+            valteNoPlaybackService.switching = false;
+            v_2 activePlayer8 = valteNoPlaybackService.player;
+            if (activePlayer8 == null) {
+                Intrinsics.q("player");
+                activePlayer8 = null;
+            }
+            // If j0() is already true, the start is completed here. Otherwise u0(true) completes
+            // it later.
+            if (activePlayer8.j0()) {
+                valteNoPlaybackService.startPlayback();
+            }
+            valteNoPlaybackService.scheduleTimer();
+        } catch (Exception e) {
+            valteNoPlaybackService.switching = false;
+            AudioResourceLoader.INSTANCE.wipe(bArr);
+            valteNoPlaybackService.fail("PLAYBACK_FAILED", e.getMessage());
+            ValteNoPlaybackService.stopPlayback$default(valteNoPlaybackService, "playback_failure", false, false, false, 14, null);
+        }
+    }
+
+    public static final ValteNoState scheduleStart$lambda$42$lambda$36(ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        return ValteNoState.copy$default(valteNoState, "idle", null, 0.0, null, null, null, true, 28, null);
+    }
+
+    public static final x0.h_2 scheduleStart$lambda$42$lambda$34(byte[] bArr) {
+        return new x0.e_2(bArr);
+    }
+
+    /**
+     * Completes a pending start once the player is active. It returns early unless the request is
+     * installed and current, so repeated u0(true) calls do nothing.
+     */
+    public final void startPlayback() {
+        final StartRequest startRequest = this.request;
+        if (startRequest == null) {
+            return;
+        }
+        if (!startRequest.getInstalled() || !this.sequencer.isCurrent(startRequest.getSequence())) {
+            return;
+        }
+        // Clearing request first lets the listener callbacks resume tracking status. The 15 s
+        // watchdog then sees a different request and does nothing.
+        this.request = null;
+        this.widgetStart = startRequest.getWidget();
+        WidgetStore widgetStore = WidgetStore.INSTANCE;
+        // Remembered for the START outcome of WIDGET_PLAY.
+        widgetStore.setLastTrackId(this, startRequest.getTrack().getId());
+        final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+        valteNoStore.update(given0 -> startPlayback$lambda$45(startRequest, (ValteNoState) given0));
+        if (startRequest.getWidget()) {
+            widgetStore.trackEvent(this, "sleep_audio_play", F3.I_2.k(TuplesKt.to("track_id", startRequest.getTrack().getId()), TuplesKt.to("action", startRequest.getSwitching() ? "switch" : "start")));
+        }
+        q_2 replyCallback = startRequest.getCallback();
+        if (replyCallback != null) {
+            replyCallback.c(valteNoStore.getState(), null, null);
+        }
+    }
+
+    public static final ValteNoState startPlayback$lambda$45(StartRequest startRequest, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        // Mask 28: status "playing", this track's id, sixth field null, seventh false. Volume and
+        // timer are kept.
+        return ValteNoState.copy$default(valteNoState, "playing", startRequest.getTrack().getId(), 0.0, null, null, null, false, 28, null);
+    }
+
+    /**
+     * Ends the pending start with an error. The request is cleared, which stops the player if the
+     * request was installed. Widget starts are tracked with the lower-cased code, e.g.
+     * "ACCESS_TIMEOUT" becomes "access_timeout". The caller then gets the error.
+     */
+    public final void fail(String error, String message) {
+        final StartRequest startRequest = this.request;
+        q_2 replyCallback = startRequest != null ? startRequest.getCallback() : null;
+        if (startRequest != null) {
+            // Drop the callback so clearing the request does not answer it with a success state.
+            this.request = StartRequest.copy$default(startRequest, 0L, null, false, false, null, false, null, null, 239, null);
+        }
+        clearCurrentRequest();
+        if (startRequest != null && startRequest.getWidget()) {
+            Pair[] params = new Pair[2];
+            params[0] = TuplesKt.to("track_id", startRequest.getTrack().getId());
+            String reason = error.toLowerCase(Locale.ROOT);
+            Intrinsics.e(reason, "toLowerCase(...)");
+            params[1] = TuplesKt.to("reason", reason);
+            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_playback_failure", F3.I_2.k(params));
+        }
+        if (replyCallback != null) {
+            replyCallback.c(null, error, message);
+        }
+        ValteNoWidgetProvider.Companion.refreshAll(this);
+        releaseOwnedIfIdle();
+    }
+
+    /**
+     * Cancels any pending start first. The player is paused if either the store or x() says it is
+     * active. The widget event is logged only when the store said "playing".
+     */
+    public final void pausePlayback(q_2 replyCallback, boolean fromWidget) {
+        this.resumePending = false;
+        clearCurrentRequest();
+        final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+        ValteNoState valteNoStateB = valteNoStore.getState();
+        if (valteNoStateB.getTrackId() != null) {
+            boolean playing = Intrinsics.b(valteNoStateB.getStatus(), "playing");
+            s0.N_2 activePlayer = this.player;
+            if (activePlayer == null) {
+                Intrinsics.q("player");
+                activePlayer = null;
+            }
+            if (playing || activePlayer.x()) {
+                activePlayer.pause();
+                if (fromWidget && playing) {
+                    WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_pause", F3.H_2.e(TuplesKt.to("track_id", valteNoStateB.getTrackId())));
+                }
+            }
+        }
+        if (replyCallback != null) {
+            replyCallback.c(valteNoStore.getState(), null, null);
+        }
+    }
+
+    public final void resumePlayback(q_2 replyCallback, boolean fromWidget) {
+        ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+        ValteNoState valteNoStateB = valteNoStore.getState();
+        // Only a set track whose status is "paused" is resumed. Otherwise the caller just receives
+        // the stored state.
+        if (valteNoStateB.getTrackId() != null && Intrinsics.b(valteNoStateB.getStatus(), "paused")) {
+            ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrack(valteNoStateB.getTrackId());
+            if (track == null) {
+                return;
+            }
+            // Access is checked synchronously on the calling thread before resuming.
+            if (!ValteNoWidgetHelper.INSTANCE.checkAccess(this, track).isGranted()) {
+                if (replyCallback != null) {
+                    replyCallback.c(null, "PREMIUM_REQUIRED", "会员权益已失效");
+                }
+                return;
+            }
+            this.resumePending = fromWidget;
+            s0.N_2 activePlayer = this.player;
+            if (activePlayer == null) {
+                Intrinsics.q("player");
+                activePlayer = null;
+            }
+            activePlayer.h();
+        }
+        if (replyCallback != null) {
+            replyCallback.c(valteNoStore.getState(), null, null);
+        }
+    }
+
+    public static final void timerRunnable$lambda$0(ValteNoPlaybackService valteNoPlaybackService) {
+        stopPlayback$default(valteNoPlaybackService, "timer", false, false, false, 14, null);
+    }
+
+    /**
+     * Returns true after stopping when the stored end time is at or before now; mask 12 keeps the
+     * service running. A null end time means no timer.
+     */
+    public final boolean checkTimerExpired() {
+        Long lE = ValteNoStore.INSTANCE.getState().getTimerEnd();
+        if (lE != null && lE.longValue() <= System.currentTimeMillis()) {
+            stopPlayback$default(this, "timer", false, false, false, 12, null);
+            return true;
+        }
+        return false;
+    }
+
+    public final void scheduleTimer() {
+        // Removes any earlier post so at most one timer is pending.
+        this.mainHandler.removeCallbacks(this.timerRunnable);
+        Long lE = ValteNoStore.INSTANCE.getState().getTimerEnd();
+        if (lE != null) {
+            long jLongValue = lE.longValue();
+            this.mainHandler.postDelayed(this.timerRunnable, Y3.h_2.e(jLongValue - System.currentTimeMillis(), 0L));
+        }
+    }
+
+    /**
+     * Mask bits: 2 defaults stopService to true, 4 takes widgetStart from the field, 8 sets
+     * no_debounce false. Example: 14 = 2+4+8 uses all three defaults. 12 = 4+8 keeps the passed
+     * stopService, which is false in every such call here.
+     */
+    public static void stopPlayback$default(ValteNoPlaybackService valteNoPlaybackService, String str, boolean z, boolean z2, boolean z3, int i, Object obj) {
+        if ((i & 2) != 0) {
+            z = true;
+        }
+        if ((i & 4) != 0) {
+            z2 = valteNoPlaybackService.widgetStart;
+        }
+        if ((i & 8) != 0) {
+            z3 = false;
+        }
+        valteNoPlaybackService.stopPlayback(str, z, z2, z3);
+    }
+
+    public final void stopPlayback(final String reason, boolean stopService, final boolean widgetStart, final boolean no_debounce) {
+        this.resumePending = false;
+        final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
+        // Read before clearCurrentRequest, which may reset the store. The stop event needs the
+        // track id of the session being stopped.
+        ValteNoState valteNoStateB = valteNoStore.getState();
+        clearCurrentRequest();
+        this.mainHandler.removeCallbacks(this.timerRunnable);
+        this.switching = true;
+        s0.N_2 activePlayer = this.player;
+        if (activePlayer == null) {
+            Intrinsics.q("player");
+            activePlayer = null;
+        }
+        activePlayer.stop();
+        s0.N_2 activePlayer2 = this.player;
+        if (activePlayer2 == null) {
+            Intrinsics.q("player");
+            activePlayer2 = null;
+        }
+        activePlayer2.y();
+        releaseResource();
+        this.switching = false;
+        if (widgetStart && valteNoStateB.getTrackId() != null) {
+            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_stop", F3.I_2.k(TuplesKt.to("track_id", valteNoStateB.getTrackId()), TuplesKt.to("reason", reason)));
+        }
+        // Only volume is carried over. The reason goes in the sixth field, the seventh is
+        // widgetStart || no_debounce, and mask 27 defaults the rest.
+        valteNoStore.update(given0 -> stopPlayback$lambda$10(reason, widgetStart, no_debounce, (ValteNoState) given0));
+        this.widgetStart = false;
+        if (stopService) {
+            // Flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too.
+            stopForeground(1);
+            stopSelf();
+        }
+    }
+
+    public static final ValteNoState stopPlayback$lambda$10(String str, boolean z, boolean z2, ValteNoState valteNoState) {
+        Intrinsics.f(valteNoState, "it");
+        return new ValteNoState(null, null, valteNoState.getVolume(), null, null, str, z || z2, 27, null);
+    }
+
+    /**
+     * Bumps the sequence on every call, even with no request, so results from any earlier executor
+     * stage become stale. If the request was already installed, the player is stopped and its
+     * bytes wiped. The callback is always answered with the current state in success form, which
+     * is why fail drops it first.
+     */
+    public final void clearCurrentRequest() {
+        this.sequencer.next();
+        StartRequest startRequest = this.request;
+        if (startRequest == null) {
+            return;
+        }
+        this.request = null;
+        if (startRequest.getInstalled()) {
+            this.mainHandler.removeCallbacks(this.timerRunnable);
+            this.switching = true;
+            s0.N_2 activePlayer = this.player;
+            if (activePlayer == null) {
+                Intrinsics.q("player");
+                activePlayer = null;
+            }
+            activePlayer.stop();
+            s0.N_2 activePlayer2 = this.player;
+            if (activePlayer2 == null) {
+                Intrinsics.q("player");
+                activePlayer2 = null;
+            }
+            activePlayer2.y();
+            releaseResource();
+            this.switching = false;
+            ValteNoStore.INSTANCE.update(given0 -> clearCurrentRequest$lambda$53((ValteNoState) given0));
+        }
+        q_2 replyCallback = startRequest.getCallback();
+        if (replyCallback != null) {
+            replyCallback.c(ValteNoStore.INSTANCE.getState(), null, null);
+        }
+    }
+
+    public static final ValteNoState clearCurrentRequest$lambda$53(ValteNoState sl) {
+        Intrinsics.f(sl, "it");
+        // Mask 123: only volume is kept, and every other field takes its default.
+        return new ValteNoState(null, null, sl.getVolume(), null, null, null, false, 123, null);
+    }
+
+    public final void releaseResource() {
+        AudioResourceLoader.INSTANCE.wipe(this.currentResource);
+        // Nulling the field means a second call cannot wipe the same bytes again.
+        this.currentResource = null;
+    }
+
+    public final void releaseOwnedIfIdle() {
+        // The service keeps running while a start is pending or a track is set.
+        if (this.request == null && ValteNoStore.INSTANCE.getState().getTrackId() == null) {
+            stopForeground(1);
+            stopSelf();
+        }
+    }
+
+    /**
+     * Reuses an already shown notification with id 1001, so promotion does not replace it.
+     * Otherwise it creates the channel on API 26+ and posts a minimal ongoing notification.
+     */
+    public final void startForegroundNotification() {
+        Context contextC = ValteNoCatalog.INSTANCE.localizedContext(this);
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
+        Intrinsics.e(activeNotifications, "getActiveNotifications(...)");
+        int length = activeNotifications.length;
+        int i = 0;
+        StatusBarNotification statusBarNotification;
+        while (true) {
+            if (i >= length) {
+                statusBarNotification = null;
+                break;
+            }
+            statusBarNotification = activeNotifications[i];
+            if (statusBarNotification.getId() == 1001) {
+                break;
+            } else {
+                i++;
+            }
+        }
+        if (statusBarNotification != null) {
+            startForeground(1001, statusBarNotification.getNotification());
+            return;
+        }
+        int sdkInt = Build.VERSION.SDK_INT;
+        if (sdkInt >= 26) {
+            cn.jpush.android.f.g_2.a();
+            notificationManager.createNotificationChannel(p_2.a("sleep_audio_playback", contextC.getString(StringRes.sleep_audio_channel_name), 2));
+        }
+        Notification.Builder builder;
+        if (sdkInt >= 26) {
+            NotificationApiCheck.verify();
+            builder = NotificationBuilders.create(this, "sleep_audio_playback");
+        } else {
+            builder = new Notification.Builder(this);
+        }
+        startForeground(1001, builder.setSmallIcon(DrawableRes.ic_sleep_audio_notification).setContentTitle(contextC.getString(StringRes.sleep_audio_channel_name)).setContentIntent(ValteNoWidgetProvider.Companion.createContentIntent(this, 0)).setOngoing(true).build());
+    }
+}

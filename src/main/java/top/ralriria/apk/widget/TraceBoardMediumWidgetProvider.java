@@ -1,0 +1,83 @@
+package top.ralriria.apk.widget;
+
+import res.IdRes;
+import res.LayoutIds;
+
+import S3.g_2;
+import S3.m_2;
+
+import app.trace.TraceBoardLayoutSpec;
+import app.trace.WidgetSize;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Context;
+import android.content.Intent;
+
+public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
+    public static final Companion companion = new Companion(null);
+
+    public static final class Companion {
+        public Companion() {
+        }
+
+        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+            this();
+        }
+
+        /**
+         * This is shared by onUpdate and the configure activity, so both render with the medium
+         * size and the same layout spec.
+         */
+        public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
+            m_2.f(context, "context");
+            m_2.f(appWidgetManager, "appWidgetManager");
+            TraceBoardWidgetRenderer.INSTANCE.renderWidgetAsync(context, appWidgetManager, appWidgetId, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class, TraceBoardMediumWidgetProvider.getWidgetLayoutIds());
+        }
+    }
+
+    @Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+        m_2.f(context, "context");
+        m_2.f(appWidgetManager, "appWidgetManager");
+        m_2.f(appWidgetIds, "appWidgetIds");
+        for (int i : appWidgetIds) {
+            companion.updateWidget(context, appWidgetManager, i);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        m_2.f(context, "context");
+        m_2.f(intent, "intent");
+        super.onReceive(context, intent);
+        String action = intent.getAction();
+        if (action == null) {
+            return;
+        }
+        // super.onReceive already dispatches APPWIDGET_UPDATE to onUpdate, so it is not passed on.
+        // Every other non-null action goes to the renderer.
+        if (m_2.b(action, "android.appwidget.action.APPWIDGET_UPDATE")) {
+            return;
+        }
+        TraceBoardWidgetRenderer.INSTANCE.handleWidgetIntent(context, intent, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class);
+    }
+
+    @Override
+    public void onDeleted(Context context, int[] appWidgetIds) {
+        m_2.f(context, "context");
+        m_2.f(appWidgetIds, "appWidgetIds");
+        for (int i : appWidgetIds) {
+            // Stored configuration for each removed widget is cleared before the base class runs,
+            // so none is left for ids that no longer exist.
+            TraceBoardWidgetRenderer.INSTANCE.clearWidgetPrefs(context, WidgetSize.MEDIUM, i);
+        }
+        super.onDeleted(context, appWidgetIds);
+    }
+
+    public static final TraceBoardLayoutSpec widgetLayoutIds = new TraceBoardLayoutSpec(LayoutIds.widget_trace_board_medium, LayoutIds.widget_trace_board_medium_empty, IdRes.trace_board_container, IdRes.trace_board_slots, IdRes.trace_board_title, LayoutIds.widget_trace_board_slot, LayoutIds.widget_trace_board_slot_empty);
+
+    public static final TraceBoardLayoutSpec getWidgetLayoutIds() {
+        return widgetLayoutIds;
+    }
+}
