@@ -1,6 +1,6 @@
 package app.officialaccount;
 
-import collections.CollectionUtils;
+import kotlin.collections.ArraysKt;
 
 import logging.AppLogger;
 
@@ -14,9 +14,9 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.util.Base64;
 
-import streams.CloseableUtils;
+import kotlin.io.CloseableKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.MethodCall;
@@ -107,7 +107,7 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
                 context.startActivity(intent);
                 result.success(true);
             } catch (Exception e) {
-                AppLogger.error$default(AppLogger.INSTANCE, "OfficialAccountPlugin", "打开微信失败: " + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.error("OfficialAccountPlugin", "打开微信失败: " + e.getMessage());
                 result.success(false);
             }
         }
@@ -130,7 +130,7 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
         intents[1] = scanFallbackIntent;
         scanFallbackIntent.addFlags(872415232);
         // Try each candidate in order until one resolves and starts
-        Iterator iterator = CollectionUtils.asList(intents).iterator();
+        Iterator iterator = ArraysKt.asList(intents).iterator();
         int i = 0;
         while (iterator.hasNext()) {
             int i2 = i + 1;
@@ -145,7 +145,7 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
                     result.success(true);
                     return;
                 } catch (Exception e) {
-                    AppLogger.error$default(AppLogger.INSTANCE, "OfficialAccountPlugin", "打开微信扫一扫失败 candidate=" + i + " package=" + intent.getPackage() + ": " + e.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("OfficialAccountPlugin", "打开微信扫一扫失败 candidate=" + i + " package=" + intent.getPackage() + ": " + e.getMessage());
                 }
             }
             i = i2;
@@ -172,7 +172,7 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
             result.error("NO_CONTEXT", "Context is not available", null);
         } else {
             String base64Data = (String) call.argument("base64Data");
-            if (base64Data == null || StringUtils.isBlank(base64Data)) {
+            if (base64Data == null || StringsKt.isBlank(base64Data)) {
                 result.error("INVALID_ARGUMENT", "base64Data is required", null);
             } else {
                 String fileName = (String) call.argument("fileName");
@@ -213,10 +213,10 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
                     } catch (Throwable th) {
                         // Closes the stream while keeping the write failure as the primary
                         // exception.
-                        CloseableUtils.closeFinally(outputStream, th);
+                        CloseableKt.closeFinally(outputStream, th);
                         throw th;
                     }
-                    CloseableUtils.closeFinally(outputStream, null);
+                    CloseableKt.closeFinally(outputStream, null);
                     if (Build.VERSION.SDK_INT >= 29) {
                         ContentValues published = new ContentValues();
                         published.put("is_pending", 0);
@@ -231,13 +231,13 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
                         // entry.
                         context.getContentResolver().delete(imageUri, null, null);
                     }
-                    AppLogger.error$default(AppLogger.INSTANCE, "OfficialAccountPlugin", "保存" + label + " 权限不足: " + e.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("OfficialAccountPlugin", "保存" + label + " 权限不足: " + e.getMessage());
                     result.error("PERMISSION_DENIED", "请允许 RalriRia 添加照片后再试", null);
                 } catch (Exception e2) {
                     if (imageUri != null) {
                         context.getContentResolver().delete(imageUri, null, null);
                     }
-                    AppLogger.error$default(AppLogger.INSTANCE, "OfficialAccountPlugin", "保存" + label + " 失败: " + e2.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("OfficialAccountPlugin", "保存" + label + " 失败: " + e2.getMessage());
                     result.error("SAVE_FAILED", label + "保存失败，请稍后重试", null);
                 }
             }

@@ -1,0 +1,18 @@
+package top.ralriria.apk;
+
+import app.officialaccount.OfficialAccountPlugin;
+
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+
+/**
+ * The app's start: the Flutter activity whose engine carries the app's native plugins. Widgets open it with
+ * extras that the Dart side reads.
+ */
+public class MainActivity extends FlutterActivity {
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        flutterEngine.getPlugins().add(new OfficialAccountPlugin());
+    }
+}
