@@ -1,0 +1,10 @@
+package res;
+
+import top.ralriria.apk.R;
+
+/** The app's drawables (R.drawable) under the names that the widget code uses. */
+public final class DrawableRes {
+    private DrawableRes() {
+    }
+
+}

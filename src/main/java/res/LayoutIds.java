@@ -1,0 +1,10 @@
+package res;
+
+import top.ralriria.apk.R;
+
+/** The app's layouts (R.layout) under the names that the widget code uses. */
+public final class LayoutIds {
+    private LayoutIds() {
+    }
+
+}
