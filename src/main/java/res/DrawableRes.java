@@ -7,4 +7,6 @@ public final class DrawableRes {
     private DrawableRes() {
     }
 
+    // feeding (FeedingWidgetHelpers, the feeding configure screens)
+    public static final int D = R.drawable.widget_btn_bg_breast_finish;
 }

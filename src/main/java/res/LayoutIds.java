@@ -7,4 +7,7 @@ public final class LayoutIds {
     private LayoutIds() {
     }
 
+    // feeding (FeedingWidgetHelpers, the feeding configure screens)
+    public static final int feedingRecordWidgetConfigure = R.layout.activity_feeding_record_widget_configure;
+    public static final int activity_feeding_strip_widget_configure = R.layout.activity_feeding_strip_widget_configure;
 }

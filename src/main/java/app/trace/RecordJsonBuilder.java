@@ -1,8 +1,8 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import b4.StringsKt;
+import kotlin.text.StringsKt;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -16,11 +16,11 @@ public final class RecordJsonBuilder {
     public final JSONObject buildRecord(String traceDataJson, String existingDataJson, String recordId,
                                         String babyId, String createTime, String updateTime, String fromSource)
             throws JSONException {
-        Intrinsics.f(recordId, "recordId");
-        Intrinsics.f(babyId, "babyId");
-        Intrinsics.f(createTime, "createTime");
-        Intrinsics.f(updateTime, "updateTime");
-        Intrinsics.f(fromSource, "fromSource");
+        Intrinsics.checkNotNullParameter(recordId, "recordId");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(createTime, "createTime");
+        Intrinsics.checkNotNullParameter(updateTime, "updateTime");
+        Intrinsics.checkNotNullParameter(fromSource, "fromSource");
         // Prefer the given trace data, fall back to the existing data, else start empty
         JSONObject recordData = parseJsonOrNull(traceDataJson);
         if (recordData == null) {
@@ -37,12 +37,12 @@ public final class RecordJsonBuilder {
     public final JSONObject normalizeRecord(JSONObject recordData, String recordId, String babyId,
                                             String createTime, String updateTime, String fromSource)
             throws JSONException {
-        Intrinsics.f(recordData, "recordData");
-        Intrinsics.f(recordId, "recordId");
-        Intrinsics.f(babyId, "babyId");
-        Intrinsics.f(createTime, "createTime");
-        Intrinsics.f(updateTime, "updateTime");
-        Intrinsics.f(fromSource, "fromSource");
+        Intrinsics.checkNotNullParameter(recordData, "recordData");
+        Intrinsics.checkNotNullParameter(recordId, "recordId");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(createTime, "createTime");
+        Intrinsics.checkNotNullParameter(updateTime, "updateTime");
+        Intrinsics.checkNotNullParameter(fromSource, "fromSource");
         // The round trip through toString gives a copy, so the caller's recordData is never
         // modified.
         JSONObject normalized = new JSONObject(recordData.toString());
@@ -55,7 +55,7 @@ public final class RecordJsonBuilder {
         }
         normalized.put("createTime", createTime);
         normalized.put("updateTime", updateTime);
-        if (StringsKt.a0(fromSource)) {
+        if (StringsKt.isBlank(fromSource)) {
             fromSource = "widget";
         }
         normalized.put("from", fromSource);
@@ -69,7 +69,7 @@ public final class RecordJsonBuilder {
         // Null input and any exception from the JSONObject constructor both yield null, so
         // malformed JSON cannot be told apart from missing JSON.
         if (value != null) {
-            if (!StringsKt.a0(value)) {
+            if (!StringsKt.isBlank(value)) {
                 try {
                     return new JSONObject(value);
                 } catch (Exception e) {

@@ -1,13 +1,13 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import F3.CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import T1.BackoffPolicy;
-import T1.ExistingWorkPolicy;
-import T1.OneTimeWorkRequest;
-import T1.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -15,7 +15,7 @@ import android.content.Context;
 
 import androidx.work.Data;
 
-import b4.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 import java.util.UUID;
@@ -41,7 +41,7 @@ public final class WidgetRefreshScheduler {
      * These are the providers hasActiveWidgets probes. Widgets of a provider left off this list
      * never cause a refresh to be scheduled.
      */
-    public static final List widgetProviderClasses = CollectionsKt.n(new Class[]{
+    public static final List widgetProviderClasses = CollectionsKt.listOf(new Class[]{
             FeedingRecordWidgetProvider.class,
             FeedingStripWidgetProvider.class,
             TraceBoardMediumWidgetProvider.class,
@@ -54,15 +54,15 @@ public final class WidgetRefreshScheduler {
     });
 
     public final void refreshWidgets(Context context, String source) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(source, "source");
-        String normalizedSource = StringsKt.M0(source).toString();
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(source, "source");
+        String normalizedSource = StringsKt.trim(source).toString();
         // An empty source becomes "unknown", so logs and worker input never carry an empty value.
         if (normalizedSource.length() == 0) {
             normalizedSource = "unknown";
         }
         Context appContext = context.getApplicationContext();
-        Intrinsics.c(appContext);
+        Intrinsics.checkNotNull(appContext);
         // Nothing is enqueued when no widget is placed or the query fails.
         if (!hasActiveWidgets(appContext)) {
             AppLogger.INSTANCE.debug("WidgetRefreshScheduler",
@@ -75,23 +75,23 @@ public final class WidgetRefreshScheduler {
                         .put("source", normalizedSource)
                         .put("diagnostic_id", WidgetDiagnostics.INSTANCE.currentRequestId())
                         .build())
-                .m(300L, TimeUnit.MILLISECONDS)
+                .setInitialDelay(300L, TimeUnit.MILLISECONDS)
                 .setBackoffCriteria(BackoffPolicy.LINEAR, 10L, TimeUnit.SECONDS)
                 .addTag("refresh_all_feeding_widgets")
                 .build();
         // Every source shares one unique name, and REPLACE cancels a still-pending refresh, so a
         // burst of calls ends in a single run.
         WorkManager.getInstance(appContext)
-                .a("refresh_all_feeding_widgets", ExistingWorkPolicy.REPLACE, request)
-                .a();
+                .beginUniqueWork("refresh_all_feeding_widgets", ExistingWorkPolicy.REPLACE, request)
+                .enqueue();
         AppLogger appLogger = AppLogger.INSTANCE;
-        UUID workId = request.a();
+        UUID workId = request.getId();
         Object requestIdFromDiagnostic = WidgetDiagnostics.INSTANCE.currentRequestId();
         // When no diagnostic id is current, the fallback prints the same value as workId.
         appLogger.info("WidgetRefreshScheduler",
                 "[WidgetRefresh] enqueue source=" + normalizedSource
                         + " workId=" + workId
-                        + " requestId=" + (requestIdFromDiagnostic == null ? request.a() : requestIdFromDiagnostic)
+                        + " requestId=" + (requestIdFromDiagnostic == null ? request.getId() : requestIdFromDiagnostic)
                         + " policy=REPLACE debounceMs=300");
     }
 
@@ -104,7 +104,7 @@ public final class WidgetRefreshScheduler {
             for (Object widgetClass : widgetProviderClasses) {
                 int[] widgetIds = appWidgetManager.getAppWidgetIds(
                         new ComponentName(context, (Class<?>) widgetClass));
-                Intrinsics.e(widgetIds, "getAppWidgetIds(...)");
+                Intrinsics.checkNotNullExpressionValue(widgetIds, "getAppWidgetIds(...)");
                 // This returns on the first provider with a placed widget, so list order only
                 // changes how many queries run.
                 if (!(widgetIds.length == 0)) {

@@ -22,9 +22,10 @@ import app.trace.TraceDataNormalizer;
 import app.trace.TraceMapResolver;
 import app.trace.TraceTypeListener;
 import app.trace.WidgetDiagnostics;
-import trace.WidgetUploadScheduler;
+import app.trace.WidgetUploadScheduler;
 
-import b4.z_2;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -118,7 +119,7 @@ public final class FeedingRecordSaver {
                 recordData.put("traceData", traceDataResult.get("traceData"));
             }
 
-            final Map insertRow = F3.I_2.k(TuplesKt.to("record_id", recordId),
+            final Map insertRow = MapsKt.mapOf(TuplesKt.to("record_id", recordId),
                     TuplesKt.to("baby_id", babyId),
                     TuplesKt.to("trace_type", traceType),
                     TuplesKt.to("record_data", recordData.toString()),
@@ -193,7 +194,7 @@ public final class FeedingRecordSaver {
 
             // diaperAmountString is left out when the draft gives no amount or the amount fails
             // this check.
-            if (diaperAmount != null && !z_2.a0(diaperAmount)) {
+            if (diaperAmount != null && !StringsKt.isBlank(diaperAmount)) {
                 diaperData.put("diaperAmountString", diaperAmount);
             }
 
@@ -227,8 +228,8 @@ public final class FeedingRecordSaver {
             return temperatureData;
         } else if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
             return JaundiceSites.INSTANCE.buildMeasurementPayload(draft);
-        } else if (b4.w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
-            final String typeId = z_2.r0(traceType, "trace_type_custom_");
+        } else if (StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
+            final String typeId = StringsKt.removePrefix(traceType, "trace_type_custom_");
             JSONObject storedValues;
             if (record != null) {
                 storedValues = record.optJSONObject("values");
@@ -256,7 +257,7 @@ public final class FeedingRecordSaver {
                 if (draft == null || (customLabel = draft.getCustomLabelValue()) == null) {
                     customLabel = "";
                 }
-                label = z_2.M0(customLabel).toString();
+                label = StringsKt.trim(customLabel).toString();
                 // An empty label removes the attribute, so clearing the label also drops any
                 // stored value. Without label meta the stored values pass through untouched.
                 if (label.length() == 0) {
@@ -329,8 +330,8 @@ public final class FeedingRecordSaver {
             default:
                 break;
         }
-        if (b4.w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
-            data.put("typeId", z_2.r0(traceType, "trace_type_custom_"));
+        if (StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
+            data.put("typeId", StringsKt.removePrefix(traceType, "trace_type_custom_"));
             data.put("values", new JSONObject());
         }
 
@@ -409,7 +410,7 @@ public final class FeedingRecordSaver {
                 @Override
                 public int resolve(Map value) {
                     Intrinsics.checkNotNullParameter(value, "values");
-                    DatabaseHandler database = DatabaseHandler.companion.getInstance(context);
+                    DatabaseHandler database = DatabaseHandler.getInstance(context);
                     // The database is initialised before every insert, so the first save works on
                     // a fresh handle.
                     database.initDatabase();
@@ -422,7 +423,7 @@ public final class FeedingRecordSaver {
                     Intrinsics.checkNotNullParameter(babyId, "babyId");
                     Intrinsics.checkNotNullParameter(traceType, "traceType");
                     Intrinsics.checkNotNullParameter(recordJson, "recordJson");
-                    FeedingRecordWidgetProvider.companion.storeRecordJson(context, babyId, F3.H_2.e(TuplesKt.to(traceType, recordJson)));
+                    FeedingRecordWidgetProvider.companion.saveLatestRecordsForBaby(context, babyId, MapsKt.mapOf(TuplesKt.to(traceType, recordJson)));
                 }
             }, new TraceTypeListener() {
 

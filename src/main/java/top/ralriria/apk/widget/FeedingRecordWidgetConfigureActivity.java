@@ -139,10 +139,10 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
     }
 
     public static final class ContentSizeOption {
-        public final ContentSizeLevel level;
+        public final ContentSize level;
         public final String label;
 
-        public ContentSizeOption(ContentSizeLevel level, String label) {
+        public ContentSizeOption(ContentSize level, String label) {
             Intrinsics.checkNotNullParameter(level, "level");
             Intrinsics.checkNotNullParameter(label, "label");
             this.level = level;
@@ -153,7 +153,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
             return this.label;
         }
 
-        public final ContentSizeLevel getLevel() {
+        public final ContentSize getLevel() {
             return this.level;
         }
 
@@ -219,7 +219,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         // Must run after the seek bar and label views are looked up and after appWidgetId is
         // known, because it reads the stored size for this widget and writes into both views.
         initContentSizeOptions();
-        DatabaseHandler databaseHandler = DatabaseHandler.Companion.getInstance(this);
+        DatabaseHandler databaseHandler = DatabaseHandler.getInstance(this);
         databaseHandler.initDatabase();
         Iterable<Map<String, Object>> babyRows = databaseHandler.getAllBabies();
         Iterator<Map<String, Object>> it = babyRows.iterator();
@@ -261,15 +261,15 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         babySpinner.setAdapter(adapter);
         SharedPreferences sharedPreferences =
                 getSharedPreferences("feeding_widget_prefs", 0);
-        FeedingRecordWidgetProvider.WidgetProviderCompanion companion = FeedingRecordWidgetProvider.companion;
+        FeedingRecordWidgetProvider.Companion companion = FeedingRecordWidgetProvider.companion;
         // The per-widget baby wins. The default baby is used only when this widget has none saved
         // yet.
         String savedBabyId =
                 companion.getConfiguredBabyId(this, this.appWidgetId);
         if (savedBabyId == null) {
-            savedBabyId = companion.getDefaultBabyId(this);
+            savedBabyId = companion.getActiveBabyId(this);
         }
-        String typeKey = companion.getTypeKey(this.appWidgetId);
+        String typeKey = companion.widgetTypeKey(this.appWidgetId);
         String typeName = "trace_type_bottle_feeding";
         // This default must match a value in createTraceTypes. Otherwise populateTypeSpinner falls
         // through to index 0.
@@ -370,8 +370,8 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
                     value = selectedValue;
                 }
             }
-            ContentSizeLevel selectedContentSize = getSelectedContentSize();
-            FeedingRecordWidgetProvider.WidgetProviderCompanion widgetCompanion =
+            ContentSize selectedContentSize = getSelectedContentSize();
+            FeedingRecordWidgetProvider.Companion widgetCompanion =
                     FeedingRecordWidgetProvider.companion;
             // The config is saved before the refresh so the refresh runs after the new values are
             // stored.
@@ -490,10 +490,10 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
                 || StringsKt.isBlank(babyId)) {
             return getTraceTypes();
         }
-        DatabaseHandler databaseHandler = DatabaseHandler.Companion.getInstance(this);
+        DatabaseHandler databaseHandler = DatabaseHandler.getInstance(this);
         databaseHandler.initDatabase();
         Iterable<Map<String, Object>> customTypes =
-                DatabaseHandler.getTraces$default(databaseHandler, babyId, false, false, 6, null);
+                databaseHandler.queryCustomTraceTypes(babyId, false, false);
         Iterator<Map<String, Object>> it = customTypes.iterator();
         ArrayList<TraceTypeOption> arrayList = new ArrayList<>();
         while (it.hasNext()) {
@@ -536,14 +536,14 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         this.contentSizeOptions =
                 CollectionsKt.listOf(
                         new ContentSizeOption(
-                                ContentSizeLevel.ULTRA_COMPACT, getString(StringRes.ultraCompact)),
+                                ContentSize.ULTRA_COMPACT, getString(StringRes.ultraCompact)),
                         new ContentSizeOption(
-                                ContentSizeLevel.COMPACT, getString(StringRes.compact)),
+                                ContentSize.COMPACT, getString(StringRes.compact)),
                         new ContentSizeOption(
-                                ContentSizeLevel.STANDARD, getString(StringRes.standard)),
+                                ContentSize.STANDARD, getString(StringRes.standard)),
                         new ContentSizeOption(
-                                ContentSizeLevel.COMFORTABLE, getString(StringRes.comfortable)));
-        ContentSizeLevel storedContentSizeLevel =
+                                ContentSize.COMFORTABLE, getString(StringRes.comfortable)));
+        ContentSize storedContentSizeLevel =
                 FeedingRecordWidgetProvider.companion.getContentSizeLevel(
                         this, this.appWidgetId);
         Iterator<ContentSizeOption> it = contentSizeOptions.iterator();
@@ -567,7 +567,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
             int i2 = 0;
             while (true) {
                 if (standardIterator.hasNext()) {
-                    if (standardIterator.next().getLevel() == ContentSizeLevel.STANDARD) {
+                    if (standardIterator.next().getLevel() == ContentSize.STANDARD) {
                         break;
                     } else {
                         i2++;
@@ -622,7 +622,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         textView.setText(string);
     }
 
-    public final ContentSizeLevel getSelectedContentSize() {
+    public final ContentSize getSelectedContentSize() {
         // Clamped again here because the saved level must always be one of the listed options. If
         // none matches, STANDARD is used.
         int index = RangesKt.coerceIn(
@@ -631,11 +631,11 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
                 CollectionsKt.getLastIndex(contentSizeOptions));
         ContentSizeOption option = CollectionsKt.getOrNull(contentSizeOptions, index);
         if (option != null) {
-            ContentSizeLevel level = option.getLevel();
+            ContentSize level = option.getLevel();
             if (level != null) {
                 return level;
             }
         }
-        return ContentSizeLevel.STANDARD;
+        return ContentSize.STANDARD;
     }
 }

@@ -14,7 +14,7 @@ import android.widget.Toast;
 import app.database.BagMatcher;
 import app.database.DatabaseHandler;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import app.trace.RecordJsonBuilder;
 import app.trace.TemperatureColorResolver;
@@ -322,7 +322,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         String breastTimerLog = breastTimerJson != null ? StringsKt.take(breastTimerJson, 100) : null;
         // The timer JSON is cut to 200 and 100 characters before logging.
         AppLogger.INSTANCE.debug("FeedingRecordWidget", "[buildRemoteViews] 计时状态 raw - sleepTimerJson=" + sleepTimerLog + ", breastTimerJson=" + breastTimerLog);
-        BreastWidgetController.BreastTimerData breastTimerData = BreastWidgetController.companion.parseBreastTimerData(breastTimerJson);
+        BreastWidgetController.BreastTimerData breastTimerData = BreastWidgetController.Companion.parseTimerData(breastTimerJson);
         SleepWidgetController.SleepTimerData sleepTimerData = SleepWidgetController.companion.parseTimerState(sleepTimerJson);
         boolean isTimerRecord = Companion.isTimerRecordOf(companion2, context, currentTraceType, effectiveBabyId);
         CustomTimerController.CustomTimerState customTimerState;
@@ -449,12 +449,12 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                             // A record time in the future cannot drive a counting-up chronometer,
                             // so the formatted clock time is shown instead.
                             if (msSinceRecord < 0L) {
-                                AppLogger.warnDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "[buildRemoteViews] 记录时间在未来，跳过 Chronometer: intervalTime=" + intervalTimeStr + ", msSinceRecord=" + msSinceRecord, null, 4, null);
+                                AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 记录时间在未来，跳过 Chronometer: intervalTime=" + intervalTimeStr + ", msSinceRecord=" + msSinceRecord);
                                 views.setViewVisibility(R.id.tv_last_record_time, 8);
                                 views.setTextViewText(R.id.tv_last_record_time_static, helpers.formatClockTime(intervalTimeStr));
                                 views.setViewVisibility(R.id.tv_last_record_time_static, 0);
                             } else if (msSinceRecord > 31536000000L) {
-                                AppLogger.warnDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "[buildRemoteViews] 记录时间超过1年，使用静态显示: msSinceRecord=" + msSinceRecord, null, 4, null);
+                                AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 记录时间超过1年，使用静态显示: msSinceRecord=" + msSinceRecord);
                                 views.setViewVisibility(R.id.tv_last_record_time, 8);
                                 views.setTextViewText(R.id.tv_last_record_time_static, helpers.formatClockTime(intervalTimeStr));
                                 views.setViewVisibility(R.id.tv_last_record_time_static, 0);
@@ -466,7 +466,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                                 views.setViewVisibility(R.id.tv_last_record_time_static, 8);
                             }
                         } else {
-                            AppLogger.warnDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "[buildRemoteViews] 解析 intervalTime 失败，使用静态显示", null, 4, null);
+                            AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 解析 intervalTime 失败，使用静态显示");
                             views.setViewVisibility(R.id.tv_last_record_time, 8);
                             // A null parse result shows the "no interval time" text. A parsed
                             // value of 0 or less shows the formatted string.
@@ -515,7 +515,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.tv_hint, 8);
             } catch (Exception e4) {
                 AppLogger.INSTANCE.error("FeedingRecordWidget", "Error parsing record JSON: " + e4.getMessage(), e4);
-                AppLogger.debugDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "Record JSON: " + latestRecordJson, null, 4, null);
+                AppLogger.INSTANCE.debug("FeedingRecordWidget", "Record JSON: " + latestRecordJson);
                 showEmptyMessage$default(this, views, null, 2, null);
                 views.setViewVisibility(R.id.tv_last_record_time, 8);
                 views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
@@ -622,11 +622,11 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             String defaultJson = defaultRecordJson(manualTraceType);
             // Types with no template are refused here, before the database is opened.
             if (defaultJson == null) {
-                AppLogger.warnDefault$default(logger, "FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=unsupported_type", null, 4, null);
+                logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=unsupported_type");
                 Toast.makeText(context, context.getString(R.string.widget_quick_insert_unsupported_type), 0).show();
                 return;
             }
-            DatabaseHandler databaseHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler databaseHandler = DatabaseHandler.getInstance(context);
             databaseHandler.initDatabase();
             String effectiveBabyId = null;
             if (intent != null) {
@@ -642,7 +642,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             // and the widget's own baby is used. onReceive has already checked access for the baby
             // resolveBabyId picks from the same intent.
             if (effectiveBabyId != null && databaseHandler.getBabyById(effectiveBabyId) == null) {
-                AppLogger.warnDefault$default(logger, "FeedingRecordWidget", "[WidgetQuickInsert] ignore invalid requested babyId=" + effectiveBabyId + " for widgetId=" + widgetId, null, 4, null);
+                logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] ignore invalid requested babyId=" + effectiveBabyId + " for widgetId=" + widgetId);
                 effectiveBabyId = null;
             }
             if (effectiveBabyId == null) {
@@ -651,7 +651,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 if (effectiveBabyId == null) {
                     // The toast text depends on whether the widget has a baby bound.
                     int msgRes = companion2.isLegacyWidget(context, widgetId) ? R.string.widget_quick_insert_no_baby_legacy : R.string.widget_empty_config_baby;
-                    AppLogger.warnDefault$default(logger, "FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=no_effective_baby legacy=" + companion2.isLegacyWidget(context, widgetId), null, 4, null);
+                    logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=no_effective_baby legacy=" + companion2.isLegacyWidget(context, widgetId));
                     Toast.makeText(context, context.getString(msgRes), 0).show();
                     return;
                 }
@@ -665,7 +665,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 baseRecord = null;
             }
             if (isInventoryType && baseRecord == null) {
-                AppLogger.warnDefault$default(logger, "FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " reason=no_inventory_source", null, 4, null);
+                logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " reason=no_inventory_source");
                 Toast.makeText(context, context.getString(R.string.widget_quick_insert_inventory_empty), 0).show();
                 return;
             }
@@ -720,7 +720,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             // Zero or fewer rows counts as a failure. No upload is queued and the cache is left
             // unchanged.
             if (insertedRows <= 0) {
-                AppLogger.debugDefault$default(logger, "FeedingRecordWidget", "[WidgetQuickInsert] action=result widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " result=failed", null, 4, null);
+                logger.debug("FeedingRecordWidget", "[WidgetQuickInsert] action=result widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " result=failed");
                 Toast.makeText(context, context.getString(R.string.widget_quick_insert_failed), 0).show();
                 return;
             }
@@ -854,7 +854,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         // onDeleted, so returning here loses nothing. Previews from createTypePreview carry
         // -99001, so taps on a preview are dropped here and never change data.
         if (widgetId <= 0) {
-            AppLogger.warnDefault$default(appLogger, "FeedingRecordWidget", "[onReceive] widgetId=" + widgetId + " 非法或预览ID，忽略 action=" + action2, null, 4, null);
+            appLogger.warn("FeedingRecordWidget", "[onReceive] widgetId=" + widgetId + " 非法或预览ID，忽略 action=" + action2);
             return;
         }
         // Every action in isTimerAction needs access to the baby that resolveBabyId picks. Without
@@ -866,7 +866,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         PremiumFeature feature = PremiumFeature.Companion.fromKey(intent.getStringExtra("widget_premium_feature"));
         if (feature != null && isTimerAction(action2)) {
             String babyId = resolveBabyId(context, intent, widgetId);
-            if (!WidgetPremiumAccess.canAccessDefault$default(WidgetPremiumAccess.INSTANCE, context, feature, babyId, 0L, 8, null)) {
+            if (!WidgetPremiumAccess.canAccess$default(WidgetPremiumAccess.INSTANCE, context, feature, babyId, 0L, 8, null)) {
                 appLogger.info("FeedingRecordWidget", "[onReceive] premium blocked action=" + action2 + " widgetId=" + widgetId + " feature=" + feature.getKey() + " babyId=" + (babyId == null ? "null" : babyId));
                 if (feature == PremiumFeature.STRIP) {
                     FeedingStripWidgetProvider.companion.refreshAllWidgets(context);
@@ -880,34 +880,34 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         appLogger.debug("FeedingRecordWidget", "[onReceive] 处理: action=" + action2 + ", widgetId=" + widgetId);
         switch (action2) {
             case "top.ralriria.apk.widget.BREAST_START_LEFT":
-                BreastWidgetController.companion.startLeftTimer(context, widgetId);
+                BreastWidgetController.Companion.startLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_PAUSE_LEFT":
-                BreastWidgetController.companion.pauseLeftTimer(context, widgetId);
+                BreastWidgetController.Companion.pauseLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_RESUME_RIGHT":
-                BreastWidgetController.companion.resumeRightTimer(context, widgetId);
+                BreastWidgetController.Companion.resumeRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_START_RIGHT":
-                BreastWidgetController.companion.startRightTimer(context, widgetId);
+                BreastWidgetController.Companion.startRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT":
-                BreastWidgetController.companion.pauseRightTimer(context, widgetId);
+                BreastWidgetController.Companion.pauseRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_RESUME_LEFT":
-                BreastWidgetController.companion.resumeLeftTimer(context, widgetId);
+                BreastWidgetController.Companion.resumeLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_STOP":
-                BreastWidgetController.companion.stopBreastTimer(context, widgetId);
+                BreastWidgetController.Companion.saveRecord(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.SLEEP_RESUME":
-                SleepWidgetController.Companion.handleSleepResume$default(SleepWidgetController.companion, context, widgetId, false, 4, null);
+                SleepWidgetController.companion.handleSleepResume(context, widgetId, false);
                 return;
             case "top.ralriria.apk.widget.SLEEP_START":
-                SleepWidgetController.Companion.handleSleepStart$default(SleepWidgetController.companion, context, widgetId, false, 4, null);
+                SleepWidgetController.companion.handleSleepStart(context, widgetId, false);
                 return;
             case "top.ralriria.apk.widget.SLEEP_STOP":
-                SleepWidgetController.Companion.handleSleepStop$default(SleepWidgetController.companion, context, widgetId, false, 4, null);
+                SleepWidgetController.companion.handleSleepStop(context, widgetId, false);
                 return;
             // The raw baby_id extra is passed on, possibly null, not the baby that resolveBabyId
             // found.
@@ -1056,7 +1056,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 editor.remove(companion.latestRecordKey(babyId, traceType));
             }
             editor.apply();
-            diagnostics.logEvent("cache_type_applied", "babyRef=" + diagnostics.babyRef(babyId) + " cacheType=" + traceType);
+            diagnostics.log("cache_type_applied", "babyRef=" + diagnostics.hashId(babyId) + " cacheType=" + traceType);
             AppLogger.INSTANCE.debug("FeedingRecordWidget", "Updated latest record for babyId=" + babyId + ", type=" + traceType);
             notifyWidgetsDefault$default(companion, context, null, 2, null);
             return Unit.INSTANCE;
@@ -1093,7 +1093,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             }
             editor.apply();
             WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
-            diagnostics.logEvent("cache_batch_applied", "babyRef=" + diagnostics.babyRef(babyId) + " count=" + latestRecords.size());
+            diagnostics.log("cache_batch_applied", "babyRef=" + diagnostics.hashId(babyId) + " count=" + latestRecords.size());
             notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return Unit.INSTANCE;
         }
@@ -1116,7 +1116,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             String key = widgetTypeKey(widgetId);
             String result = prefs.getString(key, null);
             if (Intrinsics.areEqual(result, "trace_type_vaccine")) {
-                AppLogger.warnDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "widget " + widgetId + " 使用了已移除类型 trace_type_vaccine，自动回退为 trace_type_bottle_feeding", null, 4, null);
+                AppLogger.INSTANCE.warn("FeedingRecordWidget", "widget " + widgetId + " 使用了已移除类型 trace_type_vaccine，自动回退为 trace_type_bottle_feeding");
                 prefs.edit().putString(key, "trace_type_bottle_feeding").apply();
                 return "trace_type_bottle_feeding";
             }
@@ -1181,9 +1181,9 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             if (normalizedTypeId.length() == 0) {
                 return null;
             }
-            DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
             dbHandler.initDatabase();
-            Iterator iterator = DatabaseHandler.queryCustomTraceTypes$default(dbHandler, babyId, false, false, 6, null).iterator();
+            Iterator iterator = dbHandler.queryCustomTraceTypes(babyId, false, false).iterator();
             while (iterator.hasNext()) {
                 Object candidate = iterator.next();
                 Object rawId = ((Map) candidate).get("id");
@@ -1306,7 +1306,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                     WidgetDiagnostics.INSTANCE.logCacheRead(babyId, traceType, "cache", cached);
                     return cached;
                 }
-                DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+                DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
                 dbHandler.initDatabase();
                 List rows = dbHandler.queryTraces(MapsKt.mapOf(new Pair[]{TuplesKt.to("baby_id", babyId), TuplesKt.to("trace_type", traceType), TuplesKt.to("limit", 1)}));
                 if (rows.isEmpty()) {
@@ -1360,7 +1360,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
          * 10,000, that carries inventory metadata. Returns null when neither exists.
          */
         public final LatestStoredInventoryRecord findLatestInventory(Context context, String babyId) throws JSONException {
-            DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
             dbHandler.initDatabase();
             Map latestBag = (Map) CollectionsKt.firstOrNull(dbHandler.queryInventoryBags(MapsKt.mapOf(new Pair[]{TuplesKt.to("baby_id", babyId), TuplesKt.to("limit", 1)})));
             if (latestBag != null) {
@@ -1372,7 +1372,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 }
                 Object obj2 = latestBag.get("source_trace_id");
                 String sourceId = obj2 != null ? obj2.toString() : null;
-                if (!bagMatcher.matches(bagId, sourceId == null ? "" : sourceId)) {
+                if (!bagMatcher.matchesSource(bagId, sourceId == null ? "" : sourceId)) {
                     latestBag = null;
                 }
             }
@@ -1518,10 +1518,10 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         public final String resolveEffectiveBabyId(Context context, int widgetId) {
             String configured = getConfiguredBabyId(context, widgetId);
             if (configured != null && !StringsKt.isBlank(configured)) {
-                DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+                DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
                 dbHandler.initDatabase();
                 if (dbHandler.getBabyById(configured) == null) {
-                    AppLogger.warnDefault$default(AppLogger.INSTANCE, "FeedingRecordWidget", "[WidgetBabyResolve] widgetId=" + widgetId + " mode=configured configuredBabyId=" + configured + " resolvedBabyId=null reason=baby_not_found", null, 4, null);
+                    AppLogger.INSTANCE.warn("FeedingRecordWidget", "[WidgetBabyResolve] widgetId=" + widgetId + " mode=configured configuredBabyId=" + configured + " resolvedBabyId=null reason=baby_not_found");
                     return null;
                 }
                 AppLogger.INSTANCE.debug("FeedingRecordWidget", "[WidgetBabyResolve] widgetId=" + widgetId + " mode=configured configuredBabyId=" + configured + " resolvedBabyId=" + configured);
@@ -1537,7 +1537,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
          * none or the id is not a string.
          */
         public final String getActiveBabyId(Context context) {
-            DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
             dbHandler.initDatabase();
             Map map = dbHandler.getDefaultBaby();
             if (map == null) {
@@ -1620,7 +1620,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             if (prefs.getBoolean("widget_show_baby_name_user_modified", false)) {
                 return prefs.getBoolean("widget_show_baby_name", false);
             }
-            DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
             dbHandler.initDatabase();
             return dbHandler.getShowBabyNameDefault();
         }
@@ -1824,7 +1824,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             if (babyId == null || StringsKt.isBlank(babyId)) {
                 return null;
             }
-            DatabaseHandler dbHandler = DatabaseHandler.Companion.fromContext(context);
+            DatabaseHandler dbHandler = DatabaseHandler.getInstance(context);
             dbHandler.initDatabase();
             Map baby = dbHandler.getBabyById(babyId);
             if (baby == null) {

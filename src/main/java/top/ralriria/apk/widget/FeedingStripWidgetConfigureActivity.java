@@ -3,14 +3,13 @@ package top.ralriria.apk.widget;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 
-import collections.CollectionsKt__CollectionsKt;
-import collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
 import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import database.AppDatabase;
+import app.database.DatabaseHandler;
 
 import app.trace.SiteAdapterFactory;
 
@@ -24,11 +23,11 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import text.StringsKt;
+import kotlin.text.StringsKt;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,7 +44,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     public Spinner babySpinner;
     public SeekBar contentSizeSeekBar;
     public TextView contentSizeValueText;
-    public List babyOptions = CollectionsKt__CollectionsKt.emptyList();
+    public List babyOptions = CollectionsKt.emptyList();
     public List contentSizeOptions;
     public List topSpinners;
     public List bottomSpinners;
@@ -59,11 +58,11 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     /**
      * Three entries, one per top spinner, index for index.
      */
-    public final List defaultTopTypes = CollectionsKt__CollectionsKt.listOf("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_sleep");
+    public final List defaultTopTypes = CollectionsKt.listOf("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_sleep");
     /**
      * Four entries, one per bottom spinner, index for index.
      */
-    public final List defaultBottomTypes = CollectionsKt__CollectionsKt.listOf("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_diaper", "trace_type_sleep");
+    public final List defaultBottomTypes = CollectionsKt.listOf("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_diaper", "trace_type_sleep");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -98,8 +97,8 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         contentSizeValueText = findViewById(IdRes.content_size_value_text);
         confirmButton = findViewById(IdRes.confirm_button);
         cancelButton = findViewById(IdRes.cancel_button);
-        topSpinners = CollectionsKt__CollectionsKt.listOf((Spinner) findViewById(IdRes.top_spinner_1), (Spinner) findViewById(IdRes.top_spinner_2), (Spinner) findViewById(IdRes.top_spinner_3));
-        bottomSpinners = CollectionsKt__CollectionsKt.listOf((Spinner) findViewById(IdRes.bottom_spinner_1), (Spinner) findViewById(IdRes.bottom_spinner_2), (Spinner) findViewById(IdRes.bottom_spinner_3), (Spinner) findViewById(IdRes.bottom_spinner_4));
+        topSpinners = CollectionsKt.listOf((Spinner) findViewById(IdRes.top_spinner_1), (Spinner) findViewById(IdRes.top_spinner_2), (Spinner) findViewById(IdRes.top_spinner_3));
+        bottomSpinners = CollectionsKt.listOf((Spinner) findViewById(IdRes.bottom_spinner_1), (Spinner) findViewById(IdRes.bottom_spinner_2), (Spinner) findViewById(IdRes.bottom_spinner_3), (Spinner) findViewById(IdRes.bottom_spinner_4));
     }
 
     public final void bindButtons() {
@@ -117,7 +116,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             finish();
             return;
         }
-        BabyOption selectedBaby = (BabyOption) CollectionsKt___CollectionsKt.getOrNull(babyOptions, babySpinner.getSelectedItemPosition());
+        BabyOption selectedBaby = (BabyOption) CollectionsKt.getOrNull(babyOptions, babySpinner.getSelectedItemPosition());
         if (selectedBaby == null) {
             finish();
             return;
@@ -125,7 +124,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         List topSelections = collectSelectedTypes(topSpinners, defaultTopTypes);
         List bottomSelections = collectSelectedTypes(bottomSpinners, defaultBottomTypes);
         ContentSize contentSize = currentContentSize();
-        FeedingStripWidgetProvider.WidgetCompanion appWidgetCompanion = FeedingStripWidgetProvider.companion;
+        FeedingStripWidgetProvider.Companion appWidgetCompanion = FeedingStripWidgetProvider.companion;
         // The config is saved before the refresh so that the widget draws from the new values.
         appWidgetCompanion.saveConfig(this, appWidgetId, selectedBaby.getId(), topSelections, bottomSelections, contentSize);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
@@ -142,8 +141,8 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         // The size control is set up first, so it is ready even when the method returns early
         // because there are no babies.
         setupContentSizeOptions();
-        AppDatabase database = AppDatabase.companion.getInstance(this);
-        database.ensureInitialized();
+        DatabaseHandler database = DatabaseHandler.getInstance(this);
+        database.initDatabase();
         List babyOptionsList = new ArrayList();
         for (Object rowObject : database.getAllBabies()) {
             Map row = (Map) rowObject;
@@ -169,7 +168,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         // FeedingRecordWidgetProvider is used. An id not in the list selects the first baby.
         String existingBabyId = FeedingStripWidgetProvider.companion.getBabyId(this, appWidgetId);
         if (existingBabyId == null) {
-            existingBabyId = FeedingRecordWidgetProvider.companion.getDefaultBabyId(this);
+            existingBabyId = FeedingRecordWidgetProvider.companion.getActiveBabyId(this);
         }
         int selectedBabyIndex = -1;
         for (int index = 0; index < babyOptions.size(); index++) {
@@ -179,7 +178,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             }
         }
         if (selectedBabyIndex < 0) selectedBabyIndex = 0;
-        FeedingStripWidgetProvider.WidgetCompanion appWidgetCompanion = FeedingStripWidgetProvider.companion;
+        FeedingStripWidgetProvider.Companion appWidgetCompanion = FeedingStripWidgetProvider.companion;
         // The saved types are read before the spinners are filled, so a saved choice survives the
         // fill.
         List topTypes = appWidgetCompanion.loadTopTypes(this, appWidgetId);
@@ -188,7 +187,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         this.ignoreSelection = true;
         babySpinner.setSelection(selectedBabyIndex, false);
         this.ignoreSelection = false;
-        BabyOption selectedBaby = (BabyOption) CollectionsKt___CollectionsKt.getOrNull(babyOptions, selectedBabyIndex);
+        BabyOption selectedBaby = (BabyOption) CollectionsKt.getOrNull(babyOptions, selectedBabyIndex);
         refreshSpinners(selectedBaby == null ? null : selectedBaby.getId(), topTypes, bottomTypes);
         // The listener is attached only after the first fill. Switching baby carries the current
         // picks over to the new baby's option list. A pick that only the old baby had, such as one
@@ -198,7 +197,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
                 // Set only around the programmatic setSelection above, so that setting the start
                 // index does not rebuild the type spinners.
                 if (ignoreSelection) return;
-                BabyOption selectedBaby = (BabyOption) CollectionsKt___CollectionsKt.getOrNull(babyOptions, selectedIndex);
+                BabyOption selectedBaby = (BabyOption) CollectionsKt.getOrNull(babyOptions, selectedIndex);
                 String selectedId = selectedBaby == null ? null : selectedBaby.getId();
                 List selectedTopTypes = collectSelectedTypes(topSpinners, defaultTopTypes);
                 List selectedBottomTypes = collectSelectedTypes(bottomSpinners, defaultBottomTypes);
@@ -230,10 +229,10 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             // A fresh adapter is set on every call, so the old selection is dropped and must
             // always be set again below.
             spinner.setAdapter(SiteAdapterFactory.INSTANCE.createAdapter(this, options));
-            String targetValue = (String) CollectionsKt___CollectionsKt.getOrNull(selectedValues, index);
+            String targetValue = (String) CollectionsKt.getOrNull(selectedValues, index);
             if (targetValue == null) {
-                targetValue = (String) CollectionsKt___CollectionsKt.getOrNull(defaultValues, index);
-                if (targetValue == null) targetValue = (String) CollectionsKt___CollectionsKt.last(defaultValues);
+                targetValue = (String) CollectionsKt.getOrNull(defaultValues, index);
+                if (targetValue == null) targetValue = (String) CollectionsKt.last(defaultValues);
             }
             int selection = -1;
             for (int optionIndex = 0; optionIndex < options.size(); optionIndex++) {
@@ -243,7 +242,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
                 }
             }
             if (selection < 0) {
-                String fallbackValue = (String) CollectionsKt___CollectionsKt.getOrNull(defaultValues, index);
+                String fallbackValue = (String) CollectionsKt.getOrNull(defaultValues, index);
                 int fallbackIndex = -1;
                 for (int optionIndex = 0; optionIndex < options.size(); optionIndex++) {
                     if (Intrinsics.areEqual(((TypeOption) options.get(optionIndex)).getValue(), fallbackValue)) {
@@ -270,8 +269,8 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             TypeOption selectedOption = spinner.getSelectedItem() instanceof TypeOption ? (TypeOption) spinner.getSelectedItem() : null;
             String chosenValue = selectedOption == null ? null : selectedOption.getValue();
             if (chosenValue == null) {
-                chosenValue = (String) CollectionsKt___CollectionsKt.getOrNull(defaultValues, index);
-                if (chosenValue == null) chosenValue = (String) CollectionsKt___CollectionsKt.last(defaultValues);
+                chosenValue = (String) CollectionsKt.getOrNull(defaultValues, index);
+                if (chosenValue == null) chosenValue = (String) CollectionsKt.last(defaultValues);
             }
             selectedValues.add(chosenValue);
         }
@@ -285,10 +284,10 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     public final List getTypeOptionsFor(String babyId) {
         List defaultOptions = defaultTypeOptions();
         if (babyId == null || StringsKt.isBlank(babyId)) return defaultOptions;
-        AppDatabase database = AppDatabase.companion.getInstance(this);
-        database.ensureInitialized();
-        // 掩码 6：后两个参数使用默认值
-        Iterable rows = AppDatabase.getCustomTraceTypes$default(database, babyId, false, false, 6, null);
+        DatabaseHandler database = DatabaseHandler.getInstance(this);
+        database.initDatabase();
+        // 后两个参数为 false：不含已删除、不限待上传
+        Iterable rows = database.queryCustomTraceTypes(babyId, false, false);
         List customOptions = new ArrayList();
         for (Object rowObject : rows) {
             Map row = (Map) rowObject;
@@ -307,7 +306,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             if (typeEmoji == null || typeEmoji.length() <= 0) typeEmoji = "\ud83d\udcdd";
             customOptions.add(new TypeOption("trace_type_custom_" + typeId, typeEmoji + " " + typeName));
         }
-        return CollectionsKt___CollectionsKt.plus(defaultOptions, customOptions);
+        return CollectionsKt.plus(defaultOptions, customOptions);
     }
 
     public final List defaultTypeOptions() {
@@ -315,7 +314,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     }
 
     private static List buildTypeOptions(FeedingStripWidgetConfigureActivity activity) {
-        return CollectionsKt__CollectionsKt.listOf(
+        return CollectionsKt.listOf(
                 new TypeOption("trace_type_feeding_group", "\ud83e\udd63 " + activity.getString(StringRes.trace_type_feeding_group)),
                 new TypeOption("trace_type_breast_feeding", "\ud83e\udd31 " + activity.getString(StringRes.trace_type_breast_feeding)),
                 new TypeOption("trace_type_bottle_feeding", "\ud83c\udf7c " + activity.getString(StringRes.trace_type_bottle_feeding)),
@@ -335,7 +334,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     public final void setupContentSizeOptions() {
         // The list order is the seek bar scale: progress 0 to 3 maps from ULTRA_COMPACT to
         // COMFORTABLE.
-        contentSizeOptions = CollectionsKt__CollectionsKt.listOf(
+        contentSizeOptions = CollectionsKt.listOf(
                 new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)),
                 new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)),
                 new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)),
@@ -363,12 +362,12 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
             selectedSizeIndex = defaultSizeIndex < 0 ? 2 : defaultSizeIndex;
         }
         // Max is the last index, 3 here, so every step of the bar hits one option.
-        contentSizeSeekBar.setMax(CollectionsKt__CollectionsKt.getLastIndex(contentSizeOptions));
+        contentSizeSeekBar.setMax(CollectionsKt.getLastIndex(contentSizeOptions));
         contentSizeSeekBar.setProgress(selectedSizeIndex);
         updateContentSizeLabel(selectedSizeIndex);
         contentSizeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int clampedProgress = RangesKt.coerceIn(progress, 0, CollectionsKt__CollectionsKt.getLastIndex(contentSizeOptions));
+                int clampedProgress = RangesKt.coerceIn(progress, 0, CollectionsKt.getLastIndex(contentSizeOptions));
                 // Setting the clamped value calls this listener again with an in-range progress.
                 if (clampedProgress != progress && seekBar != null) seekBar.setProgress(clampedProgress);
                 updateContentSizeLabel(clampedProgress);
@@ -384,7 +383,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
 
     public final void updateContentSizeLabel(int progress) {
         // Out-of-range progress shows the standard label rather than nothing.
-        ContentSizeOption currentOption = (ContentSizeOption) CollectionsKt___CollectionsKt.getOrNull(contentSizeOptions, progress);
+        ContentSizeOption currentOption = (ContentSizeOption) CollectionsKt.getOrNull(contentSizeOptions, progress);
         String currentLabel = currentOption == null ? null : currentOption.getLabel();
         if (currentLabel == null) currentLabel = getString(StringRes.content_size_standard);
         contentSizeValueText.setText((CharSequence) currentLabel);
@@ -395,8 +394,8 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
      * never null.
      */
     public final ContentSize currentContentSize() {
-        int progress = RangesKt.coerceIn(contentSizeSeekBar.getProgress(), 0, CollectionsKt__CollectionsKt.getLastIndex(contentSizeOptions));
-        ContentSizeOption selectedOption = (ContentSizeOption) CollectionsKt___CollectionsKt.getOrNull(contentSizeOptions, progress);
+        int progress = RangesKt.coerceIn(contentSizeSeekBar.getProgress(), 0, CollectionsKt.getLastIndex(contentSizeOptions));
+        ContentSizeOption selectedOption = (ContentSizeOption) CollectionsKt.getOrNull(contentSizeOptions, progress);
         ContentSize contentSize = selectedOption == null ? null : selectedOption.getLevel();
         if (contentSize == null) contentSize = ContentSize.STANDARD;
         return contentSize;

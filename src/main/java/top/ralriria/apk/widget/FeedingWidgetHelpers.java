@@ -78,7 +78,7 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullParameter(views, "views");
             Intrinsics.checkNotNullParameter(state, "state");
             Intrinsics.checkNotNullParameter(typeInfo, "typeInfo");
-            AppLogger.INSTANCE.logDebug(TAG, "[applySleepTimerDisplay] 开始: state=" + state + ", createTime=" + state.getCreateTime() + ", now=" + System.currentTimeMillis());
+            AppLogger.INSTANCE.debug(TAG, "[applySleepTimerDisplay] 开始: state=" + state + ", createTime=" + state.getCreateTime() + ", now=" + System.currentTimeMillis());
             // Hide these rows first, so that only the branch chosen below becomes visible. 8 is
             // View.GONE and 0 is View.VISIBLE throughout.
             views.setViewVisibility(IdRes.N0, 8);
@@ -103,7 +103,7 @@ public abstract class FeedingWidgetHelpers {
                 if (state.getCreateTime() > 0 && state.getCreateTime() <= now) {
                     currentDuration = RangesKt.coerceAtLeast(elapsedSeconds, 0);
                 } else {
-                    AppLogger.logWarning$default(AppLogger.INSTANCE, TAG, "[applySleepTimerDisplay] createTime 异常，使用 duration: createTime=" + state.getCreateTime() + ", elapsed=" + elapsedSeconds, null, 4, null);
+                    AppLogger.INSTANCE.warn(TAG, "[applySleepTimerDisplay] createTime 异常，使用 duration: createTime=" + state.getCreateTime() + ", elapsed=" + elapsedSeconds);
                     currentDuration = state.getDuration();
                 }
             } else {
@@ -114,14 +114,14 @@ public abstract class FeedingWidgetHelpers {
                     currentDuration = RangesKt.coerceAtLeast((int) ((wakeupTime.longValue() - state.getCreateTime()) / 1000), 0);
                 } else {
                     if (state.getCreateTime() > 0 && wakeupTime != null && wakeupTime.longValue() < state.getCreateTime()) {
-                        AppLogger.logWarning$default(AppLogger.INSTANCE, TAG, "[applySleepTimerDisplay] wakeupTime 小于 createTime，回退 duration: wakeupTime=" + wakeupTime + ", createTime=" + state.getCreateTime() + ", duration=" + state.getDuration(), null, 4, null);
+                        AppLogger.INSTANCE.warn(TAG, "[applySleepTimerDisplay] wakeupTime 小于 createTime，回退 duration: wakeupTime=" + wakeupTime + ", createTime=" + state.getCreateTime() + ", duration=" + state.getDuration());
                     }
                     // This covers a missing wakeupTime, a non-positive createTime, and a wakeup
                     // before the start. Negative stored durations become 0.
                     currentDuration = RangesKt.coerceAtLeast(state.getDuration(), 0);
                 }
             }
-            AppLogger.INSTANCE.logDebug(TAG, "[applySleepTimerDisplay] currentDuration=" + currentDuration + " (timerRunning=" + state.isRunning() + ")");
+            AppLogger.INSTANCE.debug(TAG, "[applySleepTimerDisplay] currentDuration=" + currentDuration + " (timerRunning=" + state.isRunning() + ")");
             // With no last record, or JSON that fails to parse or resolve, recordTime is "". The
             // view then shows the placeholder string instead of a time.
             if (lastRecordJson == null) {
@@ -333,14 +333,14 @@ public abstract class FeedingWidgetHelpers {
             if (breastTimerData == null || breastTimerData.getLeftDuration() <= 0 || breastTimerData.getRightDuration() <= 0 || breastTimerData.getLeftTimerRunning() || breastTimerData.getRightTimerRunning()) {
                 views.setViewVisibility(IdRes.c, 8);
                 views.setViewVisibility(IdRes.S2, 0);
-                BreastWidgetController.INSTANCE.applyBreastStatus(context, views, appWidgetId, breastTimerData, backgroundRes);
+                BreastWidgetController.Companion.bindTimerViews(context, views, appWidgetId, breastTimerData, backgroundRes);
             } else {
                 views.setViewVisibility(IdRes.c, 0);
                 views.setViewVisibility(IdRes.S2, 8);
                 views.setTextViewText(IdRes.d, context.getString(StringRes.T1));
                 views.setInt(IdRes.d, "setBackgroundResource", DrawableRes.D);
                 views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, BreastWidgetController.INSTANCE.createPendingIntent(context, appWidgetId));
+                views.setOnClickPendingIntent(IdRes.c, BreastWidgetController.Companion.createStopIntent(context, appWidgetId));
             }
         }
 
@@ -352,14 +352,14 @@ public abstract class FeedingWidgetHelpers {
             if (sleepTimerData != null) {
                 views.setViewVisibility(IdRes.c, 8);
                 views.setViewVisibility(IdRes.S2, 0);
-                SleepWidgetController.INSTANCE.applySleepStatus(context, views, appWidgetId, sleepTimerData, backgroundRes);
+                SleepWidgetController.companion.bindSleepButtons(context, views, appWidgetId, sleepTimerData, backgroundRes);
             } else {
                 views.setViewVisibility(IdRes.c, 0);
                 views.setViewVisibility(IdRes.S2, 8);
                 views.setTextViewText(IdRes.d, context.getString(StringRes.s1));
                 views.setInt(IdRes.d, "setBackgroundResource", backgroundRes);
                 views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, SleepWidgetController.INSTANCE.createPendingIntent(context, appWidgetId));
+                views.setOnClickPendingIntent(IdRes.c, SleepWidgetController.companion.createSleepStartPendingIntent(context, appWidgetId));
             }
         }
 
@@ -431,8 +431,8 @@ public abstract class FeedingWidgetHelpers {
             }
             // Row R is cleared as well as hidden, so text from a previous update cannot reappear
             // if another layout makes it visible.
-            views.setViewVisibility(IdRes.R, 8);
-            views.setTextViewText(IdRes.R, "");
+            views.setViewVisibility(IdRes.breast_extra_row, 8);
+            views.setTextViewText(IdRes.breast_extra_row, "");
             String resolvedSide = resolveSide(breastTimerData.getLastSide(), leftDuration, rightDuration);
             // A running side counts as present even before its duration becomes positive.
             List<String> sideOrder = buildSideOrder(leftRunning || leftDuration > 0, rightRunning || rightDuration > 0, resolvedSide);
@@ -542,7 +542,7 @@ public abstract class FeedingWidgetHelpers {
             String result = number;
             // Only strings containing a dot are touched. Without this check, an integer such as
             // "100" would lose its zeros and become "1".
-            if (StringsKt.contains$default(result, ".", false, 2, null)) {
+            if (StringsKt.contains(result, ".", false)) {
                 result = new Regex("0+$").replace(result, "");
                 result = new Regex("\\.$").replace(result, "");
             }
@@ -576,7 +576,7 @@ public abstract class FeedingWidgetHelpers {
             }
             try {
                 // Every "Z" is removed, so the text is read in the device's default time zone.
-                String withoutZone = StringsKt.replace$default(trimmed, "Z", "", false, 4, null);
+                String withoutZone = StringsKt.replace(trimmed, "Z", "", false);
                 // Fractional seconds are cut to three digits for SimpleDateFormat's SSS field. For
                 // example, ".123456" becomes ".123".
                 String normalized = new Regex("(\\.\\d{3})\\d*").replace(withoutZone, "$1");
@@ -601,7 +601,7 @@ public abstract class FeedingWidgetHelpers {
                 Date fallback = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).parse(normalized);
                 return fallback != null ? Long.valueOf(fallback.getTime()) : null;
             } catch (Exception e) {
-                AppLogger.logWarning$default(AppLogger.INSTANCE, FeedingWidgetHelpers.TAG, "[parseIso8601ToMillis] 解析失败: str='" + text + "', err=" + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.warn(FeedingWidgetHelpers.TAG, "[parseIso8601ToMillis] 解析失败: str='" + text + "', err=" + e.getMessage());
                 return null;
             }
         }
@@ -662,7 +662,7 @@ public abstract class FeedingWidgetHelpers {
                 }
             }
             // With no usable values the result is "".
-            return CollectionsKt.joinToString$default(parts, " · ", null, null, 0, null, null, 62, null);
+            return CollectionsKt.joinToString(parts, " · ", "", "", -1, "...", null);
         }
 
         // Reads the attribute definitions of a custom trace type from the baby's stored trace types.
@@ -670,7 +670,7 @@ public abstract class FeedingWidgetHelpers {
             if (babyId == null || StringsKt.isBlank(babyId)) {
                 return MapsKt.emptyMap();
             }
-            if (!StringsKt.startsWith$default(traceType, "trace_type_custom_", false, 2, null)) {
+            if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                 return MapsKt.emptyMap();
             }
             // The custom type id is whatever follows the prefix, trimmed. A bare prefix gives an
@@ -679,11 +679,11 @@ public abstract class FeedingWidgetHelpers {
             if (customTypeId.length() == 0) {
                 return MapsKt.emptyMap();
             }
-            DatabaseHandler database = DatabaseHandler.INSTANCE.getInstance(context);
+            DatabaseHandler database = DatabaseHandler.getInstance(context);
             database.initDatabase();
             Map customType = null;
             // Trace types are matched on their trimmed "id". The first match wins.
-            Iterator iterator = DatabaseHandler.getBabyTraces$default(database, babyId, false, false, 6, null).iterator();
+            Iterator iterator = database.queryCustomTraceTypes(babyId, false, false).iterator();
             while (iterator.hasNext()) {
                 Object candidate = iterator.next();
                 Object candidateId = ((Map) candidate).get("id");
@@ -767,7 +767,7 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullParameter(createTime, "createTime");
             // Mode 0 is Context.MODE_PRIVATE.
             SharedPreferences sharedPreferences = context.getSharedPreferences("FlutterSharedPreferences", 0);
-            DatabaseHandler database = DatabaseHandler.INSTANCE.getInstance(context);
+            DatabaseHandler database = DatabaseHandler.getInstance(context);
             database.initDatabase();
             // A blank babyId is treated as absent, so the lookup chain below runs.
             if (babyId == null || StringsKt.isBlank(babyId)) {
@@ -894,7 +894,7 @@ public abstract class FeedingWidgetHelpers {
                     timeStr = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(millis.longValue()));
                 }
             } catch (Exception e) {
-                AppLogger.logError$default(AppLogger.INSTANCE, FeedingWidgetHelpers.TAG, "Error formatting time: " + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.error(FeedingWidgetHelpers.TAG, "Error formatting time: " + e.getMessage());
             }
             return timeStr;
         }
@@ -908,13 +908,13 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(traceType, "traceType");
             if (data == null) {
-                AppLogger.logWarning$default(AppLogger.INSTANCE, FeedingWidgetHelpers.TAG, "formatRecordDetail: recordData is null for type: " + traceType, null, 4, null);
+                AppLogger.INSTANCE.warn(FeedingWidgetHelpers.TAG, "formatRecordDetail: recordData is null for type: " + traceType);
                 String noData = context.getString(StringRes.h0);
                 Intrinsics.checkNotNullExpressionValue(noData, "getString(...)");
                 return noData;
             }
             try {
-                AppLogger.INSTANCE.logDebug(FeedingWidgetHelpers.TAG, "formatRecordDetail: type=" + traceType + ", data=" + data);
+                AppLogger.INSTANCE.debug(FeedingWidgetHelpers.TAG, "formatRecordDetail: type=" + traceType + ", data=" + data);
                 detail = "";
                 // Inside this block, "break resolved" keeps the detail built so far. A plain
                 // "break", used when a hash matches but the type does not, leaves only the switch
@@ -1152,7 +1152,7 @@ public abstract class FeedingWidgetHelpers {
                                 detail = "0" + context.getString(StringRes.d0);
                                 break resolved;
                             }
-                            detail = CollectionsKt.joinToString$default(sideParts, " · ", null, null, 0, null, null, 62, null);
+                            detail = CollectionsKt.joinToString(sideParts, " · ", "", "", -1, "...", null);
                             break resolved;
                         }
                         case 1230087485: {
@@ -1176,7 +1176,7 @@ public abstract class FeedingWidgetHelpers {
                                     sideParts.add(rightLabel + ' ' + formatDurationText(context, rightDuration));
                                 }
                             }
-                            detail = CollectionsKt.joinToString$default(sideParts, " · ", null, null, 0, null, null, 62, null);
+                            detail = CollectionsKt.joinToString(sideParts, " · ", "", "", -1, "...", null);
                             break resolved;
                         }
                         case 1460428895: {
@@ -1279,7 +1279,7 @@ public abstract class FeedingWidgetHelpers {
                             // Extras are appended in parentheses, for example "Label (amount,
                             // colour, shape)". With none, the label stands alone.
                             if (!extras.isEmpty()) {
-                                detail = detail + " (" + CollectionsKt.joinToString$default(extras, ", ", null, null, 0, null, null, 62, null) + ")";
+                                detail = detail + " (" + CollectionsKt.joinToString(extras, ", ", "", "", -1, "...", null) + ")";
                             }
                             break resolved;
                         }
@@ -1301,7 +1301,7 @@ public abstract class FeedingWidgetHelpers {
                     // This is reached from the default case or from a hash match whose equals
                     // check failed. Custom-prefixed types are formatted from their attributes, and
                     // all other types get the generic string.
-                    if (StringsKt.startsWith$default(traceType, "trace_type_custom_", false, 2, null)) {
+                    if (StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                         detail = formatCustomRecord(context, traceType, data, babyId);
                     } else {
                         detail = context.getString(StringRes.n0);
@@ -1310,7 +1310,7 @@ public abstract class FeedingWidgetHelpers {
                 }
                 Intrinsics.checkNotNull(detail);
             } catch (Exception e) {
-                AppLogger.logError$default(AppLogger.INSTANCE, FeedingWidgetHelpers.TAG, "Error formatting record detail: " + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.error(FeedingWidgetHelpers.TAG, "Error formatting record detail: " + e.getMessage());
                 detail = context.getString(StringRes.n0);
                 Intrinsics.checkNotNull(detail);
             }
@@ -1322,7 +1322,7 @@ public abstract class FeedingWidgetHelpers {
          * placeholder when no inventory metadata can be read.
          */
         public final String breastMilkInventoryText(Context context, JSONObject data) throws JSONException {
-            TraceInventoryHelper.InventoryMetadata metadata = TraceInventoryHelper.INSTANCE.inventoryMetadata(data);
+            TraceInventoryHelper.InventoryMetadata metadata = TraceInventoryHelper.instance.inventoryMetadata(data);
             if (metadata == null) {
                 String noInventory = context.getString(StringRes.C1);
                 Intrinsics.checkNotNullExpressionValue(noInventory, "getString(...)");
@@ -1436,7 +1436,7 @@ public abstract class FeedingWidgetHelpers {
             if (items.isEmpty()) {
                 return "";
             }
-            return items.size() == 1 ? (String) CollectionsKt.single(items) : CollectionsKt.joinToString$default(items, ", ", null, null, 0, null, null, 62, null);
+            return items.size() == 1 ? (String) CollectionsKt.single(items) : CollectionsKt.joinToString(items, ", ", "", "", -1, "...", null);
         }
 
         /**
@@ -1546,7 +1546,7 @@ public abstract class FeedingWidgetHelpers {
          * matches "darkgreen". Unknown colours return the original input.
          */
         public final String poopColorLabel(Context context, String color) {
-            String key = StringsKt.replace$default(StringsKt.replace$default(color, "poop_color_", "", false, 4, null), "_", "", false, 4, null);
+            String key = StringsKt.replace(StringsKt.replace(color, "poop_color_", "", false), "_", "", false);
             String normalized = key.toLowerCase(Locale.getDefault());
             Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
             switch (normalized) {
@@ -1568,7 +1568,7 @@ public abstract class FeedingWidgetHelpers {
          * return the original input.
          */
         public final String poopShapeLabel(Context context, String shape) {
-            String key = StringsKt.replace$default(StringsKt.replace$default(shape, "poop_shape_", "", false, 4, null), "_", "", false, 4, null);
+            String key = StringsKt.replace(StringsKt.replace(shape, "poop_shape_", "", false), "_", "", false);
             String normalized = key.toLowerCase(Locale.getDefault());
             Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
             switch (normalized) {

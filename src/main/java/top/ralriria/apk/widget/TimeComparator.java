@@ -2,7 +2,7 @@ package top.ralriria.apk.widget;
 
 import app.trace.FoodWidgetRecord;
 
-import comparisons.ComparisonsKt__ComparisonsKt;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -12,6 +12,6 @@ import java.util.Comparator;
 public final class TimeComparator implements Comparator {
    @Override
    public final int compare(Object a, Object b) {
-      return ComparisonsKt__ComparisonsKt.compareValues(((FoodWidgetRecord)a).getOccurredAtMillis(), ((FoodWidgetRecord)b).getOccurredAtMillis());
+      return ComparisonsKt.compareValues(((FoodWidgetRecord)a).getOccurredAtMillis(), ((FoodWidgetRecord)b).getOccurredAtMillis());
    }
 }

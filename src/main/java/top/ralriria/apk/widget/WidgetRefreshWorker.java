@@ -9,7 +9,7 @@ import android.content.Context;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
 import logging.AppLogger;
 
@@ -47,7 +47,7 @@ public final class WidgetRefreshWorker extends Worker {
   public Result doWork() {
     long startedAt = System.currentTimeMillis();
     String rawSource = this.getInputData().getString("source");
-    String trimmedSource = rawSource != null ? StringUtils.trim(rawSource).toString() : "";
+    String trimmedSource = rawSource != null ? StringsKt.trim(rawSource).toString() : "";
     // A missing or whitespace-only source such as "  " is logged as "unknown".
     String source = trimmedSource.length() == 0 ? "unknown" : trimmedSource;
 
@@ -92,7 +92,7 @@ public final class WidgetRefreshWorker extends Worker {
           break;
         }
 
-        FeedingRecordWidgetProvider.Companion feedingProvider = FeedingRecordWidgetProvider.Companion;
+        FeedingRecordWidgetProvider.Companion feedingProvider = FeedingRecordWidgetProvider.companion;
         Context context = this.getApplicationContext();
         feedingProvider.refreshWidget(context, manager, id);
         // Counts only widgets actually refreshed; a stopped run logs partial totals.
@@ -108,7 +108,7 @@ public final class WidgetRefreshWorker extends Worker {
           break;
         }
 
-        FeedingStripWidgetProvider.Companion stripProvider = FeedingStripWidgetProvider.Companion;
+        FeedingStripWidgetProvider.Companion stripProvider = FeedingStripWidgetProvider.companion;
         Context context = this.getApplicationContext();
         stripProvider.refreshWidget(context, manager, id);
         ++stripCount;
@@ -123,7 +123,7 @@ public final class WidgetRefreshWorker extends Worker {
           break;
         }
 
-        TraceBoardMediumWidgetProvider.Companion mediumProvider = TraceBoardMediumWidgetProvider.Companion;
+        TraceBoardMediumWidgetProvider.Companion mediumProvider = TraceBoardMediumWidgetProvider.companion;
         Context context = this.getApplicationContext();
         mediumProvider.updateWidget(context, manager, id);
         ++mediumCount;
@@ -151,7 +151,7 @@ public final class WidgetRefreshWorker extends Worker {
         foodCore.refreshAll(foodContext);
         ValteNoWidgetProvider.WidgetHelper audioHelper = ValteNoWidgetProvider.helper;
         Context audioContext = this.getApplicationContext();
-        audioHelper.refreshAudio(audioContext);
+        audioHelper.refreshWidgets(audioContext);
       }
 
       // The time includes setup in doWork before the scope was entered.
