@@ -322,7 +322,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         String breastTimerLog = breastTimerJson != null ? StringsKt.take(breastTimerJson, 100) : null;
         // The timer JSON is cut to 200 and 100 characters before logging.
         AppLogger.INSTANCE.debug("FeedingRecordWidget", "[buildRemoteViews] 计时状态 raw - sleepTimerJson=" + sleepTimerLog + ", breastTimerJson=" + breastTimerLog);
-        BreastWidgetController.BreastTimerData breastTimerData = BreastWidgetController.Companion.parseTimerData(breastTimerJson);
+        BreastWidgetController.BreastTimerData breastTimerData = BreastWidgetController.companion.parseTimerData(breastTimerJson);
         SleepWidgetController.SleepTimerData sleepTimerData = SleepWidgetController.companion.parseTimerState(sleepTimerJson);
         boolean isTimerRecord = Companion.isTimerRecordOf(companion2, context, currentTraceType, effectiveBabyId);
         CustomTimerController.CustomTimerState customTimerState;
@@ -880,25 +880,25 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         appLogger.debug("FeedingRecordWidget", "[onReceive] 处理: action=" + action2 + ", widgetId=" + widgetId);
         switch (action2) {
             case "top.ralriria.apk.widget.BREAST_START_LEFT":
-                BreastWidgetController.Companion.startLeft(context, widgetId);
+                BreastWidgetController.companion.startLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_PAUSE_LEFT":
-                BreastWidgetController.Companion.pauseLeft(context, widgetId);
+                BreastWidgetController.companion.pauseLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_RESUME_RIGHT":
-                BreastWidgetController.Companion.resumeRight(context, widgetId);
+                BreastWidgetController.companion.resumeRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_START_RIGHT":
-                BreastWidgetController.Companion.startRight(context, widgetId);
+                BreastWidgetController.companion.startRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT":
-                BreastWidgetController.Companion.pauseRight(context, widgetId);
+                BreastWidgetController.companion.pauseRight(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_RESUME_LEFT":
-                BreastWidgetController.Companion.resumeLeft(context, widgetId);
+                BreastWidgetController.companion.resumeLeft(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.BREAST_STOP":
-                BreastWidgetController.Companion.saveRecord(context, widgetId);
+                BreastWidgetController.companion.stop(context, widgetId);
                 return;
             case "top.ralriria.apk.widget.SLEEP_RESUME":
                 SleepWidgetController.companion.handleSleepResume(context, widgetId, false);

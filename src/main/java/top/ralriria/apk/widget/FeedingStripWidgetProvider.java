@@ -149,14 +149,28 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
             }
         }
 
+        /**
+         * The strip with the configure screen's default slots, for the widget gallery; its id is a
+         * preview id, so FeedingRecordWidgetProvider drops its taps.
+         */
+        public final RemoteViews createPreviewViews(Context context) {
+            return buildRemoteViews(context, -99002,
+                    List.of("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_sleep"),
+                    List.of("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_diaper", "trace_type_sleep"));
+        }
+
         public final RemoteViews buildRemoteViews(Context context, int widgetId) {
+            return buildRemoteViews(context, widgetId, loadTopTypes(context, widgetId), loadBottomTypes(context, widgetId));
+        }
+
+        private RemoteViews buildRemoteViews(Context context, int widgetId, List<String> topTypes, List<String> bottomTypes) {
             FeedingRecordWidgetProvider.Companion feeding = FeedingRecordWidgetProvider.companion;
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_feeding_strip);
             boolean dark = feeding.isDarkTheme(context);
             views.setInt(R.id.strip_root, "setBackgroundResource", dark ? R.drawable.widget_background_dark : R.drawable.widget_background);
             String babyId = feeding.resolveEffectiveBabyId(context, widgetId);
-            List<String> types = new ArrayList<>(padded(loadTopTypes(context, widgetId), 3));
-            types.addAll(padded(loadBottomTypes(context, widgetId), 4));
+            List<String> types = new ArrayList<>(padded(topTypes, 3));
+            types.addAll(padded(bottomTypes, 4));
             float scale = loadContentSizeLevel(context, widgetId).getScaleFactor();
             int textColor = Color.parseColor(dark ? "#E0E0E0" : "#333333");
             for (int slot = 0; slot < SLOT_IDS.length; slot++) {
@@ -230,7 +244,7 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
                 return SleepWidgetController.companion.parseTimerState(feeding.getSleepTimerState(context, widgetId)) != null;
             }
             if ("trace_type_breast_feeding".equals(type)) {
-                return BreastWidgetController.Companion.parseTimerData(feeding.getBreastTimerState(context, widgetId)) != null;
+                return BreastWidgetController.companion.parseTimerData(feeding.getBreastTimerState(context, widgetId)) != null;
             }
             return feeding.isTimerRecord(context, type, babyId)
                     && CustomTimerController.INSTANCE.loadTimerState(context, type, babyId) != null;
@@ -280,7 +294,8 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
          * still available, and the unlock button that opens the app's premium page.
          */
         private void bindPremiumOverlay(Context context, RemoteViews views, int widgetId, String babyId) {
-            boolean accessible = WidgetPremiumAccess.canAccess$default(WidgetPremiumAccess.INSTANCE, context,
+            // A preview (id 0 or below) is never locked.
+            boolean accessible = widgetId <= 0 || WidgetPremiumAccess.canAccess$default(WidgetPremiumAccess.INSTANCE, context,
                     PremiumFeature.STRIP, babyId, 0L, 8, null);
             views.setViewVisibility(R.id.premium_overlay, accessible ? 8 : 0);
             if (accessible) {

@@ -333,14 +333,14 @@ public abstract class FeedingWidgetHelpers {
             if (breastTimerData == null || breastTimerData.getLeftDuration() <= 0 || breastTimerData.getRightDuration() <= 0 || breastTimerData.getLeftTimerRunning() || breastTimerData.getRightTimerRunning()) {
                 views.setViewVisibility(IdRes.c, 8);
                 views.setViewVisibility(IdRes.S2, 0);
-                BreastWidgetController.Companion.bindTimerViews(context, views, appWidgetId, breastTimerData, backgroundRes);
+                BreastWidgetController.companion.applyBreastStatus(context, views, appWidgetId, breastTimerData, backgroundRes);
             } else {
                 views.setViewVisibility(IdRes.c, 0);
                 views.setViewVisibility(IdRes.S2, 8);
                 views.setTextViewText(IdRes.d, context.getString(StringRes.T1));
                 views.setInt(IdRes.d, "setBackgroundResource", DrawableRes.D);
                 views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, BreastWidgetController.Companion.createStopIntent(context, appWidgetId));
+                views.setOnClickPendingIntent(IdRes.c, BreastWidgetController.companion.createPendingIntent(context, appWidgetId));
             }
         }
 
@@ -352,14 +352,14 @@ public abstract class FeedingWidgetHelpers {
             if (sleepTimerData != null) {
                 views.setViewVisibility(IdRes.c, 8);
                 views.setViewVisibility(IdRes.S2, 0);
-                SleepWidgetController.companion.bindSleepButtons(context, views, appWidgetId, sleepTimerData, backgroundRes);
+                SleepWidgetController.companion.applySleepStatus(context, views, appWidgetId, sleepTimerData, backgroundRes);
             } else {
                 views.setViewVisibility(IdRes.c, 0);
                 views.setViewVisibility(IdRes.S2, 8);
                 views.setTextViewText(IdRes.d, context.getString(StringRes.s1));
                 views.setInt(IdRes.d, "setBackgroundResource", backgroundRes);
                 views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, SleepWidgetController.companion.createSleepStartPendingIntent(context, appWidgetId));
+                views.setOnClickPendingIntent(IdRes.c, SleepWidgetController.companion.createPendingIntent(context, appWidgetId));
             }
         }
 
