@@ -31,15 +31,11 @@ public final class IdRes {
     public static final int breast_extra_row = R.id.breast_extra_row;
     public static final int babySpinner = R.id.baby_spinner;
     public static final int typeSpinner = R.id.typeSpinner;
-    public static final int titleText = R.id.title_text;
     public static final int confirmButton = R.id.confirm_button;
     public static final int cancelButton = R.id.cancel_button;
     public static final int contentSizeSeekBar = R.id.content_size_seek_bar;
     public static final int contentSizeValueText = R.id.content_size_value_text;
-    public static final int baby_spinner = R.id.baby_spinner;
     public static final int title_text = R.id.title_text;
-    public static final int confirm_button = R.id.confirm_button;
-    public static final int cancel_button = R.id.cancel_button;
     public static final int content_size_seek_bar = R.id.content_size_seek_bar;
     public static final int content_size_value_text = R.id.content_size_value_text;
     public static final int top_spinner_1 = R.id.top_spinner_1;
