@@ -278,7 +278,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             currentTraceType = traceType;
         } else {
             // Falls back to bottle feeding when no type is stored for the widget.
-            currentTraceType = prefs.getString(companion.widgetTypeKey(widgetId), "trace_type_bottle_feeding");
+            currentTraceType = companion.getWidgetTraceType(context, widgetId);
             if (currentTraceType == null) {
                 currentTraceType = "trace_type_bottle_feeding";
             }
