@@ -154,14 +154,14 @@ public final class SharedPreferencesPlugin implements FlutterPlugin, MethodChann
                 case "setBool": {
                     String key = (String)call.argument("key");
                     if (key == null) {
-                        AppLogger.warn$default(logger, "SharedPreferencesPlugin", "setBool: key is null", (Throwable)null, 4, (Object)null);
+                        logger.warn("SharedPreferencesPlugin", "setBool: key is null");
                         result.error("INVALID_ARGUMENT", "key 不能为空", (Object)null);
                         break;
                     }
 
                     Boolean value = (Boolean)call.argument("value");
                     if (value == null) {
-                        AppLogger.warn$default(logger, "SharedPreferencesPlugin", "setBool: value is null", (Throwable)null, 4, (Object)null);
+                        logger.warn("SharedPreferencesPlugin", "setBool: value is null");
                         result.error("INVALID_ARGUMENT", "value 不能为空", (Object)null);
                         return;
                     }
@@ -171,7 +171,7 @@ public final class SharedPreferencesPlugin implements FlutterPlugin, MethodChann
 
                     boolean commitResult = this.prefs.edit().putBoolean(key, booleanValue).commit();
                     if (!commitResult) {
-                        AppLogger.warn$default(logger, "SharedPreferencesPlugin", "setBool: commit failed for key=" + key, (Throwable)null, 4, (Object)null);
+                        logger.warn("SharedPreferencesPlugin", "setBool: commit failed for key=" + key);
                     }
 
                     result.success(commitResult);
@@ -180,7 +180,7 @@ public final class SharedPreferencesPlugin implements FlutterPlugin, MethodChann
                 case "getBool": {
                     String key = (String)call.argument("key");
                     if (key == null) {
-                        AppLogger.warn$default(logger, "SharedPreferencesPlugin", "getBool: key is null", (Throwable)null, 4, (Object)null);
+                        logger.warn("SharedPreferencesPlugin", "getBool: key is null");
                         result.error("INVALID_ARGUMENT", "key 不能为空", (Object)null);
                         break;
                     }
@@ -448,7 +448,7 @@ public final class SharedPreferencesPlugin implements FlutterPlugin, MethodChann
         BabyWidgetProvider.Companion babyCompanion;
         Context context;
         if (Objects.equals(key, "theme_mode")) {
-            FeedingRecordWidgetProvider.Companion feedingCompanion = FeedingRecordWidgetProvider.Companion;
+            FeedingRecordWidgetProvider.Companion feedingCompanion = FeedingRecordWidgetProvider.companion;
             context = this.appContext;
 
             FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(feedingCompanion, context, null, 2, (Object)null);
@@ -457,7 +457,7 @@ public final class SharedPreferencesPlugin implements FlutterPlugin, MethodChann
             context = this.appContext;
 
             babyCompanion.updateAllWidgets(context);
-            FeedingRecordWidgetProvider.Companion feedingCompanion = FeedingRecordWidgetProvider.Companion;
+            FeedingRecordWidgetProvider.Companion feedingCompanion = FeedingRecordWidgetProvider.companion;
             context = this.appContext;
 
             FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(feedingCompanion, context, null, 2, (Object)null);

@@ -1,13 +1,13 @@
 package watch.connection;
 
-import E3.TuplesKt;
+import kotlin.TuplesKt;
 
-import F3.MapsKt;
+import kotlin.collections.MapsKt;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
 import java.util.Map;
 
@@ -22,7 +22,7 @@ public final class ConnectionCheckTrace {
     public String stage;
 
     public ConnectionCheckTrace(long checkId, long startedAtMs, String stage) {
-        Intrinsics.f(stage, "stage");
+        Intrinsics.checkNotNullParameter(stage, "stage");
         this.checkId = checkId;
         this.startedAtMs = startedAtMs;
         this.stage = stage;
@@ -54,11 +54,11 @@ public final class ConnectionCheckTrace {
      * Timestamps are reported under "native" keys along with the last stage reached.
      */
     public final Map<String, Object> toMap(long completedAtMs) {
-        return MapsKt.k(TuplesKt.a("checkId", checkId),
-                TuplesKt.a("nativeStartedAtMs", startedAtMs),
-                TuplesKt.a("nativeCompletedAtMs", completedAtMs),
-                TuplesKt.a("nativeElapsedMs", (RangesKt.e(completedAtMs - startedAtMs, 0L))),
-                TuplesKt.a("lastNativeStage", stage));
+        return MapsKt.mapOf(TuplesKt.to("checkId", checkId),
+                TuplesKt.to("nativeStartedAtMs", startedAtMs),
+                TuplesKt.to("nativeCompletedAtMs", completedAtMs),
+                TuplesKt.to("nativeElapsedMs", (RangesKt.coerceAtLeast(completedAtMs - startedAtMs, 0L))),
+                TuplesKt.to("lastNativeStage", stage));
     }
 
     public final String describe() {
@@ -66,7 +66,7 @@ public final class ConnectionCheckTrace {
     }
 
     public final void setStage(String str) {
-        Intrinsics.f(str, "<set-?>");
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
         stage = str;
     }
 
@@ -77,7 +77,7 @@ public final class ConnectionCheckTrace {
         ConnectionCheckTrace connectionCheckTrace = (ConnectionCheckTrace) o;
         if (checkId != connectionCheckTrace.checkId) return false;
         if (startedAtMs != connectionCheckTrace.startedAtMs) return false;
-        if (!Intrinsics.b(stage, connectionCheckTrace.stage)) return false;
+        if (!Intrinsics.areEqual(stage, connectionCheckTrace.stage)) return false;
         return true;
     }
 

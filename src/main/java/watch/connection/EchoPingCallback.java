@@ -25,7 +25,7 @@ public final class EchoPingCallback implements PingCallback {
      * The lists, map and flag are stored as the references passed in, not copied. Every holder
      * sees the same instances.
      */
-    public final List<String> states;
+    public final List<Device> states;
     public final MethodChannel.Result result;
     /**
      * The same AtomicBoolean is shared with whoever created this callback, so all of them see one
@@ -37,7 +37,7 @@ public final class EchoPingCallback implements PingCallback {
     public final List<Map<String, Object>> history;
 
 
-    public EchoPingCallback(WatchConnectionPlugin sender, Device device, ConnectionCheckTrace trace, Context context, List<String> states, MethodChannel.Result result, AtomicBoolean responded,
+    public EchoPingCallback(WatchConnectionPlugin sender, Device device, ConnectionCheckTrace trace, Context context, List<Device> states, MethodChannel.Result result, AtomicBoolean responded,
                             Map<String, Object> diagnostics, int value, List<Map<String, Object>> history) {
         this.sender = sender;
         this.device = device;
@@ -54,6 +54,6 @@ public final class EchoPingCallback implements PingCallback {
     @Override
     public final void onPingResult(int i) {
         // The ping result code i is passed last, after the captured context of the check.
-        WatchConnectionPlugin.relayPingResult(sender, device, trace, context, states, result, responded, diagnostics, value, history, i);
+        WatchConnectionPlugin.handlePingResult(sender, device, trace, context, states, result, responded, diagnostics, value, history, i);
     }
 }

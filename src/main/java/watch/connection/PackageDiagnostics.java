@@ -1,7 +1,7 @@
 package watch.connection;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Installation state and version information of a package. */
 public final class PackageDiagnostics {
@@ -45,8 +45,8 @@ public final class PackageDiagnostics {
         if (!(o instanceof PackageDiagnostics)) return false;
         PackageDiagnostics packageDiagnostics = (PackageDiagnostics) o;
         if (installed != packageDiagnostics.installed) return false;
-        if (!Intrinsics.b(versionName, packageDiagnostics.versionName)) return false;
-        if (!Intrinsics.b(versionCode, packageDiagnostics.versionCode)) return false;
+        if (!Intrinsics.areEqual(versionName, packageDiagnostics.versionName)) return false;
+        if (!Intrinsics.areEqual(versionCode, packageDiagnostics.versionCode)) return false;
         return true;
     }
 

@@ -1,6 +1,6 @@
 package watch.connection;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -22,9 +22,9 @@ public final class PendingEchoRequest {
      * requestId, timeout and result must not be null, because hashCode dereferences all three.
      */
     public PendingEchoRequest(String requestId, int value, long startedAtMs, int sendResultCode, Runnable timeout, MethodChannel.Result result) {
-        Intrinsics.f(requestId, "requestId");
-        Intrinsics.f(timeout, "timeout");
-        Intrinsics.f(result, "result");
+        Intrinsics.checkNotNullParameter(requestId, "requestId");
+        Intrinsics.checkNotNullParameter(timeout, "timeout");
+        Intrinsics.checkNotNullParameter(result, "result");
         this.requestId = requestId;
         this.value = value;
         this.startedAtMs = startedAtMs;
@@ -66,14 +66,14 @@ public final class PendingEchoRequest {
         if (this == o) return true;
         if (!(o instanceof PendingEchoRequest)) return false;
         PendingEchoRequest pendingEchoRequest = (PendingEchoRequest) o;
-        if (!Intrinsics.b(requestId, pendingEchoRequest.requestId)) return false;
+        if (!Intrinsics.areEqual(requestId, pendingEchoRequest.requestId)) return false;
         if (value != pendingEchoRequest.value) return false;
         if (startedAtMs != pendingEchoRequest.startedAtMs) return false;
         if (sendResultCode != pendingEchoRequest.sendResultCode) return false;
         // timeout and result are compared as objects, so two requests with the same id but
         // different callbacks are not equal.
-        if (!Intrinsics.b(timeout, pendingEchoRequest.timeout)) return false;
-        if (!Intrinsics.b(result, pendingEchoRequest.result)) return false;
+        if (!Intrinsics.areEqual(timeout, pendingEchoRequest.timeout)) return false;
+        if (!Intrinsics.areEqual(result, pendingEchoRequest.result)) return false;
         return true;
     }
 

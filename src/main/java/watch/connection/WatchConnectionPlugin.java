@@ -503,7 +503,7 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
             List<Map<String, Object>> attempts,
             int resultCode
     ) {
-        String state = WearEngineStatusMapper.INSTANCE.pingState(resultCode);
+        String state = WearEngineStatusMapper.INSTANCE.stateFromCode(resultCode);
         Map<String, Object> attempt = new LinkedHashMap<>(plugin.describeDevice(device));
         attempt.put("pingResultCode", resultCode);
         attempt.put("pingResultMessage", WearEngineErrorCode.getErrorMsgFromCode(resultCode));
@@ -1326,7 +1326,7 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
         details.put("requestedPermission", DEVICE_MANAGER_PERMISSION);
         details.putAll(WearEngineStatusMapper.INSTANCE.errorDetails(error));
         details.putAll(buildDiagnostics(appContext));
-        details.putAll(ConnectionCheckTrace.toMapWithDefault(trace, 0, 1, null));
+        details.putAll(ConnectionCheckTrace.toMap(trace, 0, 1, null));
         details.putAll(diagnosticHints(code, wearErrorCode));
         logWarning(trace.describe()
                 + " 连接检测失败 code=" + code
@@ -1375,7 +1375,7 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
     ) {
         if (!done.compareAndSet(false, true)) return;
         checkInProgress.set(false);
-        Map<String, Object> eventDetails = ConnectionCheckTrace.toMapWithDefault(trace, 0, 1, null);
+        Map<String, Object> eventDetails = ConnectionCheckTrace.toMap(trace, 0, 1, null);
         logInfo(trace.describe()
                 + " 连接检测完成 state=" + state
                 + " elapsedMs=" + eventDetails.get("nativeElapsedMs"));
@@ -1462,10 +1462,10 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
         diagnostics.put("androidVersion", Build.VERSION.RELEASE);
         diagnostics.put("androidSdkInt", Build.VERSION.SDK_INT);
         diagnostics.put("isHuaweiDevice", isHuawei);
-        diagnostics.put("huaweiHealthInstalled", health.getInstalled());
+        diagnostics.put("huaweiHealthInstalled", health.isInstalled());
         diagnostics.put("huaweiHealthVersionName", health.getVersionName());
         diagnostics.put("huaweiHealthVersionCode", health.getVersionCode());
-        diagnostics.put("hmsCoreInstalled", hmsCore.getInstalled());
+        diagnostics.put("hmsCoreInstalled", hmsCore.isInstalled());
         diagnostics.put("hmsCoreVersionName", hmsCore.getVersionName());
         diagnostics.put("hmsCoreVersionCode", hmsCore.getVersionCode());
         return diagnostics;

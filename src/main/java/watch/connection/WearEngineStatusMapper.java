@@ -1,11 +1,11 @@
 package watch.connection;
 
-import E3.TuplesKt;
+import kotlin.TuplesKt;
 
-import F3.MapsKt;
-import F3.p_2;
+import kotlin.collections.MapsKt;
+import kotlin.collections.CollectionsKt;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.huawei.wearengine.WearEngineException;
 import com.huawei.wearengine.common.WearEngineErrorCode;
@@ -21,10 +21,10 @@ public final class WearEngineStatusMapper {
      * Returns the highest-ranked state that was reported. "connected" outranks every other state.
      */
     public String pickConnectionState(List<String> states) {
-        Intrinsics.f(states, "states");
+        Intrinsics.checkNotNullParameter(states, "states");
         String[] precedence = new String[]{"connected", "watch_app_not_running", "watch_app_not_installed", "p2p_unavailable"};
         // First state in precedence order that was reported
-        for (Object candidate : p_2.n(precedence)) {
+        for (Object candidate : CollectionsKt.listOf(precedence)) {
             String state = (String) candidate;
             if (states.contains(state)) {
                 return state;
@@ -35,7 +35,7 @@ public final class WearEngineStatusMapper {
     }
 
     public String errorCategory(Throwable error) {
-        Intrinsics.f(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         // code is null for any error that is not a WearEngineException, so such errors always fall
         // through to "query_failed".
         Integer code = error instanceof WearEngineException ? ((WearEngineException) error).getErrorCode() : null;
@@ -50,16 +50,16 @@ public final class WearEngineStatusMapper {
     }
 
     public Map<String, Object> errorDetails(Throwable error) {
-        Intrinsics.f(error, "error");
+        Intrinsics.checkNotNullParameter(error, "error");
         Integer code = error instanceof WearEngineException ? ((WearEngineException) error).getErrorCode() : null;
         // Both Wear Engine entries stay null for other exception types. The exception name and
         // message are always filled in.
         String message = code != null ? WearEngineErrorCode.getErrorMsgFromCode(code) : null;
-        return MapsKt.k(
-                TuplesKt.a("wearEngineErrorCode", code),
-                TuplesKt.a("wearEngineErrorMessage", message),
-                TuplesKt.a("exception", error.getClass().getSimpleName()),
-                TuplesKt.a("exceptionMessage", error.getMessage()));
+        return MapsKt.mapOf(
+                TuplesKt.to("wearEngineErrorCode", code),
+                TuplesKt.to("wearEngineErrorMessage", message),
+                TuplesKt.to("exception", error.getClass().getSimpleName()),
+                TuplesKt.to("exceptionMessage", error.getMessage()));
     }
 
     public String stateFromCode(int code) {
@@ -71,12 +71,12 @@ public final class WearEngineStatusMapper {
     }
 
     public Map<String, Object> buildStateReport(String state, long checkedAtMs, Map<String, Object> diagnostics) {
-        Intrinsics.f(state, "state");
-        Intrinsics.f(diagnostics, "diagnostics");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(diagnostics, "diagnostics");
 
-        return MapsKt.j(
-                TuplesKt.a("state", state),
-                TuplesKt.a("checkedAtMs", checkedAtMs),
-                TuplesKt.a("diagnostics", diagnostics));
+        return MapsKt.linkedMapOf(
+                TuplesKt.to("state", state),
+                TuplesKt.to("checkedAtMs", checkedAtMs),
+                TuplesKt.to("diagnostics", diagnostics));
     }
 }

@@ -1,9 +1,12 @@
 package top.ralriria.apk;
 
 import app.officialaccount.OfficialAccountPlugin;
+import app.voicerecorder.VoiceRecorderPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+
+import watch.connection.WatchConnectionPlugin;
 
 /**
  * The app's start: the Flutter activity whose engine carries the app's native plugins. Widgets open it with
@@ -14,5 +17,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new OfficialAccountPlugin());
+        flutterEngine.getPlugins().add(new WatchConnectionPlugin());
+        flutterEngine.getPlugins().add(new VoiceRecorderPlugin());
     }
 }
