@@ -43,7 +43,7 @@ public class VoiceRecorderPluginTest {
 
     @Before
     public void setUp() {
-        // A microphone that hears a steady tone, about as fast as it would be spoken.
+        // A microphone that hears a steady tone, a 1280-sample chunk every 20 ms.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
@@ -51,7 +51,7 @@ public class VoiceRecorderPluginTest {
                     data[offset + i] = (short) (i % 2 == 0 ? 8000 : -8000);
                 }
                 try {
-                    Thread.sleep(5);
+                    Thread.sleep(20);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
