@@ -1,22 +1,24 @@
 package credentials;
 
-import O.i_2;
+import androidx.credentials.exceptions.GetCredentialException;
 
-import R3.p_2;
+import kotlin.jvm.functions.Function2;
 
-import S3.l_2;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+
+import androidx.credentials.playservices.controllers.CredentialProviderBaseController;
 
 /**
  * CredentialExceptionMapper 负责异常映射。
  */
-public final class CredentialExceptionMapper extends l_2 implements p_2 {
+public final class CredentialExceptionMapper extends FunctionReferenceImpl implements Function2 {
     public CredentialExceptionMapper(final Object receiver) {
         // The arity of 2 matches invoke(type, message). The base class holds the receiver, which
         // invoke casts back.
-        super(2, receiver, T.a_2.a_3.class, "getCredentialExceptionTypeToException", "getCredentialExceptionTypeToException$credentials_play_services_auth(Ljava/lang/String;Ljava/lang/String;)Landroidx/credentials/exceptions/GetCredentialException;", 0);
+        super(2, receiver, CredentialProviderBaseController.Companion.class, "getCredentialExceptionTypeToException", "getCredentialExceptionTypeToException$credentials_play_services_auth_release(Ljava/lang/String;Ljava/lang/String;)Landroidx/credentials/exceptions/GetCredentialException;", 0);
     }
 
-    @Override // R3.p_2
+    @Override // Function2
     public Object invoke(final Object type, final Object message) {
         // Both arguments are cast to String, so a non-String argument throws ClassCastException.
         return invoke((String) type, (String) message);
@@ -29,7 +31,7 @@ public final class CredentialExceptionMapper extends l_2 implements p_2 {
      * @param message 异常描述。
      * @return 映射后的异常实例。
      */
-    public final i_2 invoke(final String type, final String message) {
-        return ((T.a_2.a_3) super.b).b(type, message);
+    public final GetCredentialException invoke(final String type, final String message) {
+        return ((CredentialProviderBaseController.Companion) super.receiver).getCredentialExceptionTypeToException$credentials_play_services_auth_release(type, message);
     }
 }

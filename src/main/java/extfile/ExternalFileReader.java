@@ -1,10 +1,10 @@
 package extfile;
 
-import S3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import P3.b_2;
+import kotlin.io.CloseableKt;
 
-import R3.a_2;
+import kotlin.jvm.functions.Function0;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -26,8 +26,8 @@ public final class ExternalFileReader {
      * @return 读取到的 ByteArray
      * @throws IOException 读取失败
      */
-    public final byte[] readBytes(int maxSize, a_2 openStream) throws IOException {
-        m_2.f(openStream, "openStream");
+    public final byte[] readBytes(int maxSize, Function0 openStream) throws IOException {
+        Intrinsics.checkNotNullParameter(openStream, "openStream");
         var input = (InputStream) openStream.invoke();
         // A null stream fails before any reading or closing.
         if (input == null) {
@@ -49,12 +49,12 @@ public final class ExternalFileReader {
             bytes = output.toByteArray();
         } catch (Throwable e) {
             // 关闭输入流，保留原始异常后重新抛出
-            b_2.a(input, e);
+            CloseableKt.closeFinally(input, e);
             throw e;
         }
         // This is reached only after a full read, so the stream is closed here with no pending
         // exception.
-        b_2.a(input, null);
+        CloseableKt.closeFinally(input, null);
         // The empty check comes after the stream is closed, so empty content still releases it.
         if (bytes.length == 0) {
             throw new IllegalStateException("外部文件内容为空");

@@ -1,9 +1,8 @@
 package extfile;
 
-import S3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import b4.w_2;
-import b4.z_2;
+import kotlin.text.StringsKt;
 
 /**
  * 判断 Intent 是否应导入的工具类（纯函数）。
@@ -23,21 +22,21 @@ public final class ImportIntentChecker {
      */
     public final boolean shouldImport(String action, String type, String mimeType, String fileName) {
         // Any action other than VIEW is rejected, whatever the name or type.
-        if (!m_2.b(action, "android.intent.action.VIEW")) {
+        if (!Intrinsics.areEqual(action, "android.intent.action.VIEW")) {
             return false;
         }
 
         // A match on the file name or on either type field is enough. A null fileName leaves the
         // decision to the type fields.
-        final var nameMatch = (fileName != null && w_2.u(fileName, ".xlsx", true))
-                || (fileName != null && w_2.u(fileName, ".txt", true))
-                || (fileName != null && w_2.u(fileName, ".moonvifood", true));
-        final var mimeMatch = w_2.w(type, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", true)
-                || w_2.w(mimeType, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", true)
-                || w_2.w(type, "text/plain", true)
-                || w_2.w(mimeType, "text/plain", true)
-                || w_2.w(type, "application/vnd.brightleaf.moonvifood", true)
-                || w_2.w(mimeType, "application/vnd.brightleaf.moonvifood", true);
+        final var nameMatch = (fileName != null && StringsKt.endsWith(fileName, ".xlsx", true))
+                || (fileName != null && StringsKt.endsWith(fileName, ".txt", true))
+                || (fileName != null && StringsKt.endsWith(fileName, ".moonvifood", true));
+        final var mimeMatch = StringsKt.equals(type, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", true)
+                || StringsKt.equals(mimeType, "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", true)
+                || StringsKt.equals(type, "text/plain", true)
+                || StringsKt.equals(mimeType, "text/plain", true)
+                || StringsKt.equals(type, "application/vnd.brightleaf.moonvifood", true)
+                || StringsKt.equals(mimeType, "application/vnd.brightleaf.moonvifood", true);
 
         return nameMatch || mimeMatch;
     }
@@ -53,16 +52,16 @@ public final class ImportIntentChecker {
     public final String resolveFileName(String fileName, String type, long timestamp) {
         // The type picks the extension to append or to use in generated names. Any type other than
         // the two listed falls back to .xlsx.
-        final var defaultExt = w_2.w(type, "application/vnd.brightleaf.moonvifood", true)
+        final var defaultExt = StringsKt.equals(type, "application/vnd.brightleaf.moonvifood", true)
                 ? ".moonvifood"
-                : (w_2.w(type, "text/plain", true) ? ".txt" : ".xlsx");
+                : (StringsKt.equals(type, "text/plain", true) ? ".txt" : ".xlsx");
         final String name;
-        if (fileName == null || z_2.a0(fileName)) {
+        if (fileName == null || StringsKt.isBlank(fileName)) {
             // A timestamp of 42 with no type match gives brightleaf_import_42.xlsx.
             name = "brightleaf_import_" + timestamp + defaultExt;
-        } else if (w_2.u(fileName, ".xlsx", true)
-                || w_2.u(fileName, ".txt", true)
-                || w_2.u(fileName, ".moonvifood", true)) {
+        } else if (StringsKt.endsWith(fileName, ".xlsx", true)
+                || StringsKt.endsWith(fileName, ".txt", true)
+                || StringsKt.endsWith(fileName, ".moonvifood", true)) {
             name = fileName;
         } else {
             // Other names keep their text and gain defaultExt at the end.

@@ -1,19 +1,19 @@
 package extfile;
 
-import S3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import R3.a_2;
+import kotlin.jvm.functions.Function0;
 
 /**
  * 等待态值。
  * 写入值时触发回调，取出时清空。
  */
 public final class PendingValue {
-    public final a_2 onAvailable;
+    public final Function0 onAvailable;
     public Object value;
 
-    public PendingValue(a_2 onAvailable) {
-        m_2.f(onAvailable, "onAvailable");
+    public PendingValue(Function0 onAvailable) {
+        Intrinsics.checkNotNullParameter(onAvailable, "onAvailable");
         this.onAvailable = onAvailable;
     }
 

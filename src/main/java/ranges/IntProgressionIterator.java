@@ -1,11 +1,11 @@
 package ranges;
 
-import F3.D_2;
+import kotlin.collections.IntIterator;
 
 import java.util.NoSuchElementException;
 
 /** An [Iterator] that iterates through an [IntProgression]. */
-public final class IntProgressionIterator extends D_2 {
+public final class IntProgressionIterator extends IntIterator {
     /**
      * step is never zero here, and its sign decides which way the bounds are compared.
      */
@@ -31,7 +31,7 @@ public final class IntProgressionIterator extends D_2 {
 
     /** Returns the next element of the progression. */
     @Override
-    public int c() {
+    public int nextInt() {
         int value = this.next;
         // Stopping on equality with finalElement means step is never added after the last element,
         // so next never runs past the int range.

@@ -1,13 +1,13 @@
 package ranges;
 
-import F3.E_2;
+import kotlin.collections.LongIterator;
 
-import S3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A progression of values of type `Long`.
  */
-public abstract class LongProgression implements Iterable<Long>, T3.a_2 {
+public abstract class LongProgression implements Iterable<Long>, kotlin.jvm.internal.markers.KMappedMarker {
     public static final Companion Companion = new Companion(null);
     public final long first;
     public final long last;
@@ -24,7 +24,7 @@ public abstract class LongProgression implements Iterable<Long>, T3.a_2 {
         }
         this.first = start;
         // Last element actually reached when stepping from start towards endInclusive
-        this.last = M3.c_2.d(start, endInclusive, step);
+        this.last = kotlin.internal.ProgressionUtilKt.getProgressionLastElement(start, endInclusive, step);
         this.step = step;
     }
 
@@ -37,7 +37,7 @@ public abstract class LongProgression implements Iterable<Long>, T3.a_2 {
     }
 
     @Override
-    public E_2 iterator() {
+    public LongIterator iterator() {
         // The iterator gets last, not endInclusive, so it can stop by equality on an element the
         // step really reaches.
         return new LongProgressionIterator(this.first, this.last, this.step);

@@ -1,13 +1,13 @@
 package ranges;
 
-import F3.E_2;
+import kotlin.collections.LongIterator;
 
 import java.util.NoSuchElementException;
 
 /**
  * An [Iterator] that iterates through a [LongProgression].
  */
-public final class LongProgressionIterator extends E_2 {
+public final class LongProgressionIterator extends LongIterator {
     /**
      * False once finalElement has been returned, or from the start when the progression is empty.
      */
@@ -32,7 +32,7 @@ public final class LongProgressionIterator extends E_2 {
 
     /** Returns the next element of the progression. */
     @Override
-    public long c() {
+    public long nextLong() {
         long value = this.next;
         // Checking for finalElement before adding step keeps next from overflowing past the long
         // range.

@@ -1,6 +1,6 @@
 package ranges;
 
-import S3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * A range of values of type `Long`.

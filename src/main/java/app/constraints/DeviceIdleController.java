@@ -1,10 +1,10 @@
 package app.constraints;
 
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
-import data.DatabaseRow;
+import androidx.work.impl.model.WorkSpec;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Controller for work needing device idle. It only applies to work specs that ask for that
@@ -24,7 +24,7 @@ public final class DeviceIdleController extends ConstraintController<Boolean> {
    }
 
    @Override
-   public boolean hasConstraint(DatabaseRow workSpec) {
+   public boolean hasConstraint(WorkSpec workSpec) {
       Intrinsics.checkNotNullParameter(workSpec, "workSpec");
       return workSpec.constraints.requiresDeviceIdle();
    }

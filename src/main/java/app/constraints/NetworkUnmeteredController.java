@@ -1,14 +1,14 @@
 package app.constraints;
 
-import work.NetworkType;
+import androidx.work.NetworkType;
 
-import trackers.ConstraintTracker;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 
-import data.DatabaseRow;
+import androidx.work.impl.model.WorkSpec;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import network.NetworkState;
+import androidx.work.impl.constraints.NetworkState;
 
 import android.os.Build;
 
@@ -26,7 +26,7 @@ public final class NetworkUnmeteredController extends ConstraintController<Netwo
    }
 
    @Override
-   public boolean hasConstraint(DatabaseRow workSpec) {
+   public boolean hasConstraint(WorkSpec workSpec) {
       Intrinsics.checkNotNullParameter(workSpec, "workSpec");
       NetworkType networkType = workSpec.constraints.getRequiredNetworkType();
       // TEMPORARILY_UNMETERED counts only on API 30 and above. On older releases such work specs

@@ -1,10 +1,10 @@
 package app.constraints;
 
-import trackers.StorageTracker;
+import androidx.work.impl.constraints.trackers.StorageNotLowTracker;
 
-import data.DatabaseRow;
+import androidx.work.impl.model.WorkSpec;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Controller for work needing storage-not-low. It only applies to work specs that ask for that
@@ -13,7 +13,7 @@ import runtime.Intrinsics;
 public final class StorageNotLowController extends ConstraintController<Boolean> {
    public final int priority = 5;
 
-   public StorageNotLowController(StorageTracker tracker) {
+   public StorageNotLowController(StorageNotLowTracker tracker) {
       super(tracker);
       Intrinsics.checkNotNullParameter(tracker, "tracker");
    }
@@ -24,7 +24,7 @@ public final class StorageNotLowController extends ConstraintController<Boolean>
    }
 
    @Override
-   public boolean hasConstraint(DatabaseRow workSpec) {
+   public boolean hasConstraint(WorkSpec workSpec) {
       Intrinsics.checkNotNullParameter(workSpec, "workSpec");
       return workSpec.constraints.requiresStorageNotLow();
    }

@@ -1,9 +1,9 @@
 package app.contract;
 
-import core.FunctionMarker;
+import kotlin.Function;
 
 /**
- * Joins Invocable and FunctionMarker and declares nothing of its own.
+ * Joins Invocable and Function and declares nothing of its own.
  */
-public interface Subject extends Invocable, FunctionMarker {
+public interface Subject extends Invocable, Function {
 }

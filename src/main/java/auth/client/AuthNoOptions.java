@@ -1,6 +1,6 @@
 package auth.client;
 
-import options.ApiOptions;
+import com.google.android.gms.common.api.Api.ApiOptions;
 
 /**
  * Options type for an API that takes no configuration; it carries no state.

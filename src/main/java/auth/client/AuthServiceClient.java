@@ -1,13 +1,13 @@
 package auth.client;
 
-import callbacks.ConnectionCallbacks;
-import callbacks.ConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
-import client.BaseGmsClient;
-import client.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.ClientSettings;
 
-import authapi.AuthApi;
-import authapi.ClientCallbacks;
+import com.google.android.gms.auth.api.AuthProxy;
+import com.google.android.gms.auth.api.AuthProxyOptions;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -20,9 +20,9 @@ import android.text.TextUtils;
  * Client for the auth service. The descriptor and start-action strings must match what the remote
  * service declares, or binding fails.
  */
-public final class AuthServiceClient extends BaseGmsClient {
+public final class AuthServiceClient extends GmsClient {
     /**
-     * The same Bundle instance is returned on every getExtras call, so changes made to it persist
+     * The same Bundle instance is returned on every getGetServiceRequestExtraArgs call, so changes made to it persist
      * for this client.
      */
     public final Bundle extras = new Bundle();
@@ -30,9 +30,9 @@ public final class AuthServiceClient extends BaseGmsClient {
     public AuthServiceClient(Context context,
                              Looper looper,
                              ClientSettings settings,
-                             ClientCallbacks callbacks,
+                             AuthProxyOptions callbacks,
                              ConnectionCallbacks connectionCallbacks,
-                             ConnectionFailedListener failedListener) {
+                             OnConnectionFailedListener failedListener) {
         super(context, looper, 16, settings, connectionCallbacks, failedListener);
     }
 
@@ -42,12 +42,12 @@ public final class AuthServiceClient extends BaseGmsClient {
     }
 
     @Override
-    public final String getStartAction() {
+    public final String getStartServiceAction() {
         return "com.google.android.gms.auth.service.START";
     }
 
     @Override
-    public final boolean isAutoSignInSupported() {
+    public final boolean usesClientTelemetry() {
         return true;
     }
 
@@ -57,7 +57,7 @@ public final class AuthServiceClient extends BaseGmsClient {
     }
 
     @Override
-    public final boolean hasConfiguredAccount() {
+    public final boolean requiresSignIn() {
         // An account counts as configured only when it has a non-empty name and at least one scope
         // for AuthApi.
         ClientSettings settings = getClientSettings();
@@ -65,11 +65,11 @@ public final class AuthServiceClient extends BaseGmsClient {
             return false;
         }
 
-        return !settings.getScopesForApi(AuthApi.API).isEmpty();
+        return !settings.getApplicableScopes(AuthProxy.API).isEmpty();
     }
 
     @Override
-    public final IInterface asInterface(IBinder binder) {
+    public final IInterface createServiceInterface(IBinder binder) {
         // A null binder yields null rather than a proxy.
         if (binder == null) {
             return null;
@@ -85,7 +85,7 @@ public final class AuthServiceClient extends BaseGmsClient {
     }
 
     @Override
-    public final Bundle getExtras() {
+    public final Bundle getGetServiceRequestExtraArgs() {
         return extras;
     }
 }

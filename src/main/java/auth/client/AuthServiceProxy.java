@@ -4,7 +4,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 /**
- * The descriptor passed here must equal the one AuthServiceClient queries in asInterface.
+ * The descriptor passed here must equal the one AuthServiceClient queries in createServiceInterface.
  */
 public final class AuthServiceProxy extends BaseServiceProxy implements IInterface {
     public AuthServiceProxy(IBinder binder) {
