@@ -5,7 +5,7 @@ set -e
 aar=$1 gen=$2 out=$3 ap=$4 src=$5
 rm -rf "$src"; mkdir -p "$gen" "$out" "$src"
 cp -r src/main/java/. stubs/. "$src"/
-sed -e 's/#.*//' -e 's/[[:space:]]*$//' build-excluded.txt | while read -r f; do [ -n "$f" ] && rm -f "$src/$f"; done
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' build-excluded.txt | while read -r f; do if [ -n "$f" ]; then rm -f "$src/$f"; fi; done
 S="-S src/main/res"; X=""
 for a in "$aar"/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"
