@@ -1,7 +1,7 @@
 package app.database;
 
-import F3.L_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 /**
  * Centralizes stale record and legacy delete decisions
@@ -19,7 +19,7 @@ public final class ApplyRules {
         return localDeleted
         ? SyncDecision.STALE
         : serverTs == localServerTs ? SyncDecision.DUPLICATE
-                : serverTs > localServerTs ? SyncDecision.STALE
+                : serverTs < localServerTs ? SyncDecision.STALE
                         : SyncDecision.APPLY;
     }
 
@@ -30,8 +30,8 @@ public final class ApplyRules {
         // All three conditions must hold, so a record with a positive serverTs is never suppressed
         // here.
         return serverTs <= 0
-        && x_2.K(
-                L_2.g(new String[]{
+        && CollectionsKt.contains(
+                SetsKt.setOf(new String[]{
                         "trace_type_suck",
                         "suck",
                         "trace_type_bottle_feeding",

@@ -1,10 +1,10 @@
 package app.database;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import b4.MatchResult;
-import b4.Regex;
-import b4.w_2;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 /**
  * Bag ID helpers for matching and resolving record sources.
@@ -25,7 +25,7 @@ public final class BagMatcher {
         Intrinsics.checkNotNullParameter(sourceTraceId, "sourceTraceId");
         String legacyUuid = extractLegacyUuid(bagId);
         // Bag IDs that are not legacy, and empty source trace IDs, always match.
-        return legacyUuid == null || sourceTraceId.length() == 0 || w_2.w(legacyUuid, sourceTraceId, true);
+        return legacyUuid == null || sourceTraceId.length() == 0 || StringsKt.equals(legacyUuid, sourceTraceId, true);
     }
 
     /**
@@ -49,12 +49,12 @@ public final class BagMatcher {
 
     public final boolean isUuid(String bagId) {
         Intrinsics.checkNotNullParameter(bagId, "bagId");
-        return UUID_PATTERN.e(bagId);
+        return UUID_PATTERN.matches(bagId);
     }
 
     public final String extractLegacyUuid(String bagId) {
         Intrinsics.checkNotNullParameter(bagId, "bagId");
-        MatchResult match = LEGACY_BAG_ID_PATTERN.d(bagId);
+        MatchResult match = LEGACY_BAG_ID_PATTERN.matchEntire(bagId);
         // Returns null when the ID is not in the legacy form.
         return match != null ? (String) match.getGroupValues().get(1) : null;
     }

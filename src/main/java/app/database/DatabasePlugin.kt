@@ -744,7 +744,7 @@ class DatabasePlugin(
             }
         } catch (e: Exception) {
             AppLogger.error(TAG, "调用失败: ${call.method}", e)
-            result.error("DATABASE_ERROR", e.message, (e as? DatabaseException)?.details)
+            result.error("DATABASE_ERROR", e.message, (e as? TraceSyncException)?.diagnostics)
         }
     }
 

@@ -122,7 +122,7 @@ internal class InventoryBagSupport(
     // takes precedence over projectionOwners.
     private fun isBagAvailableTo(parent: BagRecordState, bag: JSONObject): Boolean = listOf("bagId", "sourceBagId").all { field ->
         val identity = bag.optString(field)
-        val owner = BagIdMatcher.match(identity) ?: projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, identity) }?.value
+        val owner = BagMatcher.INSTANCE.extractLegacyUuid(identity) ?: projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, identity) }?.value
         owner == null || equalsIgnoreCaseNullable(owner, parent.record["record_id"])
     }
 
@@ -536,7 +536,7 @@ internal class InventoryBagSupport(
             for (field in listOf("bagId", "sourceBagId")) {
                 if (!bag.isNull(field) && bag.opt(field) !is String) return preserveSource("invalid_bag_identity")
                 val identity = bag.optString(field)
-                val owner = BagIdMatcher.match(identity) ?: bagSourceIndex[normalizeBagKey(identity)]
+                val owner = BagMatcher.INSTANCE.extractLegacyUuid(identity) ?: bagSourceIndex[normalizeBagKey(identity)]
                 if (owner != null && !equalsIgnoreCaseNullable(owner, record["record_id"])) return preserveSource("ownership_conflict")
             }
         }
@@ -815,7 +815,7 @@ internal class InventoryBagSupport(
         }
 
         val sourceId = projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value
-            ?: BagIdMatcher.match(bagId)?.takeIf { owner -> recordsById[normalizeBagKey(owner)]?.let { legacyBags(it, parseRecordObject(it)) } != null }
+            ?: BagMatcher.INSTANCE.extractLegacyUuid(bagId)?.takeIf { owner -> recordsById[normalizeBagKey(owner)]?.let { legacyBags(it, parseRecordObject(it)) } != null }
             ?: throw IllegalStateException("母乳库存袋不存在或已发生变化")
         val sourceRecord = recordsById[normalizeBagKey(sourceId)] ?: throw IllegalStateException("母乳库存来源记录不存在")
         if (sourceRecord["trace_type"] != "trace_type_suck") throw IllegalStateException("库存归属不一致")
@@ -974,7 +974,7 @@ internal class InventoryBagSupport(
         val bags = fields.optJSONArray("inventoryBags") ?: legacyBags(record, fields) ?: JSONArray()
         val ownedBagIds = toJsonObjects(bags).filter { bag ->
             val bagId = bag.optString("bagId")
-            val owner = BagIdMatcher.match(bagId) ?: projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value
+            val owner = BagMatcher.INSTANCE.extractLegacyUuid(bagId) ?: projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value
             owner == null || equalsIgnoreCaseNullable(owner, recordId)
         }.map { normalizeBagKey(it.optString("bagId")) }.toSet()
         for (bottleRecord in recordsById.values.filter { it["trace_type"] == "trace_type_bottle_feeding" }) {
@@ -1094,7 +1094,7 @@ internal class InventoryBagSupport(
             logPhase("read_bottle_associations", "bottle_id" to bottleRecord["record_id"])
             val bottle = parseBottleRecord(bottleRecord) ?: continue
             val markerOwners = discardedBagKeys(bottle).mapNotNull { bagId ->
-                projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value ?: BagIdMatcher.match(bagId)
+                projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value ?: BagMatcher.INSTANCE.extractLegacyUuid(bagId)
             }
             val suckIds = toJsonObjects(bottle.optJSONArray("consumedBreastMilkAllocations") ?: JSONArray()).map { it.optString("suckTraceId") }
             (suckIds + markerOwners).map { normalizeBagKey(it) }.filterNot { it.isBlank() }.toSet()

@@ -1,7 +1,7 @@
 package app.database;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Outcome of applying one native push. Nullable fields are localServerTs and error; the four

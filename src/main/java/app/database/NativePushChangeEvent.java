@@ -1,10 +1,10 @@
 package app.database;
 
-import E3.TuplesKt;
+import kotlin.TuplesKt;
 
-import F3.I_2;
+import kotlin.collections.MapsKt;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -35,7 +35,7 @@ public final class NativePushChangeEvent {
      * other values are non-null Strings.
      */
     public final Map toMap() {
-        return I_2.k(
+        return MapsKt.mapOf(
                 TuplesKt.to("event_id", this.eventId),
                 TuplesKt.to("baby_id", this.babyId),
                 TuplesKt.to("record_id", this.recordId),

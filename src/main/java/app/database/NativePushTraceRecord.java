@@ -1,8 +1,8 @@
 package app.database;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import b4.z_2;
+import kotlin.text.StringsKt;
 
 /**
  * A pushed trace record. messageId, createdAt, lastServerTs, note and userId may be null; the
@@ -114,7 +114,7 @@ public final class NativePushTraceRecord {
         if (this.createdAt != null) {
             resolved = this.createdAt;
         } else if (recordCreatedAt != null) {
-            String nonBlank = z_2.a0(recordCreatedAt) ? null : recordCreatedAt;
+            String nonBlank = StringsKt.isBlank(recordCreatedAt) ? null : recordCreatedAt;
             resolved = nonBlank != null ? nonBlank : this.updatedAt;
         } else {
             // Both createdAt and the argument are null.

@@ -1,10 +1,10 @@
 package app.database;
 
-import P3.CloseableKt;
+import kotlin.io.CloseableKt;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import E3.Unit;
+import kotlin.Unit;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;

@@ -1,6 +1,6 @@
 package app.database;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 

@@ -1,9 +1,8 @@
 package app.database;
 
-import F3.p_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.List;
 
@@ -21,28 +20,27 @@ public final class TraceTypeFilter {
      * Null inputs are treated as empty lists; when no types remain the clause is empty.
      */
     public final TraceTypeSelection buildTraceTypeSelection(List<String> builtInTypes, List<String> customTypes) {
-        List<String> safeBuiltIn = builtInTypes != null ? builtInTypes : p_2.k();
-        List<String> safeCustomIds = customTypes != null ? customTypes : p_2.k();
-        List<String> customKeys = new java.util.ArrayList<>(F3.q_2.u(safeCustomIds, 10));
+        List<String> safeBuiltIn = builtInTypes != null ? builtInTypes : CollectionsKt.emptyList();
+        List<String> safeCustomIds = customTypes != null ? customTypes : CollectionsKt.emptyList();
+        List<String> customKeys = new java.util.ArrayList<>(CollectionsKt.collectionSizeOrDefault(safeCustomIds, 10));
         for (String customId : safeCustomIds) {
             // Custom IDs get the key prefix, e.g. "42" becomes "trace_type_custom_42".
             customKeys.add("trace_type_custom_" + customId);
         }
-        List<String> normalizedIn = x_2.L(x_2.f0(safeBuiltIn, customKeys));
+        List<String> normalizedIn = CollectionsKt.distinct(CollectionsKt.plus(safeBuiltIn, customKeys));
         // Empty clause and no args, so callers can append the result unchanged.
         if (normalizedIn.isEmpty()) {
-            return new TraceTypeSelection("", p_2.k());
+            return new TraceTypeSelection("", CollectionsKt.emptyList());
         }
         String inClause = "trace_type IN ("
-                + x_2.a0(normalizedIn, ",", null, null, 0, null,
-                value -> maskValue((String) value),
-                30, null)
+                + CollectionsKt.joinToString(normalizedIn, ",", "", "", -1, "...",
+                value -> maskValue((String) value))
                 + ")";
         // The built-in marker "trace_type_custom" also admits every custom key through GLOB; that
         // extra "?" needs its pattern in args after the IN values.
         if (safeBuiltIn.contains("trace_type_custom")) {
             String clause = " AND (" + inClause + " OR trace_type GLOB ?)";
-            List<String> args = x_2.g0(normalizedIn, "trace_type_custom_*");
+            List<String> args = CollectionsKt.plus(normalizedIn, "trace_type_custom_*");
             return new TraceTypeSelection(clause, args);
         }
         return new TraceTypeSelection(" AND " + inClause, normalizedIn);

@@ -7,7 +7,10 @@ public final class LockHolder {
      */
     public static final Object lock = new Object();
 
-    public final Object getLock() {
+    /**
+     * Static, so both LockHolder.getLock() and LockHolder.instance.getLock() hand out the same lock.
+     */
+    public static Object getLock() {
         return lock;
     }
 }

@@ -1,5 +1,6 @@
 package top.ralriria.apk;
 
+import app.database.DatabasePlugin;
 import app.officialaccount.OfficialAccountPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
@@ -14,5 +15,6 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new OfficialAccountPlugin());
+        flutterEngine.getPlugins().add(new DatabasePlugin());
     }
 }
