@@ -1,22 +1,21 @@
 package push;
 
-import E3.Pair;
-import E3.TuplesKt;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 import app.database.DatabaseHandler;
-import database.FoodSummary;
-import database.SyncRecord;
-import database.SyncStatus;
+import app.database.NativePushApplyResult;
+import app.database.NativePushTraceRecord;
+import app.database.SyncStatus;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.AppLogger;
 
 import flutter.sharedprefs.LockHolder;
 
-import b4.v_2;
-import b4.z_2;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -33,26 +32,26 @@ public final class NativePushHandler {
     public final Context context;
 
     public NativePushHandler(Context context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context.getApplicationContext();
     }
 
-    public final FoodSummary applyNativePush(String payloadJson, String jpushMessageId, String source) {
-        Intrinsics.f(source, "source");
-        synchronized (LockHolder.INSTANCE.getLock()) {
+    public final NativePushApplyResult applyNativePush(String payloadJson, String jpushMessageId, String source) {
+        Intrinsics.checkNotNullParameter(source, "source");
+        synchronized (LockHolder.instance.getLock()) {
             return applyNativePushLocked(payloadJson, jpushMessageId, source);
         }
     }
 
-    public final FoodSummary applyNativePushLocked(String payloadJson, String jpushMessageId, String source) {
+    public final NativePushApplyResult applyNativePushLocked(String payloadJson, String jpushMessageId, String source) {
         long t0 = System.currentTimeMillis();
-        SyncRecord record = PushPayloadParser.INSTANCE.parseBabyRecordSync(payloadJson, jpushMessageId);
+        NativePushTraceRecord record = PushPayloadParser.INSTANCE.parseBabyRecordSync(payloadJson, jpushMessageId);
         if (record == null) {
             return null;
         }
 
-        FoodSummary result;
-        DatabaseHandler dbHandler = DatabaseHandler.Companion.getInstance(this.context);
+        NativePushApplyResult result;
+        DatabaseHandler dbHandler = DatabaseHandler.getInstance(this.context);
         Pair cursorPair = null;
         SharedPreferences prefs = this.context.getSharedPreferences("FlutterSharedPreferences", 0);
         Object worker = null;
@@ -60,7 +59,7 @@ public final class NativePushHandler {
             dbHandler.initDatabase();
 
             String token = prefs.getString("auth_token", null);
-            if (token == null || z_2.a0(token)) {
+            if (token == null || StringsKt.isBlank(token)) {
                 return null;
             }
             if (!WidgetPremiumAccess.INSTANCE.hasBabyAccess(this.context, record.getBabyId())) {
@@ -69,9 +68,9 @@ public final class NativePushHandler {
 
             result = dbHandler.applyRecord(record);
         } catch (Throwable error) {
-            AppLogger.INSTANCE.error("FamilySharePush", "[Inventory] action=native_push_apply_failed operation_id=" + record.getOperationId() + " baby_id=" + record.getBabyId() + " record_id=" + record.getRecordId() + " transaction_phase=unknown rollback=unknown", error);
+            AppLogger.INSTANCE.error("FamilySharePush", "[Inventory] action=native_push_apply_failed operation_id=" + record.getEventId() + " baby_id=" + record.getBabyId() + " record_id=" + record.getRecordId() + " transaction_phase=unknown rollback=unknown", error);
             SyncStatus status = SyncStatus.FAILED;
-            result = new FoodSummary(status, record.getRecordId(), record.getBabyId(), record.getTraceType(), record.getServerTs(), null, record.getAction(), error, 32, null);
+            result = new NativePushApplyResult(status, record.getRecordId(), record.getBabyId(), record.getTraceType(), record.getServerTs(), null, record.isDeleted(), error, 32, null);
         }
         if (result.getStatus() == SyncStatus.APPLIED || result.getStatus() == SyncStatus.DUPLICATE) {
             cursorPair = resolveCursor(record.getBabyId(), record.getServerTs(), record.getLastServerTs());
@@ -80,9 +79,9 @@ public final class NativePushHandler {
         worker = "skipped";
         if (result.getStatus() == SyncStatus.APPLIED) {
             try {
-                FeedingRecordWidgetProvider.Companion companion = FeedingRecordWidgetProvider.Companion;
+                FeedingRecordWidgetProvider.Companion companion = FeedingRecordWidgetProvider.companion;
                 Context appContext = this.context;
-                Intrinsics.e(appContext, "appContext");
+                Intrinsics.checkNotNullExpressionValue(appContext, "appContext");
                 companion.refreshLatestRecord(appContext, result.getBabyId(), result.getTraceType());
                 worker = "success";
             } catch (Throwable tr) {
@@ -97,9 +96,9 @@ public final class NativePushHandler {
 
         long costMs = System.currentTimeMillis() - t0;
         String efficientMessageId = jpushMessageId != null ? jpushMessageId : "-";
-        AppLogger.INSTANCE.info("FamilySharePush", "source=" + source + " messageId=" + efficientMessageId + " recordId=" + record.getRecordId() + " babyId=" + record.getBabyId() + " traceType=" + record.getTraceType() + " incomingServerTs=" + record.getServerTs() + " localServerTs=" + (result.getLocalServerTs() != null ? result.getLocalServerTs() : "0") + " applyResult=" + result.getStatus() + " cursorBefore=" + (cursorPair != null ? cursorPair.c() : "-") + " cursorAfter=" + (cursorPair != null ? cursorPair.d() : "") + " widgetRefreshResult=" + worker + " costMs=" + costMs);
+        AppLogger.INSTANCE.info("FamilySharePush", "source=" + source + " messageId=" + efficientMessageId + " recordId=" + record.getRecordId() + " babyId=" + record.getBabyId() + " traceType=" + record.getTraceType() + " incomingServerTs=" + record.getServerTs() + " localServerTs=" + (result.getLocalServerTs() != null ? result.getLocalServerTs() : "0") + " applyResult=" + result.getStatus() + " cursorBefore=" + (cursorPair != null ? cursorPair.getFirst() : "-") + " cursorAfter=" + (cursorPair != null ? cursorPair.getSecond() : "") + " widgetRefreshResult=" + worker + " costMs=" + costMs);
         if (costMs > 200) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "FamilySharePush", "原生 Push 处理耗时较高: recordId=" + record.getRecordId() + ", costMs=" + costMs, null, 4, null);
+            AppLogger.INSTANCE.warn("FamilySharePush", "原生 Push 处理耗时较高: recordId=" + record.getRecordId() + ", costMs=" + costMs);
         }
         return result;
     }
@@ -114,7 +113,7 @@ public final class NativePushHandler {
                 if (legacyEndTs == null) {
                     legacyEndTs = prefs.getAll().get("baby_record_server_ts_" + babyId);
                 }
-                cursor = legacyEndTs instanceof Number ? ((Number) legacyEndTs).longValue() : legacyEndTs instanceof String ? v_2.q((String) legacyEndTs) != null ? v_2.q((String) legacyEndTs).longValue() : 0L : 0L;
+                cursor = legacyEndTs instanceof Number ? ((Number) legacyEndTs).longValue() : legacyEndTs instanceof String ? StringsKt.toLongOrNull((String) legacyEndTs) != null ? StringsKt.toLongOrNull((String) legacyEndTs).longValue() : 0L : 0L;
             } else {
                 cursor = new JSONObject(stateJson).optLong("cursor", 0L);
             }
@@ -122,11 +121,11 @@ public final class NativePushHandler {
             cursor = 0;
         }
         if (incomingServerTs <= cursor) {
-            return TuplesKt.a(Long.valueOf(cursor), Long.valueOf(cursor));
+            return TuplesKt.to(Long.valueOf(cursor), Long.valueOf(cursor));
         }
         recordGap(babyId, incomingServerTs, cursor);
         AppLogger.INSTANCE.info("FamilySharePush", "" + babyId + " cursor=" + cursor + " lastServerTs=" + incomingLastServerTs + " serverTs=" + incomingServerTs);
-        return TuplesKt.a(Long.valueOf(cursor), Long.valueOf(cursor));
+        return TuplesKt.to(Long.valueOf(cursor), Long.valueOf(cursor));
     }
 
     // Default-argument bridge: mask bit 4 means loadedServerTs falls back to 0.
@@ -160,13 +159,13 @@ public final class NativePushHandler {
                     .commit();
             
             if (!success) {
-                AppLogger.error$default(AppLogger.INSTANCE, "FamilySharePush", "" + babyId, null, 4, null);
+                AppLogger.INSTANCE.error("FamilySharePush", "" + babyId);
             }
         }
     }
 
     public final void recordGapForBaby(String babyId, long targetServerTs, long loadedServerTs) {
-        Intrinsics.f(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
         recordGap(babyId, targetServerTs, loadedServerTs);
     }
 
@@ -175,7 +174,7 @@ public final class NativePushHandler {
             return ((Number) value).longValue();
         }
         if (value instanceof String) {
-            Long parsed = v_2.q((String) value);
+            Long parsed = StringsKt.toLongOrNull((String) value);
             if (parsed != null) {
                 return parsed.longValue();
             }
@@ -188,27 +187,27 @@ public final class NativePushHandler {
         }
 
         public final String latestServerTsKey(String babyId) {
-            Intrinsics.f(babyId, "babyId");
+            Intrinsics.checkNotNullParameter(babyId, "babyId");
             return "baby_" + babyId + "_native_push_latest_server_ts";
         }
 
         public final String gapFromTsKey(String babyId) {
-            Intrinsics.f(babyId, "babyId");
+            Intrinsics.checkNotNullParameter(babyId, "babyId");
             return "baby_" + babyId + "_native_push_gap_from_ts";
         }
 
         public final String gapGenerationKey(String babyId) {
-            Intrinsics.f(babyId, "babyId");
+            Intrinsics.checkNotNullParameter(babyId, "babyId");
             return "baby_" + babyId + "_native_push_gap_generation";
         }
 
         public final String gapHandledKey(String babyId) {
-            Intrinsics.f(babyId, "babyId");
+            Intrinsics.checkNotNullParameter(babyId, "babyId");
             return "baby_" + babyId + "_native_push_gap_handled";
         }
 
         public final String syncNeededKey(String babyId) {
-            Intrinsics.f(babyId, "babyId");
+            Intrinsics.checkNotNullParameter(babyId, "babyId");
             return "baby_" + babyId + "_native_push_sync_needed";
         }
 

@@ -1,16 +1,14 @@
 package push;
 
-import E3.TuplesKt;
+import kotlin.TuplesKt;
 
-import F3.I_2;
+import kotlin.collections.MapsKt;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import b4.v_2;
-import b4.w_2;
-import b4.z_2;
+import kotlin.text.StringsKt;
 
-import database.SyncRecord;
+import app.database.NativePushTraceRecord;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -26,36 +24,36 @@ import org.json.JSONObject;
 public final class PushPayloadParser {
     public static final PushPayloadParser INSTANCE = new PushPayloadParser();
 
-    public static final Map TRACE_TYPE_MAP = I_2.k(
-            TuplesKt.a("breast", "trace_type_breast_feeding"),
-            TuplesKt.a("bottle", "trace_type_bottle_feeding"),
-            TuplesKt.a("diaper", "trace_type_diaper"),
-            TuplesKt.a("suck", "trace_type_suck"),
-            TuplesKt.a("sleep", "trace_type_sleep"),
-            TuplesKt.a("tonic", "trace_type_tonic"),
-            TuplesKt.a("medicine", "trace_type_medicine"),
-            TuplesKt.a("food", "trace_type_food"),
-            TuplesKt.a("temperature", "trace_type_temperature"),
-            TuplesKt.a("jaundice", "trace_type_jaundice"),
-            TuplesKt.a("growUp", "trace_type_growup"),
-            TuplesKt.a("grow_up", "trace_type_growup"),
-            TuplesKt.a("growup", "trace_type_growup"),
-            TuplesKt.a("note", "trace_type_note"),
-            TuplesKt.a("vaccine", "trace_type_vaccine"),
-            TuplesKt.a("tooth", "trace_type_tooth"),
-            TuplesKt.a("breast_milk_inventory", "trace_type_breast_milk_inventory"),
-            TuplesKt.a("custom", "trace_type_custom")
+    public static final Map TRACE_TYPE_MAP = MapsKt.mapOf(
+            TuplesKt.to("breast", "trace_type_breast_feeding"),
+            TuplesKt.to("bottle", "trace_type_bottle_feeding"),
+            TuplesKt.to("diaper", "trace_type_diaper"),
+            TuplesKt.to("suck", "trace_type_suck"),
+            TuplesKt.to("sleep", "trace_type_sleep"),
+            TuplesKt.to("tonic", "trace_type_tonic"),
+            TuplesKt.to("medicine", "trace_type_medicine"),
+            TuplesKt.to("food", "trace_type_food"),
+            TuplesKt.to("temperature", "trace_type_temperature"),
+            TuplesKt.to("jaundice", "trace_type_jaundice"),
+            TuplesKt.to("growUp", "trace_type_growup"),
+            TuplesKt.to("grow_up", "trace_type_growup"),
+            TuplesKt.to("growup", "trace_type_growup"),
+            TuplesKt.to("note", "trace_type_note"),
+            TuplesKt.to("vaccine", "trace_type_vaccine"),
+            TuplesKt.to("tooth", "trace_type_tooth"),
+            TuplesKt.to("breast_milk_inventory", "trace_type_breast_milk_inventory"),
+            TuplesKt.to("custom", "trace_type_custom")
     );
 
-    public final SyncRecord parseBabyRecordSync(String payloadJson, String explicitJPushMessageId) {
+    public final NativePushTraceRecord parseBabyRecordSync(String payloadJson, String explicitJPushMessageId) {
         JSONObject root = parseJsonObject(payloadJson);
         if (root == null) {
             return null;
         }
         JSONObject extras = unwrapExtras(root);
         String typeRaw = optString(extras, "type", "notification_type");
-        String type = typeRaw != null ? z_2.M0(typeRaw).toString().toLowerCase(Locale.ROOT) : null;
-        if (!Intrinsics.b(type, "baby_record_sync")) {
+        String type = typeRaw != null ? StringsKt.trim(typeRaw).toString().toLowerCase(Locale.ROOT) : null;
+        if (!Intrinsics.areEqual(type, "baby_record_sync")) {
             return null;
         }
         JSONObject record = optJSONObject(extras, "record");
@@ -63,7 +61,7 @@ public final class PushPayloadParser {
             return null;
         }
         String recordIdRaw = optString(record, "record_id", "recordId");
-        String recordId = recordIdRaw != null ? z_2.M0(recordIdRaw).toString() : null;
+        String recordId = recordIdRaw != null ? StringsKt.trim(recordIdRaw).toString() : null;
         if (recordId == null || recordId.length() <= 0) {
             recordId = null;
         }
@@ -81,7 +79,7 @@ public final class PushPayloadParser {
         }
 
         String traceTypeRaw = optString(record, "trace_type", "traceType");
-        String traceType = traceTypeRaw != null ? z_2.M0(traceTypeRaw).toString() : null;
+        String traceType = traceTypeRaw != null ? StringsKt.trim(traceTypeRaw).toString() : null;
         if (traceType == null || traceType.length() <= 0) {
             traceType = null;
         }
@@ -97,7 +95,7 @@ public final class PushPayloadParser {
         if (babyId == null) {
             babyId = optString(recordData, "babyId", "");
         }
-        if (babyId == null || z_2.a0(babyId)) {
+        if (babyId == null || StringsKt.isBlank(babyId)) {
             return null;
         }
 
@@ -115,7 +113,7 @@ public final class PushPayloadParser {
         }
 
         String syncedAt = LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE_TIME);
-        JSONObject toothData = Intrinsics.b(traceType, "trace_type_tooth")
+        JSONObject toothData = Intrinsics.areEqual(traceType, "trace_type_tooth")
                 ? optJSONObject(recordData, "traceData", "trace_data")
                 : null;
         toothData = toothData != null ? optJSONObject(toothData, "toothData") : null;
@@ -139,7 +137,7 @@ public final class PushPayloadParser {
             if (eventDateText != null) {
                 try {
                     LocalDate date = LocalDate.parse(eventDateText);
-                    if (!Intrinsics.b(date.toString(), eventDateText)) {
+                    if (!Intrinsics.areEqual(date.toString(), eventDateText)) {
                         date = null;
                     }
                     eventDateIso = date != null
@@ -166,7 +164,7 @@ public final class PushPayloadParser {
 
         String normalizedPushId = null;
         if (explicitJPushMessageId != null) {
-            String trimmed = z_2.M0(explicitJPushMessageId).toString();
+            String trimmed = StringsKt.trim(explicitJPushMessageId).toString();
             if (trimmed != null && trimmed.length() > 0) {
                 normalizedPushId = trimmed;
             }
@@ -175,11 +173,11 @@ public final class PushPayloadParser {
                 ? ("jpush:" + normalizedPushId)
                 : ("record:" + recordId + ":" + serverTs);
 
-        return new SyncRecord(
+        return new NativePushTraceRecord(
                 dedupeKey,
                 normalizedPushId,
                 recordId,
-                z_2.M0(babyId).toString(),
+                StringsKt.trim(babyId).toString(),
                 traceType,
                 recordData.toString(),
                 createdAt,
@@ -209,12 +207,12 @@ public final class PushPayloadParser {
     }
 
     public final String resolveTraceType(String traceType, JSONObject recordData) {
-        String resolved = w_2.G(traceType, "trace_type_", false, 2, null)
+        String resolved = StringsKt.startsWith(traceType, "trace_type_", false)
                 ? traceType
                 : TRACE_TYPE_MAP.get(traceType) instanceof String ? (String) TRACE_TYPE_MAP.get(traceType) : traceType;
-        if (Intrinsics.b(resolved, "trace_type_custom")) {
+        if (Intrinsics.areEqual(resolved, "trace_type_custom")) {
             String customTypeId = optString(recordData, "type_id", "typeId", "customTypeId");
-            String normalizedId = customTypeId != null ? z_2.M0(customTypeId).toString() : null;
+            String normalizedId = customTypeId != null ? StringsKt.trim(customTypeId).toString() : null;
             if (normalizedId == null || normalizedId.length() <= 0) {
                 normalizedId = null;
             }
@@ -237,7 +235,7 @@ public final class PushPayloadParser {
 
     public final String optNonBlankString(JSONObject json, String... names) {
         String value = optString(json, (String[]) Arrays.copyOf(names, names.length));
-        return value == null || z_2.a0(value) ? null : value;
+        return value == null || StringsKt.isBlank(value) ? null : value;
     }
 
     public final boolean optBoolean(JSONObject json, String... names) {
@@ -253,7 +251,7 @@ public final class PushPayloadParser {
                 return ((Number) value).intValue() != 0;
             }
             if (value instanceof String) {
-                return w_2.w((String) value, "true", true) || Intrinsics.b(value, "1");
+                return StringsKt.equals((String) value, "true", true) || Intrinsics.areEqual(value, "1");
             }
         }
         return false;
@@ -274,7 +272,7 @@ public final class PushPayloadParser {
                 return Long.valueOf(((Number) value).longValue());
             }
             if (value instanceof String) {
-                Number parsed = v_2.q(z_2.M0((String) value).toString());
+                Number parsed = StringsKt.toLongOrNull(StringsKt.trim((String) value).toString());
                 if (parsed != null) {
                     return Long.valueOf(parsed.longValue());
                 }
@@ -300,7 +298,7 @@ public final class PushPayloadParser {
     }
 
     public final JSONObject parseJsonObject(String json) {
-        String trimmed = json == null ? null : z_2.M0(json).toString();
+        String trimmed = json == null ? null : StringsKt.trim(json).toString();
         if (trimmed == null || trimmed.length() <= 0) {
             return null;
         }
@@ -312,7 +310,7 @@ public final class PushPayloadParser {
     }
 
     public final String normalizeIsoDateTime(String value) {
-        String trimmed = value == null ? null : z_2.M0(value).toString();
+        String trimmed = value == null ? null : StringsKt.trim(value).toString();
         if (trimmed == null || trimmed.length() <= 0) {
             return null;
         }

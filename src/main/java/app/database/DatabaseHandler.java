@@ -56,9 +56,14 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
         this.context = context;
     }
 
+    /** The one handler of the application (a new application, as a test runner starts one per test, gets its own). */
     public static synchronized DatabaseHandler getInstance(Context context) {
-        if (instance == null) {
-            instance = new DatabaseHandler(context.getApplicationContext());
+        Context application = context.getApplicationContext();
+        if (instance == null || instance.context != application) {
+            if (instance != null) {
+                instance.close();
+            }
+            instance = new DatabaseHandler(application);
         }
         return instance;
     }
