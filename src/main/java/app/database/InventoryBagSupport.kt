@@ -118,7 +118,7 @@ internal class InventoryBagSupport(
         }
     }
 
-    // Both bagId and sourceBagId must be unowned or owned by this parent. BagIdMatcher's answer
+    // Both bagId and sourceBagId must be unowned or owned by this parent. BagMatcher's answer
     // takes precedence over projectionOwners.
     private fun isBagAvailableTo(parent: BagRecordState, bag: JSONObject): Boolean = listOf("bagId", "sourceBagId").all { field ->
         val identity = bag.optString(field)
@@ -797,7 +797,7 @@ internal class InventoryBagSupport(
 
     // Parsed records are searched first and the match must be unique. It must be touched this run
     // or projected to the same owner. Otherwise the owner comes from projectionOwners, or from
-    // BagIdMatcher when that record yields legacy bags.
+    // BagMatcher when that record yields legacy bags.
     private fun resolveBag(bagId: String): BagAllocation {
         logPhase("resolve_bag", "bag_id" to bagId, "projection_owner" to projectionOwners.entries.firstOrNull { equalsIgnoreCaseNullable(it.key, bagId) }?.value)
         val parsedMatches = parsedRecords.values.flatMap { parent ->
