@@ -639,7 +639,7 @@ public final class DatabaseHandler extends SQLiteOpenHelper {
     /** Unsynced (server_ts 0) live records of the baby written by this account or by no account, oldest first. */
     public List<Map<String, Object>> getPendingUploadTraces(String babyId, int limit, String accountId) {
         return query("SELECT * FROM trace_records WHERE baby_id = ? AND is_deleted = 0 AND (server_ts IS NULL OR server_ts = 0)"
-                + " AND (user_id IS NULL OR user_id = '' OR user_id = ?) ORDER BY created_at, rowid LIMIT " + Math.max(1, limit), babyId, accountId);
+                + " AND (user_id IS NULL OR user_id = '' OR user_id = ?) ORDER BY created_at, rowid LIMIT " + Math.max(1, limit), babyId, accountId == null ? "" : accountId);
     }
 
     /**
