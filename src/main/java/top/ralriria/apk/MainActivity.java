@@ -1,5 +1,6 @@
 package top.ralriria.apk;
 
+import app.database.DatabasePlugin;
 import app.officialaccount.OfficialAccountPlugin;
 import app.voicerecorder.VoiceRecorderPlugin;
 
@@ -17,6 +18,7 @@ public class MainActivity extends FlutterActivity {
     public void configureFlutterEngine(FlutterEngine flutterEngine) {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new OfficialAccountPlugin());
+        flutterEngine.getPlugins().add(new DatabasePlugin());
         flutterEngine.getPlugins().add(new WatchConnectionPlugin());
         flutterEngine.getPlugins().add(new VoiceRecorderPlugin());
     }
