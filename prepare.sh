@@ -6,7 +6,7 @@ aar=$1 gen=$2 out=$3 ap=$4 src=$5
 rm -rf "$src"; mkdir -p "$gen" "$out" "$src"
 cp -r src/main/java/. stubs/. "$src"/
 sed -e 's/#.*//' -e 's/[[:space:]]*$//' build-excluded.txt | while read -r f; do [ -n "$f" ] && rm -f "$src/$f"; done
-S="-S src/main/res"; X=""
+S="-S src/main/res"; X=""; A=""; [ -d src/main/assets ] && A="-A src/main/assets"
 for a in "$aar"/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"
   (cd "$d" && unzip -qo "$a" classes.jar 'res/*' AndroidManifest.xml || true)
@@ -16,5 +16,5 @@ for a in "$aar"/*.aar; do
     S="$S -S $d/res"; X="$X:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)"
   fi
 done
-aapt package -f -m --auto-add-overlay --extra-packages "${X#:}" -M src/main/AndroidManifest.xml $S \
+aapt package -f -m --auto-add-overlay --extra-packages "${X#:}" -M src/main/AndroidManifest.xml $S $A \
   -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$ap"

@@ -7,4 +7,14 @@ public final class DrawableRes {
     private DrawableRes() {
     }
 
+    public static final int ic_sleep_audio_notification = R.drawable.ic_sleep_audio_notification;
+    public static final int bg_widget_light = R.drawable.bg_widget_light;
+    public static final int bg_widget_dark = R.drawable.bg_widget_dark;
+    public static final int ic_widget_play = R.drawable.ic_widget_play;
+    public static final int ic_widget_pause = R.drawable.ic_widget_pause;
+    public static final int widget_circle_bg = R.drawable.widget_circle_bg;
+    public static final int widget_circle_bg_blue = R.drawable.widget_circle_bg_blue;
+    public static final int widget_circle_bg_green = R.drawable.widget_circle_bg_green;
+    public static final int widget_circle_bg_purple = R.drawable.widget_circle_bg_purple;
+    public static final int widget_circle_bg_orange = R.drawable.widget_circle_bg_orange;
 }

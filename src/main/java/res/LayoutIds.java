@@ -7,4 +7,5 @@ public final class LayoutIds {
     private LayoutIds() {
     }
 
+    public static final int widget_layout = R.layout.widget_layout;
 }

@@ -1,6 +1,13 @@
 package app.valteno;
 
-import S3.m_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.IntIterator;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import android.content.res.AssetManager;
 
@@ -32,10 +39,10 @@ public final class ProtectedResources {
     /**
      * Only lowercase letters, digits and underscores; any other id is rejected before hashing.
      */
-    public static final b4.k_2 resourceIdPattern = new b4.k_2("^[a-z0-9_]+$");
+    public static final Regex resourceIdPattern = new Regex("^[a-z0-9_]+$");
 
     public final String rawPath(String resourceId) throws IOException, NoSuchAlgorithmException {
-        m_2.f(resourceId, "resourceId");
+        Intrinsics.checkNotNullParameter(resourceId, "resourceId");
         return "flutter_assets/assets/r/" + hashedFileName(resourceId);
     }
 
@@ -43,26 +50,26 @@ public final class ProtectedResources {
      * Images live under assets/i and raw data under assets/r, both named from the same hash.
      */
     public final String imagePath(String resourceId) throws IOException, NoSuchAlgorithmException {
-        m_2.f(resourceId, "resourceId");
-        return "flutter_assets/assets/i/" + b4.z_2.s0(hashedFileName(resourceId), ".bin") + ".png";
+        Intrinsics.checkNotNullParameter(resourceId, "resourceId");
+        return "flutter_assets/assets/i/" + StringsKt.removeSuffix(hashedFileName(resourceId), ".bin") + ".png";
     }
 
     public final byte[] readProtectedResource(AssetManager assetManager, String resourceId) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        m_2.f(assetManager, "assetManager");
-        m_2.f(resourceId, "resourceId");
+        Intrinsics.checkNotNullParameter(assetManager, "assetManager");
+        Intrinsics.checkNotNullParameter(resourceId, "resourceId");
         InputStream inputStream = assetManager.open(rawPath(resourceId));
         byte[] content;
         try {
-            m_2.c(inputStream);
-            content = P3.a_2.c(inputStream);
+            Intrinsics.checkNotNull(inputStream);
+            content = ByteStreamsKt.readBytes(inputStream);
         } catch (Throwable e) {
             try {
                 throw e;
             } finally {
-                P3.b_2.a(inputStream, e);
+                CloseableKt.closeFinally(inputStream, e);
             }
         }
-        P3.b_2.a(inputStream, null);
+        CloseableKt.closeFinally(inputStream, null);
         return decrypt(content);
     }
 
@@ -71,19 +78,19 @@ public final class ProtectedResources {
      * characters plus ".bin". The salt is wiped even if hashing throws.
      */
     public final String hashedFileName(String resourceId) throws IOException, NoSuchAlgorithmException {
-        m_2.f(resourceId, "resourceId");
-        if (!resourceIdPattern.e(resourceId)) throw new IllegalArgumentException("Invalid resource id");
+        Intrinsics.checkNotNullParameter(resourceId, "resourceId");
+        if (!resourceIdPattern.matches(resourceId)) throw new IllegalArgumentException("Invalid resource id");
         byte[] hashSalt = KeyMaterial.INSTANCE.buildHashSalt();
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            Charset UTF_8 = b4.c_2.b;
+            Charset UTF_8 = Charsets.UTF_8;
             byte[] bytes = resourceId.getBytes(UTF_8);
-            m_2.e(bytes, "getBytes(...)");
+            Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
             digest.update(bytes);
             digest.update(hashSalt);
             byte[] bytes2 = digest.digest();
-            m_2.c(bytes2);
-            String joined = F3.m_2.M(bytes2, "", null, null, 0, null, given -> hashedFileName_delegate((Byte) given), 30, null);
+            Intrinsics.checkNotNull(bytes2);
+            String joined = ArraysKt.joinToString(bytes2, "", "", "", -1, "...", given -> hashedFileName_delegate((Byte) given));
             return joined + ".bin";
         } finally {
             wipe(hashSalt);
@@ -91,15 +98,15 @@ public final class ProtectedResources {
     }
 
     public final byte[] decrypt(byte[] container) throws InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        m_2.f(container, "container");
+        Intrinsics.checkNotNullParameter(container, "container");
         // At least one ciphertext byte is required; with the 4-byte header, a container needs 21
         // bytes or more.
         if (container.length <= magic.length + 16) throw new IllegalArgumentException("Invalid protected resource");
-        Iterable indices = F3.m_2.C(magic);
+        Iterable indices = ArraysKt.getIndices(magic);
         if (!(indices instanceof Collection) || !((Collection) indices).isEmpty()) {
             Iterator it = indices.iterator();
             while (it.hasNext()) {
-                int i = ((F3.D_2) it).c();
+                int i = ((IntIterator) it).nextInt();
                 // Each header byte must match exactly, otherwise the container is rejected before
                 // any key is built.
                 if (container[i] != magic[i]) {
@@ -117,7 +124,7 @@ public final class ProtectedResources {
             // ciphertext, so a 100-byte container yields 80.
             cipher.init(2, new SecretKeySpec(aesKey, "AES"), new IvParameterSpec(container, ivOffset, 16));
             byte[] decrypted = cipher.doFinal(container, dataOffset, container.length - dataOffset);
-            m_2.c(decrypted);
+            Intrinsics.checkNotNull(decrypted);
             return decrypted;
         } finally {
             // The key buffer is cleared even when decryption throws.
@@ -130,7 +137,7 @@ public final class ProtectedResources {
      */
     public final void wipe(byte[] bytes) {
         if (bytes != null) {
-            F3.l_2.p(bytes, (byte) 0, 0, 0, 6, null);
+            ArraysKt.fill(bytes, (byte) 0, 0, bytes.length);
         }
     }
 
@@ -145,7 +152,7 @@ public final class ProtectedResources {
         // Masking with 0xFF keeps negative bytes to two digits: -1 prints "ff", not "ffffffff".
         elements[0] = Integer.valueOf(value & 0xFF);
         String result_ = String.format(pattern, Arrays.copyOf(elements, 1));
-        m_2.e(result_, "format(...)");
+        Intrinsics.checkNotNullExpressionValue(result_, "format(...)");
         return result_;
     }
 }

@@ -1,6 +1,7 @@
 package app.valteno;
 
-import S3.m_2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValteNoLogic {
     public static final ValteNoLogic INSTANCE = new ValteNoLogic();
@@ -11,22 +12,22 @@ public final class ValteNoLogic {
      * CHOOSE.
      */
     public final ToggleAction resolveToggleAction(String trackId, boolean enabled, ValteNoState valteNoState, boolean playByDefault) {
-        m_2.f(valteNoState, "state");
-        return (trackId == null || !enabled) ? ToggleAction.CHOOSE : m_2.b(valteNoState.getTrackId(), trackId) && m_2.b(valteNoState.getStatus(), "playing") ? ToggleAction.PAUSE : (m_2.b(valteNoState.getTrackId(), trackId) && m_2.b(valteNoState.getStatus(), "paused")) ? ToggleAction.PLAY : playByDefault ? ToggleAction.PLAY : ToggleAction.CHOOSE;
+        Intrinsics.checkNotNullParameter(valteNoState, "state");
+        return (trackId == null || !enabled) ? ToggleAction.CHOOSE : Intrinsics.areEqual(valteNoState.getTrackId(), trackId) && Intrinsics.areEqual(valteNoState.getStatus(), "playing") ? ToggleAction.PAUSE : (Intrinsics.areEqual(valteNoState.getTrackId(), trackId) && Intrinsics.areEqual(valteNoState.getStatus(), "paused")) ? ToggleAction.PLAY : playByDefault ? ToggleAction.PLAY : ToggleAction.CHOOSE;
     }
 
     public final CommandOutcome resolveCommand(ValteNoCommand valteNoCommand, ValteNoState valteNoState) {
-        m_2.f(valteNoCommand, "command");
-        m_2.f(valteNoState, "state");
+        Intrinsics.checkNotNullParameter(valteNoCommand, "command");
+        Intrinsics.checkNotNullParameter(valteNoState, "state");
         switch (valteNoCommand) {
             case PLAY:
                 // START when nothing is loaded or the state is idle, RESUME when paused, and NONE
                 // in every other status.
-                return (valteNoState.getTrackId() == null || m_2.b(valteNoState.getStatus(), "idle")) ? CommandOutcome.START : m_2.b(valteNoState.getStatus(), "paused") ? CommandOutcome.RESUME : CommandOutcome.NONE;
+                return (valteNoState.getTrackId() == null || Intrinsics.areEqual(valteNoState.getStatus(), "idle")) ? CommandOutcome.START : Intrinsics.areEqual(valteNoState.getStatus(), "paused") ? CommandOutcome.RESUME : CommandOutcome.NONE;
             case PAUSE:
-                return m_2.b(valteNoState.getStatus(), "playing") ? CommandOutcome.PAUSE : CommandOutcome.NONE;
+                return Intrinsics.areEqual(valteNoState.getStatus(), "playing") ? CommandOutcome.PAUSE : CommandOutcome.NONE;
             default:
-                throw new E3.f_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -36,7 +37,7 @@ public final class ValteNoLogic {
      * "timer".
      */
     public final ValteNoState checkTimer(ValteNoState valteNoState, boolean active, long nowMs) {
-        m_2.f(valteNoState, "state");
+        Intrinsics.checkNotNullParameter(valteNoState, "state");
         return !active ? new ValteNoState(null, null, valteNoState.getVolume(), null, null, null, false, 123, null) : (valteNoState.getTimerEndEpochMs() == null || valteNoState.getTimerEndEpochMs().longValue() > nowMs) ? valteNoState : new ValteNoState(null, null, valteNoState.getVolume(), null, null, "timer", false, 91, null);
     }
 }

@@ -1,8 +1,9 @@
 package app.valteno;
 
-import E3.l_2;
-
-import S3.m_2;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Map;
 
@@ -19,7 +20,7 @@ public final class ValteNoState {
     public final boolean nativeEventRecorded;
 
     public ValteNoState(String status, String trackId, double volume, Long timerEndEpochMs, Integer timerPresetMinutes, String stopReason, boolean nativeEventRecorded) {
-        m_2.f(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         this.status = status;
         this.trackId = trackId;
         this.volume = volume;
@@ -48,11 +49,11 @@ public final class ValteNoState {
     public final Map toMap() {
         // nativePersistsRecent is always true and is not a field, so it takes no part in equals or
         // copy.
-        return F3.I_2.k(l_2.a("status", this.status), l_2.a("trackId", this.trackId), l_2.a("volume", this.volume), l_2.a("timerEndEpochMs", this.timerEndEpochMs), l_2.a("timerPresetMinutes", this.timerPresetMinutes), l_2.a("stopReason", this.stopReason), l_2.a("nativePersistsRecent", true), l_2.a("nativeEventRecorded", this.nativeEventRecorded));
+        return MapsKt.mapOf(TuplesKt.to("status", this.status), TuplesKt.to("trackId", this.trackId), TuplesKt.to("volume", this.volume), TuplesKt.to("timerEndEpochMs", this.timerEndEpochMs), TuplesKt.to("timerPresetMinutes", this.timerPresetMinutes), TuplesKt.to("stopReason", this.stopReason), TuplesKt.to("nativePersistsRecent", true), TuplesKt.to("nativeEventRecorded", this.nativeEventRecorded));
     }
 
     public final ValteNoState copy(String status, String trackId, double volume, Long timerEndEpochMs, Integer timerPresetMinutes, String stopReason, boolean nativeEventRecorded) {
-        m_2.f(status, "status");
+        Intrinsics.checkNotNullParameter(status, "status");
         return new ValteNoState(status, trackId, volume, timerEndEpochMs, timerPresetMinutes, stopReason, nativeEventRecorded);
     }
 
@@ -77,12 +78,12 @@ public final class ValteNoState {
         if (this == o) return true;
         if (!(o instanceof ValteNoState)) return false;
         ValteNoState that = (ValteNoState) o;
-        if (!m_2.b(this.status, that.status)) return false;
-        if (!m_2.b(this.trackId, that.trackId)) return false;
+        if (!Intrinsics.areEqual(this.status, that.status)) return false;
+        if (!Intrinsics.areEqual(this.trackId, that.trackId)) return false;
         if (Double.compare(this.volume, that.volume) != 0) return false;
-        if (!m_2.b(this.timerEndEpochMs, that.timerEndEpochMs)) return false;
-        if (!m_2.b(this.timerPresetMinutes, that.timerPresetMinutes)) return false;
-        if (!m_2.b(this.stopReason, that.stopReason)) return false;
+        if (!Intrinsics.areEqual(this.timerEndEpochMs, that.timerEndEpochMs)) return false;
+        if (!Intrinsics.areEqual(this.timerPresetMinutes, that.timerPresetMinutes)) return false;
+        if (!Intrinsics.areEqual(this.stopReason, that.stopReason)) return false;
         return this.nativeEventRecorded == that.nativeEventRecorded;
     }
 
@@ -122,7 +123,7 @@ public final class ValteNoState {
      * Each set mask bit replaces its argument with a default: status "idle", volume 0.6, and null
      * or false for the rest. Mask 127 gives an all-default state.
      */
-    public ValteNoState(String status, String trackId, double volume, Long timerEndEpochMs, Integer timerPresetMinutes, String stopReason, boolean nativeEventRecorded, int mask, S3.g_2 marker) {
+    public ValteNoState(String status, String trackId, double volume, Long timerEndEpochMs, Integer timerPresetMinutes, String stopReason, boolean nativeEventRecorded, int mask, DefaultConstructorMarker marker) {
         this((mask & 1) != 0 ? "idle" : status, (mask & 2) != 0 ? null : trackId, (mask & 4) != 0 ? 0.6d : volume, (mask & 8) != 0 ? null : timerEndEpochMs, (mask & 16) != 0 ? null : timerPresetMinutes, (mask & 32) != 0 ? null : stopReason, (mask & 64) != 0 ? false : nativeEventRecorded);
     }
 }

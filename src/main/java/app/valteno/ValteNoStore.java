@@ -1,12 +1,11 @@
 package app.valteno;
 
-import R3.l_2;
-
-import S3.m_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class ValteNoStore {
     public static final ValteNoStore INSTANCE = new ValteNoStore();
-    public static l_2 listener;
+    public static Function1 listener;
     /**
      * Starts idle at volume 0.6 because mask 127 defaults every field.
      */
@@ -26,7 +25,7 @@ public final class ValteNoStore {
         }
     }
 
-    public final void setListener(l_2 newListener) {
+    public final void setListener(Function1 newListener) {
         listener = newListener;
     }
 
@@ -34,12 +33,12 @@ public final class ValteNoStore {
      * The transform, publish and listener all run under the lock, so they see states in order. A
      * slow listener blocks other updates.
      */
-    public final ValteNoState update(l_2 transform) {
-        m_2.f(transform, "transform");
+    public final ValteNoState update(Function1 transform) {
+        Intrinsics.checkNotNullParameter(transform, "transform");
         synchronized (this) {
             state = (ValteNoState) transform.invoke(state);
             ChannelRegistry.INSTANCE.publish(state);
-            l_2 currentListener = listener;
+            Function1 currentListener = listener;
             if (currentListener != null) {
                 currentListener.invoke(state);
             }
@@ -48,7 +47,7 @@ public final class ValteNoStore {
     }
 
     public static final ValteNoState setDefaultVolume$lambda$0(double volume, ValteNoState valteNoState) {
-        m_2.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         // Mask 123 keeps every field except volume.
         return ValteNoState.copy$default(valteNoState, null, null, volume, null, null, null, false, 123, null);
     }

@@ -2,7 +2,7 @@ package app.valteno;
 
 import E3.l_2;
 
-import S3.m_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,14 +35,14 @@ public final class WidgetStore {
      * the snapshot already holds it.
      */
     public final synchronized void init(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (appContext != null) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
         appContext = applicationContext;
         ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
-        m_2.c(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         valteNoStore.setDefaultVolume(getSavedVolume(applicationContext));
         // Kept in a static field because SharedPreferences holds change listeners only weakly and
         // would otherwise drop it.
@@ -53,8 +53,8 @@ public final class WidgetStore {
 
     public final void saveSnapshot(Context context, ValteNoState valteNoState) {
         try {
-            m_2.f(context, "context");
-            m_2.f(valteNoState, "state");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(valteNoState, "state");
             // lastTrackId comes from the Flutter file, so it can differ from trackId in the state.
             // apply writes asynchronously before the widget refresh is scheduled.
             widgetPrefs(context).edit().putString("snapshot", new JSONObject(valteNoState.toMap()).put("lastTrackId", getRecentTrackId(context)).toString()).apply();
@@ -69,7 +69,7 @@ public final class WidgetStore {
      * the key holding a non-float, falls back to 0.6.
      */
     public final double getSavedVolume(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object parsed;
         try {
             parsed = E3.h_2.b(Y3.h_2.h(flutterPrefs(context).getFloat("sleep_audio_volume_v1", 0.6F), 0.0, 1.0));
@@ -86,9 +86,9 @@ public final class WidgetStore {
      */
     public final synchronized void enqueueEvent(Context context, String name, Map params) {
         try {
-            m_2.f(context, "context");
-            m_2.f(name, "name");
-            m_2.f(params, "params");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(params, "params");
             SharedPreferences widget = widgetPrefs(context);
             Object parsed;
             try {
@@ -117,7 +117,7 @@ public final class WidgetStore {
      */
     public final synchronized List getPendingEvents(Context context) {
         try {
-            m_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Object parsed;
             try {
                 parsed = E3.h_2.b(new JSONArray(widgetPrefs(context).getString("pending_events", "[]")));
@@ -135,7 +135,7 @@ public final class WidgetStore {
                 E3.g_2 keyValuePair = l_2.a("id", jsonObject.getString("id"));
                 E3.g_2 keyValuePair2 = l_2.a("name", jsonObject.getString("name"));
                 Iterator<String> keys = jsonParams.keys();
-                m_2.e(keys, "keys(...)");
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
                 a4.i_2 sequence = a4.r_2.f(keys);
                 Map jsonObjectMap = new LinkedHashMap();
                 Iterator<String> it2 = sequence.iterator();
@@ -156,8 +156,8 @@ public final class WidgetStore {
      * Unknown ids are ignored.
      */
     public final synchronized void removePendingEvents(Context context, List ids) {
-        m_2.f(context, "context");
-        m_2.f(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         JSONArray jsonArray = new JSONArray();
         Iterable pendingEvents = getPendingEvents(context);
         ArrayList arrayList = new ArrayList();
@@ -175,27 +175,27 @@ public final class WidgetStore {
     }
 
     public final void setReplayAccess(Context context, boolean canReplay, Long expiresAt) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null expiry is stored as 0.
         widgetPrefs(context).edit().putBoolean("can_replay", canReplay).putLong("access_expires_at", expiresAt != null ? expiresAt.longValue() : 0L).apply();
     }
 
     public final String getRecentTrackId(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return flutterPrefs(context).getString("sleep_audio_recent_track_id_v1", null);
     }
 
     public final void saveRecentTrack(Context context, String trackId) {
-        m_2.f(context, "context");
-        m_2.f(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
         // Stores the played-at time in epoch milliseconds next to the id.
         flutterPrefs(context).edit().putString("sleep_audio_recent_track_id_v1", trackId).putLong("sleep_audio_recent_played_at_v1", System.currentTimeMillis()).apply();
     }
 
     public final void clearRecentTrack(Context context, String trackId) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Clears only when the stored id matches. A null trackId leaves everything as it is.
-        if (trackId != null && m_2.b(getRecentTrackId(context), trackId)) {
+        if (trackId != null && Intrinsics.areEqual(getRecentTrackId(context), trackId)) {
             flutterPrefs(context).edit().remove("sleep_audio_recent_track_id_v1").remove("sleep_audio_recent_played_at_v1").apply();
         }
     }
@@ -212,7 +212,7 @@ public final class WidgetStore {
     public static final void onPreferenceChanged(Context context, SharedPreferences sharedPreferences, String key) {
         boolean match = key == null || F3.L_2.g(new String[]{"sleep_audio_recent_track_id_v1", "user_data", "default_baby_id", "app_language", "theme_mode", "theme_color", "font_scale_level", "custom_schedule_enabled", "light_start_minutes", "dark_start_minutes"}).contains(key);
         if (match) {
-            m_2.c(context);
+            Intrinsics.checkNotNull(context);
             ValteNoWidgetProvider.helper.scheduleRefresh(context);
         }
     }

@@ -140,13 +140,13 @@ public final class ValteNoPlaybackService extends N4_2 {
     public final AudioDeviceCallback audioDeviceListener = new AudioDeviceCallback() {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
-            Intrinsics.f(addedDevices, "addedDevices");
+            Intrinsics.checkNotNullParameter(addedDevices, "addedDevices");
             ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
         }
 
         @Override
         public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
-            Intrinsics.f(removedDevices, "removedDevices");
+            Intrinsics.checkNotNullParameter(removedDevices, "removedDevices");
             ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
         }
     };
@@ -172,7 +172,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         public Long accessDeadline;
 
         public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
-            Intrinsics.f(track, "track");
+            Intrinsics.checkNotNullParameter(track, "track");
             this.sequence = j;
             this.track = track;
             this.widget = z;
@@ -235,7 +235,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         }
 
         public final StartRequest copy(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
-            Intrinsics.f(track, "track");
+            Intrinsics.checkNotNullParameter(track, "track");
             return new StartRequest(j, track, z, z2, callback, z3, str, l);
         }
 
@@ -255,7 +255,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                 return false;
             }
             StartRequest startRequest = (StartRequest) obj;
-            if (this.sequence != startRequest.sequence || !Intrinsics.b(this.track, startRequest.track) || this.widget != startRequest.widget || this.switching != startRequest.switching || !Intrinsics.b(this.callback, startRequest.callback) || this.installed != startRequest.installed || !Intrinsics.b(this.accessContext, startRequest.accessContext) || !Intrinsics.b(this.accessDeadline, startRequest.accessDeadline)) {
+            if (this.sequence != startRequest.sequence || !Intrinsics.areEqual(this.track, startRequest.track) || this.widget != startRequest.widget || this.switching != startRequest.switching || !Intrinsics.areEqual(this.callback, startRequest.callback) || this.installed != startRequest.installed || !Intrinsics.areEqual(this.accessContext, startRequest.accessContext) || !Intrinsics.areEqual(this.accessDeadline, startRequest.accessDeadline)) {
                 return false;
             }
             return true;
@@ -297,7 +297,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                 try {
                     s0.N_2 activePlayer = valteNoPlaybackServiceInstance.player;
                     if (activePlayer == null) {
-                        Intrinsics.q("player");
+                        Intrinsics.throwUninitializedPropertyAccessException("player");
                         activePlayer = null;
                     }
                     // Start actions promote the running service to foreground before they are
@@ -316,14 +316,14 @@ public final class ValteNoPlaybackService extends N4_2 {
             // is written to the store, defaulting to 0.6 when the extra is missing, and onCreate
             // applies it on the next start.
             if (!F3.x_2.K(F3.L_2.g(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY"}), intent.getAction())) {
-                if (Intrinsics.b(intent.getAction(), "top.ralriria.valteno.VOLUME")) {
+                if (Intrinsics.areEqual(intent.getAction(), "top.ralriria.valteno.VOLUME")) {
                     ValteNoStore.INSTANCE.setVolume(intent.getDoubleExtra("volume", 0.6d));
                 }
                 reply.c(ValteNoStore.INSTANCE.getState(), null, null);
                 return;
             }
             String string = UUID.randomUUID().toString();
-            Intrinsics.e(string, "toString(...)");
+            Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
             ValteNoPlaybackService.pendingReplies.put(string, reply);
             intent.putExtra("request_id", string);
             try {
@@ -363,7 +363,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         // reuses a notification with that id if it is already shown.
         y(new v1.o_2.d_2(this).l(1001).j("sleep_audio_playback").k(StringRes.sleep_audio_channel_name).g());
         final v_2 exoPlayer = new v_2.b_2(this).e();
-        Intrinsics.e(exoPlayer, "build(...)");
+        Intrinsics.checkNotNullExpressionValue(exoPlayer, "build(...)");
         exoPlayer.i(1);
         exoPlayer.K(new s0.b_2.e_2().f(1).c(2).a(), true);
         exoPlayer.d(true);
@@ -423,7 +423,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                     // The store is updated only when the status actually changes, since every
                     // update reaches the widgets through the store listener.
                     final String str = (!z && !exoPlayer.x()) || exoPlayer.t0() != 0 ? "paused" : "playing";
-                    if (!Intrinsics.b(str, valteNoStateB.getStatus())) {
+                    if (!Intrinsics.areEqual(str, valteNoStateB.getStatus())) {
                         valteNoStore.update(given0 -> ValteNoPlaybackService.playingChangedState(str, (ValteNoState) given0));
                     }
                 }
@@ -438,7 +438,7 @@ public final class ValteNoPlaybackService extends N4_2 {
 
             @Override
             public void l0(s0.L_2 error) {
-                Intrinsics.f(error, "error");
+                Intrinsics.checkNotNullParameter(error, "error");
                 StartRequest startRequest = ValteNoPlaybackService.this.request;
                 ValteNoCatalog.Track track;
                 String strD;
@@ -480,7 +480,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         c3_2 session = new c3_2.c_2(this, exoPlayer).c(ValteNoWidgetProvider.Companion.createContentIntent(this, 0)).b();
         this.mediaSession = session;
         if (session == null) {
-            Intrinsics.q("mediaSession");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
         }
         f(session);
@@ -488,22 +488,22 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState playingChangedState(String str, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         return ValteNoState.copy$default(valteNoState, str, null, 0.0, null, null, null, false, 126, null);
     }
 
     public static final ValteNoState suppressionChangedState(String str, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         return ValteNoState.copy$default(valteNoState, str, null, 0.0, null, null, null, false, 126, null);
     }
 
     public static final ValteNoState pausedState(ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         return ValteNoState.copy$default(valteNoState, "paused", null, 0.0, null, null, null, false, 126, null);
     }
 
     public static final Unit onCreate$lambda$8(ValteNoPlaybackService valteNoPlaybackService, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         WidgetStore.INSTANCE.onStateChanged(valteNoPlaybackService, valteNoState);
         return Unit.INSTANCE;
     }
@@ -516,7 +516,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         if (intent != null && intent.getBooleanExtra("foreground_start", false)) {
             s0.N_2 activePlayer = this.player;
             if (activePlayer == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             if (!activePlayer.j0()) {
@@ -540,10 +540,10 @@ public final class ValteNoPlaybackService extends N4_2 {
 
     @Override
     public c3_2 t(c3_2.h_2 controllerInfo) {
-        Intrinsics.f(controllerInfo, "controllerInfo");
+        Intrinsics.checkNotNullParameter(controllerInfo, "controllerInfo");
         c3_2 session = this.mediaSession;
         if (session == null) {
-            Intrinsics.q("mediaSession");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
         }
         return session;
@@ -566,13 +566,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         ValteNoStore.INSTANCE.setListener(null);
         c3_2 session = this.mediaSession;
         if (session == null) {
-            Intrinsics.q("mediaSession");
+            Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
         }
         session.r();
         v_2 activePlayer = this.player;
         if (activePlayer == null) {
-            Intrinsics.q("player");
+            Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer = null;
         }
         activePlayer.release();
@@ -614,7 +614,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                     final double dH = Y3.h_2.h(intent.getDoubleExtra("volume", 0.6d), 0.0, 1.0d);
                     s0.N_2 activePlayer = this.player;
                     if (activePlayer == null) {
-                        Intrinsics.q("player");
+                        Intrinsics.throwUninitializedPropertyAccessException("player");
                         activePlayer = null;
                     }
                     activePlayer.m((float) dH);
@@ -710,7 +710,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             }
             String stringExtra2 = intent.getStringExtra("track_id");
             ValteNoState valteNoStateB = ValteNoStore.INSTANCE.getState();
-            if (Intrinsics.b(intent.getAction(), "top.ralriria.valteno.SELECT")) {
+            if (Intrinsics.areEqual(intent.getAction(), "top.ralriria.valteno.SELECT")) {
                 String currentTrackId = null;
                 StartRequest startRequest = this.request;
                 if (startRequest != null) {
@@ -722,8 +722,8 @@ public final class ValteNoPlaybackService extends N4_2 {
                 // Selecting the track that is pending or current toggles it. It resumes when
                 // nothing is pending and the status is not "playing"; otherwise it pauses, which
                 // also cancels a pending start. Any other id starts a new load.
-                if (Intrinsics.b(currentTrackId, stringExtra2) || Intrinsics.b(valteNoStateB.getTrackId(), stringExtra2)) {
-                    if (this.request == null && !Intrinsics.b(valteNoStateB.getStatus(), "playing")) {
+                if (Intrinsics.areEqual(currentTrackId, stringExtra2) || Intrinsics.areEqual(valteNoStateB.getTrackId(), stringExtra2)) {
+                    if (this.request == null && !Intrinsics.areEqual(valteNoStateB.getStatus(), "playing")) {
                         resumePlayback(replyCallback, false);
                     } else {
                         pausePlayback(replyCallback, false);
@@ -741,13 +741,13 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState handleIntent$lambda$13$lambda$12(double d, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         // Mask 123 replaces only the third field, the volume.
         return ValteNoState.copy$default(valteNoState, null, null, d, null, null, null, false, 123, null);
     }
 
     public static final ValteNoState handleIntent$lambda$14$lambda$11(Long l, Intent intent, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         if (valteNoState.getTrackId() != null) {
             Integer minutes = intent.getIntExtra("timer_minutes", 0);
             // Mask 103 replaces only the fourth and fifth fields: timer end and minutes.
@@ -791,14 +791,14 @@ public final class ValteNoPlaybackService extends N4_2 {
         Object objB;
         ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
         Context applicationContext = valteNoPlaybackService.getApplicationContext();
-        Intrinsics.e(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         // The access context is read before the check, so a change during the check shows up as a
         // mismatch in scheduleStart$lambda$42.
         final String strA = valteNoWidgetHelper.accessContext(applicationContext);
         try {
             Result.Companion resultCompanion = Result.Companion;
             Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
-            Intrinsics.e(applicationContext2, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
             objB = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, track));
         } catch (Throwable th) {
             Result.Companion resultCompanion2 = Result.Companion;
@@ -855,7 +855,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             Result.Companion resultCompanion = Result.Companion;
             AudioResourceLoader loader = AudioResourceLoader.INSTANCE;
             AssetManager assets = valteNoPlaybackService.getAssets();
-            Intrinsics.e(assets, "getAssets(...)");
+            Intrinsics.checkNotNullExpressionValue(assets, "getAssets(...)");
             objB = Result.b(loader.readTrack(assets, startRequest.getTrack().getId()));
         } catch (Throwable th) {
             Result.Companion resultCompanion2 = Result.Companion;
@@ -867,7 +867,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             byte[] coverBytes;
             Throwable cause = null;
             try {
-                Intrinsics.c(stream);
+                Intrinsics.checkNotNull(stream);
                 coverBytes = ByteStreamsKt.readBytes(stream);
             } catch (Throwable th2) {
                 cause = th2;
@@ -884,7 +884,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         final Runnable runnable = () -> scheduleStart$lambda$32(valteNoPlaybackService, startRequest);
         ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
         Context applicationContext = valteNoPlaybackService.getApplicationContext();
-        Intrinsics.e(applicationContext, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         final String strA = valteNoWidgetHelper.accessContext(applicationContext);
         Result accessResult = null;
         // The second access check runs only for premium tracks whose audio loaded. Its 3 s
@@ -895,7 +895,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             Object access;
             try {
                 Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
-                Intrinsics.e(applicationContext2, "getApplicationContext(...)");
+                Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
                 access = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, startRequest.getTrack()));
             } catch (Throwable th4) {
                 Result.Companion resultCompanion4 = Result.Companion;
@@ -963,7 +963,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
             // The access context must still match both the value saved by the first check and the
             // value read before the second one. Any difference means access changed mid-start.
-            if (!Intrinsics.b(strC, valteNoWidgetHelper.accessContext(valteNoPlaybackService)) || !Intrinsics.b(str, valteNoWidgetHelper.accessContext(valteNoPlaybackService))) {
+            if (!Intrinsics.areEqual(strC, valteNoWidgetHelper.accessContext(valteNoPlaybackService)) || !Intrinsics.areEqual(str, valteNoWidgetHelper.accessContext(valteNoPlaybackService))) {
                 AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
                 valteNoPlaybackService.fail("ACCESS_CHANGED", "sleep audio access changed");
                 return;
@@ -993,28 +993,28 @@ public final class ValteNoPlaybackService extends N4_2 {
             String stringExtra2 = intent.getStringExtra("album");
             if (stringExtra2 == null) {
                 stringExtra2 = ValteNoCatalog.INSTANCE.localizedContext(valteNoPlaybackService).getString(StringRes.sleep_audio_album);
-                Intrinsics.e(stringExtra2, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(stringExtra2, "getString(...)");
             }
             s0.G_2.b_2 albumBuilder = titledBuilder.O(stringExtra2);
             if (cover != null) {
                 albumBuilder.Q(cover, 3);
             }
-            Intrinsics.e(albumBuilder, "apply(...)");
+            Intrinsics.checkNotNullExpressionValue(albumBuilder, "apply(...)");
             // The URI is only a label; the data source below serves bArr from memory.
             A_2 mediaItem = new A_2.c_2().c(startRequest.getTrack().getId()).i("memory:///resource").d(albumBuilder.I()).a();
-            Intrinsics.e(mediaItem, "build(...)");
+            Intrinsics.checkNotNullExpressionValue(mediaItem, "build(...)");
             // switching stays true across the stop and content replacement so the listener ignores
             // these transitions. The previous bytes are wiped before the new ones are installed.
             valteNoPlaybackService.switching = true;
             s0.N_2 activePlayer = valteNoPlaybackService.player;
             if (activePlayer == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             activePlayer.stop();
             s0.N_2 activePlayer2 = valteNoPlaybackService.player;
             if (activePlayer2 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer2 = null;
             }
             activePlayer2.y();
@@ -1027,7 +1027,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             valteNoPlaybackService.currentResource = bArr;
             v_2 activePlayer3 = valteNoPlaybackService.player;
             if (activePlayer3 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer3 = null;
             }
             activePlayer3.c(new U_2.b_2(() -> scheduleStart$lambda$42$lambda$34(bArr)).e(mediaItem));
@@ -1036,32 +1036,32 @@ public final class ValteNoPlaybackService extends N4_2 {
             startRequest.setInstalled(true);
             s0.N_2 activePlayer4 = valteNoPlaybackService.player;
             if (activePlayer4 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer4 = null;
             }
             activePlayer4.i(1);
             s0.N_2 activePlayer5 = valteNoPlaybackService.player;
             if (activePlayer5 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer5 = null;
             }
             activePlayer5.m((float) valteNoStore.getState().getVolume());
             s0.N_2 activePlayer6 = valteNoPlaybackService.player;
             if (activePlayer6 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer6 = null;
             }
             activePlayer6.f();
             s0.N_2 activePlayer7 = valteNoPlaybackService.player;
             if (activePlayer7 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer7 = null;
             }
             activePlayer7.h();
             valteNoPlaybackService.switching = false;
             v_2 activePlayer8 = valteNoPlaybackService.player;
             if (activePlayer8 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer8 = null;
             }
             // If j0() is already true, the start is completed here. Otherwise u0(true) completes
@@ -1079,7 +1079,7 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState scheduleStart$lambda$42$lambda$36(ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         return ValteNoState.copy$default(valteNoState, "idle", null, 0.0, null, null, null, true, 28, null);
     }
 
@@ -1118,7 +1118,7 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState startPlayback$lambda$45(StartRequest startRequest, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         // Mask 28: status "playing", this track's id, sixth field null, seventh false. Volume and
         // timer are kept.
         return ValteNoState.copy$default(valteNoState, "playing", startRequest.getTrack().getId(), 0.0, null, null, null, false, 28, null);
@@ -1141,7 +1141,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             Pair[] params = new Pair[2];
             params[0] = TuplesKt.to("track_id", startRequest.getTrack().getId());
             String reason = error.toLowerCase(Locale.ROOT);
-            Intrinsics.e(reason, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(reason, "toLowerCase(...)");
             params[1] = TuplesKt.to("reason", reason);
             WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_playback_failure", F3.I_2.k(params));
         }
@@ -1162,10 +1162,10 @@ public final class ValteNoPlaybackService extends N4_2 {
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         ValteNoState valteNoStateB = valteNoStore.getState();
         if (valteNoStateB.getTrackId() != null) {
-            boolean playing = Intrinsics.b(valteNoStateB.getStatus(), "playing");
+            boolean playing = Intrinsics.areEqual(valteNoStateB.getStatus(), "playing");
             s0.N_2 activePlayer = this.player;
             if (activePlayer == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             if (playing || activePlayer.x()) {
@@ -1185,7 +1185,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         ValteNoState valteNoStateB = valteNoStore.getState();
         // Only a set track whose status is "paused" is resumed. Otherwise the caller just receives
         // the stored state.
-        if (valteNoStateB.getTrackId() != null && Intrinsics.b(valteNoStateB.getStatus(), "paused")) {
+        if (valteNoStateB.getTrackId() != null && Intrinsics.areEqual(valteNoStateB.getStatus(), "paused")) {
             ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrack(valteNoStateB.getTrackId());
             if (track == null) {
                 return;
@@ -1200,7 +1200,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             this.resumePending = fromWidget;
             s0.N_2 activePlayer = this.player;
             if (activePlayer == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             activePlayer.h();
@@ -1266,13 +1266,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         this.switching = true;
         s0.N_2 activePlayer = this.player;
         if (activePlayer == null) {
-            Intrinsics.q("player");
+            Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer = null;
         }
         activePlayer.stop();
         s0.N_2 activePlayer2 = this.player;
         if (activePlayer2 == null) {
-            Intrinsics.q("player");
+            Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer2 = null;
         }
         activePlayer2.y();
@@ -1293,7 +1293,7 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState stopPlayback$lambda$10(String str, boolean z, boolean z2, ValteNoState valteNoState) {
-        Intrinsics.f(valteNoState, "it");
+        Intrinsics.checkNotNullParameter(valteNoState, "it");
         return new ValteNoState(null, null, valteNoState.getVolume(), null, null, str, z || z2, 27, null);
     }
 
@@ -1315,13 +1315,13 @@ public final class ValteNoPlaybackService extends N4_2 {
             this.switching = true;
             s0.N_2 activePlayer = this.player;
             if (activePlayer == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             activePlayer.stop();
             s0.N_2 activePlayer2 = this.player;
             if (activePlayer2 == null) {
-                Intrinsics.q("player");
+                Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer2 = null;
             }
             activePlayer2.y();
@@ -1336,7 +1336,7 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public static final ValteNoState clearCurrentRequest$lambda$53(ValteNoState sl) {
-        Intrinsics.f(sl, "it");
+        Intrinsics.checkNotNullParameter(sl, "it");
         // Mask 123: only volume is kept, and every other field takes its default.
         return new ValteNoState(null, null, sl.getVolume(), null, null, null, false, 123, null);
     }
@@ -1363,7 +1363,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         Context contextC = ValteNoCatalog.INSTANCE.localizedContext(this);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
-        Intrinsics.e(activeNotifications, "getActiveNotifications(...)");
+        Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
         int length = activeNotifications.length;
         int i = 0;
         StatusBarNotification statusBarNotification;
