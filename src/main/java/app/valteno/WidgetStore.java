@@ -1,8 +1,17 @@
 package app.valteno;
 
-import E3.l_2;
-
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -72,19 +81,19 @@ public final class WidgetStore {
         Intrinsics.checkNotNullParameter(context, "context");
         Object parsed;
         try {
-            parsed = E3.h_2.b(Y3.h_2.h(flutterPrefs(context).getFloat("sleep_audio_volume_v1", 0.6F), 0.0, 1.0));
+            parsed = RangesKt.coerceIn(flutterPrefs(context).getFloat("sleep_audio_volume_v1", 0.6F), 0.0, 1.0);
         } catch (Throwable e) {
-            parsed = E3.h_2.b(E3.i_2.a(e));
+            parsed = ResultKt.createFailure(e);
         }
         Double fallback = 0.6d;
-        return ((Number) (E3.h_2.f(parsed) ? fallback : parsed)).doubleValue();
+        return ((Number) (parsed instanceof Result.Failure ? fallback : parsed)).doubleValue();
     }
 
     /**
      * Appends an event with a random id and tags its params with the widget source. If the stored
      * list cannot be parsed, it is replaced and earlier events are lost.
      */
-    public final synchronized void enqueueEvent(Context context, String name, Map params) {
+    public final synchronized void trackEvent(Context context, String name, Map params) {
         try {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(name, "name");
@@ -92,13 +101,13 @@ public final class WidgetStore {
             SharedPreferences widget = widgetPrefs(context);
             Object parsed;
             try {
-                parsed = E3.h_2.b(new JSONArray(widget.getString("pending_events", "[]")));
+                parsed = new JSONArray(widget.getString("pending_events", "[]"));
             } catch (Throwable e) {
-                parsed = E3.h_2.b(E3.i_2.a(e));
+                parsed = ResultKt.createFailure(e);
             }
             JSONArray fallback = new JSONArray();
-            JSONArray array = (JSONArray) (E3.h_2.f(parsed) ? fallback : parsed);
-            array.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("params", new JSONObject(F3.I_2.n(params, l_2.a("source", "sleep_audio_widget")))));
+            JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? fallback : parsed);
+            array.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("params", new JSONObject(MapsKt.plus(params, TuplesKt.to("source", "sleep_audio_widget")))));
             // commit is synchronous, so the events are on disk before Flutter is told. With no
             // channel, events wait until they are read.
             widget.edit().putString("pending_events", array.toString()).commit();
@@ -120,30 +129,30 @@ public final class WidgetStore {
             Intrinsics.checkNotNullParameter(context, "context");
             Object parsed;
             try {
-                parsed = E3.h_2.b(new JSONArray(widgetPrefs(context).getString("pending_events", "[]")));
+                parsed = new JSONArray(widgetPrefs(context).getString("pending_events", "[]"));
             } catch (Throwable e) {
-                parsed = E3.h_2.b(E3.i_2.a(e));
+                parsed = ResultKt.createFailure(e);
             }
             JSONArray fallback = new JSONArray();
-            JSONArray array = (JSONArray) (E3.h_2.f(parsed) ? fallback : parsed);
-            Iterable range = Y3.h_2.n(0, array.length());
-            List result = new ArrayList(F3.q_2.u(range, 10));
+            JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? fallback : parsed);
+            Iterable range = RangesKt.until(0, array.length());
+            List result = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                JSONObject jsonObject = array.getJSONObject(((F3.D_2) iterator).c());
+                JSONObject jsonObject = array.getJSONObject(((IntIterator) iterator).nextInt());
                 JSONObject jsonParams = jsonObject.getJSONObject("params");
-                E3.g_2 keyValuePair = l_2.a("id", jsonObject.getString("id"));
-                E3.g_2 keyValuePair2 = l_2.a("name", jsonObject.getString("name"));
+                Pair keyValuePair = TuplesKt.to("id", jsonObject.getString("id"));
+                Pair keyValuePair2 = TuplesKt.to("name", jsonObject.getString("name"));
                 Iterator<String> keys = jsonParams.keys();
                 Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
-                a4.i_2 sequence = a4.r_2.f(keys);
+                Sequence<String> sequence = SequencesKt.asSequence(keys);
                 Map jsonObjectMap = new LinkedHashMap();
                 Iterator<String> it2 = sequence.iterator();
                 while (it2.hasNext()) {
                     String key = it2.next();
                     jsonObjectMap.put(key, jsonParams.opt(key));
                 }
-                result.add(F3.I_2.k(keyValuePair, keyValuePair2, l_2.a("params", jsonObjectMap)));
+                result.add(MapsKt.mapOf(keyValuePair, keyValuePair2, TuplesKt.to("params", jsonObjectMap)));
             }
             return result;
         } catch (Throwable t) {
@@ -163,7 +172,7 @@ public final class WidgetStore {
         ArrayList arrayList = new ArrayList();
         for (Object o : pendingEvents) {
             Map map = (Map) o;
-            if (!F3.x_2.K(ids, map.get("id"))) {
+            if (!CollectionsKt.contains(ids, map.get("id"))) {
                 arrayList.add(o);
             }
         }
@@ -192,7 +201,7 @@ public final class WidgetStore {
         flutterPrefs(context).edit().putString("sleep_audio_recent_track_id_v1", trackId).putLong("sleep_audio_recent_played_at_v1", System.currentTimeMillis()).apply();
     }
 
-    public final void clearRecentTrack(Context context, String trackId) {
+    public final void reportInvalidTrack(Context context, String trackId) {
         Intrinsics.checkNotNullParameter(context, "context");
         // Clears only when the stored id matches. A null trackId leaves everything as it is.
         if (trackId != null && Intrinsics.areEqual(getRecentTrackId(context), trackId)) {
@@ -210,7 +219,7 @@ public final class WidgetStore {
 
     // A null key means the preferences were cleared, so the widget is refreshed as well.
     public static final void onPreferenceChanged(Context context, SharedPreferences sharedPreferences, String key) {
-        boolean match = key == null || F3.L_2.g(new String[]{"sleep_audio_recent_track_id_v1", "user_data", "default_baby_id", "app_language", "theme_mode", "theme_color", "font_scale_level", "custom_schedule_enabled", "light_start_minutes", "dark_start_minutes"}).contains(key);
+        boolean match = key == null || SetsKt.setOf(new String[]{"sleep_audio_recent_track_id_v1", "user_data", "default_baby_id", "app_language", "theme_mode", "theme_color", "font_scale_level", "custom_schedule_enabled", "light_start_minutes", "dark_start_minutes"}).contains(key);
         if (match) {
             Intrinsics.checkNotNull(context);
             ValteNoWidgetProvider.helper.scheduleRefresh(context);

@@ -1,15 +1,22 @@
 package top.ralriria.apk.valteno;
 
-import G0.U_2;
+import androidx.media3.common.AudioAttributes;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.MediaMetadata;
+import androidx.media3.common.PlaybackException;
+import androidx.media3.common.Player;
+import androidx.media3.datasource.ByteArrayDataSource;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.ProgressiveMediaSource;
+import androidx.media3.session.DefaultMediaNotificationProvider;
+import androidx.media3.session.MediaSession;
+import androidx.media3.session.MediaSessionService;
 
-import R3.q_2;
-
-import app.valteno.AudioResourceLoader;
 import app.valteno.ChannelRegistry;
 import app.valteno.CommandOutcome;
 import app.valteno.ContentSizeLevel;
-import app.valteno.NotificationApiCheck;
-import app.valteno.NotificationBuilders;
+import app.valteno.ProtectedResources;
 import app.valteno.ValteNoCommand;
 import app.valteno.ValteNoLogic;
 import app.valteno.ValteNoState;
@@ -19,6 +26,7 @@ import app.valteno.WidgetStore;
 import app.trace.WidgetBabyFeatureAccessSnapshot;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -44,23 +52,20 @@ import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import res.DrawableRes;
 import res.StringRes;
 
-import s0.A_2;
-
 import top.ralriria.apk.widget.ValteNoWidgetProvider;
-
-import v1.N4_2;
-import v1.c3_2;
-import v1.p_2;
-
-import z0.v_2;
 
 /**
  * Foreground playback service for sleep audio. A start goes through two executor stages: an access
@@ -68,13 +73,13 @@ import z0.v_2;
  * on the main thread only if the same StartRequest is still current. Any newer command bumps the
  * sequencer, so late results discard themselves.
  */
-public final class ValteNoPlaybackService extends N4_2 {
+public final class ValteNoPlaybackService extends MediaSessionService {
 
     /**
      * Replies waiting for a service start, keyed by a random UUID passed as the "request_id"
      * extra. onStartCommand removes the entry; send removes it itself when the start call throws.
      */
-    public static final ConcurrentHashMap<String, q_2> pendingReplies = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, Function3> pendingReplies = new ConcurrentHashMap<>();
 
     public static final ServiceCompanion companion = new ServiceCompanion(null);
 
@@ -101,9 +106,9 @@ public final class ValteNoPlaybackService extends N4_2 {
      */
     public StartRequest request;
 
-    public v_2 player;
+    public ExoPlayer player;
 
-    public c3_2 mediaSession;
+    public MediaSession mediaSession;
 
     /**
      * Audio bytes currently fed to the player. releaseResource wipes and nulls them before any
@@ -141,13 +146,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         @Override
         public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
             Intrinsics.checkNotNullParameter(addedDevices, "addedDevices");
-            ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
+            ValteNoWidgetProvider.helper.scheduleRefresh(ValteNoPlaybackService.this);
         }
 
         @Override
         public void onAudioDevicesRemoved(AudioDeviceInfo[] removedDevices) {
             Intrinsics.checkNotNullParameter(removedDevices, "removedDevices");
-            ValteNoWidgetProvider.Companion.refreshAll(ValteNoPlaybackService.this);
+            ValteNoWidgetProvider.helper.scheduleRefresh(ValteNoPlaybackService.this);
         }
     };
 
@@ -164,14 +169,14 @@ public final class ValteNoPlaybackService extends N4_2 {
         public final boolean widget;
         public final boolean switching;
 
-        public final q_2 callback;
+        public final Function3 callback;
         public boolean installed;
 
         public String accessContext;
 
         public Long accessDeadline;
 
-        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
+        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l) {
             Intrinsics.checkNotNullParameter(track, "track");
             this.sequence = j;
             this.track = track;
@@ -183,7 +188,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             this.accessDeadline = l;
         }
 
-        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l, int i, DefaultConstructorMarker defaultConstructorMarker) {
             // Mask bits 32, 64 and 128 select the defaults: not installed, no access context, no
             // deadline. startTrack passes 224 = 32+64+128, so every new request starts with all
             // three defaulted.
@@ -206,7 +211,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             return this.switching;
         }
 
-        public final q_2 getCallback() {
+        public final Function3 getCallback() {
             return this.callback;
         }
 
@@ -234,12 +239,12 @@ public final class ValteNoPlaybackService extends N4_2 {
             this.accessDeadline = l;
         }
 
-        public final StartRequest copy(long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l) {
+        public final StartRequest copy(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l) {
             Intrinsics.checkNotNullParameter(track, "track");
             return new StartRequest(j, track, z, z2, callback, z3, str, l);
         }
 
-        public static StartRequest copy$default(StartRequest startRequest, long j, ValteNoCatalog.Track track, boolean z, boolean z2, q_2 callback, boolean z3, String str, Long l, int i, Object obj) {
+        public static StartRequest copy$default(StartRequest startRequest, long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l, int i, Object obj) {
             return startRequest.copy((i & 1) != 0 ? startRequest.sequence : j, (i & 2) != 0 ? startRequest.track : track,
                     (i & 4) != 0 ? startRequest.widget : z, (i & 8) != 0 ? startRequest.switching : z2,
                     (i & 16) != 0 ? startRequest.callback : callback, (i & 32) != 0 ? startRequest.installed : z3,
@@ -264,7 +269,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         @Override
         public int hashCode() {
             int iHashCode = ((((((Long.hashCode(this.sequence) * 31) + this.track.hashCode()) * 31) + Boolean.hashCode(this.widget)) * 31) + Boolean.hashCode(this.switching)) * 31;
-            q_2 replyCallback = this.callback;
+            Function3 replyCallback = this.callback;
             int iHashCode2 = (((iHashCode + (replyCallback == null ? 0 : replyCallback.hashCode())) * 31) + Boolean.hashCode(this.installed)) * 31;
             String str = this.accessContext;
             int iHashCode3 = (iHashCode2 + (str == null ? 0 : str.hashCode())) * 31;
@@ -291,11 +296,11 @@ public final class ValteNoPlaybackService extends N4_2 {
          * With no running instance, start actions go through startService and get their reply
          * later via pendingReplies. Other actions are answered at once from ValteNoStore.
          */
-        public final void send(Context context, Intent intent, q_2 reply) {
+        public final void send(Context context, Intent intent, Function3 reply) {
             ValteNoPlaybackService valteNoPlaybackServiceInstance = ValteNoPlaybackService.instance;
             if (valteNoPlaybackServiceInstance != null) {
                 try {
-                    s0.N_2 activePlayer = valteNoPlaybackServiceInstance.player;
+                    Player activePlayer = valteNoPlaybackServiceInstance.player;
                     if (activePlayer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("player");
                         activePlayer = null;
@@ -303,23 +308,23 @@ public final class ValteNoPlaybackService extends N4_2 {
                     // Start actions promote the running service to foreground before they are
                     // handled, unless j0() is true. RESUME is in this list but not in the one
                     // below, because a service that is not running has nothing to resume.
-                    if (!activePlayer.j0() && F3.x_2.K(F3.L_2.g(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY", "top.ralriria.valteno.RESUME"}), intent.getAction())) {
+                    if (!activePlayer.isPlaying() && CollectionsKt.contains(SetsKt.setOf(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY", "top.ralriria.valteno.RESUME"}), intent.getAction())) {
                         valteNoPlaybackServiceInstance.startForegroundNotification();
                     }
                     valteNoPlaybackServiceInstance.handleIntent(intent, reply);
                 } catch (Exception e) {
-                    reply.c(null, "PLAYBACK_FAILED", e.getMessage());
+                    reply.invoke(null, "PLAYBACK_FAILED", e.getMessage());
                 }
                 return;
             }
             // With no instance, RESUME, PAUSE, STOP and TIMER only return the stored state. VOLUME
             // is written to the store, defaulting to 0.6 when the extra is missing, and onCreate
             // applies it on the next start.
-            if (!F3.x_2.K(F3.L_2.g(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY"}), intent.getAction())) {
+            if (!CollectionsKt.contains(SetsKt.setOf(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY"}), intent.getAction())) {
                 if (Intrinsics.areEqual(intent.getAction(), "top.ralriria.valteno.VOLUME")) {
-                    ValteNoStore.INSTANCE.setVolume(intent.getDoubleExtra("volume", 0.6d));
+                    ValteNoStore.INSTANCE.setDefaultVolume(RangesKt.coerceIn(intent.getDoubleExtra("volume", 0.6d), 0.0, 1.0d));
                 }
-                reply.c(ValteNoStore.INSTANCE.getState(), null, null);
+                reply.invoke(ValteNoStore.INSTANCE.getState(), null, null);
                 return;
             }
             String string = UUID.randomUUID().toString();
@@ -339,9 +344,9 @@ public final class ValteNoPlaybackService extends N4_2 {
             } catch (Exception e2) {
                 // Without this removal, the reply would stay in pendingReplies and never be
                 // answered.
-                q_2 pendingReply = ValteNoPlaybackService.pendingReplies.remove(string);
+                Function3 pendingReply = ValteNoPlaybackService.pendingReplies.remove(string);
                 if (pendingReply != null) {
-                    pendingReply.c(null, "PLAYBACK_FAILED", e2.getMessage());
+                    pendingReply.invoke(null, "PLAYBACK_FAILED", e2.getMessage());
                 }
             }
         }
@@ -354,25 +359,25 @@ public final class ValteNoPlaybackService extends N4_2 {
     public void onCreate() {
         super.onCreate();
         // WidgetStore is initialised before this instance becomes visible to send.
-        WidgetStore.INSTANCE.initialize(this);
+        WidgetStore.INSTANCE.init(this);
         instance = this;
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         // Every store update is pushed to the widgets. onDestroy removes the listener.
         valteNoStore.setListener(given0 -> onCreate$lambda$8(this, (ValteNoState) given0));
         // Uses the same notification id 1001 and channel id as startForegroundNotification, which
         // reuses a notification with that id if it is already shown.
-        y(new v1.o_2.d_2(this).l(1001).j("sleep_audio_playback").k(StringRes.sleep_audio_channel_name).g());
-        final v_2 exoPlayer = new v_2.b_2(this).e();
+        setMediaNotificationProvider(new DefaultMediaNotificationProvider.Builder(this).setNotificationId(1001).setChannelId("sleep_audio_playback").setChannelName(StringRes.sleep_audio_channel_name).build());
+        final ExoPlayer exoPlayer = new ExoPlayer.Builder(this).build();
         Intrinsics.checkNotNullExpressionValue(exoPlayer, "build(...)");
-        exoPlayer.i(1);
-        exoPlayer.K(new s0.b_2.e_2().f(1).c(2).a(), true);
-        exoPlayer.d(true);
-        exoPlayer.O0(1);
-        exoPlayer.m((float) valteNoStore.getState().getVolume());
-        exoPlayer.m0(new s0.N_2.d_2() {
+        exoPlayer.setRepeatMode(1);
+        exoPlayer.setAudioAttributes(new AudioAttributes.Builder().setUsage(1).setContentType(2).build(), true);
+        exoPlayer.setHandleAudioBecomingNoisy(true);
+        exoPlayer.setWakeMode(1);
+        exoPlayer.setVolume((float) valteNoStore.getState().getVolume());
+        exoPlayer.addListener(new Player.Listener() {
 
             @Override
-            public void B(int i) {
+            public void onPlaybackSuppressionReasonChanged(int i) {
                 // Ignored during a swap or a pending start. Otherwise the status is "playing" only
                 // when x() is true and the reported value is 0.
                 if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
@@ -381,12 +386,12 @@ public final class ValteNoPlaybackService extends N4_2 {
                 if (valteNoStore.getState().getTrackId() == null) {
                     return;
                 }
-                final String str = exoPlayer.x() && i == 0 ? "playing" : "paused";
+                final String str = exoPlayer.getPlayWhenReady() && i == 0 ? "playing" : "paused";
                 valteNoStore.update(given0 -> ValteNoPlaybackService.suppressionChangedState(str, (ValteNoState) given0));
             }
 
             @Override
-            public void O(int i) {
+            public void onPlaybackStateChanged(int i) {
                 if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
                     return;
                 }
@@ -395,20 +400,20 @@ public final class ValteNoPlaybackService extends N4_2 {
                 // it has already stopped playback itself.
                 if (i == 4 && valteNoStore.getState().getTrackId() != null) {
                     if (!ValteNoPlaybackService.this.checkTimerExpired()) {
-                        exoPlayer.H();
-                        exoPlayer.h();
+                        exoPlayer.seekToDefaultPosition();
+                        exoPlayer.play();
                     }
                     return;
                 }
                 // Value 1 with a track set and x() false stops as "remote". Mask 14 leaves
                 // stopService at true, so the service stops too.
-                if (i == 1 && valteNoStore.getState().getTrackId() != null && !exoPlayer.x()) {
+                if (i == 1 && valteNoStore.getState().getTrackId() != null && !exoPlayer.getPlayWhenReady()) {
                     ValteNoPlaybackService.stopPlayback$default(ValteNoPlaybackService.this, "remote", false, false, false, 14, null);
                 }
             }
 
             @Override
-            public void u0(boolean z) {
+            public void onIsPlayingChanged(boolean z) {
                 if (ValteNoPlaybackService.this.switching) {
                     return;
                 }
@@ -422,7 +427,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                 if (valteNoStateB.getTrackId() != null && ValteNoPlaybackService.this.request == null) {
                     // The store is updated only when the status actually changes, since every
                     // update reaches the widgets through the store listener.
-                    final String str = (!z && !exoPlayer.x()) || exoPlayer.t0() != 0 ? "paused" : "playing";
+                    final String str = (!z && !exoPlayer.getPlayWhenReady()) || exoPlayer.getPlaybackSuppressionReason() != 0 ? "paused" : "playing";
                     if (!Intrinsics.areEqual(str, valteNoStateB.getStatus())) {
                         valteNoStore.update(given0 -> ValteNoPlaybackService.playingChangedState(str, (ValteNoState) given0));
                     }
@@ -431,13 +436,13 @@ public final class ValteNoPlaybackService extends N4_2 {
                     final ValteNoPlaybackService valteNoPlaybackService = ValteNoPlaybackService.this;
                     if (valteNoPlaybackService.resumePending) {
                         valteNoPlaybackService.resumePending = false;
-                        WidgetStore.INSTANCE.trackEvent(valteNoPlaybackService, "sleep_audio_resume", F3.H_2.e(TuplesKt.to("track_id", valteNoStore.getState().getTrackId())));
+                        WidgetStore.INSTANCE.trackEvent(valteNoPlaybackService, "sleep_audio_resume", MapsKt.mapOf(TuplesKt.to("track_id", valteNoStore.getState().getTrackId())));
                     }
                 }
             }
 
             @Override
-            public void l0(s0.L_2 error) {
+            public void onPlayerError(PlaybackException error) {
                 Intrinsics.checkNotNullParameter(error, "error");
                 StartRequest startRequest = ValteNoPlaybackService.this.request;
                 ValteNoCatalog.Track track;
@@ -449,9 +454,9 @@ public final class ValteNoPlaybackService extends N4_2 {
                 // widget flag. This branch covers failures in a widget session that is already
                 // playing.
                 if (ValteNoPlaybackService.this.request == null && ValteNoPlaybackService.this.widgetStart) {
-                    WidgetStore.INSTANCE.trackEvent(ValteNoPlaybackService.this, "sleep_audio_playback_failure", F3.I_2.k(TuplesKt.to("track_id", strD), TuplesKt.to("reason", "playback_failure")));
+                    WidgetStore.INSTANCE.trackEvent(ValteNoPlaybackService.this, "sleep_audio_playback_failure", MapsKt.mapOf(TuplesKt.to("track_id", strD), TuplesKt.to("reason", "playback_failure")));
                 }
-                if (F3.L_2.g(new Integer[]{3001, 3003, 3002, 4005}).contains(error.a)) {
+                if (SetsKt.setOf(new Integer[]{3001, 3003, 3002, 4005}).contains(error.errorCode)) {
                     WidgetStore.INSTANCE.reportInvalidTrack(ValteNoPlaybackService.this, strD);
                 }
                 ValteNoPlaybackService.this.fail("PLAYBACK_FAILED", error.getMessage());
@@ -460,7 +465,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             }
 
             @Override
-            public void n0(boolean z, int i) {
+            public void onPlayWhenReadyChanged(boolean z, int i) {
                 // Only false values act, and not during a swap. The pending start is cancelled
                 // (its callback gets the current state), and a set track is marked paused.
                 if (ValteNoPlaybackService.this.switching || z) {
@@ -477,13 +482,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         this.player = exoPlayer;
         // The session is built only after this.player is assigned. Its content intent is the same
         // one the widgets use.
-        c3_2 session = new c3_2.c_2(this, exoPlayer).c(ValteNoWidgetProvider.Companion.createContentIntent(this, 0)).b();
+        MediaSession session = new MediaSession.Builder(this, exoPlayer).setSessionActivity(ValteNoWidgetProvider.helper.buildOpenAppIntent(this, 0)).build();
         this.mediaSession = session;
         if (session == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
         }
-        f(session);
+        addSession(session);
         getSystemService(AudioManager.class).registerAudioDeviceCallback(this.audioDeviceListener, this.mainHandler);
     }
 
@@ -504,7 +509,7 @@ public final class ValteNoPlaybackService extends N4_2 {
 
     public static final Unit onCreate$lambda$8(ValteNoPlaybackService valteNoPlaybackService, ValteNoState valteNoState) {
         Intrinsics.checkNotNullParameter(valteNoState, "it");
-        WidgetStore.INSTANCE.onStateChanged(valteNoPlaybackService, valteNoState);
+        WidgetStore.INSTANCE.saveSnapshot(valteNoPlaybackService, valteNoState);
         return Unit.INSTANCE;
     }
 
@@ -512,14 +517,14 @@ public final class ValteNoPlaybackService extends N4_2 {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The reply is the one send registered under this intent's "request_id". Intents without
         // that extra run with a null reply.
-        q_2 replyCallback = null;
+        Function3 replyCallback = null;
         if (intent != null && intent.getBooleanExtra("foreground_start", false)) {
-            s0.N_2 activePlayer = this.player;
+            Player activePlayer = this.player;
             if (activePlayer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
-            if (!activePlayer.j0()) {
+            if (!activePlayer.isPlaying()) {
                 startForegroundNotification();
             }
         }
@@ -539,9 +544,9 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     @Override
-    public c3_2 t(c3_2.h_2 controllerInfo) {
+    public MediaSession onGetSession(MediaSession.ControllerInfo controllerInfo) {
         Intrinsics.checkNotNullParameter(controllerInfo, "controllerInfo");
-        c3_2 session = this.mediaSession;
+        MediaSession session = this.mediaSession;
         if (session == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
@@ -564,13 +569,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         // instance first.
         instance = null;
         ValteNoStore.INSTANCE.setListener(null);
-        c3_2 session = this.mediaSession;
+        MediaSession session = this.mediaSession;
         if (session == null) {
             Intrinsics.throwUninitializedPropertyAccessException("mediaSession");
             session = null;
         }
-        session.r();
-        v_2 activePlayer = this.player;
+        session.release();
+        ExoPlayer activePlayer = this.player;
         if (activePlayer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer = null;
@@ -580,7 +585,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         super.onDestroy();
     }
 
-    public final void handleIntent(Intent intent, q_2 replyCallback) {
+    public final void handleIntent(Intent intent, Function3 replyCallback) {
         // A timer that ran out while nothing was scheduled stops playback before the command is
         // applied. Mask 12 keeps the service running.
         checkTimerExpired();
@@ -611,17 +616,17 @@ public final class ValteNoPlaybackService extends N4_2 {
                     }
                     // The volume defaults to 0.6 when the extra is missing and goes both to the
                     // player and to the store.
-                    final double dH = Y3.h_2.h(intent.getDoubleExtra("volume", 0.6d), 0.0, 1.0d);
-                    s0.N_2 activePlayer = this.player;
+                    final double dH = RangesKt.coerceIn(intent.getDoubleExtra("volume", 0.6d), 0.0, 1.0d);
+                    Player activePlayer = this.player;
                     if (activePlayer == null) {
                         Intrinsics.throwUninitializedPropertyAccessException("player");
                         activePlayer = null;
                     }
-                    activePlayer.m((float) dH);
+                    activePlayer.setVolume((float) dH);
                     final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
                     valteNoStore.update(given0 -> handleIntent$lambda$13$lambda$12(dH, (ValteNoState) given0));
                     if (replyCallback != null) {
-                        replyCallback.c(valteNoStore.getState(), null, null);
+                        replyCallback.invoke(valteNoStore.getState(), null, null);
                     }
                     break dispatch;
                 }
@@ -643,7 +648,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                     // therefore true for every STOP command.
                     stopPlayback$default(this, stringExtra, false, booleanExtra, !booleanExtra, 2, null);
                     if (replyCallback != null) {
-                        replyCallback.c(ValteNoStore.INSTANCE.getState(), null, null);
+                        replyCallback.invoke(ValteNoStore.INSTANCE.getState(), null, null);
                     }
                     break dispatch;
                 }
@@ -655,15 +660,15 @@ public final class ValteNoPlaybackService extends N4_2 {
                     // START begins the last track the widget played, and RESUME resumes. Either is
                     // skipped while a start is pending. Any other outcome only returns the stored
                     // state.
-                    CommandOutcome outcome = ValteNoLogic.INSTANCE.resolve(ValteNoCommand.PLAY, valteNoStore2.getState());
+                    CommandOutcome outcome = ValteNoLogic.INSTANCE.resolveCommand(ValteNoCommand.PLAY, valteNoStore2.getState());
                     switch (outcome) {
                         case START:
                             if (this.request == null) {
-                                startTrack(WidgetStore.INSTANCE.getLastTrackId(this), intent, replyCallback, true);
+                                startTrack(WidgetStore.INSTANCE.getRecentTrackId(this), intent, replyCallback, true);
                                 break;
                             }
                             if (replyCallback != null) {
-                                replyCallback.c(valteNoStore2.getState(), null, null);
+                                replyCallback.invoke(valteNoStore2.getState(), null, null);
                             }
                             break;
                         case RESUME:
@@ -672,12 +677,12 @@ public final class ValteNoPlaybackService extends N4_2 {
                                 break;
                             }
                             if (replyCallback != null) {
-                                replyCallback.c(valteNoStore2.getState(), null, null);
+                                replyCallback.invoke(valteNoStore2.getState(), null, null);
                             }
                             break;
                         default:
                             if (replyCallback != null) {
-                                replyCallback.c(valteNoStore2.getState(), null, null);
+                                replyCallback.invoke(valteNoStore2.getState(), null, null);
                             }
                             break;
                     }
@@ -701,7 +706,7 @@ public final class ValteNoPlaybackService extends N4_2 {
                     valteNoStore3.update(given0 -> handleIntent$lambda$14$lambda$11(l, intent, (ValteNoState) given0));
                     scheduleTimer();
                     if (replyCallback != null) {
-                        replyCallback.c(valteNoStore3.getState(), null, null);
+                        replyCallback.invoke(valteNoStore3.getState(), null, null);
                     }
                     break dispatch;
                 }
@@ -756,7 +761,7 @@ public final class ValteNoPlaybackService extends N4_2 {
         return valteNoState;
     }
 
-    public final void startTrack(String trackId, Intent startIntent, q_2 replyCallback, boolean fromWidget) {
+    public final void startTrack(String trackId, Intent startIntent, Function3 replyCallback, boolean fromWidget) {
         // Cancels any earlier start first. Its callback is answered with the current state, and if
         // it was installed, the player is stopped.
         clearCurrentRequest();
@@ -764,9 +769,9 @@ public final class ValteNoPlaybackService extends N4_2 {
         if (track == null) {
             WidgetStore.INSTANCE.reportInvalidTrack(this, trackId);
             if (replyCallback != null) {
-                replyCallback.c(null, "INVALID_ARGUMENT", "invalid trackId");
+                replyCallback.invoke(null, "INVALID_ARGUMENT", "invalid trackId");
             }
-            ValteNoWidgetProvider.Companion.refreshAll(this);
+            ValteNoWidgetProvider.helper.scheduleRefresh(this);
             return;
         }
         // switching here means a track was already set, which analytics report as "switch" instead
@@ -799,10 +804,10 @@ public final class ValteNoPlaybackService extends N4_2 {
             Result.Companion resultCompanion = Result.Companion;
             Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
             Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-            objB = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, track));
+            objB = valteNoWidgetHelper.checkAccess(applicationContext2, track);
         } catch (Throwable th) {
             Result.Companion resultCompanion2 = Result.Companion;
-            objB = Result.b(ResultKt.createFailure(th));
+            objB = ResultKt.createFailure(th);
         }
         final Object accessResult = objB;
         valteNoPlaybackService.mainHandler.post(() -> startTrack$lambda$21$lambda$20(valteNoPlaybackService, runnable, startRequest, accessResult, strA, intent));
@@ -815,19 +820,19 @@ public final class ValteNoPlaybackService extends N4_2 {
         if (valteNoPlaybackService.request == startRequest && valteNoPlaybackService.sequencer.isCurrent(startRequest.getSequence())) {
             // An exception from checkAccess is reported as ACCESS_TIMEOUT, the same as the
             // watchdog.
-            if (Result.f(obj)) {
+            if (obj instanceof Result.Failure) {
                 valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
                 return;
             }
             ResultKt.throwOnFailure(obj);
             WidgetBabyFeatureAccessSnapshot snapshot = (WidgetBabyFeatureAccessSnapshot) obj;
-            WidgetStore.INSTANCE.updateAccess(valteNoPlaybackService, snapshot.isGranted(), snapshot.getExpiresAt());
-            if (!snapshot.isGranted()) {
+            WidgetStore.INSTANCE.setReplayAccess(valteNoPlaybackService, snapshot.getAllowed(), snapshot.getExpiresAtMillis());
+            if (!snapshot.getAllowed()) {
                 valteNoPlaybackService.fail("MEMBERSHIP_REQUIRED", "sleep audio access required");
                 return;
             }
             startRequest.setAccessContext(str);
-            startRequest.setAccessDeadline(snapshot.getExpiresAt());
+            startRequest.setAccessDeadline(snapshot.getExpiresAtMillis());
             valteNoPlaybackService.scheduleStart(startRequest, intent);
         }
     }
@@ -853,13 +858,13 @@ public final class ValteNoPlaybackService extends N4_2 {
         // cover only leaves the cover null.
         try {
             Result.Companion resultCompanion = Result.Companion;
-            AudioResourceLoader loader = AudioResourceLoader.INSTANCE;
+            ProtectedResources loader = ProtectedResources.INSTANCE;
             AssetManager assets = valteNoPlaybackService.getAssets();
             Intrinsics.checkNotNullExpressionValue(assets, "getAssets(...)");
-            objB = Result.b(loader.readTrack(assets, startRequest.getTrack().getId()));
+            objB = loader.readProtectedResource(assets, startRequest.getTrack().getId());
         } catch (Throwable th) {
             Result.Companion resultCompanion2 = Result.Companion;
-            objB = Result.b(ResultKt.createFailure(th));
+            objB = ResultKt.createFailure(th);
         }
         Object objB2;
         try {
@@ -875,36 +880,36 @@ public final class ValteNoPlaybackService extends N4_2 {
             } finally {
                 CloseableKt.closeFinally(stream, cause);
             }
-            objB2 = Result.b(coverBytes);
+            objB2 = coverBytes;
         } catch (Throwable th3) {
             Result.Companion resultCompanion3 = Result.Companion;
-            objB2 = Result.b(ResultKt.createFailure(th3));
+            objB2 = ResultKt.createFailure(th3);
         }
-        final byte[] cover = (byte[]) (Result.f(objB2) ? null : objB2);
+        final byte[] cover = (byte[]) (objB2 instanceof Result.Failure ? null : objB2);
         final Runnable runnable = () -> scheduleStart$lambda$32(valteNoPlaybackService, startRequest);
         ValteNoWidgetHelper valteNoWidgetHelper = ValteNoWidgetHelper.INSTANCE;
         Context applicationContext = valteNoPlaybackService.getApplicationContext();
         Intrinsics.checkNotNullExpressionValue(applicationContext, "getApplicationContext(...)");
         final String strA = valteNoWidgetHelper.accessContext(applicationContext);
-        Result accessResult = null;
+        Object[] accessResult = null;
         // The second access check runs only for premium tracks whose audio loaded. Its 3 s
         // watchdog is posted from this executor thread and removed on the main thread when the
         // result lands.
-        if (Result.g(objB) && startRequest.getTrack().isPremium()) {
+        if (!(objB instanceof Result.Failure) && startRequest.getTrack().isPremium()) {
             valteNoPlaybackService.mainHandler.postDelayed(runnable, 3000L);
             Object access;
             try {
                 Context applicationContext2 = valteNoPlaybackService.getApplicationContext();
                 Intrinsics.checkNotNullExpressionValue(applicationContext2, "getApplicationContext(...)");
-                access = Result.b(valteNoWidgetHelper.checkAccess(applicationContext2, startRequest.getTrack()));
+                access = valteNoWidgetHelper.checkAccess(applicationContext2, startRequest.getTrack());
             } catch (Throwable th4) {
                 Result.Companion resultCompanion4 = Result.Companion;
-                access = Result.b(ResultKt.createFailure(th4));
+                access = ResultKt.createFailure(th4);
             }
             // Boxed as a Result object, so null means "not checked" rather than a failed check.
-            accessResult = Result.a(access);
+            accessResult = new Object[]{access};
         }
-        final Result finalAccessResult = accessResult;
+        final Object[] finalAccessResult = accessResult;
         final Object audioResult = objB;
         valteNoPlaybackService.mainHandler.post(() -> scheduleStart$lambda$42(valteNoPlaybackService, runnable, startRequest, audioResult, finalAccessResult, strA, intent, cover));
     }
@@ -915,17 +920,17 @@ public final class ValteNoPlaybackService extends N4_2 {
         }
     }
 
-    public static final void scheduleStart$lambda$42(ValteNoPlaybackService valteNoPlaybackService, Runnable runnable, StartRequest startRequest, Object obj, Result accessResult, String str, Intent intent, byte[] cover) {
+    public static final void scheduleStart$lambda$42(ValteNoPlaybackService valteNoPlaybackService, Runnable runnable, StartRequest startRequest, Object obj, Object[] accessResult, String str, Intent intent, byte[] cover) {
         valteNoPlaybackService.mainHandler.removeCallbacks(runnable);
         // A stale result wipes the loaded bytes, since nothing will own them. A failed load passes
         // null to wipe.
         if (valteNoPlaybackService.request != startRequest || !valteNoPlaybackService.sequencer.isCurrent(startRequest.getSequence())) {
-            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
             return;
         }
         // FileNotFoundException maps to MISSING_RESOURCE. IllegalArgumentException is also
         // reported as an invalid track but answered as PLAYBACK_FAILED.
-        Throwable thD = Result.d(obj);
+        Throwable thD = obj instanceof Result.Failure ? ((Result.Failure) obj).exception : null;
         if (thD != null) {
             boolean missing = thD instanceof FileNotFoundException;
             if (missing || (thD instanceof IllegalArgumentException)) {
@@ -936,24 +941,24 @@ public final class ValteNoPlaybackService extends N4_2 {
         }
         // From here on, each rejection wipes the loaded bytes before failing, because
         // currentResource does not own them yet.
-        if (accessResult != null && Result.f(accessResult.i())) {
-            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+        if (accessResult != null && accessResult[0] instanceof Result.Failure) {
+            ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
             valteNoPlaybackService.fail("ACCESS_TIMEOUT", "local access data unavailable");
             return;
         }
         WidgetBabyFeatureAccessSnapshot snapshot;
         if (accessResult != null) {
-            Object value = accessResult.i();
-            snapshot = (WidgetBabyFeatureAccessSnapshot) (Result.f(value) ? null : value);
+            Object value = accessResult[0];
+            snapshot = (WidgetBabyFeatureAccessSnapshot) (value instanceof Result.Failure ? null : value);
         } else {
             snapshot = null;
         }
         if (snapshot != null) {
-            WidgetStore.INSTANCE.updateAccess(valteNoPlaybackService, snapshot.isGranted(), snapshot.getExpiresAt());
+            WidgetStore.INSTANCE.setReplayAccess(valteNoPlaybackService, snapshot.getAllowed(), snapshot.getExpiresAtMillis());
             // The newer deadline replaces the one from the first check.
-            startRequest.setAccessDeadline(snapshot.getExpiresAt());
-            if (!snapshot.isGranted()) {
-                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            startRequest.setAccessDeadline(snapshot.getExpiresAtMillis());
+            if (!snapshot.getAllowed()) {
+                ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
                 valteNoPlaybackService.fail("MEMBERSHIP_REQUIRED", "sleep audio access required");
                 return;
             }
@@ -964,7 +969,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             // The access context must still match both the value saved by the first check and the
             // value read before the second one. Any difference means access changed mid-start.
             if (!Intrinsics.areEqual(strC, valteNoWidgetHelper.accessContext(valteNoPlaybackService)) || !Intrinsics.areEqual(str, valteNoWidgetHelper.accessContext(valteNoPlaybackService))) {
-                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+                ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
                 valteNoPlaybackService.fail("ACCESS_CHANGED", "sleep audio access changed");
                 return;
             }
@@ -972,7 +977,7 @@ public final class ValteNoPlaybackService extends N4_2 {
             // A deadline at or before now also counts as changed access. A null deadline never
             // expires here.
             if (lD != null && lD.longValue() <= System.currentTimeMillis()) {
-                AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+                ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
                 valteNoPlaybackService.fail("ACCESS_CHANGED", "sleep audio access changed");
                 return;
             }
@@ -980,44 +985,44 @@ public final class ValteNoPlaybackService extends N4_2 {
         // When this returns true, checkTimerExpired has already stopped playback and cleared this
         // request.
         if (valteNoPlaybackService.checkTimerExpired()) {
-            AudioResourceLoader.INSTANCE.wipe((byte[]) (Result.f(obj) ? null : obj));
+            ProtectedResources.INSTANCE.wipe((byte[]) (obj instanceof Result.Failure ? null : obj));
             return;
         }
         ResultKt.throwOnFailure(obj);
         final byte[] bArr = (byte[]) obj;
         try {
-            s0.G_2.b_2 metadataBuilder = new s0.G_2.b_2();
+            MediaMetadata.Builder metadataBuilder = new MediaMetadata.Builder();
             String stringExtra = intent.getStringExtra("title");
             // Title and album from the intent override the catalogue values.
-            s0.G_2.b_2 titledBuilder = metadataBuilder.o0(stringExtra == null ? startRequest.getTrack().getTitle(valteNoPlaybackService) : stringExtra);
+            MediaMetadata.Builder titledBuilder = metadataBuilder.setTitle(stringExtra == null ? startRequest.getTrack().getTitle(valteNoPlaybackService) : stringExtra);
             String stringExtra2 = intent.getStringExtra("album");
             if (stringExtra2 == null) {
-                stringExtra2 = ValteNoCatalog.INSTANCE.localizedContext(valteNoPlaybackService).getString(StringRes.sleep_audio_album);
+                stringExtra2 = ValteNoCatalog.INSTANCE.createLocalizedContext(valteNoPlaybackService).getString(StringRes.sleep_audio_album);
                 Intrinsics.checkNotNullExpressionValue(stringExtra2, "getString(...)");
             }
-            s0.G_2.b_2 albumBuilder = titledBuilder.O(stringExtra2);
+            MediaMetadata.Builder albumBuilder = titledBuilder.setAlbumTitle(stringExtra2);
             if (cover != null) {
-                albumBuilder.Q(cover, 3);
+                albumBuilder.setArtworkData(cover, 3);
             }
             Intrinsics.checkNotNullExpressionValue(albumBuilder, "apply(...)");
             // The URI is only a label; the data source below serves bArr from memory.
-            A_2 mediaItem = new A_2.c_2().c(startRequest.getTrack().getId()).i("memory:///resource").d(albumBuilder.I()).a();
+            MediaItem mediaItem = new MediaItem.Builder().setMediaId(startRequest.getTrack().getId()).setUri("memory:///resource").setMediaMetadata(albumBuilder.build()).build();
             Intrinsics.checkNotNullExpressionValue(mediaItem, "build(...)");
             // switching stays true across the stop and content replacement so the listener ignores
             // these transitions. The previous bytes are wiped before the new ones are installed.
             valteNoPlaybackService.switching = true;
-            s0.N_2 activePlayer = valteNoPlaybackService.player;
+            Player activePlayer = valteNoPlaybackService.player;
             if (activePlayer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             activePlayer.stop();
-            s0.N_2 activePlayer2 = valteNoPlaybackService.player;
+            Player activePlayer2 = valteNoPlaybackService.player;
             if (activePlayer2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer2 = null;
             }
-            activePlayer2.y();
+            activePlayer2.clearMediaItems();
             valteNoPlaybackService.releaseResource();
             final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
             // Mask 28 replaces fields one, two, six and seven: status "idle", track id null, sixth
@@ -1025,54 +1030,54 @@ public final class ValteNoPlaybackService extends N4_2 {
             valteNoStore.update(given0 -> scheduleStart$lambda$42$lambda$36((ValteNoState) given0));
             // From here the bytes belong to currentResource and are wiped by releaseResource.
             valteNoPlaybackService.currentResource = bArr;
-            v_2 activePlayer3 = valteNoPlaybackService.player;
+            ExoPlayer activePlayer3 = valteNoPlaybackService.player;
             if (activePlayer3 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer3 = null;
             }
-            activePlayer3.c(new U_2.b_2(() -> scheduleStart$lambda$42$lambda$34(bArr)).e(mediaItem));
+            activePlayer3.setMediaSource(new ProgressiveMediaSource.Factory(() -> scheduleStart$lambda$42$lambda$34(bArr)).createMediaSource(mediaItem));
             // Must be set before the play calls below. Otherwise a u0(true) raised by them would
             // find the request not installed and leave it pending.
             startRequest.setInstalled(true);
-            s0.N_2 activePlayer4 = valteNoPlaybackService.player;
+            Player activePlayer4 = valteNoPlaybackService.player;
             if (activePlayer4 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer4 = null;
             }
-            activePlayer4.i(1);
-            s0.N_2 activePlayer5 = valteNoPlaybackService.player;
+            activePlayer4.setRepeatMode(1);
+            Player activePlayer5 = valteNoPlaybackService.player;
             if (activePlayer5 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer5 = null;
             }
-            activePlayer5.m((float) valteNoStore.getState().getVolume());
-            s0.N_2 activePlayer6 = valteNoPlaybackService.player;
+            activePlayer5.setVolume((float) valteNoStore.getState().getVolume());
+            Player activePlayer6 = valteNoPlaybackService.player;
             if (activePlayer6 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer6 = null;
             }
-            activePlayer6.f();
-            s0.N_2 activePlayer7 = valteNoPlaybackService.player;
+            activePlayer6.prepare();
+            Player activePlayer7 = valteNoPlaybackService.player;
             if (activePlayer7 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer7 = null;
             }
-            activePlayer7.h();
+            activePlayer7.play();
             valteNoPlaybackService.switching = false;
-            v_2 activePlayer8 = valteNoPlaybackService.player;
+            ExoPlayer activePlayer8 = valteNoPlaybackService.player;
             if (activePlayer8 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer8 = null;
             }
             // If j0() is already true, the start is completed here. Otherwise u0(true) completes
             // it later.
-            if (activePlayer8.j0()) {
+            if (activePlayer8.isPlaying()) {
                 valteNoPlaybackService.startPlayback();
             }
             valteNoPlaybackService.scheduleTimer();
         } catch (Exception e) {
             valteNoPlaybackService.switching = false;
-            AudioResourceLoader.INSTANCE.wipe(bArr);
+            ProtectedResources.INSTANCE.wipe(bArr);
             valteNoPlaybackService.fail("PLAYBACK_FAILED", e.getMessage());
             ValteNoPlaybackService.stopPlayback$default(valteNoPlaybackService, "playback_failure", false, false, false, 14, null);
         }
@@ -1083,8 +1088,8 @@ public final class ValteNoPlaybackService extends N4_2 {
         return ValteNoState.copy$default(valteNoState, "idle", null, 0.0, null, null, null, true, 28, null);
     }
 
-    public static final x0.h_2 scheduleStart$lambda$42$lambda$34(byte[] bArr) {
-        return new x0.e_2(bArr);
+    public static final DataSource scheduleStart$lambda$42$lambda$34(byte[] bArr) {
+        return new ByteArrayDataSource(bArr);
     }
 
     /**
@@ -1105,15 +1110,15 @@ public final class ValteNoPlaybackService extends N4_2 {
         this.widgetStart = startRequest.getWidget();
         WidgetStore widgetStore = WidgetStore.INSTANCE;
         // Remembered for the START outcome of WIDGET_PLAY.
-        widgetStore.setLastTrackId(this, startRequest.getTrack().getId());
+        widgetStore.saveRecentTrack(this, startRequest.getTrack().getId());
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         valteNoStore.update(given0 -> startPlayback$lambda$45(startRequest, (ValteNoState) given0));
         if (startRequest.getWidget()) {
-            widgetStore.trackEvent(this, "sleep_audio_play", F3.I_2.k(TuplesKt.to("track_id", startRequest.getTrack().getId()), TuplesKt.to("action", startRequest.getSwitching() ? "switch" : "start")));
+            widgetStore.trackEvent(this, "sleep_audio_play", MapsKt.mapOf(TuplesKt.to("track_id", startRequest.getTrack().getId()), TuplesKt.to("action", startRequest.getSwitching() ? "switch" : "start")));
         }
-        q_2 replyCallback = startRequest.getCallback();
+        Function3 replyCallback = startRequest.getCallback();
         if (replyCallback != null) {
-            replyCallback.c(valteNoStore.getState(), null, null);
+            replyCallback.invoke(valteNoStore.getState(), null, null);
         }
     }
 
@@ -1131,7 +1136,7 @@ public final class ValteNoPlaybackService extends N4_2 {
      */
     public final void fail(String error, String message) {
         final StartRequest startRequest = this.request;
-        q_2 replyCallback = startRequest != null ? startRequest.getCallback() : null;
+        Function3 replyCallback = startRequest != null ? startRequest.getCallback() : null;
         if (startRequest != null) {
             // Drop the callback so clearing the request does not answer it with a success state.
             this.request = StartRequest.copy$default(startRequest, 0L, null, false, false, null, false, null, null, 239, null);
@@ -1143,12 +1148,12 @@ public final class ValteNoPlaybackService extends N4_2 {
             String reason = error.toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(reason, "toLowerCase(...)");
             params[1] = TuplesKt.to("reason", reason);
-            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_playback_failure", F3.I_2.k(params));
+            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_playback_failure", MapsKt.mapOf(params));
         }
         if (replyCallback != null) {
-            replyCallback.c(null, error, message);
+            replyCallback.invoke(null, error, message);
         }
-        ValteNoWidgetProvider.Companion.refreshAll(this);
+        ValteNoWidgetProvider.helper.scheduleRefresh(this);
         releaseOwnedIfIdle();
     }
 
@@ -1156,31 +1161,31 @@ public final class ValteNoPlaybackService extends N4_2 {
      * Cancels any pending start first. The player is paused if either the store or x() says it is
      * active. The widget event is logged only when the store said "playing".
      */
-    public final void pausePlayback(q_2 replyCallback, boolean fromWidget) {
+    public final void pausePlayback(Function3 replyCallback, boolean fromWidget) {
         this.resumePending = false;
         clearCurrentRequest();
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         ValteNoState valteNoStateB = valteNoStore.getState();
         if (valteNoStateB.getTrackId() != null) {
             boolean playing = Intrinsics.areEqual(valteNoStateB.getStatus(), "playing");
-            s0.N_2 activePlayer = this.player;
+            Player activePlayer = this.player;
             if (activePlayer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
-            if (playing || activePlayer.x()) {
+            if (playing || activePlayer.getPlayWhenReady()) {
                 activePlayer.pause();
                 if (fromWidget && playing) {
-                    WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_pause", F3.H_2.e(TuplesKt.to("track_id", valteNoStateB.getTrackId())));
+                    WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_pause", MapsKt.mapOf(TuplesKt.to("track_id", valteNoStateB.getTrackId())));
                 }
             }
         }
         if (replyCallback != null) {
-            replyCallback.c(valteNoStore.getState(), null, null);
+            replyCallback.invoke(valteNoStore.getState(), null, null);
         }
     }
 
-    public final void resumePlayback(q_2 replyCallback, boolean fromWidget) {
+    public final void resumePlayback(Function3 replyCallback, boolean fromWidget) {
         ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         ValteNoState valteNoStateB = valteNoStore.getState();
         // Only a set track whose status is "paused" is resumed. Otherwise the caller just receives
@@ -1191,22 +1196,22 @@ public final class ValteNoPlaybackService extends N4_2 {
                 return;
             }
             // Access is checked synchronously on the calling thread before resuming.
-            if (!ValteNoWidgetHelper.INSTANCE.checkAccess(this, track).isGranted()) {
+            if (!ValteNoWidgetHelper.INSTANCE.checkAccess(this, track).getAllowed()) {
                 if (replyCallback != null) {
-                    replyCallback.c(null, "PREMIUM_REQUIRED", "会员权益已失效");
+                    replyCallback.invoke(null, "PREMIUM_REQUIRED", "会员权益已失效");
                 }
                 return;
             }
             this.resumePending = fromWidget;
-            s0.N_2 activePlayer = this.player;
+            Player activePlayer = this.player;
             if (activePlayer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
-            activePlayer.h();
+            activePlayer.play();
         }
         if (replyCallback != null) {
-            replyCallback.c(valteNoStore.getState(), null, null);
+            replyCallback.invoke(valteNoStore.getState(), null, null);
         }
     }
 
@@ -1219,7 +1224,7 @@ public final class ValteNoPlaybackService extends N4_2 {
      * service running. A null end time means no timer.
      */
     public final boolean checkTimerExpired() {
-        Long lE = ValteNoStore.INSTANCE.getState().getTimerEnd();
+        Long lE = ValteNoStore.INSTANCE.getState().getTimerEndEpochMs();
         if (lE != null && lE.longValue() <= System.currentTimeMillis()) {
             stopPlayback$default(this, "timer", false, false, false, 12, null);
             return true;
@@ -1230,10 +1235,10 @@ public final class ValteNoPlaybackService extends N4_2 {
     public final void scheduleTimer() {
         // Removes any earlier post so at most one timer is pending.
         this.mainHandler.removeCallbacks(this.timerRunnable);
-        Long lE = ValteNoStore.INSTANCE.getState().getTimerEnd();
+        Long lE = ValteNoStore.INSTANCE.getState().getTimerEndEpochMs();
         if (lE != null) {
             long jLongValue = lE.longValue();
-            this.mainHandler.postDelayed(this.timerRunnable, Y3.h_2.e(jLongValue - System.currentTimeMillis(), 0L));
+            this.mainHandler.postDelayed(this.timerRunnable, RangesKt.coerceAtLeast(jLongValue - System.currentTimeMillis(), 0L));
         }
     }
 
@@ -1264,22 +1269,22 @@ public final class ValteNoPlaybackService extends N4_2 {
         clearCurrentRequest();
         this.mainHandler.removeCallbacks(this.timerRunnable);
         this.switching = true;
-        s0.N_2 activePlayer = this.player;
+        Player activePlayer = this.player;
         if (activePlayer == null) {
             Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer = null;
         }
         activePlayer.stop();
-        s0.N_2 activePlayer2 = this.player;
+        Player activePlayer2 = this.player;
         if (activePlayer2 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("player");
             activePlayer2 = null;
         }
-        activePlayer2.y();
+        activePlayer2.clearMediaItems();
         releaseResource();
         this.switching = false;
         if (widgetStart && valteNoStateB.getTrackId() != null) {
-            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_stop", F3.I_2.k(TuplesKt.to("track_id", valteNoStateB.getTrackId()), TuplesKt.to("reason", reason)));
+            WidgetStore.INSTANCE.trackEvent(this, "sleep_audio_stop", MapsKt.mapOf(TuplesKt.to("track_id", valteNoStateB.getTrackId()), TuplesKt.to("reason", reason)));
         }
         // Only volume is carried over. The reason goes in the sixth field, the seventh is
         // widgetStart || no_debounce, and mask 27 defaults the rest.
@@ -1313,25 +1318,25 @@ public final class ValteNoPlaybackService extends N4_2 {
         if (startRequest.getInstalled()) {
             this.mainHandler.removeCallbacks(this.timerRunnable);
             this.switching = true;
-            s0.N_2 activePlayer = this.player;
+            Player activePlayer = this.player;
             if (activePlayer == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer = null;
             }
             activePlayer.stop();
-            s0.N_2 activePlayer2 = this.player;
+            Player activePlayer2 = this.player;
             if (activePlayer2 == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer2 = null;
             }
-            activePlayer2.y();
+            activePlayer2.clearMediaItems();
             releaseResource();
             this.switching = false;
             ValteNoStore.INSTANCE.update(given0 -> clearCurrentRequest$lambda$53((ValteNoState) given0));
         }
-        q_2 replyCallback = startRequest.getCallback();
+        Function3 replyCallback = startRequest.getCallback();
         if (replyCallback != null) {
-            replyCallback.c(ValteNoStore.INSTANCE.getState(), null, null);
+            replyCallback.invoke(ValteNoStore.INSTANCE.getState(), null, null);
         }
     }
 
@@ -1342,7 +1347,7 @@ public final class ValteNoPlaybackService extends N4_2 {
     }
 
     public final void releaseResource() {
-        AudioResourceLoader.INSTANCE.wipe(this.currentResource);
+        ProtectedResources.INSTANCE.wipe(this.currentResource);
         // Nulling the field means a second call cannot wipe the same bytes again.
         this.currentResource = null;
     }
@@ -1360,7 +1365,7 @@ public final class ValteNoPlaybackService extends N4_2 {
      * Otherwise it creates the channel on API 26+ and posts a minimal ongoing notification.
      */
     public final void startForegroundNotification() {
-        Context contextC = ValteNoCatalog.INSTANCE.localizedContext(this);
+        Context contextC = ValteNoCatalog.INSTANCE.createLocalizedContext(this);
         NotificationManager notificationManager = getSystemService(NotificationManager.class);
         StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
         Intrinsics.checkNotNullExpressionValue(activeNotifications, "getActiveNotifications(...)");
@@ -1385,16 +1390,14 @@ public final class ValteNoPlaybackService extends N4_2 {
         }
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 26) {
-            cn.jpush.android.f.g_2.a();
-            notificationManager.createNotificationChannel(p_2.a("sleep_audio_playback", contextC.getString(StringRes.sleep_audio_channel_name), 2));
+            notificationManager.createNotificationChannel(new NotificationChannel("sleep_audio_playback", contextC.getString(StringRes.sleep_audio_channel_name), 2));
         }
         Notification.Builder builder;
         if (sdkInt >= 26) {
-            NotificationApiCheck.verify();
-            builder = NotificationBuilders.create(this, "sleep_audio_playback");
+            builder = new Notification.Builder(this, "sleep_audio_playback");
         } else {
             builder = new Notification.Builder(this);
         }
-        startForeground(1001, builder.setSmallIcon(DrawableRes.ic_sleep_audio_notification).setContentTitle(contextC.getString(StringRes.sleep_audio_channel_name)).setContentIntent(ValteNoWidgetProvider.Companion.createContentIntent(this, 0)).setOngoing(true).build());
+        startForeground(1001, builder.setSmallIcon(DrawableRes.ic_sleep_audio_notification).setContentTitle(contextC.getString(StringRes.sleep_audio_channel_name)).setContentIntent(ValteNoWidgetProvider.helper.buildOpenAppIntent(this, 0)).setOngoing(true).build());
     }
 }

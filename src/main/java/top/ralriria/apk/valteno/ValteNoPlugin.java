@@ -1,11 +1,5 @@
 package top.ralriria.apk.valteno;
 
-import E3.o_2;
-
-import F3.p_2;
-
-import Y3.h_2;
-
 import app.valteno.ChannelRegistry;
 import app.valteno.ValteNoState;
 import app.valteno.ValteNoStore;
@@ -19,6 +13,10 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.List;
+
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
 
 /**
  * Bridges the "top.ralriria/sleep_audio" channel. State and widget-event calls are answered
@@ -37,13 +35,13 @@ public final class ValteNoPlugin implements FlutterPlugin, MethodChannel.MethodC
      * An error code takes precedence over any state. With no error, the state map is sent, or null
      * when there is no state.
      */
-    public static final o_2 reply(MethodChannel.Result result, ValteNoState state, String errorCode, String errorMessage) {
+    public static final Unit reply(MethodChannel.Result result, ValteNoState state, String errorCode, String errorMessage) {
         if (errorCode != null) {
             result.error(errorCode, errorMessage, null);
         } else {
             result.success(state != null ? state.toMap() : null);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -83,12 +81,12 @@ public final class ValteNoPlugin implements FlutterPlugin, MethodChannel.MethodC
                 case "initialize":
                     // The default volume is changed only while the service is not running, so a
                     // live session keeps its volume. The current state is returned either way.
-                    if (!ValteNoPlaybackService.Companion.isRunning()) {
+                    if (!ValteNoPlaybackService.companion.isRunning()) {
                         ValteNoStore store = ValteNoStore.INSTANCE;
                         Number volumeArg = (Number) call.argument("volume");
                         double volume;
                         if (volumeArg != null) {
-                            volume = h_2.h(volumeArg.doubleValue(), 0.0, 1.0);
+                            volume = RangesKt.coerceIn(volumeArg.doubleValue(), 0.0, 1.0);
                         } else {
                             // With no volume argument, the volume last saved by the widget is
                             // used.
@@ -100,7 +98,7 @@ public final class ValteNoPlugin implements FlutterPlugin, MethodChannel.MethodC
                     return;
                 case "ackWidgetEvents": {
                     List ids = (List) call.argument("ids");
-                    WidgetStore.INSTANCE.removePendingEvents(this.appContext, ids == null ? p_2.k() : ids);
+                    WidgetStore.INSTANCE.removePendingEvents(this.appContext, ids == null ? CollectionsKt.emptyList() : ids);
                     result.success(null);
                     return;
                 }
@@ -181,7 +179,7 @@ public final class ValteNoPlugin implements FlutterPlugin, MethodChannel.MethodC
             intent.putExtra("timer_minutes", minutes != null ? minutes.intValue() : 0);
             // The Flutter result is answered later, from the dispatch callback, not before this
             // method returns.
-            ValteNoPlaybackService.Companion.dispatch(this.appContext, intent,
+            ValteNoPlaybackService.companion.send(this.appContext, intent,
                     (state, errorCode, errorMessage) -> reply(result, (ValteNoState) state, (String) errorCode, (String) errorMessage));
             return;
         }

@@ -1,12 +1,5 @@
 package top.ralriria.apk.widget;
 
-import E3.o_2;
-
-import F3.p_2;
-import F3.x_2;
-
-import T1.y_2;
-
 import res.DrawableRes;
 import res.IdRes;
 import res.LayoutIds;
@@ -42,7 +35,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import b4.z_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -52,6 +47,14 @@ import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
 
 import top.ralriria.apk.MainActivity;
 import top.ralriria.apk.valteno.ValteNoCatalog;
@@ -105,8 +108,8 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
      */
     @Override
     public void onDisabled(Context context) {
-        y_2.h(context)
-            .c("sleep_audio_widget_boundary");
+        WorkManager.getInstance(context)
+            .cancelUniqueWork("sleep_audio_widget_boundary");
     }
 
     @Override
@@ -114,14 +117,14 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
         // Calls super first so the standard widget broadcasts still reach onUpdate and the other
         // callbacks; only the PAUSE action is handled here.
         super.onReceive(context, intent);
-        if ("top.dreamleaf.valteno.PAUSE".equals(intent.getAction())) {
+        if ("top.ralriria.valteno.PAUSE".equals(intent.getAction())) {
             // Forwards the pause to the playback service with from_widget set; the callback's
             // state, track and reason are ignored, and any callback only requests a throttled
             // refresh.
-            ValteNoPlaybackService.COMPANION.dispatch(
+            ValteNoPlaybackService.companion.send(
                 context,
                 new Intent(context, ValteNoPlaybackService.class)
-                    .setAction("top.dreamleaf.valteno.PAUSE")
+                    .setAction("top.ralriria.valteno.PAUSE")
                     .putExtra("from_widget", true),
                 (state, trackId, reason) -> requestRefresh(
                     context,
@@ -136,14 +139,14 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
     /**
      * All arguments except context are unused; every call goes through the same 80 ms throttle.
      */
-    public static o_2 requestRefresh(
+    public static Unit requestRefresh(
         Context context,
         ValteNoState state,
         String trackId,
         String reason
     ) {
         helper.scheduleRefresh(context);
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     public static final class WidgetHelper {
@@ -159,11 +162,11 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             ValteNoCatalog catalog = ValteNoCatalog.INSTANCE;
             WidgetStore widgetStore = WidgetStore.INSTANCE;
             ValteNoCatalog.Track selected = catalog
-                .findTrackById(widgetStore.getRecentTrackId(context));
+                .findTrack(widgetStore.getRecentTrackId(context));
             // An unknown or unavailable stored track is cleared and treated as no selection, so
             // the widget shows the choose state.
             if (selected == null || !catalog.isTrackAvailable(context, selected)) {
-                widgetStore.clearRecentTrack(context, widgetStore.getRecentTrackId(context));
+                widgetStore.reportInvalidTrack(context, widgetStore.getRecentTrackId(context));
                 selected = null;
             }
             // Stays null when no track is selected or when the result check below nulls it. Null
@@ -172,13 +175,13 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             if (selected != null) {
                 Object result;
                 try {
-                    result = E3.h_2.b(ValteNoWidgetHelper.INSTANCE.loadWidgetData(context,
+                    result = (ValteNoWidgetHelper.INSTANCE.checkAccess(context,
                         selected));
                 } catch (Throwable th) {
-                    result = E3.h_2.b(E3.i_2.a(th));
+                    result = ResultKt.createFailure(th);
                 }
 
-                if (E3.h_2.f(result)) {
+                if (result instanceof Result.Failure) {
                     result = null;
                 }
 
@@ -205,7 +208,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             // renders the same state.
             ValteNoState resolvedTimerState = ValteNoLogic.INSTANCE.checkTimer(
                 ValteNoStore.INSTANCE.getState(),
-                ValteNoPlaybackService.COMPANION.isPlaying(),
+                ValteNoPlaybackService.companion.isRunning(),
                 System.currentTimeMillis()
             );
             for (int appWidgetId : appWidgetIds) {
@@ -221,33 +224,33 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
 
             // Candidate refresh times are the timer end and the replay-access expiry. Only those
             // still in the future are kept.
-            List<Long> boundaries = p_2.o(new Long[]{
+            List<Long> boundaries = CollectionsKt.listOfNotNull(new Long[]{
                 resolvedTimerState.getTimerEndEpochMs(),
                 access != null ? access.getExpiresAtMillis() : null
             });
-            Collection destination = new ArrayList();
+            List<Long> destination = new ArrayList<>();
             for (Object element : boundaries) {
                 if (((Number) element).longValue() > System.currentTimeMillis()) {
-                    destination.add(element);
+                    destination.add((Long) element);
                 }
             }
-            Long nextBoundary = (Long) x_2.e0(destination);
+            Long nextBoundary = CollectionsKt.minOrNull(destination);
 
-            y_2 workManager = y_2.h(context);
+            WorkManager workManager = WorkManager.getInstance(context);
             if (nextBoundary == null) {
-                workManager.c("sleep_audio_widget_boundary");
+                workManager.cancelUniqueWork("sleep_audio_widget_boundary");
             } else {
                 // The delay is measured against a fresh clock reading, taken slightly later than
                 // the one used by the filter.
-                long delay = Y3.h_2.e(nextBoundary - System.currentTimeMillis(), 0L);
-                T1.p_2 request = (T1.p_2) ((T1.p_2.a_2) new T1.p_2.a_2(ValteNoWidgetRefreshWorker.class)
-                    .m(delay, TimeUnit.MILLISECONDS))
-                    .b();
+                long delay = RangesKt.coerceAtLeast(nextBoundary - System.currentTimeMillis(), 0L);
+                OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ValteNoWidgetRefreshWorker.class)
+                    .setInitialDelay(delay, TimeUnit.MILLISECONDS)
+                    .build();
                 // Because of the shared unique name and REPLACE, each refresh supersedes the
                 // boundary refresh scheduled before it, so only one stays pending.
-                workManager.f(
+                workManager.enqueueUniqueWork(
                     "sleep_audio_widget_boundary",
-                    T1.f_2.REPLACE,
+                    ExistingWorkPolicy.REPLACE,
                     request
                 );
             }
@@ -294,12 +297,12 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             try {
                 refreshWidgets(context);
             } catch (Exception e) {
-                AppLogger.log(AppLogger.INSTANCE, "ValteNoWidget", "refresh failed: " + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.log("ValteNoWidget", "refresh failed: " + e.getMessage());
             }
         }
 
         public RemoteViews buildDefaultViews(Context context) {
-            ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrackById("rain");
+            ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrack("rain");
             // Has no widget id, so no click intents are attached. If the "rain" track is not
             // found, buildViews falls back to its no-track rendering.
             return buildViews(context, null, track, new ValteNoState(null, null, 0.0d, null, null, null, false, 127, null), true);
@@ -370,7 +373,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             views.setTextColor(IdRes.titleText, isDark ? 0xFFFFFFFF : 0xFF333333);
 
             // ── 标题：同步歌名 ──
-            String title = track != null ? track.getDisplayName(context) : null;
+            String title = track != null ? track.getTitle(context) : null;
             if (title == null) {
                 title = ctx.getString(StringRes.noTrack);
             }
@@ -378,7 +381,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
 
             // ── 封面：有封面则按比例缩放显示，无封面时显示占位图标 ──
             Bitmap cover = track != null
-                ? loadCoverFromAssets(context, track.getAssetHash())
+                ? loadCoverFromAssets(context, track.getCoverAsset())
                 : null;
             boolean hasCover = cover != null;
             // The placeholder is shown only when no cover decoded. The rendered circle is still
@@ -394,7 +397,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                 case CHOOSE: statusText = ctx.getString(StringRes.actionChoose); break;
                 // Any action other than the three handled ones throws instead of leaving the
                 // status text unset.
-                default: throw new E3.f_2();
+                default: throw new NoWhenBranchMatchedException();
             }
             views.setTextViewText(IdRes.statusText, statusText);
 
@@ -413,7 +416,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
 
             WidgetTraceDecorator.INSTANCE.decorate(views, context);
 
-            // ── 短按点击 ──
+                        // ── 短按点击 ──
             if (appWidgetId != null) {
                 // 点击背景：打开应用助眠音频页
                 views.setOnClickPendingIntent(IdRes.rootView, buildOpenAppIntent(context, appWidgetId));
@@ -437,7 +440,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                 try (InputStream stream = context.getAssets().open(assetPath)) {
                     BitmapFactory.decodeStream(stream, null, bounds);
                 }
-                int targetPx = Y3.h_2.d((int) (64 * context.getResources().getDisplayMetrics().density), 64);
+                int targetPx = RangesKt.coerceAtLeast((int) (64 * context.getResources().getDisplayMetrics().density), 64);
                 int sampleSize = 1;
                 // Doubles the sample size while both sides still reach targetPx after the next
                 // halving. For example, 1024×768 with targetPx 192: 2 gives 512×384, 4 gives
@@ -468,7 +471,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             boolean isDarkInternal
         ) {
             float density = context.getResources().getDisplayMetrics().density;
-            int sizePx = Y3.h_2.j((int) (96 * density), 96, 384);
+            int sizePx = RangesKt.coerceIn((int) (96 * density), 96, 384);
             Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -521,7 +524,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                 if (str != null) {
                     String lower = str.toLowerCase(java.util.Locale.ROOT);
                     if (lower != null) {
-                        raw = z_2.L0(lower, '.', null, 2, null);
+                        raw = StringsKt.substringBefore(lower, '.', lower);
                     }
                 }
             }
@@ -568,12 +571,12 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                 intent = new Intent(context, ValteNoPlaybackService.class);
             }
             intent.setAction(isPause
-                ? "top.dreamleaf.valteno.PAUSE"
-                : "top.dreamleaf.valteno.WIDGET_PLAY");
+                ? "top.ralriria.valteno.PAUSE"
+                : "top.ralriria.valteno.WIDGET_PLAY");
             String actionName = action.name().toLowerCase(java.util.Locale.ROOT);
             // The data URI carries the widget id and the action, so PendingIntents for different
             // widgets and actions do not overwrite each other.
-            intent.setData(Uri.parse("dreamleaf-widget://sleep-audio/" + appWidgetId + "/" + actionName));
+            intent.setData(Uri.parse("ralriria-widget://sleep-audio/" + appWidgetId + "/" + actionName));
             intent.putExtra("from_widget", true);
 
             // Android 8.0+ 以前台 Service 方式启动播放时标记 foreground_start
@@ -607,7 +610,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             // 直接跳转 MainActivity
             Intent launchIntent = new Intent(context, MainActivity.class);
             launchIntent.setAction(Intent.ACTION_VIEW);
-            launchIntent.setData(Uri.parse("dreamleaf://sleep-audio?source=widget"));
+            launchIntent.setData(Uri.parse("ralriria://sleep-audio?source=widget"));
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
             // One request code per widget id; FLAG_UPDATE_CURRENT refreshes the extras of an
