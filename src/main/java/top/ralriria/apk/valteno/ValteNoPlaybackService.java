@@ -1193,6 +1193,9 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         if (valteNoStateB.getTrackId() != null && Intrinsics.areEqual(valteNoStateB.getStatus(), "paused")) {
             ValteNoCatalog.Track track = ValteNoCatalog.INSTANCE.findTrack(valteNoStateB.getTrackId());
             if (track == null) {
+                if (replyCallback != null) {
+                    replyCallback.invoke(null, "INVALID_ARGUMENT", "invalid trackId");
+                }
                 return;
             }
             // Access is checked synchronously on the calling thread before resuming.
