@@ -599,18 +599,18 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 break dispatch;
             }
             switch (action.hashCode()) {
-                case -2093896095:
+                case 1487425991:
                     if (!action.equals("top.ralriria.valteno.RESUME")) {
                         break dispatch;
                     }
                     resumePlayback(replyCallback, booleanExtra);
                     break dispatch;
-                case -2065491152:
+                case 1515830934:
                     if (!action.equals("top.ralriria.valteno.SELECT")) {
                         break dispatch;
                     }
                     break;
-                case -1970352818: {
+                case 1610969268: {
                     if (!action.equals("top.ralriria.valteno.VOLUME")) {
                         break dispatch;
                     }
@@ -630,12 +630,12 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     }
                     break dispatch;
                 }
-                case -1749716376:
+                case -114706610:
                     if (!action.equals("top.ralriria.valteno.PLAY")) {
                         break dispatch;
                     }
                     break;
-                case -1749618890: {
+                case -114609124: {
                     if (!action.equals("top.ralriria.valteno.STOP")) {
                         break dispatch;
                     }
@@ -652,7 +652,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     }
                     break dispatch;
                 }
-                case 927106715: {
+                case 797446901: {
                     if (!action.equals("top.ralriria.valteno.WIDGET_PLAY")) {
                         break dispatch;
                     }
@@ -688,13 +688,13 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     }
                     break dispatch;
                 }
-                case 1593058594:
+                case 738753788:
                     if (!action.equals("top.ralriria.valteno.PAUSE")) {
                         break dispatch;
                     }
                     pausePlayback(replyCallback, booleanExtra);
                     break dispatch;
-                case 1596982897: {
+                case 742678091: {
                     if (!action.equals("top.ralriria.valteno.TIMER")) {
                         break dispatch;
                     }
