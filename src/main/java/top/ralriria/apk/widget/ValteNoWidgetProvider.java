@@ -416,7 +416,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
 
             WidgetTraceDecorator.INSTANCE.decorate(views, context);
 
-                        // ── 短按点击 ──
+            // ── 短按点击 ──
             if (appWidgetId != null) {
                 // 点击背景：打开应用助眠音频页
                 views.setOnClickPendingIntent(IdRes.rootView, buildOpenAppIntent(context, appWidgetId));
@@ -576,7 +576,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             String actionName = action.name().toLowerCase(java.util.Locale.ROOT);
             // The data URI carries the widget id and the action, so PendingIntents for different
             // widgets and actions do not overwrite each other.
-            intent.setData(Uri.parse("ralriria-widget://sleep-audio/" + appWidgetId + "/" + actionName));
+            intent.setData(Uri.parse("dreamleaf-widget://sleep-audio/" + appWidgetId + "/" + actionName));
             intent.putExtra("from_widget", true);
 
             // Android 8.0+ 以前台 Service 方式启动播放时标记 foreground_start
