@@ -8,7 +8,6 @@ public final class IdRes {
     }
 
     public static final int rootView = R.id.rootView;
-    public static final int titleText = R.id.titleText;
     public static final int coverPlaceholder = R.id.coverPlaceholder;
     public static final int coverImage = R.id.coverImage;
     public static final int statusText = R.id.statusText;

@@ -9,7 +9,6 @@ public final class StringRes {
 
     public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
     public static final int sleep_audio_album = R.string.sleep_audio_album;
-    public static final int sleep_audio_widget_title = R.string.sleep_audio_widget_title;
     public static final int noTrack = R.string.noTrack;
     public static final int actionPlay = R.string.actionPlay;
     public static final int actionPause = R.string.actionPause;
