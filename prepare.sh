@@ -5,8 +5,8 @@ set -e
 aar=$1 gen=$2 out=$3 ap=$4 src=$5
 rm -rf "$src"; mkdir -p "$gen" "$out" "$src"
 cp -r src/main/java/. stubs/. "$src"/
-sed -e 's/#.*//' -e 's/[[:space:]]*$//' build-excluded.txt | while read -r f; do [ -n "$f" ] && rm -f "$src/$f"; done
-S="-S src/main/res"; X=""; A=""; [ -d src/main/assets ] && A="-A src/main/assets"
+sed -e 's/#.*//' -e 's/[[:space:]]*$//' build-excluded.txt | while read -r f; do if [ -n "$f" ]; then rm -f "$src/$f"; fi; done
+S="-S src/main/res"; X=""; A=""; if [ -d src/main/assets ]; then A="-A src/main/assets"; fi
 for a in "$aar"/*.aar; do
   d=${a%.aar}; rm -rf "$d"; mkdir -p "$d"
   (cd "$d" && unzip -qo "$a" classes.jar 'res/*' AndroidManifest.xml || true)
