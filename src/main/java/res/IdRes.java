@@ -45,4 +45,10 @@ public final class IdRes {
     public static final int bottom_spinner_2 = R.id.bottom_spinner_2;
     public static final int bottom_spinner_3 = R.id.bottom_spinner_3;
     public static final int bottom_spinner_4 = R.id.bottom_spinner_4;
+    public static final int rootView = R.id.rootView;
+    public static final int coverPlaceholder = R.id.coverPlaceholder;
+    public static final int coverImage = R.id.coverImage;
+    public static final int statusText = R.id.statusText;
+    public static final int actionIcon = R.id.actionIcon;
+    public static final int actionButton = R.id.actionButton;
 }

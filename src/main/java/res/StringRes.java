@@ -120,4 +120,10 @@ public final class StringRes {
     public static final int content_size_compact = R.string.content_size_compact;
     public static final int content_size_standard = R.string.content_size_standard;
     public static final int content_size_comfortable = R.string.content_size_comfortable;
+    public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
+    public static final int sleep_audio_album = R.string.sleep_audio_album;
+    public static final int noTrack = R.string.noTrack;
+    public static final int actionPlay = R.string.actionPlay;
+    public static final int actionPause = R.string.actionPause;
+    public static final int actionChoose = R.string.actionChoose;
 }

@@ -1,8 +1,17 @@
 package app.valteno;
 
-import E3.l_2;
-
-import S3.m_2;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.TuplesKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.collections.SetsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -35,14 +44,14 @@ public final class WidgetStore {
      * the snapshot already holds it.
      */
     public final synchronized void init(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         if (appContext != null) {
             return;
         }
         Context applicationContext = context.getApplicationContext();
         appContext = applicationContext;
         ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
-        m_2.c(applicationContext);
+        Intrinsics.checkNotNull(applicationContext);
         valteNoStore.setDefaultVolume(getSavedVolume(applicationContext));
         // Kept in a static field because SharedPreferences holds change listeners only weakly and
         // would otherwise drop it.
@@ -53,8 +62,8 @@ public final class WidgetStore {
 
     public final void saveSnapshot(Context context, ValteNoState valteNoState) {
         try {
-            m_2.f(context, "context");
-            m_2.f(valteNoState, "state");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(valteNoState, "state");
             // lastTrackId comes from the Flutter file, so it can differ from trackId in the state.
             // apply writes asynchronously before the widget refresh is scheduled.
             widgetPrefs(context).edit().putString("snapshot", new JSONObject(valteNoState.toMap()).put("lastTrackId", getRecentTrackId(context)).toString()).apply();
@@ -69,36 +78,36 @@ public final class WidgetStore {
      * the key holding a non-float, falls back to 0.6.
      */
     public final double getSavedVolume(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         Object parsed;
         try {
-            parsed = E3.h_2.b(Y3.h_2.h(flutterPrefs(context).getFloat("sleep_audio_volume_v1", 0.6F), 0.0, 1.0));
+            parsed = RangesKt.coerceIn(flutterPrefs(context).getFloat("sleep_audio_volume_v1", 0.6F), 0.0, 1.0);
         } catch (Throwable e) {
-            parsed = E3.h_2.b(E3.i_2.a(e));
+            parsed = ResultKt.createFailure(e);
         }
         Double fallback = 0.6d;
-        return ((Number) (E3.h_2.f(parsed) ? fallback : parsed)).doubleValue();
+        return ((Number) (parsed instanceof Result.Failure ? fallback : parsed)).doubleValue();
     }
 
     /**
      * Appends an event with a random id and tags its params with the widget source. If the stored
      * list cannot be parsed, it is replaced and earlier events are lost.
      */
-    public final synchronized void enqueueEvent(Context context, String name, Map params) {
+    public final synchronized void trackEvent(Context context, String name, Map params) {
         try {
-            m_2.f(context, "context");
-            m_2.f(name, "name");
-            m_2.f(params, "params");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(name, "name");
+            Intrinsics.checkNotNullParameter(params, "params");
             SharedPreferences widget = widgetPrefs(context);
             Object parsed;
             try {
-                parsed = E3.h_2.b(new JSONArray(widget.getString("pending_events", "[]")));
+                parsed = new JSONArray(widget.getString("pending_events", "[]"));
             } catch (Throwable e) {
-                parsed = E3.h_2.b(E3.i_2.a(e));
+                parsed = ResultKt.createFailure(e);
             }
             JSONArray fallback = new JSONArray();
-            JSONArray array = (JSONArray) (E3.h_2.f(parsed) ? fallback : parsed);
-            array.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("params", new JSONObject(F3.I_2.n(params, l_2.a("source", "sleep_audio_widget")))));
+            JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? fallback : parsed);
+            array.put(new JSONObject().put("id", UUID.randomUUID().toString()).put("name", name).put("params", new JSONObject(MapsKt.plus(params, TuplesKt.to("source", "sleep_audio_widget")))));
             // commit is synchronous, so the events are on disk before Flutter is told. With no
             // channel, events wait until they are read.
             widget.edit().putString("pending_events", array.toString()).commit();
@@ -117,33 +126,33 @@ public final class WidgetStore {
      */
     public final synchronized List getPendingEvents(Context context) {
         try {
-            m_2.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             Object parsed;
             try {
-                parsed = E3.h_2.b(new JSONArray(widgetPrefs(context).getString("pending_events", "[]")));
+                parsed = new JSONArray(widgetPrefs(context).getString("pending_events", "[]"));
             } catch (Throwable e) {
-                parsed = E3.h_2.b(E3.i_2.a(e));
+                parsed = ResultKt.createFailure(e);
             }
             JSONArray fallback = new JSONArray();
-            JSONArray array = (JSONArray) (E3.h_2.f(parsed) ? fallback : parsed);
-            Iterable range = Y3.h_2.n(0, array.length());
-            List result = new ArrayList(F3.q_2.u(range, 10));
+            JSONArray array = (JSONArray) (parsed instanceof Result.Failure ? fallback : parsed);
+            Iterable range = RangesKt.until(0, array.length());
+            List result = new ArrayList(CollectionsKt.collectionSizeOrDefault(range, 10));
             Iterator iterator = range.iterator();
             while (iterator.hasNext()) {
-                JSONObject jsonObject = array.getJSONObject(((F3.D_2) iterator).c());
+                JSONObject jsonObject = array.getJSONObject(((IntIterator) iterator).nextInt());
                 JSONObject jsonParams = jsonObject.getJSONObject("params");
-                E3.g_2 keyValuePair = l_2.a("id", jsonObject.getString("id"));
-                E3.g_2 keyValuePair2 = l_2.a("name", jsonObject.getString("name"));
+                Pair keyValuePair = TuplesKt.to("id", jsonObject.getString("id"));
+                Pair keyValuePair2 = TuplesKt.to("name", jsonObject.getString("name"));
                 Iterator<String> keys = jsonParams.keys();
-                m_2.e(keys, "keys(...)");
-                a4.i_2 sequence = a4.r_2.f(keys);
+                Intrinsics.checkNotNullExpressionValue(keys, "keys(...)");
+                Sequence<String> sequence = SequencesKt.asSequence(keys);
                 Map jsonObjectMap = new LinkedHashMap();
                 Iterator<String> it2 = sequence.iterator();
                 while (it2.hasNext()) {
                     String key = it2.next();
                     jsonObjectMap.put(key, jsonParams.opt(key));
                 }
-                result.add(F3.I_2.k(keyValuePair, keyValuePair2, l_2.a("params", jsonObjectMap)));
+                result.add(MapsKt.mapOf(keyValuePair, keyValuePair2, TuplesKt.to("params", jsonObjectMap)));
             }
             return result;
         } catch (Throwable t) {
@@ -156,14 +165,14 @@ public final class WidgetStore {
      * Unknown ids are ignored.
      */
     public final synchronized void removePendingEvents(Context context, List ids) {
-        m_2.f(context, "context");
-        m_2.f(ids, "ids");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(ids, "ids");
         JSONArray jsonArray = new JSONArray();
         Iterable pendingEvents = getPendingEvents(context);
         ArrayList arrayList = new ArrayList();
         for (Object o : pendingEvents) {
             Map map = (Map) o;
-            if (!F3.x_2.K(ids, map.get("id"))) {
+            if (!CollectionsKt.contains(ids, map.get("id"))) {
                 arrayList.add(o);
             }
         }
@@ -175,27 +184,27 @@ public final class WidgetStore {
     }
 
     public final void setReplayAccess(Context context, boolean canReplay, Long expiresAt) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // A null expiry is stored as 0.
         widgetPrefs(context).edit().putBoolean("can_replay", canReplay).putLong("access_expires_at", expiresAt != null ? expiresAt.longValue() : 0L).apply();
     }
 
     public final String getRecentTrackId(Context context) {
-        m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         return flutterPrefs(context).getString("sleep_audio_recent_track_id_v1", null);
     }
 
     public final void saveRecentTrack(Context context, String trackId) {
-        m_2.f(context, "context");
-        m_2.f(trackId, "trackId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(trackId, "trackId");
         // Stores the played-at time in epoch milliseconds next to the id.
         flutterPrefs(context).edit().putString("sleep_audio_recent_track_id_v1", trackId).putLong("sleep_audio_recent_played_at_v1", System.currentTimeMillis()).apply();
     }
 
-    public final void clearRecentTrack(Context context, String trackId) {
-        m_2.f(context, "context");
+    public final void reportInvalidTrack(Context context, String trackId) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // Clears only when the stored id matches. A null trackId leaves everything as it is.
-        if (trackId != null && m_2.b(getRecentTrackId(context), trackId)) {
+        if (trackId != null && Intrinsics.areEqual(getRecentTrackId(context), trackId)) {
             flutterPrefs(context).edit().remove("sleep_audio_recent_track_id_v1").remove("sleep_audio_recent_played_at_v1").apply();
         }
     }
@@ -210,9 +219,9 @@ public final class WidgetStore {
 
     // A null key means the preferences were cleared, so the widget is refreshed as well.
     public static final void onPreferenceChanged(Context context, SharedPreferences sharedPreferences, String key) {
-        boolean match = key == null || F3.L_2.g(new String[]{"sleep_audio_recent_track_id_v1", "user_data", "default_baby_id", "app_language", "theme_mode", "theme_color", "font_scale_level", "custom_schedule_enabled", "light_start_minutes", "dark_start_minutes"}).contains(key);
+        boolean match = key == null || SetsKt.setOf(new String[]{"sleep_audio_recent_track_id_v1", "user_data", "default_baby_id", "app_language", "theme_mode", "theme_color", "font_scale_level", "custom_schedule_enabled", "light_start_minutes", "dark_start_minutes"}).contains(key);
         if (match) {
-            m_2.c(context);
+            Intrinsics.checkNotNull(context);
             ValteNoWidgetProvider.helper.scheduleRefresh(context);
         }
     }
