@@ -132,7 +132,7 @@ public class FeedingWidgetJobsTest {
     public void withNoBabiesTheConfigureScreenSaysSoAndCancelLeavesNoConfig() {
         int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
         Activity screen = configure(FeedingRecordWidgetConfigureActivity.class, id);
-        assertEquals(app.getString(R.string.widget_no_baby), ((TextView) screen.findViewById(R.id.titleText)).getText().toString());
+        assertEquals(app.getString(R.string.widget_no_baby), ((TextView) screen.findViewById(R.id.title_text)).getText().toString());
         assertFalse(screen.findViewById(R.id.confirm_button).isEnabled());
         screen.findViewById(R.id.cancel_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(screen).getResultCode());
