@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import top.ralriria.apk.Dart;
 import top.ralriria.apk.MainActivity;
 import top.ralriria.apk.R;
 import top.ralriria.apk.WorkManagerStart;
@@ -179,6 +180,17 @@ public class FeedingWidgetJobsTest {
         SharedPreferences prefs = app.getSharedPreferences("feeding_widget_prefs", 0);
         assertFalse(prefs.contains("widget_" + id + "_type") || prefs.contains("widget_" + id + "_baby_id")
                 || prefs.contains("widget_" + id + "_content_size_level"));
+    }
+
+    @Test
+    public void aThemeChangeFromTheDartSideRefreshesThePlacedWidgets() throws Exception {
+        addBaby("b1", "Mia");
+        int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
+        assertEquals(Color.parseColor("#333333"), ((TextView) widget(id).findViewById(R.id.tv_baby_name)).getCurrentTextColor());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dart.call(activity.getFlutterEngine(), "top.ralriria/shared_preferences", "setString", Map.of("key", "theme_mode", "value", "dark"));
+        runRefresh();
+        assertEquals(Color.WHITE, ((TextView) widget(id).findViewById(R.id.tv_baby_name)).getCurrentTextColor());
     }
 
     @Test
