@@ -1,6 +1,7 @@
 package trace;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +36,7 @@ public final class MeasurementFormatter {
         if (headCircumference != null) {
             parts.add(context.getString(R.string.widget_growth_head_format, number(headCircumference, 1)));
         }
-        return String.join(" · ", parts);
+        return TextUtils.join(" · ", parts);
     }
 
     private static String number(double value, int fractionDigits) {

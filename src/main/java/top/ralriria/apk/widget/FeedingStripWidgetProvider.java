@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import logging.AppLogger;
@@ -97,8 +99,8 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
                 List<String> bottomTypes, ContentSize contentSize) {
             context.getSharedPreferences(PREFS, 0).edit()
                     .putString(FeedingRecordWidgetProvider.companion.babyIdKey(widgetId), babyId)
-                    .putString(topTypesKey(widgetId), String.join(",", topTypes))
-                    .putString(bottomTypesKey(widgetId), String.join(",", bottomTypes))
+                    .putString(topTypesKey(widgetId), TextUtils.join(",", topTypes))
+                    .putString(bottomTypesKey(widgetId), TextUtils.join(",", bottomTypes))
                     .putString(contentSizeKey(widgetId), contentSize.getKey())
                     .apply();
             AppLogger.INSTANCE.info(TAG, "[WidgetConfig] widgetId=" + widgetId + " babyId=" + babyId
@@ -155,8 +157,8 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
          */
         public final RemoteViews createPreviewViews(Context context) {
             return buildRemoteViews(context, -99002,
-                    List.of("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_sleep"),
-                    List.of("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_diaper", "trace_type_sleep"));
+                    Arrays.asList("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_sleep"),
+                    Arrays.asList("trace_type_breast_feeding", "trace_type_bottle_feeding", "trace_type_diaper", "trace_type_sleep"));
         }
 
         public final RemoteViews buildRemoteViews(Context context, int widgetId) {
