@@ -7,4 +7,6 @@ public final class LayoutIds {
     private LayoutIds() {
     }
 
+    public static final int spinner_item = R.layout.spinner_item;
+    public static final int spinner_dropdown_item = R.layout.spinner_dropdown_item;
 }

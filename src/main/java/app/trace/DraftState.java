@@ -301,7 +301,7 @@ public final class DraftState {
             Intrinsics.checkNotNullExpressionValue(bottleType, "optString(...)");
             String diaperType = json.optString("diaperTypeString", "diaper_type_pee");
             Intrinsics.checkNotNullExpressionValue(diaperType, "optString(...)");
-            String diaperAmountRaw = json.optString("diaperAmountString", "");
+            String diaperAmountRaw = json.isNull("diaperAmountString") ? "" : json.optString("diaperAmountString", "");
             Intrinsics.checkNotNullExpressionValue(diaperAmountRaw, "optString(...)");
             // Surrounding whitespace is removed, and an empty result becomes null. For example, "
             // 2 " becomes "2" and "   " becomes null.
@@ -321,7 +321,7 @@ public final class DraftState {
             double jaundiceMgdlValue = json.optDouble("jaundiceMgdlValue", 0.0d);
             String jaundiceMeasurementLocation = json.optString("jaundiceMeasurementLocationString", "");
             Intrinsics.checkNotNullExpressionValue(jaundiceMeasurementLocation, "optString(...)");
-            String customLabelAttributeIdRaw = json.optString("customLabelAttributeId", "");
+            String customLabelAttributeIdRaw = json.isNull("customLabelAttributeId") ? "" : json.optString("customLabelAttributeId", "");
             Intrinsics.checkNotNullExpressionValue(customLabelAttributeIdRaw, "optString(...)");
             // The label attribute id is trimmed, and an empty result becomes null. This means a
             // value written untrimmed by toJson comes back trimmed.
@@ -329,7 +329,7 @@ public final class DraftState {
             if (customLabelAttributeId.length() <= 0) {
                 customLabelAttributeId = null;
             }
-            String customLabelValueRaw = json.optString("customLabelValue", "");
+            String customLabelValueRaw = json.isNull("customLabelValue") ? "" : json.optString("customLabelValue", "");
             Intrinsics.checkNotNullExpressionValue(customLabelValueRaw, "optString(...)");
             String customLabelValueTrimmed = StringsKt.trim(customLabelValueRaw).toString();
             // customLabelValue follows the same trim-and-empty-to-null rule inline.

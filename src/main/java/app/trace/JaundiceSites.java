@@ -1,8 +1,7 @@
 package app.trace;
 
-import E3.h_2;
-
 import kotlin.Pair;
+import kotlin.Result;
 import kotlin.ResultKt;
 import kotlin.TuplesKt;
 import kotlin.collections.CollectionsKt;
@@ -84,7 +83,7 @@ public final class JaundiceSites {
         }
     }
 
-    public final DraftState applyJaundiceAction(Context context, String babyId, DraftState state, String action) {
+    public final DraftState applyAction(Context context, String babyId, DraftState state, String action) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(babyId, "babyId");
         Intrinsics.checkNotNullParameter(state, "state");
@@ -156,7 +155,7 @@ public final class JaundiceSites {
         // The legacy value is migrated only if it was entered or is positive. It must also be
         // finite and non-negative, and so must its µmol/L value (x17.1). The abs <= MAX_VALUE
         // checks reject NaN and infinity.
-        if ((state.isJaundiceValueEntered() || mgdl > 0.0d) && Math.abs(mgdl) <= Double.MAX_VALUE && mgdl >= 0.0d && Math.abs(17.1d * mgdl) <= Double.MAX_VALUE) {
+        if ((state.getJaundiceValueEntered() || mgdl > 0.0d) && Math.abs(mgdl) <= Double.MAX_VALUE && mgdl >= 0.0d && Math.abs(17.1d * mgdl) <= Double.MAX_VALUE) {
             emptyDraft.getJSONObject("valuesMgdl").put(location, mgdl);
             if (StringsKt.startsWith(location, "custom_", false)) {
                 emptyDraft.getJSONObject("siteNameSnapshots").put(location, state.getJaundiceSiteName());
@@ -242,7 +241,7 @@ public final class JaundiceSites {
     }
 
     // Default-argument bridge: cycleSite defaults to false.
-    public static DraftState resolveSelectedSite$default(JaundiceSites sites, Context context, String babyId, DraftState state, boolean cycleSite, int mask, Object marker) {
+    public static DraftState resolveSelectedSiteDefault(JaundiceSites sites, Context context, String babyId, DraftState state, boolean cycleSite, int mask, Object marker) {
         return sites.resolveSelectedSite(context, babyId, state, (mask & 8) != 0 ? false : cycleSite);
     }
 
@@ -329,13 +328,11 @@ public final class JaundiceSites {
         }
         Object parsed;
         try {
-            h_2.a_2 companion = h_2.b;
-            parsed = h_2.b(new JSONObject(traceData));
+            parsed = new JSONObject(traceData);
         } catch (Throwable th) {
-            h_2.a_2 companion = h_2.b;
-            parsed = h_2.b(ResultKt.createFailure(th));
+            parsed = ResultKt.createFailure(th);
         }
-        JSONObject trace = (JSONObject) (h_2.f(parsed) ? null : parsed);
+        JSONObject trace = (JSONObject) (parsed instanceof Result.Failure ? null : parsed);
         // Trace text that is present but could not be used is reported as unreadable, not skipped.
         if (trace == null) {
             return unreadable;
@@ -430,7 +427,7 @@ public final class JaundiceSites {
             if (label == null) {
                 label = SITE_LABELS.get(siteId);
                 if (label == null) {
-                    label = siteNameSnapshots != null ? siteNameSnapshots.optString(siteId) : null;
+                    label = siteNameSnapshots != null ? siteNameSnapshots.optString(siteId, null) : null;
                     if (label == null) {
                         label = "未注明部位";
                     }
@@ -468,16 +465,14 @@ public final class JaundiceSites {
             Map<String, JSONObject> sites = MapsKt.toMutableMap(builtInSites);
             Object parsed;
             try {
-                h_2.a_2 companion = h_2.b;
                 String upperCase = babyId.toUpperCase(Locale.US);
                 Intrinsics.checkNotNullExpressionValue(upperCase, "toUpperCase(...)");
                 String stored = sharedPreferences.getString("jaundice.sites." + upperCase, "[]");
-                parsed = h_2.b(new JSONArray(stored));
+                parsed = new JSONArray(stored);
             } catch (Throwable th) {
-                h_2.a_2 companion = h_2.b;
-                parsed = h_2.b(ResultKt.createFailure(th));
+                parsed = ResultKt.createFailure(th);
             }
-            JSONArray customSites = (JSONArray) (h_2.f(parsed) ? null : parsed);
+            JSONArray customSites = (JSONArray) (parsed instanceof Result.Failure ? null : parsed);
             // A stored value that is not a valid JSON array is treated as having no custom sites.
             // Array items that are not objects are skipped.
             if (customSites != null) {

@@ -1,6 +1,5 @@
 package app.trace;
 
-import kotlin.Pair;
 import kotlin.jvm.internal.Intrinsics;
 
 import res.LayoutIds;
@@ -14,12 +13,11 @@ public final class SiteAdapterFactory {
 
     public static final SiteAdapterFactory INSTANCE = new SiteAdapterFactory();
 
-    public final ArrayAdapter<Pair<String, String>> createAdapter(Context context, List<Pair<String, String>> options) {
+    public final <T> ArrayAdapter<T> createAdapter(Context context, List<T> options) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(options, "options");
-        // ArrayAdapter displays each item's toString(), so a Pair entry renders as "(id, name)" in
-        // both the spinner and its dropdown.
-        ArrayAdapter<Pair<String, String>> adapter = new ArrayAdapter<>(context, LayoutIds.spinner_item, options);
+        // ArrayAdapter displays each item's toString() in both the spinner and its dropdown.
+        ArrayAdapter<T> adapter = new ArrayAdapter<>(context, LayoutIds.spinner_item, options);
         adapter.setDropDownViewResource(LayoutIds.spinner_dropdown_item);
         return adapter;
     }

@@ -2,11 +2,9 @@ package app.trace;
 
 import android.graphics.Color;
 
-import text.NumberParsingKt;
+import kotlin.text.StringsKt;
 
-import text.StringUtils;
-
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -38,7 +36,7 @@ public final class TemperatureColorResolver {
             if (rawValue instanceof Number) {
                temperature = ((Number)rawValue).doubleValue();
             } else if (rawValue instanceof String) {
-               temperature = NumberParsingKt.toDoubleOrNull(StringUtils.trim((String)rawValue).toString());
+               temperature = StringsKt.toDoubleOrNull(StringsKt.trim((String)rawValue).toString());
             } else {
                temperature = null;
             }

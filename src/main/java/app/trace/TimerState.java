@@ -19,7 +19,7 @@ public final class TimerState {
     public final Long timerEndTime;
     public final Long runStartTime;
     /**
-     * Seconds counted before the current run; elapsedSecondsAt adds the running part on top of
+     * Seconds counted before the current run; durationSeconds adds the running part on top of
      * this.
      */
     public final int elapsedSeconds;
@@ -87,7 +87,7 @@ public final class TimerState {
      * order: 1 is stateId and 512 is selectedLabelOption. For example, mask 6 keeps babyId and
      * typeId.
      */
-    public static TimerState copy$default(
+    public static TimerState copyDefault(
             TimerState timerState,
             String stateId,
             String babyId,
@@ -115,7 +115,7 @@ public final class TimerState {
     }
 
     /** Stored seconds plus the seconds of the current run, never below zero. */
-    public final int elapsedSecondsAt(long nowMillis) {
+    public final int durationSeconds(long nowMillis) {
         Long runStart;
         int extraSeconds = 0;
         // The current run counts only while running, with a known run start that is not later than
@@ -130,7 +130,7 @@ public final class TimerState {
     }
 
     /** The given time while running, else the end time or, without one, the start time. */
-    public final long effectiveEndTime(long nowMillis) {
+    public final long endTime(long nowMillis) {
         Long endTime;
         if (timerRunning) {
             return nowMillis;
@@ -192,11 +192,11 @@ public final class TimerState {
         return true;
     }
 
-    public final String getStateId() {
+    public final String getId() {
         return this.stateId;
     }
 
-    public final String getNoteText() {
+    public final String getNote() {
         return this.noteText;
     }
 
@@ -216,19 +216,19 @@ public final class TimerState {
         return hash + (this.selectedLabelOption == null ? 0 : this.selectedLabelOption.hashCode());
     }
 
-    public final String getSelectedLabelOption() {
+    public final String getSelectedLabel() {
         return this.selectedLabelOption;
     }
 
-    public final Long getTimerEndTime() {
+    public final Long getPauseTime() {
         return this.timerEndTime;
     }
 
-    public final boolean isTimerRunning() {
+    public final boolean isRunning() {
         return this.timerRunning;
     }
 
-    public final long getTimerStartTime() {
+    public final long getStartTime() {
         return this.timerStartTime;
     }
 
@@ -240,7 +240,7 @@ public final class TimerState {
     public final JSONObject toJson(long nowMillis) throws JSONException {
         long createTime;
         Long endTime;
-        int durationSeconds = RangesKt.coerceAtLeast(elapsedSecondsAt(nowMillis), 0);
+        int durationSeconds = RangesKt.coerceAtLeast(durationSeconds(nowMillis), 0);
         if (this.timerRunning) {
             // A running timer has no end, so wakeupTime and pauseTime are written as JSON null.
             endTime = null;

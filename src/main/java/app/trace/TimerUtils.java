@@ -1,10 +1,10 @@
 package app.trace;
 
-import ranges.RangesKt;
+import kotlin.ranges.RangesKt;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TimerUtils {
    public static final TimerUtils INSTANCE;
@@ -45,7 +45,7 @@ public final class TimerUtils {
       Intrinsics.checkNotNullParameter(timerId, "timerId");
       // A non-blank actualTimerId, trimmed, replaces timerId. A null or blank one keeps timerId.
       if (actualTimerId != null) {
-         String trimmed = StringUtils.trim(actualTimerId).toString();
+         String trimmed = StringsKt.trim(actualTimerId).toString();
          if (trimmed != null) {
             if (trimmed.length() <= 0) {
                trimmed = null;
