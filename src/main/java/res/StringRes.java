@@ -12,4 +12,10 @@ public final class StringRes {
     public static final int jaundice_site_forehead = R.string.jaundice_site_forehead;
     public static final int jaundice_site_chest = R.string.jaundice_site_chest;
     public static final int jaundice_site_cheek = R.string.jaundice_site_cheek;
+    public static final int select_baby_first = R.string.select_baby_first;
+    public static final int breast_record_no_baby = R.string.breast_record_no_baby;
+    public static final int widget_toast_not_bound = R.string.widget_toast_not_bound;
+    public static final int widget_toast_baby_not_selected = R.string.widget_toast_baby_not_selected;
+    public static final int no_baby_available = R.string.no_baby_available;
+    public static final int widget_no_baby_configured = R.string.widget_no_baby_configured;
 }

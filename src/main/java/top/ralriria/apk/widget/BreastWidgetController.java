@@ -1,10 +1,8 @@
 package top.ralriria.apk.widget;
 
-import E3.Pair;
-import E3.TuplesKt;
-
-import F3.H_2;
-import F3.I_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.collections.MapsKt;
 
 import res.DrawableRes;
 import res.IdRes;
@@ -18,7 +16,7 @@ import app.trace.UserIdSyncer;
 
 import logging.AppLogger;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -27,7 +25,7 @@ import android.content.SharedPreferences;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b4.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -42,7 +40,7 @@ import org.json.JSONObject;
  */
 public abstract class BreastWidgetController {
 
-    public static final Companion Companion = new Companion();
+    public static final Companion companion = new Companion();
 
     /**
      * One breast feeding session. Durations are whole seconds from finished runs only. Start times
@@ -224,13 +222,13 @@ public abstract class BreastWidgetController {
             return broadcast;
         }
 
-        public final PendingIntent createStopIntent(Context context, int widgetId) {
+        public final PendingIntent createPendingIntent(Context context, int widgetId) {
             Intent intent = new Intent(context, FeedingRecordWidgetProvider.class);
             intent.setAction("top.ralriria.apk.widget.BREAST_STOP");
             intent.putExtra("appWidgetId", widgetId);
-            // Uses the fixed request code 100 for every widget, so with the update flag the last
-            // widget id written wins.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, 100, intent, 201326592);
+            // A request code of the widget's own (widgetId * 10 + 32), so each widget's end button
+            // keeps its own appWidgetId extra.
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId * 10 + 32, intent, 201326592);
             return broadcast;
         }
 
@@ -422,7 +420,7 @@ public abstract class BreastWidgetController {
                 state.put("note", JSONObject.NULL);
                 // A button press never requests an immediate sync. Only a saved record does.
                 saveTimerState(context, babyId, state, false);
-                FeedingRecordWidgetProvider.Companion.notifyWidgets$default(provider, context, null, 2, null);
+                FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
             } catch (Throwable thrown) {
                 // Rethrows checked exceptions such as JSONException from the put calls without
                 // declaring them, so callers see the original exception type.
@@ -434,7 +432,7 @@ public abstract class BreastWidgetController {
          * Ends the session. It adds any still-running time to both sides, writes one breast
          * feeding trace, and clears the timer state on every path that gets past the baby check.
          */
-        public final void saveRecord(Context context, int widgetId) {
+        public final void stop(Context context, int widgetId) {
             FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
             String babyId = provider.resolveEffectiveBabyId(context, widgetId);
             if (this.ensureBabySelected(context, widgetId, babyId)) {
@@ -465,7 +463,7 @@ public abstract class BreastWidgetController {
                     // A session with no whole second on either side is discarded without a record.
                     if (leftSeconds <= 0 && rightSeconds <= 0) {
                         this.saveTimerState(context, babyId, null, false);
-                        FeedingRecordWidgetProvider.Companion.notifyWidgets$default(provider, context, null, 2, null);
+                        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                         return;
                     } else {
                         String lastSide = this.computeLastSide(leftSeconds, rightSeconds, timerData.getLastSide());
@@ -478,7 +476,7 @@ public abstract class BreastWidgetController {
                             lastSideJson = "\"" + lastSide + "\"";
                         }
 
-                        DatabaseHandler database = DatabaseHandler.companion.getInstance(context);
+                        DatabaseHandler database = DatabaseHandler.getInstance(context);
                         database.initDatabase();
                         String effectiveBabyId = babyId;
                         // This runs only for legacy widgets, which ensureBabySelected lets through
@@ -506,7 +504,7 @@ public abstract class BreastWidgetController {
                             // Locale.US keeps the uppercase mapping independent of the device
                             // locale.
                             recordId = recordId.toUpperCase(locale);
-                            int inserted = database.insertTrace(I_2.k(new Pair[]{TuplesKt.to("record_id", recordId), TuplesKt.to("baby_id", effectiveBabyId), TuplesKt.to("trace_type", "trace_type_breast_feeding"), TuplesKt.to("record_data", "{\"leftDuration\":" + leftSeconds + ",\"rightDuration\":" + rightSeconds + ",\"endTime\":\"" + endTimeText + "\",\"lastSide\":" + lastSideJson + "}"), TuplesKt.to("note", null), TuplesKt.to("from_source", "widget"), TuplesKt.to("created_at", createdAt), TuplesKt.to("updated_at", updatedAt)}));
+                            int inserted = database.insertTrace(MapsKt.mapOf(new Pair[]{TuplesKt.to("record_id", recordId), TuplesKt.to("baby_id", effectiveBabyId), TuplesKt.to("trace_type", "trace_type_breast_feeding"), TuplesKt.to("record_data", "{\"leftDuration\":" + leftSeconds + ",\"rightDuration\":" + rightSeconds + ",\"endTime\":\"" + endTimeText + "\",\"lastSide\":" + lastSideJson + "}"), TuplesKt.to("note", null), TuplesKt.to("from_source", "widget"), TuplesKt.to("created_at", createdAt), TuplesKt.to("updated_at", updatedAt)}));
                             // An upload is queued only when a row was actually inserted. The timer
                             // state is still cleared on a failed insert.
                             if (inserted > 0) {
@@ -523,14 +521,14 @@ public abstract class BreastWidgetController {
                             this.saveTimerState(context, babyId, null, syncImmediately);
                             // Mirrors the new record into the per-baby latest records so the
                             // widget can show it without reading the database.
-                            provider.saveLatestRecordsForBaby(context, effectiveBabyId, H_2.e(TuplesKt.to("trace_type_breast_feeding", "{\"createTime\":\"" + createdAt + "\",\"recordData\":{\"leftDuration\":" + leftSeconds + ",\"rightDuration\":" + rightSeconds + ",\"endTime\":\"" + endTimeText + "\",\"lastSide\":" + lastSideJson + "},\"note\":\"\"}")));
-                            FeedingRecordWidgetProvider.Companion.notifyWidgets$default(provider, context, null, 2, null);
+                            provider.saveLatestRecordsForBaby(context, effectiveBabyId, MapsKt.mapOf(TuplesKt.to("trace_type_breast_feeding", "{\"createTime\":\"" + createdAt + "\",\"recordData\":{\"leftDuration\":" + leftSeconds + ",\"rightDuration\":" + rightSeconds + ",\"endTime\":\"" + endTimeText + "\",\"lastSide\":" + lastSideJson + "},\"note\":\"\"}")));
+                            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                         } else {
                             // No baby can be resolved, so the session is dropped with a message
                             // and no record is written.
                             this.saveTimerState(context, babyId, null, false);
                             Toast.makeText(context, context.getString(StringRes.breast_record_no_baby), 0).show();
-                            FeedingRecordWidgetProvider.Companion.notifyWidgets$default(provider, context, null, 2, null);
+                            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                         }
 
                     }
@@ -573,7 +571,7 @@ public abstract class BreastWidgetController {
                     String lastSide = this.normalizeSide(helpers.optNonEmptyString(json, "lastSide"));
                     timerData = new BreastTimerData(id, leftDuration, rightDuration, leftStartTime, rightStartTime, leftRunning, rightRunning, createMillis, endTime, lastSide);
                 } catch (Exception e) {
-                    AppLogger.error$default(AppLogger.INSTANCE, "BreastWidgetController", "Parse breast timer state failed: " + e.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("BreastWidgetController", "Parse breast timer state failed: " + e.getMessage());
                 }
             }
 
@@ -715,7 +713,7 @@ public abstract class BreastWidgetController {
             // Runs before the editor opens, against the state stored before this write, and only
             // when a new state is being saved.
             if (state != null) {
-                UserIdSyncer userIdSyncer = UserIdSyncer.instance;
+                UserIdSyncer userIdSyncer = UserIdSyncer.INSTANCE;
                 String previousState = prefs.getString(timerKey == null ? "active_breast_timer_state" : timerKey, null);
                 userIdSyncer.syncUserId(state, previousState, prefs);
             }
@@ -760,7 +758,7 @@ public abstract class BreastWidgetController {
 
                 logger.info("BreastWidgetController", "[saveBreastTimerState] \u6807\u8bb0\u672c\u5730 sync meta dirty, babyId=" + normalizedBabyId + ", updateTs=" + syncUpdateTimestamp + ", hasState=" + hasState);
             } else {
-                AppLogger.warn$default(AppLogger.INSTANCE, "BreastWidgetController", "[saveBreastTimerState] babyId \u4e3a\u7a7a\uff0c\u65e0\u6cd5\u6807\u8bb0 active timer sync meta", null, 4, null);
+                AppLogger.INSTANCE.warn("BreastWidgetController", "[saveBreastTimerState] babyId \u4e3a\u7a7a\uff0c\u65e0\u6cd5\u6807\u8bb0 active timer sync meta");
                 syncUpdateTimestamp = null;
             }
 
@@ -808,7 +806,7 @@ public abstract class BreastWidgetController {
         /**
          * With no stored timer, both buttons start a side and use the inactive background.
          */
-        public final void bindTimerViews(Context context, RemoteViews views, int widgetId, BreastTimerData timerData, int inactiveBgResId) {
+        public final void applyBreastStatus(Context context, RemoteViews views, int widgetId, BreastTimerData timerData, int inactiveBgResId) {
             int activeBgResId = DrawableRes.bg_button_active;
             String rightAction = "top.ralriria.apk.widget.BREAST_START_RIGHT";
             String leftAction = "top.ralriria.apk.widget.BREAST_START_LEFT";
@@ -869,7 +867,7 @@ public abstract class BreastWidgetController {
                 FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 if (!provider.isLegacyWidget(context, widgetId)) {
                     Toast.makeText(context, context.getString(StringRes.select_baby_first), 0).show();
-                    FeedingRecordWidgetProvider.Companion.notifyWidgets$default(provider, context, null, 2, null);
+                    FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                     return true;
                 }
             }

@@ -111,7 +111,7 @@ public final class CustomTimerController {
         if (state == null) return;
         
         if (!state.isTimerRunning()) {
-            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return;
         }
         
@@ -129,7 +129,7 @@ public final class CustomTimerController {
         CustomTimerState updated = CustomTimerState.copyDefault(state, null, null, null, 0L, now, null, elapsed, false, null, null, 783, null);
         
         saveTimerStateDefault(this, context, target.getTraceType(), target.getBabyId(), updated, sourceAction, false, 32, null);
-        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
     }
 
     /**
@@ -152,7 +152,7 @@ public final class CustomTimerController {
         }
         
         if (state.isTimerRunning()) {
-            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return;
         }
         
@@ -167,7 +167,7 @@ public final class CustomTimerController {
             CustomTimerState fresh = new CustomTimerState(UUID.randomUUID().toString().toUpperCase(Locale.US), target.getBabyId(), target.getTypeId(), now, null, now, 0, true, null, resolveLabelValue(context, target.getBabyId(), target.getTraceType(), state.getSelectedLabelOption()));
             
             saveTimerStateDefault(this, context, target.getTraceType(), target.getBabyId(), fresh, sourceAction, false, 32, null);
-            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return;
         }
         
@@ -177,7 +177,7 @@ public final class CustomTimerController {
         CustomTimerState updated = CustomTimerState.copyDefault(state, null, null, null, 0L, null, now, 0, true, null, null, 847, null);
         
         saveTimerStateDefault(this, context, target.getTraceType(), target.getBabyId(), updated, sourceAction, false, 32, null);
-        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
     }
 
     /**
@@ -213,7 +213,7 @@ public final class CustomTimerController {
         }
         
         saveTimerStateDefault(this, context, target.getTraceType(), target.getBabyId(), state, sourceAction, false, 32, null);
-        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
     }
 
     /**
@@ -234,7 +234,7 @@ public final class CustomTimerController {
         if (state == null) return;
         
         saveTimerRecord(context, target.getTraceType(), target.getBabyId(), state, sourceAction);
-        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+        FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
     }
 
     /**
@@ -259,10 +259,10 @@ public final class CustomTimerController {
         String lowerCustomTypeId = customTypeId.toLowerCase(Locale.getDefault());
         if (lowerCustomTypeId.length() == 0) return false;
         
-        DatabaseHandler db = DatabaseHandler.Companion.getDatabase(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         
-        List<Map<String, Object>> records = DatabaseHandler.getTraceRecordsDefault(db, trimmedBabyId, false, false, 6, null);
+        List<Map<String, Object>> records = db.queryCustomTraceTypes(trimmedBabyId, false, false);
         Map<String, Object> record = null;
         
         for (Map<String, Object> item : records) {
@@ -337,10 +337,10 @@ public final class CustomTimerController {
         String lowerCustomTypeId = customTypeId.toLowerCase(Locale.getDefault());
         if (lowerCustomTypeId.length() == 0) return null;
         
-        DatabaseHandler db = DatabaseHandler.Companion.getDatabase(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         
-        List<Map<String, Object>> records = DatabaseHandler.getTraceRecordsDefault(db, babyId, false, false, 6, null);
+        List<Map<String, Object>> records = db.queryCustomTraceTypes(babyId, false, false);
         
         for (Map<String, Object> item : records) {
             Object id = item.get("id");
@@ -528,11 +528,11 @@ public final class CustomTimerController {
             String finalBabyId = StringsKt.trim(rawBabyId).toString();
             if (finalBabyId.length() == 0) finalBabyId = babyId;
             
-            String rawNote = json.optString("noteText", "");
+            String rawNote = json.isNull("noteText") ? "" : json.optString("noteText", "");
             String noteText = StringsKt.trim(rawNote).toString();
             if (noteText.length() <= 0) noteText = null;
             
-            String rawLabel = json.optString("selectedLabelOption", "");
+            String rawLabel = json.isNull("selectedLabelOption") ? "" : json.optString("selectedLabelOption", "");
             String selectedLabelOption = StringsKt.trim(rawLabel).toString();
             if (selectedLabelOption.length() <= 0) selectedLabelOption = null;
             if (selectedLabelOption == null) selectedLabelOption = fallbackLabelValue;
@@ -571,7 +571,7 @@ public final class CustomTimerController {
             String trimmed = StringsKt.trim((String) value).toString();
             if (trimmed.length() == 0) return null;
             
-            Long isoDate = FeedingWidgetHelpers.companion.parseIsoTimestamp(trimmed);
+            Long isoDate = FeedingWidgetHelpers.companion.parseIso8601ToMillis(trimmed);
             if (isoDate != null) return isoDate;
             
             Long numeric = StringsKt.toLongOrNull(trimmed);
@@ -628,7 +628,7 @@ public final class CustomTimerController {
         String finalBabyId = targetBabyId != null ? StringsKt.trim(targetBabyId).toString() : null;
         if (finalBabyId != null && finalBabyId.length() > 0) {
              if (!isTimerType(context, finalBabyId, normalizedTrace)) {
-                 AppLogger.warn(AppLogger.INSTANCE, "WidgetCustomTimer", "skip action for non-timer custom type traceType=" + normalizedTrace + " babyId=" + finalBabyId, null, 4, null);
+                 AppLogger.INSTANCE.warn("WidgetCustomTimer", "skip action for non-timer custom type traceType=" + normalizedTrace + " babyId=" + finalBabyId);
                  return null;
              }
              return new TimerTarget(normalizedTrace, finalBabyId, normalizedCustomTypeId);
@@ -686,7 +686,7 @@ public final class CustomTimerController {
                 recordData.put("values", values);
             }
             
-            DatabaseHandler db = DatabaseHandler.Companion.getDatabase(context);
+            DatabaseHandler db = DatabaseHandler.getInstance(context);
             db.initDatabase();
             
             String recordId = StringsKt.trim(state.getId()).toString();
@@ -805,7 +805,7 @@ public final class CustomTimerController {
     public final boolean handleMissingBaby(Context context, int appWidgetId, String babyId) {
         if ((babyId == null || StringsKt.isBlank(babyId)) && !FeedingRecordWidgetProvider.companion.isLegacyWidget(context, appWidgetId)) {
             Toast.makeText(context, context.getString(StringRes.widget_no_baby_configured), Toast.LENGTH_SHORT).show();
-            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return true;
         }
         return false;

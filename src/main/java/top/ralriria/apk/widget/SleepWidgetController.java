@@ -25,9 +25,9 @@ import logging.AppLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.StringRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.StringRes;
 
 import app.trace.TimerUtils;
 import app.trace.UserIdSyncer;
@@ -70,7 +70,7 @@ public abstract class SleepWidgetController {
                     return TimerUtils.INSTANCE.elapsedSeconds(createTime, wakeupTime.longValue());
                 }
                 int duration = recoveredState.getDuration();
-                AppLogger.warn$default(AppLogger.INSTANCE, "SleepWidgetController", "[computePausedDurationSec] wakeupTime 小于 createTime，回退 duration: wakeupTime=" + wakeupTime + ", createTime=" + createTime + ", duration=" + duration, null, 4, null);
+                AppLogger.INSTANCE.warn("SleepWidgetController", "[computePausedDurationSec] wakeupTime 小于 createTime，回退 duration: wakeupTime=" + wakeupTime + ", createTime=" + createTime + ", duration=" + duration);
             }
             return RangesKt.coerceAtLeast(recoveredState.getDuration(), 0);
         }
@@ -85,7 +85,7 @@ public abstract class SleepWidgetController {
             if (createTime > 0 && createTime <= now) {
                 return TimerUtils.INSTANCE.elapsedSeconds(createTime, now);
             }
-            AppLogger.warn$default(AppLogger.INSTANCE, "SleepWidgetController", "[computeRunningDurationSec] createTime 异常，回退 duration: createTime=" + createTime + ", now=" + now + ", duration=" + recoveredState.getDuration(), null, 4, null);
+            AppLogger.INSTANCE.warn("SleepWidgetController", "[computeRunningDurationSec] createTime 异常，回退 duration: createTime=" + createTime + ", now=" + now + ", duration=" + recoveredState.getDuration());
             return RangesKt.coerceAtLeast(recoveredState.getDuration(), 0);
         }
 
@@ -102,7 +102,7 @@ public abstract class SleepWidgetController {
             return pendingIntentBroadcast;
         }
 
-        public final PendingIntent createSleepStartPendingIntent(Context context, int widgetId) {
+        public final PendingIntent createPendingIntent(Context context, int widgetId) {
             Intent intent = new Intent(context, FeedingRecordWidgetProvider.class);
             intent.setAction("top.ralriria.apk.widget.SLEEP_START");
             intent.putExtra("appWidgetId", widgetId);
@@ -117,14 +117,14 @@ public abstract class SleepWidgetController {
             try {
                 AppLogger logger = AppLogger.INSTANCE;
                 logger.info("SleepWidgetController", "[handleSleepPause] 点击暂停");
-                FeedingRecordWidgetProvider.WidgetProviderCompanion provider = FeedingRecordWidgetProvider.companion;
+                FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 String babyId = provider.resolveEffectiveBabyId(context, widgetId);
                 if (checkBabyBound(context, widgetId, babyId)) {
                     return;
                 }
                 SleepTimerData timerState = loadTimerState(context, widgetId);
                 if (timerState == null) {
-                    AppLogger.warn$default(logger, "SleepWidgetController", "[handleSleepPause] 无计时状态，忽略", null, 4, null);
+                    logger.warn("SleepWidgetController", "[handleSleepPause] 无计时状态，忽略");
                     return;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -162,7 +162,7 @@ public abstract class SleepWidgetController {
                 // otherwise stays JSONObject.NULL.
                 state.put("sleepPositionString", jsonNull);
                 saveSleepTimerState(context, babyId, state, false);
-                FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(provider, context, null, 2, null);
+                FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
@@ -172,14 +172,14 @@ public abstract class SleepWidgetController {
             try {
                 AppLogger logger = AppLogger.INSTANCE;
                 logger.info("SleepWidgetController", "[handleSleepResume] 点击继续");
-                FeedingRecordWidgetProvider.WidgetProviderCompanion provider = FeedingRecordWidgetProvider.companion;
+                FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 String babyId = provider.resolveEffectiveBabyId(context, widgetId);
                 if (checkBabyBound(context, widgetId, babyId)) {
                     return;
                 }
                 SleepTimerData timerState = loadTimerState(context, widgetId);
                 if (timerState == null) {
-                    AppLogger.warn$default(logger, "SleepWidgetController", "[handleSleepResume] 无计时状态，忽略", null, 4, null);
+                    logger.warn("SleepWidgetController", "[handleSleepResume] 无计时状态，忽略");
                     return;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
@@ -220,7 +220,7 @@ public abstract class SleepWidgetController {
                 }
                 state.put("sleepPositionString", jsonNull);
                 saveSleepTimerState(context, babyId, state, false);
-                FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(provider, context, null, 2, null);
+                FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
@@ -235,7 +235,7 @@ public abstract class SleepWidgetController {
         public final void handleSleepStart(Context context, int widgetId, boolean isDark) {
             try {
                 AppLogger.INSTANCE.info("SleepWidgetController", "[handleSleepStart] 点击入睡了");
-                FeedingRecordWidgetProvider.WidgetProviderCompanion provider = FeedingRecordWidgetProvider.companion;
+                FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 String babyId = provider.resolveEffectiveBabyId(context, widgetId);
                 if (checkBabyBound(context, widgetId, babyId)) {
                     return;
@@ -273,7 +273,7 @@ public abstract class SleepWidgetController {
                             }
                             state.put("sleepPositionString", sleepPosition);
                             saveSleepTimerState(context, babyId, state, false);
-                            FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(provider, context, null, 2, null);
+                            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                             return;
                         }
                         String createTimeStr = simpleDateFormat.format(new Date(timerState.getCreateTime()));
@@ -325,7 +325,7 @@ public abstract class SleepWidgetController {
                     state.put("sleepPositionString", sleepPosition);
                     saveSleepTimerState(context, babyId, state, false);
                 }
-                FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(provider, context, null, 2, null);
+                FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
             } catch (JSONException e) {
                 throw sneakyThrow(e);
             }
@@ -334,20 +334,20 @@ public abstract class SleepWidgetController {
         public final void handleSleepStop(Context context, int widgetId, boolean isDark) {
             AppLogger logger = AppLogger.INSTANCE;
             logger.info("SleepWidgetController", "[handleSleepStop] 点击结束");
-            FeedingRecordWidgetProvider.WidgetProviderCompanion provider = FeedingRecordWidgetProvider.companion;
+            FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
             String babyId = provider.resolveEffectiveBabyId(context, widgetId);
             if (checkBabyBound(context, widgetId, babyId)) {
                 return;
             }
             SleepTimerData timerState = loadTimerState(context, widgetId);
             if (timerState == null) {
-                AppLogger.warn$default(logger, "SleepWidgetController", "[handleSleepStop] 无计时状态，忽略", null, 4, null);
+                logger.warn("SleepWidgetController", "[handleSleepStop] 无计时状态，忽略");
                 return;
             }
             // The save result is ignored. On failure the timer stays as it was, and the widget is
             // refreshed in either case.
             saveSleepRecord(context, widgetId, babyId, timerState, isDark);
-            FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(provider, context, null, 2, null);
+            FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
         }
 
         /**
@@ -367,7 +367,7 @@ public abstract class SleepWidgetController {
         }
 
         public final SleepTimerData loadTimerState(Context context, int widgetId) {
-            FeedingRecordWidgetProvider.WidgetProviderCompanion companion = FeedingRecordWidgetProvider.companion;
+            FeedingRecordWidgetProvider.Companion companion = FeedingRecordWidgetProvider.companion;
             return parseTimerState(companion.getSleepTimerState(context, widgetId));
         }
 
@@ -403,7 +403,7 @@ public abstract class SleepWidgetController {
                     boolean existingRecord = object.optBoolean("isExistingRecord", false);
                     return new SleepTimerData(id, duration, running, createTime, wakeupTime, pauseTime, sleepPositionString, noteText, serverRecordId, existingRecord);
                 } catch (Exception e) {
-                    AppLogger.error$default(AppLogger.INSTANCE, "SleepWidgetController", "Parse sleep timer state failed: " + e.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("SleepWidgetController", "Parse sleep timer state failed: " + e.getMessage());
                 }
             }
             return null;
@@ -437,7 +437,7 @@ public abstract class SleepWidgetController {
                 // Duration is fixed from one currentTimeMillis reading. The same instant is used
                 // for updated_at, so both agree.
                 int duration = recoveredState.isRunning() ? computeRunningDurationSec(recoveredState, currentTimeMillis) : computePausedDurationSec(recoveredState);
-                DatabaseHandler databaseHandler = DatabaseHandler.companion.getInstance(context);
+                DatabaseHandler databaseHandler = DatabaseHandler.getInstance(context);
                 databaseHandler.initDatabase();
                 if (babyId != null) {
                     effectiveBabyId = babyId;
@@ -471,7 +471,7 @@ public abstract class SleepWidgetController {
                     // known record from a new one.
                     saveResult = databaseHandler.saveSleepRecord(MapsKt.mapOf(TuplesKt.to("record_id", timerUtils.resolveTimerId(recoveredState.getId(), recoveredState.getServerRecordId())), TuplesKt.to("baby_id", effectiveBabyId), TuplesKt.to("trace_type", "trace_type_sleep"), TuplesKt.to("record_data", recordData.toString()), TuplesKt.to("note", recoveredState.getNoteText()), TuplesKt.to("from_source", "widget"), TuplesKt.to("created_at", createTimeStr), TuplesKt.to("updated_at", updatedAtStr), TuplesKt.to("server_ts", 0L)), recoveredState.isExistingRecord());
                 } catch (Exception e) {
-                    AppLogger.error$default(AppLogger.INSTANCE, "SleepWidgetController", "睡眠记录保存失败，保留计时: " + e.getMessage(), null, 4, null);
+                    AppLogger.INSTANCE.error("SleepWidgetController", "睡眠记录保存失败，保留计时: " + e.getMessage());
                     return false;
                 }
                 if (saveResult <= 0) {
@@ -527,7 +527,7 @@ public abstract class SleepWidgetController {
             String updateTsKey = trimmedBabyId != null ? "active_timer_sync_update_ts:".concat(trimmedBabyId) + ":sleep" : null;
             String serverTsKey = trimmedBabyId != null ? "active_timer_sync_server_ts:".concat(trimmedBabyId) + ":sleep" : null;
             if (state != null) {
-                UserIdSyncer userIdSyncer = UserIdSyncer.instance;
+                UserIdSyncer userIdSyncer = UserIdSyncer.INSTANCE;
                 String stateKey = sleepTimerKey == null ? "active_sleep_timer_state" : sleepTimerKey;
                 // Runs before the editor is opened. It compares the new state with what is
                 // currently stored under the same key, before that value is overwritten.
@@ -564,7 +564,7 @@ public abstract class SleepWidgetController {
                 }
                 AppLogger.INSTANCE.info("SleepWidgetController", "[saveSleepTimerState] 标记本地 sync meta dirty, babyId=" + trimmedBabyId + ", updateTs=" + updateTs + ", hasState=" + (state != null));
             } else {
-                AppLogger.warn$default(AppLogger.INSTANCE, "SleepWidgetController", "[saveSleepTimerState] babyId 为空，无法标记 active timer sync meta", null, 4, null);
+                AppLogger.INSTANCE.warn("SleepWidgetController", "[saveSleepTimerState] babyId 为空，无法标记 active timer sync meta");
             }
             // apply() persists asynchronously. The queued sync below may start before the write
             // reaches disk, but it reads the same in-memory preferences.
@@ -599,7 +599,7 @@ public abstract class SleepWidgetController {
          * timer is running. The pause, resume and stop actions use request codes +1, +2 and +3
          * within the widget's block of ten.
          */
-        public final void bindSleepButtons(Context context, RemoteViews views, int widgetId, SleepTimerData state, int pauseBtnBgRes) {
+        public final void applySleepStatus(Context context, RemoteViews views, int widgetId, SleepTimerData state, int pauseBtnBgRes) {
             PendingIntent pauseIntent;
             if (state.isRunning()) {
                 pauseIntent = createActionPendingIntent(context, "top.ralriria.apk.widget.SLEEP_PAUSE", widgetId, 21 + (widgetId * 10));
@@ -621,7 +621,7 @@ public abstract class SleepWidgetController {
             if ((babyId == null || StringsKt.isBlank(babyId)) && !FeedingRecordWidgetProvider.companion.isLegacyWidget(context, widgetId)) {
                 Toast.makeText(context, context.getString(StringRes.widget_toast_not_bound), 0).show();
                 // Refreshes every widget so the unbound state is redrawn right after the toast.
-                FeedingRecordWidgetProvider.WidgetProviderCompanion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
+                FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
                 return true;
             }
             return false;
