@@ -1,5 +1,6 @@
 package top.ralriria.apk;
 
+import app.database.DatabasePlugin;
 import app.officialaccount.OfficialAccountPlugin;
 import app.voicerecorder.VoiceRecorderPlugin;
 
@@ -19,5 +20,6 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new OfficialAccountPlugin());
         flutterEngine.getPlugins().add(new WatchConnectionPlugin());
         flutterEngine.getPlugins().add(new VoiceRecorderPlugin());
+        flutterEngine.getPlugins().add(new DatabasePlugin());
     }
 }
