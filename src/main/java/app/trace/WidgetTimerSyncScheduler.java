@@ -13,7 +13,7 @@ import androidx.work.OutOfQuotaPolicy;
 import androidx.work.WorkManager;
 import androidx.work.WorkRequest;
 
-import app.logging.AppLogger;
+import logging.AppLogger;
 
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +39,7 @@ public final class WidgetTimerSyncScheduler {
         Intrinsics.checkNotNullParameter(timerType, "timerType");
         Intrinsics.checkNotNullParameter(sourceAction, "sourceAction");
         if (StringsKt.isBlank(babyId)) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "WidgetTimerSyncScheduler", "[WidgetTimerSync] skip enqueue due to blank babyId source=" + sourceAction + " timerType=" + timerType, null, 4, null);
+            AppLogger.INSTANCE.warn("WidgetTimerSyncScheduler", "[WidgetTimerSync] skip enqueue due to blank babyId source=" + sourceAction + " timerType=" + timerType);
             return;
         }
         // The type is trimmed and lower-cased before validation and naming, so " Sleep " is
@@ -47,7 +47,7 @@ public final class WidgetTimerSyncScheduler {
         String safeTimerType = StringsKt.trim((CharSequence) timerType).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(safeTimerType, "toLowerCase(...)");
         if (!isSupportedTimerType(safeTimerType)) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "WidgetTimerSyncScheduler", "[WidgetTimerSync] skip enqueue due to unsupported timerType=" + timerType + " source=" + sourceAction + " babyId=" + babyId, null, 4, null);
+            AppLogger.INSTANCE.warn("WidgetTimerSyncScheduler", "[WidgetTimerSync] skip enqueue due to unsupported timerType=" + timerType + " source=" + sourceAction + " babyId=" + babyId);
             return;
         }
         Context appContext = context.getApplicationContext();

@@ -1,14 +1,14 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import T1.BackoffPolicy;
-import T1.Constraints;
-import T1.ExistingWorkPolicy;
-import T1.NetworkType;
-import T1.OneTimeWorkRequest;
-import T1.OutOfQuotaPolicy;
-import T1.WorkManager;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +16,7 @@ import android.os.Build;
 
 import androidx.work.Data;
 
-import b4.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.util.concurrent.TimeUnit;
 
@@ -32,13 +32,12 @@ public final class WidgetUploadScheduler {
      * the blank-babyId case is logged.
      */
     public final void enqueueUpload(Context context, String babyId, String sourceAction) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(babyId, "babyId");
-        Intrinsics.f(sourceAction, "sourceAction");
-        if (StringsKt.a0(babyId)) {
-            AppLogger.warnDefault(AppLogger.INSTANCE, "WidgetUploadScheduler",
-                    "[SyncFlow][WidgetUpload] skip enqueue due to blank babyId source=" + sourceAction,
-                    null, 4, null);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(sourceAction, "sourceAction");
+        if (StringsKt.isBlank(babyId)) {
+            AppLogger.INSTANCE.warn("WidgetUploadScheduler",
+                    "[SyncFlow][WidgetUpload] skip enqueue due to blank babyId source=" + sourceAction);
             return;
         }
         Context appContext = context.getApplicationContext();
@@ -46,12 +45,12 @@ public final class WidgetUploadScheduler {
         // shared preferences use.
         SharedPreferences prefs = appContext.getSharedPreferences("FlutterSharedPreferences", 0);
         String authSessionId = prefs.getString("auth_session_id", null);
-        if (authSessionId == null || StringsKt.a0(authSessionId)) {
+        if (authSessionId == null || StringsKt.isBlank(authSessionId)) {
             return;
         }
         String authSessionId2 = authSessionId;
         // The literal session id "transition" never schedules an upload.
-        if (Intrinsics.b(authSessionId2, "transition")) {
+        if (Intrinsics.areEqual(authSessionId2, "transition")) {
             return;
         }
 
@@ -84,11 +83,11 @@ public final class WidgetUploadScheduler {
         // APPEND_OR_REPLACE queues this request after pending work of the same name, or replaces a
         // chain that already failed or was cancelled.
         WorkManager.getInstance(appContext)
-                .a(uniqueWorkName, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
-                .a();
+                .beginUniqueWork(uniqueWorkName, ExistingWorkPolicy.APPEND_OR_REPLACE, request)
+                .enqueue();
         AppLogger.INSTANCE.info("WidgetUploadScheduler",
                 "[SyncFlow][WidgetUpload] enqueue success source=" + sourceAction
                         + " babyId=" + babyId
-                        + " workId=" + request.a());
+                        + " workId=" + request.getId());
     }
 }

@@ -1,9 +1,9 @@
 package top.ralriria.apk.widget;
 
-import F3.L_2;
-import F3.p_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
-import b4.z_2;
+import kotlin.text.StringsKt;
 
 import app.database.BagMatcher;
 
@@ -116,7 +116,7 @@ public final class TraceInventoryHelper {
         JSONObject copy = new JSONObject(recordData.toString());
         JSONObject parsed = parseTraceData(recordData);
         JSONObject traceData = parsed == null ? new JSONObject() : parsed;
-        for (String key : (List<String>) p_2.n(new String[]{"inventoryStorageMethod", "inventoryStatus", "inventoryRemainingAmount", "inventoryTag"})) {
+        for (String key : (List<String>) CollectionsKt.listOf(new String[]{"inventoryStorageMethod", "inventoryStatus", "inventoryRemainingAmount", "inventoryTag"})) {
             traceData.remove(key);
             copy.remove(key);
         }
@@ -141,14 +141,12 @@ public final class TraceInventoryHelper {
         if (bags == null && rawBags instanceof String) {
             // Bags stored as a JSON string; a string that does not parse yields no bags
             Object parsed;
-            E3.h_2.a_2 companion = E3.h_2.b;
             try {
-                parsed = E3.h_2.b(new JSONArray((String) rawBags));
+                parsed = new JSONArray((String) rawBags);
             } catch (Throwable error) {
-                E3.h_2.a_2 failureCompanion = E3.h_2.b;
-                parsed = E3.h_2.b(ResultKt.createFailure(error));
+                parsed = ResultKt.createFailure(error);
             }
-            bags = E3.h_2.f(parsed) ? null : (JSONArray) parsed;
+            bags = parsed instanceof JSONArray ? (JSONArray) parsed : null;
         }
         if (bags == null) {
             return null;
@@ -162,7 +160,7 @@ public final class TraceInventoryHelper {
                 if (bag != null) {
                     String bagId = bag.optString("bagId");
                     Intrinsics.checkNotNullExpressionValue(bagId, "optString(...)");
-                    if (BagMatcher.INSTANCE.matches(bagId, recordId)) {
+                    if (BagMatcher.INSTANCE.matchesSource(bagId, recordId)) {
                         if (firstMatch == null) {
                             firstMatch = bag;
                         }
@@ -171,7 +169,7 @@ public final class TraceInventoryHelper {
                         int remaining = RangesKt.coerceAtLeast(bag.optInt("remainingAmountMl", 0), 0);
                         String rawStatus = bag.optString("status", "available");
                         Intrinsics.checkNotNullExpressionValue(rawStatus, "optString(...)");
-                        String status = z_2.M0(rawStatus).toString();
+                        String status = StringsKt.trim((CharSequence) rawStatus).toString();
                         if (status.length() == 0) {
                             status = "available";
                         }
@@ -195,7 +193,7 @@ public final class TraceInventoryHelper {
                 Intrinsics.checkNotNullExpressionValue(storageType, "optString(...)");
                 String rawStatus = firstMatch.optString("status", "used");
                 Intrinsics.checkNotNullExpressionValue(rawStatus, "optString(...)");
-                String status = z_2.M0(rawStatus).toString();
+                String status = StringsKt.trim((CharSequence) rawStatus).toString();
                 if (status.length() == 0) {
                     status = "used";
                 }
@@ -211,7 +209,7 @@ public final class TraceInventoryHelper {
      */
     public final boolean isExpiredStorage(String method, String timestamp) {
         boolean expired = false;
-        Long parsed = TimestampParser.INSTANCE.parse(timestamp);
+        Long parsed = FeedingWidgetHelpers.companion.parseIso8601ToMillis(timestamp);
         if (parsed != null) {
             long millis = ((Number) parsed).longValue();
             Calendar calendar = Calendar.getInstance();
@@ -269,13 +267,13 @@ public final class TraceInventoryHelper {
         } else {
             String storageMethod = traceData.optString("inventoryStorageMethod");
             Intrinsics.checkNotNullExpressionValue(storageMethod, "optString(...)");
-            storageMethod = z_2.M0(storageMethod).toString();
-            if (!L_2.g(new String[]{"refrigerated", "frozen", "roomTemperature"}).contains(storageMethod)) {
+            storageMethod = StringsKt.trim((CharSequence) storageMethod).toString();
+            if (!SetsKt.setOf(new String[]{"refrigerated", "frozen", "roomTemperature"}).contains(storageMethod)) {
                 return null;
             } else {
                 String status = traceData.optString("inventoryStatus", "available");
                 Intrinsics.checkNotNullExpressionValue(status, "optString(...)");
-                status = z_2.M0(status).toString();
+                status = StringsKt.trim((CharSequence) status).toString();
                 if (status.length() == 0) {
                     status = "available";
                 }

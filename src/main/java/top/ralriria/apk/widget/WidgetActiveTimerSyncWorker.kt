@@ -244,7 +244,7 @@ class WidgetActiveTimerSyncWorker(
         val ownerId = baby["owner_id"]?.toString()?.trim().orEmpty()
 
         // 宝宝功能到期后停止远端同步
-        if (!WidgetPremiumAccess.isBabyUnlocked(applicationContext, babyId)) {
+        if (!WidgetPremiumAccess.INSTANCE.isBabyUnlocked(applicationContext, babyId, System.currentTimeMillis())) {
             AppLogger.info(
                 "WidgetTimerSyncWorker",
                 "[WidgetTimerSync] canSync=false reason=baby_feature_expired babyId=$babyId isJoin=$isJoinedBaby shareCodePresent=$hasShareCode ownerId=${maskOwnerId(ownerId)}"
@@ -257,8 +257,8 @@ class WidgetActiveTimerSyncWorker(
 
     private fun loadTimerDataFromPrefs(babyId: String, timerType: String): JSONObject? {
         val key = when {
-            timerType == "sleep" -> FeedingRecordWidgetProvider.sleepTimerKey(babyId)
-            timerType == "breast" -> FeedingRecordWidgetProvider.breastTimerKey(babyId)
+            timerType == "sleep" -> FeedingRecordWidgetProvider.companion.sleepTimerKey(babyId)
+            timerType == "breast" -> FeedingRecordWidgetProvider.companion.breastTimerKey(babyId)
             isCustomTimerType(timerType) -> customTimerStateKey(babyId, timerType)
             else -> return null
         }
@@ -310,8 +310,8 @@ class WidgetActiveTimerSyncWorker(
         serverTs: Long
     ) {
         val primaryKey = when {
-            timerType == "sleep" -> FeedingRecordWidgetProvider.sleepTimerKey(babyId)
-            timerType == "breast" -> FeedingRecordWidgetProvider.breastTimerKey(babyId)
+            timerType == "sleep" -> FeedingRecordWidgetProvider.companion.sleepTimerKey(babyId)
+            timerType == "breast" -> FeedingRecordWidgetProvider.companion.breastTimerKey(babyId)
             isCustomTimerType(timerType) -> customTimerStateKey(babyId, timerType)
             else -> return
         }

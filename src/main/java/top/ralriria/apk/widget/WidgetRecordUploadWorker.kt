@@ -80,7 +80,7 @@ class WidgetRecordUploadWorker(
         }
 
         // Read once before any upload; it is the starting point of the continuity chain and is
-        // passed unchanged with every recordServerTs call.
+        // passed unchanged with every recordGapForBaby call.
         val preUploadEndServerTs = readDownloadCursor(babyId)
         var successCount = 0
         var failCount = 0
@@ -215,7 +215,7 @@ class WidgetRecordUploadWorker(
                     )
                     // The server has already accepted this serverTs, so it is recorded even when
                     // the local row could not be marked as synced.
-                    NativePushHandler(applicationContext).recordServerTs(babyId, item.serverTs, preUploadEndServerTs)
+                    NativePushHandler(applicationContext).recordGapForBaby(babyId, item.serverTs, preUploadEndServerTs)
                     continue
                 }
                 batchSuccessCount += 1
@@ -225,7 +225,7 @@ class WidgetRecordUploadWorker(
                     "[SyncFlow][WidgetUpload] uploaded one record success babyId=$babyId " +
                     "recordId=${item.recordId} serverTs=${item.serverTs} lastServerTs=${item.lastServerTs}"
                 )
-                NativePushHandler(applicationContext).recordServerTs(babyId, item.serverTs, preUploadEndServerTs)
+                NativePushHandler(applicationContext).recordGapForBaby(babyId, item.serverTs, preUploadEndServerTs)
                 // Track cursor continuity
                 val cursorContinuous = item.lastServerTs != null && item.lastServerTs == maxUploadedServerTs
                 if (!cursorContinuous) allContinuous = false
@@ -296,7 +296,7 @@ class WidgetRecordUploadWorker(
             return false
         }
         // Skip upload when the baby's feature has expired.
-        if (!PremiumAccessHelper.isBabyUnlocked(applicationContext, babyId)) {
+        if (!WidgetPremiumAccess.INSTANCE.isBabyUnlocked(applicationContext, babyId, System.currentTimeMillis())) {
             AppLogger.info(
                 TAG,
                 "[SyncFlow][WidgetUpload] canSync=false reason=baby_feature_expired babyId=$babyId " +
@@ -481,13 +481,13 @@ class WidgetRecordUploadWorker(
         val lastModifiedFormatted = formatTimestamp(updatedAt ?: createdAt)
         val sourceType = fromSource.ifBlank { "widget" }
 
-        val normalized = RecordJsonBuilder.normalizeRecord(
-            parsed = base,
-            recordId = recordId,
-            babyId = babyId,
-            createdAt = createdAtFormatted,
-            lastModifiedAt = lastModifiedFormatted,
-            sourceType = sourceType
+        val normalized = RecordJsonBuilder.INSTANCE.normalizeRecord(
+            base,
+            recordId,
+            babyId,
+            createdAtFormatted,
+            lastModifiedFormatted,
+            sourceType
         )
 
         val existingBabyId = when {
