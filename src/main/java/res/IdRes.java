@@ -19,4 +19,10 @@ public final class IdRes {
     public static final int timer_end_button = R.id.custom_timer_stop;
     public static final int timer_end_icon = R.id.custom_timer_stop_icon;
     public static final int timer_end_label = R.id.custom_timer_stop_text;
+    public static final int rootView = R.id.rootView;
+    public static final int coverPlaceholder = R.id.coverPlaceholder;
+    public static final int coverImage = R.id.coverImage;
+    public static final int statusText = R.id.statusText;
+    public static final int actionIcon = R.id.actionIcon;
+    public static final int actionButton = R.id.actionButton;
 }

@@ -9,4 +9,5 @@ public final class LayoutIds {
 
     public static final int spinner_item = R.layout.spinner_item;
     public static final int spinner_dropdown_item = R.layout.spinner_dropdown_item;
+    public static final int widget_layout = R.layout.widget_layout;
 }

@@ -18,4 +18,10 @@ public final class StringRes {
     public static final int widget_toast_baby_not_selected = R.string.widget_toast_baby_not_selected;
     public static final int no_baby_available = R.string.no_baby_available;
     public static final int widget_no_baby_configured = R.string.widget_no_baby_configured;
+    public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
+    public static final int sleep_audio_album = R.string.sleep_audio_album;
+    public static final int noTrack = R.string.noTrack;
+    public static final int actionPlay = R.string.actionPlay;
+    public static final int actionPause = R.string.actionPause;
+    public static final int actionChoose = R.string.actionChoose;
 }
