@@ -9,6 +9,14 @@ public final class DrawableRes {
 
     // feeding (FeedingWidgetHelpers, the feeding configure screens)
     public static final int D = R.drawable.widget_btn_bg_breast_finish;
+    public static final int bg_button_active = R.drawable.bg_button_active;
+    public static final int ic_play = R.drawable.ic_play;
+    public static final int ic_pause = R.drawable.ic_pause;
+    public static final int ic_stop = R.drawable.ic_stop;
+    public static final int ic_timer_pause = R.drawable.ic_timer_pause;
+    public static final int ic_timer_resume = R.drawable.ic_timer_resume;
+    public static final int ic_timer_stop = R.drawable.ic_timer_stop;
+    public static final int bg_timer_end_button = R.drawable.bg_timer_end_button;
     public static final int ic_sleep_audio_notification = R.drawable.ic_sleep_audio_notification;
     public static final int bg_widget_light = R.drawable.bg_widget_light;
     public static final int bg_widget_dark = R.drawable.bg_widget_dark;
