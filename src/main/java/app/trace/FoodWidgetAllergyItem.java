@@ -1,8 +1,10 @@
 package app.trace;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Immutable value for one food's allergy status. category and lastOccurredAtMillis may be null.
- * foodId, name and state pass through S3.m_2.f and are dereferenced directly in hashCode.
+ * foodId, name and state pass through Intrinsics.checkNotNullParameter and are dereferenced directly in hashCode.
  */
 public final class FoodWidgetAllergyItem {
 
@@ -14,9 +16,9 @@ public final class FoodWidgetAllergyItem {
     public final Long lastOccurredAtMillis;
 
     public FoodWidgetAllergyItem(String foodId, String name, String category, String state, int confirmedNormalCount, Long lastOccurredAtMillis) {
-        S3.m_2.f(foodId, "foodId");
-        S3.m_2.f(name, "name");
-        S3.m_2.f(state, "state");
+        Intrinsics.checkNotNullParameter(foodId, "foodId");
+        Intrinsics.checkNotNullParameter(name, "name");
+        Intrinsics.checkNotNullParameter(state, "state");
         this.foodId = foodId;
         this.name = name;
         this.category = category;
@@ -58,22 +60,22 @@ public final class FoodWidgetAllergyItem {
             return false;
         }
         FoodWidgetAllergyItem item = (FoodWidgetAllergyItem) other;
-        if (!S3.m_2.b(this.foodId, item.foodId)) {
+        if (!Intrinsics.areEqual(this.foodId, item.foodId)) {
             return false;
         }
-        if (!S3.m_2.b(this.name, item.name)) {
+        if (!Intrinsics.areEqual(this.name, item.name)) {
             return false;
         }
-        if (!S3.m_2.b(this.category, item.category)) {
+        if (!Intrinsics.areEqual(this.category, item.category)) {
             return false;
         }
-        if (!S3.m_2.b(this.state, item.state)) {
+        if (!Intrinsics.areEqual(this.state, item.state)) {
             return false;
         }
         if (this.confirmedNormalCount != item.confirmedNormalCount) {
             return false;
         }
-        return S3.m_2.b(this.lastOccurredAtMillis, item.lastOccurredAtMillis);
+        return Intrinsics.areEqual(this.lastOccurredAtMillis, item.lastOccurredAtMillis);
     }
 
     @Override

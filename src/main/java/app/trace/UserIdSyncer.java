@@ -2,13 +2,13 @@ package app.trace;
 
 import android.content.SharedPreferences;
 
-import text.StringUtils;
+import kotlin.text.StringsKt;
 
-import core.Result;
+import kotlin.Result;
 
-import core.ResultKt;
+import kotlin.ResultKt;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -27,13 +27,13 @@ public final class UserIdSyncer {
             Result.Companion companion = Result.Companion;
             // A null raw state becomes an empty string, which org.json rejects, so it is handled
             // like any unparseable state.
-            parsed = Result.of(new JSONObject(resultStateRaw == null ? "" : resultStateRaw));
+            parsed = new JSONObject(resultStateRaw == null ? "" : resultStateRaw);
          } catch (Throwable e) {
             Result.Companion companion = Result.Companion;
-            parsed = Result.of(ResultKt.createFailure(e));
+            parsed = ResultKt.createFailure(e);
          }
 
-         boolean failed = Result.isFailure(parsed);
+         boolean failed = parsed instanceof Result.Failure;
          String userId = null;
          JSONObject savedState = (JSONObject)(failed ? null : parsed);
          String candidate;
@@ -45,7 +45,7 @@ public final class UserIdSyncer {
                // key.
                candidate = savedState.optString("userId");
                // Blank values and the literal string "null" are not taken as a user id.
-               if (candidate != null && !StringUtils.isBlank(candidate) && !Intrinsics.areEqual(candidate, "null")) {
+               if (candidate != null && !StringsKt.isBlank(candidate) && !Intrinsics.areEqual(candidate, "null")) {
                   userId = candidate;
                }
             }
@@ -53,10 +53,10 @@ public final class UserIdSyncer {
             String authToken = prefs.getString("auth_token", null);
             // The account id is used only with a non-blank auth token, and only if it is non-empty
             // after trimming.
-            if (authToken != null && !StringUtils.isBlank(authToken)) {
+            if (authToken != null && !StringsKt.isBlank(authToken)) {
                String accountId = prefs.getString("account_id", null);
                if (accountId != null) {
-                  candidate = StringUtils.trim(accountId).toString();
+                  candidate = StringsKt.trim((CharSequence) accountId).toString();
                   if (candidate != null && candidate.length() > 0) {
                      userId = candidate;
                   }

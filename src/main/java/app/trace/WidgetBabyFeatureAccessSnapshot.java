@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 import java.util.Objects;
 
@@ -57,7 +57,7 @@ public final class WidgetBabyFeatureAccessSnapshot {
     }
 
     // Drops the expiry when bit 1 of the mask is set
-    public WidgetBabyFeatureAccessSnapshot(boolean allowed, Long expiresAtMillis, int mask, g_2 marker) {
+    public WidgetBabyFeatureAccessSnapshot(boolean allowed, Long expiresAtMillis, int mask, DefaultConstructorMarker marker) {
         // Other bits of the mask have no effect here.
         this(allowed, (mask & 2) != 0 ? null : expiresAtMillis);
     }

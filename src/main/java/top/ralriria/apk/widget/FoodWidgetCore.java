@@ -1,24 +1,21 @@
 package top.ralriria.apk.widget;
 
-import collections.CollectionsKt__CollectionsKt;
-import collections.CollectionsKt__IterablesKt;
-import collections.CollectionsKt__MutableCollectionsKt;
-import collections.CollectionsKt___CollectionsKt;
+import kotlin.collections.CollectionsKt;
 
-import core.NoWhenBranchMatchedException;
-import core.Pair;
-import core.TuplesKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import ranges.RangesKt___RangesKt;
+import kotlin.ranges.RangesKt;
 
-import resources.DrawableRes;
-import resources.IdRes;
-import resources.LayoutIds;
-import resources.StringRes;
+import res.DrawableRes;
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
 
-import app.trace.FoodSummary;
+import app.trace.FoodWidgetFood;
 import app.trace.FoodWidgetAllergyItem;
 import app.trace.FoodWidgetRecord;
 import app.trace.FoodWidgetRepository;
@@ -36,9 +33,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.RemoteViews;
 
-import text.StringsKt__StringNumberConversionsKt;
-import text.StringsKt__StringsJVMKt;
-import text.StringsKt__StringsKt;
+import kotlin.text.StringsKt;
 
 import java.time.DayOfWeek;
 import java.time.Instant;
@@ -71,7 +66,7 @@ public final class FoodWidgetCore {
     * The emoji goes straight before the name with no separator; callers add their own spacing
     * between labels.
     */
-   public static final CharSequence foodLabel(FoodSummary food) {
+   public static final CharSequence foodLabel(FoodWidgetFood food) {
       return food.resolveEmoji() + food.getName();
    }
 
@@ -85,7 +80,7 @@ public final class FoodWidgetCore {
 
       try {
          String babyId = this.resolveBabyId(context, widgetId);
-         String babyName = FeedingRecordWidgetProvider.Companion.resolveBabyName(context, babyId);
+         String babyName = FeedingRecordWidgetProvider.companion.getBabyNickname(context, babyId);
          RemoteViews views;
          switch(kind) {
             case ALLERGY:
@@ -123,7 +118,7 @@ public final class FoodWidgetCore {
       String babyId = null;
       String stored = prefs.getString(key, (String)null);
       if (stored != null) {
-         String trimmed = StringsKt__StringsKt.trim(stored).toString();
+         String trimmed = StringsKt.trim((CharSequence) stored).toString();
          if (trimmed.length() > 0) {
             babyId = trimmed;
          }
@@ -153,7 +148,7 @@ public final class FoodWidgetCore {
    public final void clearBabyWidgets(Context context, String babyId) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(babyId, "babyId");
-      String targetBabyId = StringsKt__StringsKt.trim(babyId).toString();
+      String targetBabyId = StringsKt.trim((CharSequence) babyId).toString();
       // A blank id would match nothing stored, since stored blank ids never equal it after
       // trimming, so return without touching anything.
       if (targetBabyId.length() == 0) {
@@ -173,16 +168,16 @@ public final class FoodWidgetCore {
          Object value = entry.getValue();
          Intrinsics.checkNotNull(key);
          // Only baby id keys end this way; page keys end in "_page" and are skipped.
-         if (StringsKt__StringsJVMKt.endsWith$default(key, "_baby_id", false, 2, (Object)null)) {
+         if (StringsKt.endsWith(key, "_baby_id", false)) {
             String storedBabyId = value instanceof String ? (String)value : null;
-            String storedTrimmed = storedBabyId != null ? StringsKt__StringsKt.trim(storedBabyId).toString() : null;
+            String storedTrimmed = storedBabyId != null ? StringsKt.trim((CharSequence) storedBabyId).toString() : null;
             if (!Intrinsics.areEqual(storedTrimmed, targetBabyId)) {
                continue;
             }
 
             prefs.remove(key);
             // Relies on the babyIdKey format: "widget_12_baby_id" yields 12.
-            Integer widgetId = StringsKt__StringNumberConversionsKt.toIntOrNull(StringsKt__StringsKt.removeSuffix(StringsKt__StringsKt.removePrefix(key, "widget_"), "_baby_id"));
+            Integer widgetId = StringsKt.toIntOrNull(StringsKt.removeSuffix(StringsKt.removePrefix(key, "widget_"), "_baby_id"));
             // A key whose middle part is not an integer loses only its baby id entry.
             if (widgetId != null) {
                prefs.remove(this.pageKey(widgetId, WidgetKind.ALLERGY));
@@ -218,7 +213,7 @@ public final class FoodWidgetCore {
          case ALLERGY:
             // Allergy pages never go below 0; an offset past the last page is clamped back by
             // buildAllergyViews.
-            next = RangesKt___RangesKt.coerceAtLeast(current + delta, 0);
+            next = RangesKt.coerceAtLeast(current + delta, 0);
             break;
          case TODAY:
             // TODAY has a single page, so any move resets it to 0.
@@ -246,7 +241,7 @@ public final class FoodWidgetCore {
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, today, today.plusDays(1L)) : null;
       // Sorted oldest first by occurrence time, so takeLast below yields the latest records still
       // in time order.
-      List<FoodWidgetRecord> sortedRecords = CollectionsKt___CollectionsKt.sortedWith(records != null ? records : CollectionsKt__CollectionsKt.emptyList(), new TimeComparator());
+      List<FoodWidgetRecord> sortedRecords = CollectionsKt.sortedWith(records != null ? records : CollectionsKt.emptyList(), new TimeComparator());
       views.removeAllViews(IdRes.contentContainer);
       if (babyId == null) {
          views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.noBabySelected)));
@@ -254,15 +249,15 @@ public final class FoodWidgetCore {
          views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.todayEmpty)));
       } else {
          // only the four latest records fit
-         for (FoodWidgetRecord it : (List<FoodWidgetRecord>) CollectionsKt___CollectionsKt.takeLast(sortedRecords, 4)) {
+         for (FoodWidgetRecord it : (List<FoodWidgetRecord>) CollectionsKt.takeLast(sortedRecords, 4)) {
             RemoteViews row = new RemoteViews(context.getPackageName(), LayoutIds.itemFoodRecord);
             String time = Instant.ofEpochMilli(it.getOccurredAtMillis()).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"));
             row.setTextViewText(IdRes.recordTimeText, (CharSequence)time);
             // At most four foods per row, joined by two spaces.
-            String foodText = CollectionsKt___CollectionsKt.joinToString$default(CollectionsKt___CollectionsKt.take(it.getFoods(), 4), (CharSequence)"  ", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, food -> foodLabel((FoodSummary)food), 30, (Object)null);
+            String foodText = CollectionsKt.joinToString(CollectionsKt.take(it.getFoods(), 4), (CharSequence)"  ", "", "", -1, "...", food -> foodLabel((FoodWidgetFood)food));
             // A record with no foods, or only blank labels, shows a fixed fallback label instead
             // of an empty row.
-            if (StringsKt__StringsKt.isBlank(foodText)) {
+            if (StringsKt.isBlank(foodText)) {
                foodText = "\ud83c\udf7d\ufe0f " + context.getString(StringRes.mealFallback);
             }
 
@@ -290,22 +285,22 @@ public final class FoodWidgetCore {
    public final RemoteViews buildAllergyViews(Context context, int widgetId, String babyId, String babyName) {
       RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodAllergy, widgetId, babyId, babyName, context.getString(StringRes.allergyTitle));
       List<FoodWidgetAllergyItem> items = babyId != null ? FoodWidgetRepository.INSTANCE.loadAllergyFoods(context, babyId) : null;
-      items = items != null ? items : CollectionsKt__CollectionsKt.emptyList();
+      items = items != null ? items : CollectionsKt.emptyList();
       SharedPreferences prefs = context.getSharedPreferences("food_widget_prefs", 0);
       WidgetKind kind = WidgetKind.ALLERGY;
       int page = prefs.getInt(this.pageKey(widgetId, kind), 0);
       // three foods per page
-      int maxPage = RangesKt___RangesKt.coerceAtLeast(items.size() - 1, 0) / 3;
+      int maxPage = RangesKt.coerceAtLeast(items.size() - 1, 0) / 3;
       // A stored page beyond the last page, for example after foods were removed, is clamped and
       // written back so later moves start from a valid page.
-      int currentPage = RangesKt___RangesKt.coerceIn(page, 0, maxPage);
+      int currentPage = RangesKt.coerceIn(page, 0, maxPage);
       if (currentPage != page) {
          prefs.edit().putInt(this.pageKey(widgetId, kind), currentPage).apply();
       }
 
       views.removeAllViews(IdRes.contentContainer);
       // Page 2 covers items 6 to 8.
-      List<FoodWidgetAllergyItem> pageItems = CollectionsKt___CollectionsKt.take(CollectionsKt___CollectionsKt.drop(items, currentPage * 3), 3);
+      List<FoodWidgetAllergyItem> pageItems = CollectionsKt.take(CollectionsKt.drop(items, currentPage * 3), 3);
       if (babyId == null) {
          views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.noBabySelected)));
       } else if (pageItems.isEmpty()) {
@@ -353,12 +348,12 @@ public final class FoodWidgetCore {
       LocalDate end = start.plusDays(7L);
       RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodWeek, widgetId, babyId, babyName, context.getString(StringRes.weekTitle));
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, start, end) : null;
-      records = records != null ? records : CollectionsKt__CollectionsKt.emptyList();
+      records = records != null ? records : CollectionsKt.emptyList();
       // Keys are LocalDate values, so lookups by start.plusDays match by value.
       Map itemsByDate = new LinkedHashMap();
 
       for (FoodWidgetRecord record : records) {
-         LocalDate key = FoodWidgetRecord.toLocalDate$default(record, (ZoneId)null, 1, (Object)null);
+         LocalDate key = FoodWidgetRecord.toLocalDate2$default(record, (ZoneId)null, 1, (Object)null);
          Object group = itemsByDate.get(key);
          if (group == null) {
             group = new ArrayList();
@@ -379,19 +374,19 @@ public final class FoodWidgetCore {
          LocalDate date = start.plusDays((long)columnIndex);
          Intrinsics.checkNotNull(date);
          List dayRecords = (List)itemsByDate.get(date);
-         INSTANCE.addDayCell(context, weekRow, cellId, widgetId, babyId, date, dayRecords != null ? dayRecords : CollectionsKt__CollectionsKt.emptyList(), false);
+         INSTANCE.addDayCell(context, weekRow, cellId, widgetId, babyId, date, dayRecords != null ? dayRecords : CollectionsKt.emptyList(), false);
          ++columnIndex;
       }
 
       views.addView(IdRes.contentContainer, weekRow);
-      ArrayList<FoodSummary> foods = new ArrayList<>();
+      ArrayList<FoodWidgetFood> foods = new ArrayList<>();
       for (FoodWidgetRecord record : records) {
-         CollectionsKt__MutableCollectionsKt.addAll(foods, record.getFoods());
+         CollectionsKt.addAll(foods, record.getFoods());
       }
 
       // distinct foods by id, or by name when there is no id
-      Collection<String> foodKeys = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(foods, 10));
-      for (FoodSummary food : foods) {
+      Collection<String> foodKeys = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(foods, 10));
+      for (FoodWidgetFood food : foods) {
          String foodKey = food.getFoodId();
          if (foodKey == null) {
             foodKey = food.getName();
@@ -402,7 +397,7 @@ public final class FoodWidgetCore {
 
       // Counts records and distinct foods; records with foods {a, b} and {b} give 2 records and 2
       // foods.
-      views.setTextViewText(IdRes.footerText, (CharSequence)context.getString(StringRes.weekSummary, new Object[]{records.size(), CollectionsKt___CollectionsKt.distinct(foodKeys).size()}));
+      views.setTextViewText(IdRes.footerText, (CharSequence)context.getString(StringRes.weekSummary, new Object[]{records.size(), CollectionsKt.distinct(foodKeys).size()}));
       // Weeks have no bounds, so both buttons are always active.
       this.bindNavButtons(context, views, widgetId, WidgetKind.WEEK, true, true);
       views.setOnClickPendingIntent(IdRes.widgetRoot, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, start, 48, (Object)null));
@@ -424,11 +419,11 @@ public final class FoodWidgetCore {
       LocalDate end = start.plusDays(42L);
       RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodMonth, widgetId, babyId, babyName, context.getString(StringRes.monthTitle));
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, start, end) : null;
-      records = records != null ? records : CollectionsKt__CollectionsKt.emptyList();
+      records = records != null ? records : CollectionsKt.emptyList();
       Map itemsByDate = new LinkedHashMap();
 
       for (FoodWidgetRecord record : records) {
-         LocalDate key = FoodWidgetRecord.toLocalDate$default(record, (ZoneId)null, 1, (Object)null);
+         LocalDate key = FoodWidgetRecord.toLocalDate2$default(record, (ZoneId)null, 1, (Object)null);
          Object group = itemsByDate.get(key);
          if (group == null) {
             group = new ArrayList();
@@ -451,7 +446,7 @@ public final class FoodWidgetCore {
             Intrinsics.checkNotNull(date);
             List dayRecords = (List)itemsByDate.get(date);
             if (dayRecords == null) {
-               dayRecords = CollectionsKt__CollectionsKt.emptyList();
+               dayRecords = CollectionsKt.emptyList();
             }
 
             // Days from the previous or next month are flagged so the cell shows month/day in
@@ -467,7 +462,7 @@ public final class FoodWidgetCore {
       // counted in the footer.
       ArrayList<FoodWidgetRecord> monthRecords = new ArrayList<>();
       for (FoodWidgetRecord record : records) {
-         if (Intrinsics.areEqual(YearMonth.from(FoodWidgetRecord.toLocalDate$default(record, (ZoneId)null, 1, (Object)null)), month)) {
+         if (Intrinsics.areEqual(YearMonth.from(FoodWidgetRecord.toLocalDate2$default(record, (ZoneId)null, 1, (Object)null)), month)) {
             monthRecords.add(record);
          }
       }
@@ -491,7 +486,7 @@ public final class FoodWidgetCore {
       views.setTextViewText(IdRes.babyNameText, (CharSequence)(babyName != null ? babyName : ""));
       views.setTextColor(IdRes.babyNameText, this.accentColor(context));
       // The baby name view is shown only for a non-blank name.
-      views.setViewVisibility(IdRes.babyNameText, babyName != null && !StringsKt__StringsKt.isBlank(babyName) ? 0 : 8);
+      views.setViewVisibility(IdRes.babyNameText, babyName != null && !StringsKt.isBlank(babyName) ? 0 : 8);
       views.setTextColor(IdRes.footerText, this.accentColor(context));
       // The add button always targets today, whatever week or month is shown.
       views.setOnClickPendingIntent(IdRes.addRecordButton, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, LocalDate.now(), 48, (Object)null));
@@ -506,20 +501,20 @@ public final class FoodWidgetCore {
       // A day outside the shown month reads "3/1" instead of "1", so it is not mistaken for the
       // same day of the shown month.
       cell.setTextViewText(IdRes.dayNumberText, (CharSequence)(outsideMonth ? date.getMonthValue() + "/" + date.getDayOfMonth() : String.valueOf(date.getDayOfMonth())));
-      ArrayList<FoodSummary> foods = new ArrayList<>();
+      ArrayList<FoodWidgetFood> foods = new ArrayList<>();
       for (Object record : records) {
-         CollectionsKt__MutableCollectionsKt.addAll(foods, ((FoodWidgetRecord)record).getFoods());
+         CollectionsKt.addAll(foods, ((FoodWidgetRecord)record).getFoods());
       }
 
-      Collection<String> emojis = new ArrayList<>(CollectionsKt__IterablesKt.collectionSizeOrDefault(foods, 10));
-      for (FoodSummary food : foods) {
+      Collection<String> emojis = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(foods, 10));
+      for (FoodWidgetFood food : foods) {
          emojis.add(food.resolveEmoji());
       }
 
       // at most two distinct food emojis per day
-      String emojiText = CollectionsKt___CollectionsKt.joinToString$default(CollectionsKt___CollectionsKt.take(CollectionsKt___CollectionsKt.distinct(emojis), 2), (CharSequence)"", (CharSequence)null, (CharSequence)null, 0, (CharSequence)null, null, 62, (Object)null);
+      String emojiText = CollectionsKt.joinToString(CollectionsKt.take(CollectionsKt.distinct(emojis), 2), (CharSequence)"", "", "", -1, "...", null);
       // A day without foods gets a single space rather than an empty string.
-      cell.setTextViewText(IdRes.dayFoodsText, StringsKt__StringsKt.isBlank(emojiText) ? (CharSequence)" " : (CharSequence)emojiText);
+      cell.setTextViewText(IdRes.dayFoodsText, StringsKt.isBlank(emojiText) ? (CharSequence)" " : (CharSequence)emojiText);
       // The count is of records, not foods, and is left empty on days without records.
       cell.setTextViewText(IdRes.dayCountText, (CharSequence)(records.isEmpty() ? "" : String.valueOf(records.size())));
       cell.setTextColor(IdRes.dayNumberText, outsideMonth ? Color.parseColor("#9E9E9E") : this.textColor(context));
@@ -646,11 +641,11 @@ public final class FoodWidgetCore {
     */
    public final String resolveBabyId(Context context, int widgetId) {
       String babyId = this.loadBabyId(context, widgetId);
-      if (babyId != null && !StringsKt__StringsKt.isBlank(babyId)) {
+      if (babyId != null && !StringsKt.isBlank(babyId)) {
          return babyId;
       }
 
-      return FeedingRecordWidgetProvider.Companion.getDefaultBabyId(context);
+      return FeedingRecordWidgetProvider.companion.getActiveBabyId(context);
    }
 
    /**
@@ -705,6 +700,6 @@ public final class FoodWidgetCore {
     * Provider class to kind pairs; these must match the mapping in navigationIntent.
     */
    public final List widgetProviders() {
-      return CollectionsKt__CollectionsKt.listOf(new Pair[]{TuplesKt.to(FoodAllergyWidgetProvider.class, WidgetKind.ALLERGY), TuplesKt.to(FoodTodayWidgetProvider.class, WidgetKind.TODAY), TuplesKt.to(FoodWeekWidgetProvider.class, WidgetKind.WEEK), TuplesKt.to(FoodMonthWidgetProvider.class, WidgetKind.MONTH)});
+      return CollectionsKt.listOf(new Pair[]{TuplesKt.to(FoodAllergyWidgetProvider.class, WidgetKind.ALLERGY), TuplesKt.to(FoodTodayWidgetProvider.class, WidgetKind.TODAY), TuplesKt.to(FoodWeekWidgetProvider.class, WidgetKind.WEEK), TuplesKt.to(FoodMonthWidgetProvider.class, WidgetKind.MONTH)});
    }
 }

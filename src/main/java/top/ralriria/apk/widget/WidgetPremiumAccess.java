@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.database.DatabaseHandler;
-import log.AppLogger;
+import logging.AppLogger;
 import trace.BabyRole;
 import app.trace.WidgetBabyFeatureAccessSnapshot;
 
@@ -105,7 +105,7 @@ public final class WidgetPremiumAccess {
         if (requestedBabyId.length() > 0) {
             return requestedBabyId;
         }
-        String selectedBabyId = FeedingRecordWidgetProvider.companion.getSelectedBabyId(context);
+        String selectedBabyId = FeedingRecordWidgetProvider.companion.getActiveBabyId(context);
         String trimmed = selectedBabyId != null ? StringsKt.trim((CharSequence) selectedBabyId).toString() : null;
         if (trimmed == null) {
             trimmed = "";
@@ -577,7 +577,7 @@ public final class WidgetPremiumAccess {
             }
             return false;
         } catch (Exception e) {
-            AppLogger.logDefault$default(AppLogger.INSTANCE, "WidgetPremiumAccess", "parse user_data failed: " + e.getMessage(), null, 4, null);
+            AppLogger.INSTANCE.log("WidgetPremiumAccess", "parse user_data failed: " + e.getMessage());
             return false;
         }
     }
