@@ -7,4 +7,8 @@ public final class DrawableRes {
     private DrawableRes() {
     }
 
+    // food: food widgets, baby widget, widget gallery
+    public static final int backgroundLight = R.drawable.widget_background_light;
+    public static final int backgroundDark = R.drawable.widget_background_dark;
+    public static final int default_avatar = R.drawable.default_avatar;
 }

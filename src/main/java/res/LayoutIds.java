@@ -7,4 +7,19 @@ public final class LayoutIds {
     private LayoutIds() {
     }
 
+    // food: food widgets, baby widget, widget gallery
+    public static final int widgetFoodToday = R.layout.widget_food_today;
+    public static final int widgetFoodAllergy = R.layout.widget_food_allergy;
+    public static final int widgetFoodWeek = R.layout.widget_food_week;
+    public static final int widgetFoodMonth = R.layout.widget_food_month;
+    public static final int itemFoodRecord = R.layout.item_food_record;
+    public static final int itemFoodAllergy = R.layout.item_food_allergy;
+    public static final int rowFoodWeek = R.layout.row_food_week;
+    public static final int itemFoodDay = R.layout.item_food_day;
+    public static final int itemFoodMessage = R.layout.item_food_message;
+    public static final int activityFoodWidgetConfigure = R.layout.activity_food_widget_configure;
+    public static final int baby_widget = R.layout.baby_widget;
+    public static final int baby_widget_configure = R.layout.baby_widget_configure;
+    public static final int activity_widget_preview = R.layout.activity_widget_preview;
+    public static final int dialog_widget_keep_alive = R.layout.dialog_widget_keep_alive;
 }

@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -16,15 +16,15 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     public final WidgetKind kind;
 
     public BaseWidgetProvider(WidgetKind kind) {
-        Intrinsics.f(kind, "kind");
+        Intrinsics.checkNotNullParameter(kind, "kind");
         this.kind = kind;
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] appWidgetIds) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(manager, "manager");
-        Intrinsics.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(manager, "manager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         int length = appWidgetIds.length;
         // Each widget ID is redrawn on its own, so an empty array does nothing.
         for (int i = 0; i < length; i++) {
@@ -35,8 +35,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         int length = appWidgetIds.length;
         // Per-widget preferences are cleared for every removed widget ID.
         for (int i = 0; i < length; i++) {
@@ -47,11 +47,11 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Intrinsics.f(context, "context");
-        Intrinsics.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // super runs first, so standard widget broadcasts still reach onUpdate and onDeleted.
         super.onReceive(context, intent);
-        if (Intrinsics.b(intent.getAction(), "top.ralriria.apk.widget.FOOD_NAVIGATE")) {
+        if (Intrinsics.areEqual(intent.getAction(), "top.ralriria.apk.widget.FOOD_NAVIGATE")) {
             int appWidgetId = intent.getIntExtra("appWidgetId", -1);
             int direction = intent.getIntExtra("food_widget_direction", 0);
             // The ID extra defaults to -1, so navigation without a widget ID, or with direction 0,
@@ -60,7 +60,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                 FoodWidgetCore.INSTANCE.advancePage(context, appWidgetId, this.kind, direction);
                 // The widget is redrawn right after advancing, so the new page shows at once.
                 AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-                Intrinsics.e(appWidgetManager, "getInstance(...)");
+                Intrinsics.checkNotNullExpressionValue(appWidgetManager, "getInstance(...)");
                 FoodWidgetCore.INSTANCE.updateWidget(context, appWidgetManager, appWidgetId, this.kind);
             }
         }

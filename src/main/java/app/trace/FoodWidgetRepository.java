@@ -1,8 +1,8 @@
 package app.trace;
 
 import app.database.DatabaseHandler;
-import app.logging.AppLogger;
-import app.resources.StringRes;
+import logging.AppLogger;
+import res.StringRes;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -73,7 +73,7 @@ public final class FoodWidgetRepository {
         long startMs = startInclusive.atStartOfDay(zoneId).toInstant().toEpochMilli();
         long endMs = endExclusive.atStartOfDay(zoneId).toInstant().toEpochMilli();
 
-        DatabaseHandler db = DatabaseHandler.companion.getInstance(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
 
         // The catalog is read once per call and shared by every row, not queried for each item.
@@ -127,8 +127,8 @@ public final class FoodWidgetRepository {
                 }
                 json = new JSONObject(recordData);
             } catch (Exception e) {
-                AppLogger.warn$default(AppLogger.INSTANCE, "FoodWidgetRepository",
-                        "Skip malformed food record=" + recordId + ": " + e.getMessage(), null, 4, null);
+                AppLogger.INSTANCE.warn("FoodWidgetRepository",
+                        "Skip malformed food record=" + recordId + ": " + e.getMessage());
                 continue;
             }
 
@@ -223,8 +223,8 @@ public final class FoodWidgetRepository {
             CloseableKt.closeFinally(cursor, null);
             return MapsKt.build(result);
         } catch (Exception e) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "FoodWidgetRepository",
-                    "Read food catalog failed: " + e.getMessage(), null, 4, null);
+            AppLogger.INSTANCE.warn("FoodWidgetRepository",
+                    "Read food catalog failed: " + e.getMessage());
             return MapsKt.emptyMap();
         } finally {
             // The connection is opened per call and always closed here, including after an early
@@ -329,8 +329,8 @@ public final class FoodWidgetRepository {
             CloseableKt.closeFinally(cursor2, null);
             return CollectionsKt.build(result);
         } catch (Exception e) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "FoodWidgetRepository",
-                    "Read allergy projection failed: " + e.getMessage(), null, 4, null);
+            AppLogger.INSTANCE.warn("FoodWidgetRepository",
+                    "Read allergy projection failed: " + e.getMessage());
             return CollectionsKt.emptyList();
         } finally {
             db.close();
@@ -344,15 +344,15 @@ public final class FoodWidgetRepository {
      */
     public final SQLiteDatabase openReadOnlyDatabase(Context context) {
         try {
-            DatabaseHandler.companion.getInstance(context).initDatabase();
+            DatabaseHandler.getInstance(context).initDatabase();
             File databaseFile = context.getDatabasePath("ralriria.db");
             if (!databaseFile.exists()) {
                 return null;
             }
             return SQLiteDatabase.openDatabase(databaseFile.getPath(), null, 1);
         } catch (Exception e) {
-            AppLogger.warn$default(AppLogger.INSTANCE, "FoodWidgetRepository",
-                    "Open read-only database failed: " + e.getMessage(), null, 4, null);
+            AppLogger.INSTANCE.warn("FoodWidgetRepository",
+                    "Open read-only database failed: " + e.getMessage());
             return null;
         }
     }
@@ -378,42 +378,42 @@ public final class FoodWidgetRepository {
         Object parsedInstant;
         try {
             Result.Companion companion = Result.Companion;
-            parsedInstant = Result.constructorImpl(Long.valueOf(Instant.parse(s).toEpochMilli()));
+            parsedInstant = Long.valueOf(Instant.parse(s).toEpochMilli());
         } catch (Throwable th) {
             Result.Companion companion2 = Result.Companion;
-            parsedInstant = Result.constructorImpl(ResultKt.createFailure(th));
+            parsedInstant = ResultKt.createFailure(th);
         }
 
         // Each failed parse is discarded and the next format is tried. A value with a trailing Z
         // matches the first parse, one with an offset such as +08:00 matches the second, and one
         // with no zone matches the third.
-        Long epochMilli = (Long) (Result.isFailureImpl(parsedInstant) ? null : parsedInstant);
+        Long epochMilli = (Long) (parsedInstant instanceof Result.Failure ? null : parsedInstant);
         if (epochMilli != null) {
             return epochMilli;
         }
 
         Object parsedOffset;
         try {
-            parsedOffset = Result.constructorImpl(Long.valueOf(OffsetDateTime.parse(s).toInstant().toEpochMilli()));
+            parsedOffset = Long.valueOf(OffsetDateTime.parse(s).toInstant().toEpochMilli());
         } catch (Throwable th2) {
             Result.Companion companion4 = Result.Companion;
-            parsedOffset = Result.constructorImpl(ResultKt.createFailure(th2));
+            parsedOffset = ResultKt.createFailure(th2);
         }
 
-        Long epochMilli2 = (Long) (Result.isFailureImpl(parsedOffset) ? null : parsedOffset);
+        Long epochMilli2 = (Long) (parsedOffset instanceof Result.Failure ? null : parsedOffset);
         if (epochMilli2 != null) {
             return epochMilli2;
         }
 
         Object parsedLocal;
         try {
-            parsedLocal = Result.constructorImpl(Long.valueOf(LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+            parsedLocal = Long.valueOf(LocalDateTime.parse(s).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
         } catch (Throwable th3) {
             Result.Companion companion6 = Result.Companion;
-            parsedLocal = Result.constructorImpl(ResultKt.createFailure(th3));
+            parsedLocal = ResultKt.createFailure(th3);
         }
 
-        Long epochMilli3 = (Long) (Result.isFailureImpl(parsedLocal) ? null : parsedLocal);
+        Long epochMilli3 = (Long) (parsedLocal instanceof Result.Failure ? null : parsedLocal);
         // Null when no format matches.
         return epochMilli3;
     }

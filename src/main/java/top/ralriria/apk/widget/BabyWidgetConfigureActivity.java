@@ -1,7 +1,7 @@
 package top.ralriria.apk.widget;
 
-import F3.p_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 import res.IdRes;
 import res.LayoutIds;
@@ -19,7 +19,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import b4.z_2;
+import kotlin.text.StringsKt;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -32,7 +32,7 @@ import java.util.Map;
 public final class BabyWidgetConfigureActivity extends Activity {
     public int appWidgetId;
     public boolean configureAction;
-    public List<BabyOption> babies = p_2.k();
+    public List<BabyOption> babies = CollectionsKt.emptyList();
     public Spinner babySpinner;
     public View confirmButton;
     public View cancelButton;
@@ -43,13 +43,13 @@ public final class BabyWidgetConfigureActivity extends Activity {
     public static final void onConfirmClicked(BabyWidgetConfigureActivity activity, View view) {
         List<BabyOption> options = activity.babies;
         Spinner spinner = activity.babySpinner;
-        BabyOption selected = (BabyOption) x_2.U(options, spinner.getSelectedItemPosition());
+        BabyOption selected = (BabyOption) CollectionsKt.getOrNull(options, spinner.getSelectedItemPosition());
         if (selected == null) {
             activity.finish();
             return;
         }
         BabyWidgetProvider.Companion companion = BabyWidgetProvider.Companion;
-        companion.setBabyIdForWidget(activity, activity.appWidgetId, selected.getId());
+        companion.saveWidgetBabyId(activity, activity.appWidgetId, selected.getId());
         companion.updateAllWidgets(activity);
         // The widget id is returned with RESULT_OK only for the configure action. That result is
         // what makes the launcher keep a newly placed widget.
@@ -80,7 +80,7 @@ public final class BabyWidgetConfigureActivity extends Activity {
             return;
         }
 
-        this.configureAction = S3.m_2.b(this.getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
+        this.configureAction = Intrinsics.areEqual(this.getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
         if (this.configureAction) {
             // RESULT_CANCELED is set up front, so backing out of first-time configuration makes
             // the launcher drop the widget.
@@ -93,7 +93,7 @@ public final class BabyWidgetConfigureActivity extends Activity {
         this.cancelButton = this.findViewById(IdRes.cancel_button);
         TextView title = (TextView) this.findViewById(IdRes.title);
         title.setText(this.getString(StringRes.baby_widget_configure_title));
-        DatabaseHandler db = DatabaseHandler.Companion.getInstance(this);
+        DatabaseHandler db = DatabaseHandler.getInstance(this);
         // The database is initialised before the babies are read.
         db.initDatabase();
         Iterable allBabies = db.getAllBabies();
@@ -108,7 +108,7 @@ public final class BabyWidgetConfigureActivity extends Activity {
             if (id != null) {
                 Object nickValue = item.get("nick_name");
                 String nickName = nickValue instanceof String ? (String) nickValue : null;
-                String trimmedName = nickName != null ? z_2.M0(nickName).toString() : null;
+                String trimmedName = nickName != null ? StringsKt.trim((CharSequence) nickName).toString() : null;
                 String displayName = null;
                 // An empty nickname is not shown. The baby's id is used as the label instead.
                 if (trimmedName != null && trimmedName.length() != 0) {
@@ -137,7 +137,7 @@ public final class BabyWidgetConfigureActivity extends Activity {
                 index = -1;
                 break;
             }
-            if (S3.m_2.b(optionIterator.next().getId(), savedBabyId)) {
+            if (Intrinsics.areEqual(optionIterator.next().getId(), savedBabyId)) {
                 break;
             }
             index++;
@@ -193,10 +193,10 @@ public final class BabyWidgetConfigureActivity extends Activity {
                 return false;
             } else {
                 BabyOption option = (BabyOption) other;
-                if (!S3.m_2.b(this.id, option.id)) {
+                if (!Intrinsics.areEqual(this.id, option.id)) {
                     return false;
                 } else {
-                    return S3.m_2.b(this.name, option.name);
+                    return Intrinsics.areEqual(this.name, option.name);
                 }
             }
         }

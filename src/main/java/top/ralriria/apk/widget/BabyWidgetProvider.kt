@@ -1,9 +1,9 @@
 package top.ralriria.apk.widget
 
-import resources.DrawableRes
-import resources.IdRes
-import resources.LayoutIds
-import resources.StringRes
+import res.DrawableRes
+import res.IdRes
+import res.LayoutIds
+import res.StringRes
 
 import app.database.DatabaseHandler
 

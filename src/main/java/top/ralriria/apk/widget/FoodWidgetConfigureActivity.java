@@ -1,9 +1,9 @@
 package top.ralriria.apk.widget;
 
 import app.database.DatabaseHandler;
-import app.res.IdRes;
-import app.res.LayoutIds;
-import app.res.StringRes;
+import res.IdRes;
+import res.LayoutIds;
+import res.StringRes;
 import app.trace.SiteAdapterFactory;
 import app.trace.WidgetKind;
 
@@ -50,7 +50,7 @@ public final class FoodWidgetConfigureActivity extends Activity {
         final TextView titleView = (TextView) textTitle;
         titleView.setText(getString(StringRes.foodWidgetConfigureTitle));
 
-        DatabaseHandler db = DatabaseHandler.Companion.getInstance(this);
+        DatabaseHandler db = DatabaseHandler.getInstance(this);
         db.initDatabase();
 
         List<Map<String, Object>> babies = db.getAllBabies();

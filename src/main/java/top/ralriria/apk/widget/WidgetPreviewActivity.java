@@ -36,8 +36,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import kotlin.text.StringsKt;
-import kotlin.text.StringsKt__StringNumberConversionsKt;
-import kotlin.text.StringsKt__StringsJVMKt;
 
 import top.ralriria.apk.valteno.ValteNoCatalog;
 
@@ -403,7 +401,7 @@ public final class WidgetPreviewActivity extends Activity {
             index = (int) ((Number) raw).doubleValue();
         } else if (raw instanceof String) {
             String string = (String) raw;
-            Integer numeric = StringsKt__StringNumberConversionsKt.toIntOrNull(string);
+            Integer numeric = StringsKt.toIntOrNull(string);
             index = numeric != null ? numeric : parseThemeColor(string);
         }
 
@@ -433,7 +431,7 @@ public final class WidgetPreviewActivity extends Activity {
      * repeatedly, so "AppThemeColor.appthemecolor.Blue" gives 1. Unknown names give null.
      */
     public final Integer parseThemeColor(String raw) {
-        String value = StringsKt.trim(raw).toString().toLowerCase(Locale.ROOT);
+        String value = StringsKt.trim((CharSequence) raw).toString().toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(value, "toLowerCase(...)");
         switch (value) {
             case "pink":
@@ -455,7 +453,7 @@ public final class WidgetPreviewActivity extends Activity {
             case "appthemecolor.white":
                 return 0;
             default:
-                return StringsKt__StringsJVMKt.startsWith$default(value, "appthemecolor.", false, 2, null)
+                return StringsKt.startsWith(value, "appthemecolor.", false)
                         ? parseThemeColor(StringsKt.removePrefix(value, "appthemecolor."))
                         : null;
         }
