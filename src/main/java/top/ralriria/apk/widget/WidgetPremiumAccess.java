@@ -165,7 +165,7 @@ public final class WidgetPremiumAccess {
             // Denied, with the second constructor argument left to its default through mask 2.
             return new WidgetBabyFeatureAccessSnapshot(false, null, 2, null);
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(resolvedBabyId);
         if (baby == null) {
@@ -271,7 +271,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
@@ -432,7 +432,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
@@ -450,7 +450,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
