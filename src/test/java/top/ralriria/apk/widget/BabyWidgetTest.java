@@ -14,11 +14,13 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import app.database.DatabaseHandler;
 import app.trace.AvatarCopier;
+import app.trace.FoodTestDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
 import java.util.HashMap;
 import java.util.Map;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +31,11 @@ import res.LayoutIds;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyWidgetTest {
+    @Before
+    public void freshDatabase() {
+        FoodTestDatabase.reset();
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
