@@ -1,0 +1,93 @@
+package top.ralriria.apk.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.TextView;
+import app.database.DatabaseHandler;
+import app.trace.AvatarCopier;
+import app.trace.FoodTestSupport;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.LocalDate;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import res.IdRes;
+import res.LayoutIds;
+
+@RunWith(RobolectricTestRunner.class)
+public class BabyWidgetTest {
+    @Before
+    public void freshDatabase() {
+        FoodTestSupport.freshDatabase();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void placedWidgetShowsTheBoundBabyElseTheSavedGlobalInfo() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FoodTestSupport.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), BabyWidgetProvider.class);
+        context.getSharedPreferences("FlutterSharedPreferences", 0).edit()
+                .putBoolean("isBirthDayZero", true).putBoolean("showBirthTotalDays", false).commit();
+        File picked = new File(context.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        String avatar = AvatarCopier.instance.copyAvatar(context.getFilesDir(), picked.getPath());
+        String birthday = LocalDate.now().minusYears(1) + "T08:00:00";
+        BabyWidgetProvider.Companion.saveBabyInfo(context, "Mia", birthday, avatar);
+
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
+        int widgetId = widgets.createWidget(BabyWidgetProvider.class, LayoutIds.baby_widget);
+        View view = widgets.getViewFor(widgetId);
+        assertEquals("Mia", text(view, IdRes.baby_name));
+        assertEquals("1y", text(view, IdRes.baby_birthday));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable()).getBitmap();
+        assertEquals(512, shown.getWidth());
+
+        Map<String, Object> baby = new HashMap<>();
+        baby.put("id", "baby-leo");
+        baby.put("nick_name", " Leo ");
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
+        db.initDatabase();
+        db.insertBaby(baby);
+        // The configure screen, as the launcher starts it, binds the widget to the chosen baby.
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, BabyWidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Activity screen = Robolectric.buildActivity(BabyWidgetConfigureActivity.class, configure).setup().get();
+        assertEquals("Leo", ((Spinner) screen.findViewById(IdRes.baby_spinner)).getSelectedItem().toString());
+        screen.findViewById(IdRes.confirm_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        shadowOf(Looper.getMainLooper()).idle();
+        view = widgets.getViewFor(widgetId);
+        assertEquals("Leo", text(view, IdRes.baby_name));
+        assertEquals("", text(view, IdRes.baby_birthday));
+
+        // A deleted baby is unbound: the widget goes back to the global info.
+        BabyWidgetProvider.Companion.removeBabyBindings(context, "baby-leo");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Mia", text(widgets.getViewFor(widgetId), IdRes.baby_name));
+        assertTrue(BabyWidgetProvider.Companion.getBabyIdForWidget(context, widgetId) == null);
+    }
+}

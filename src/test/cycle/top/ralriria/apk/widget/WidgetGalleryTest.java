@@ -1,0 +1,79 @@
+package top.ralriria.apk.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import app.trace.FoodTestSupport;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
+import java.util.HashMap;
+import java.util.Map;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import res.IdRes;
+import top.ralriria.apk.Dart;
+import top.ralriria.apk.MainActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetGalleryTest {
+    @Before
+    public void freshDatabase() {
+        FoodTestSupport.freshDatabase();
+    }
+
+    @Test
+    public void galleryRendersEveryPreviewCardHidesItsAddButtonsAndOpensTheTips() {
+        WidgetPreviewActivity gallery = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get();
+        int[] cards = {IdRes.preview_baby, IdRes.preview_type, IdRes.preview_sleep, IdRes.preview_sleep_audio, IdRes.preview_breast,
+                IdRes.preview_feeding_strip, IdRes.preview_trace_board_medium, IdRes.preview_trace_board_large};
+        for (int card : cards) {
+            // The widget's own preview views, under a tap-catching overlay.
+            FrameLayout frame = gallery.findViewById(card);
+            assertEquals(2, frame.getChildCount());
+            assertEquals(1, ((FrameLayout) frame.getChildAt(0)).getChildCount());
+        }
+        assertNotNull(((FrameLayout) gallery.findViewById(IdRes.preview_baby)).findViewById(IdRes.baby_name));
+        assertEquals(View.GONE, gallery.findViewById(IdRes.btn_baby_add).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(IdRes.row_auto_add).getVisibility());
+
+        // Hidden, but wired: the baby card's button asks the launcher to pin the baby widget.
+        AppWidgetManager manager = AppWidgetManager.getInstance(gallery);
+        shadowOf(manager).setRequestPinAppWidgetSupported(true);
+        gallery.findViewById(IdRes.btn_baby_add).performClick();
+        assertEquals(1, manager.getAppWidgetIds(new ComponentName(gallery, BabyWidgetProvider.class)).length);
+
+        gallery.findViewById(IdRes.btn_info).performClick();
+        Dialog tips = ShadowDialog.getLatestDialog();
+        assertTrue(tips.isShowing());
+        tips.findViewById(IdRes.btn_dialog_confirm).performClick();
+        assertFalse(tips.isShowing());
+    }
+
+    @Test
+    public void dartCreatesANativeWidgetPreviewAsAPlatformView() {
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        Map<String, Object> params = new HashMap<>();
+        params.put("type", "baby");
+        Map<String, Object> args = new HashMap<>();
+        args.put("id", 3);
+        args.put("viewType", "widget_preview");
+        args.put("params", params);
+        MethodChannel.Envelope reply = Dart.call(engine, "flutter/platform_views", "create", args);
+        assertTrue(reply.success);
+        View view = engine.getPlatformViewsController().getRegistry().getPlatformViewById(3).getView();
+        assertNotNull(((TextView) view.findViewById(IdRes.baby_name)).getText());
+    }
+}
