@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 public class FoodWidgetRepositoryTest {
     @Before
     public void freshDatabase() {
-        FoodTestSupport.freshDatabase();
+        FoodTestDatabase.reset();
     }
 
     private static void food(SQLiteDatabase db, String foodId, String name, String category, String state, long updateTs) {

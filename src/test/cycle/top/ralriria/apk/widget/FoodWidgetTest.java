@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 import app.database.DatabaseHandler;
-import app.trace.FoodTestSupport;
+import app.trace.FoodTestDatabase;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.HashMap;
@@ -40,7 +40,7 @@ public class FoodWidgetTest {
 
     @Before
     public void seed() {
-        FoodTestSupport.freshDatabase();
+        FoodTestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         DatabaseHandler db = DatabaseHandler.getInstance(context);

@@ -12,7 +12,7 @@ import android.content.ComponentName;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
-import app.trace.FoodTestSupport;
+import app.trace.FoodTestDatabase;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
@@ -31,7 +31,7 @@ import top.ralriria.apk.MainActivity;
 public class WidgetGalleryTest {
     @Before
     public void freshDatabase() {
-        FoodTestSupport.freshDatabase();
+        FoodTestDatabase.reset();
     }
 
     @Test

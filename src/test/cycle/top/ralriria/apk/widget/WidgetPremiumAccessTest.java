@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 import app.database.DatabaseHandler;
-import app.trace.FoodTestSupport;
+import app.trace.FoodTestDatabase;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +28,7 @@ public class WidgetPremiumAccessTest {
 
     @Before
     public void signIn() {
-        FoodTestSupport.freshDatabase();
+        FoodTestDatabase.reset();
         context = RuntimeEnvironment.getApplication();
         flutter = context.getSharedPreferences("FlutterSharedPreferences", 0);
         flutter.edit().putString("auth_token", "token").putString("account_id", "acc-1").commit();

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import app.database.DatabaseHandler;
 import app.trace.AvatarCopier;
-import app.trace.FoodTestSupport;
+import app.trace.FoodTestDatabase;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
@@ -33,7 +33,7 @@ import res.LayoutIds;
 public class BabyWidgetTest {
     @Before
     public void freshDatabase() {
-        FoodTestSupport.freshDatabase();
+        FoodTestDatabase.reset();
     }
 
     private static String text(View root, int id) {
@@ -43,7 +43,7 @@ public class BabyWidgetTest {
     @Test
     public void placedWidgetShowsTheBoundBabyElseTheSavedGlobalInfo() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        FoodTestSupport.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), BabyWidgetProvider.class);
+        FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), BabyWidgetProvider.class);
         context.getSharedPreferences("FlutterSharedPreferences", 0).edit()
                 .putBoolean("isBirthDayZero", true).putBoolean("showBirthTotalDays", false).commit();
         File picked = new File(context.getCacheDir(), "picked.png");

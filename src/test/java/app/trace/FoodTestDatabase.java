@@ -8,12 +8,13 @@ import app.database.DatabaseHandler;
 import java.lang.reflect.Field;
 import org.robolectric.shadows.ShadowApplication;
 
-public final class FoodTestSupport {
-    private FoodTestSupport() {
+/** Test support for the food widgets, used by other areas too. */
+public final class FoodTestDatabase {
+    private FoodTestDatabase() {
     }
 
     /** Each Robolectric test has its own application and data folder: drop the handler made for an earlier test. */
-    public static void freshDatabase() {
+    public static void reset() {
         try {
             Field instance = DatabaseHandler.class.getDeclaredField("instance");
             instance.setAccessible(true);
