@@ -72,4 +72,10 @@ public final class IdRes {
     public static final int switch_auto_add = R.id.switch_auto_add;
     public static final int text_sleep_audio_label = R.id.text_sleep_audio_label;
     public static final int btn_dialog_confirm = R.id.btn_dialog_confirm;
+    public static final int rootView = R.id.rootView;
+    public static final int coverPlaceholder = R.id.coverPlaceholder;
+    public static final int coverImage = R.id.coverImage;
+    public static final int statusText = R.id.statusText;
+    public static final int actionIcon = R.id.actionIcon;
+    public static final int actionButton = R.id.actionButton;
 }

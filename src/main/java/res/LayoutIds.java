@@ -22,4 +22,5 @@ public final class LayoutIds {
     public static final int baby_widget_configure = R.layout.baby_widget_configure;
     public static final int activity_widget_preview = R.layout.activity_widget_preview;
     public static final int dialog_widget_keep_alive = R.layout.dialog_widget_keep_alive;
+    public static final int widget_layout = R.layout.widget_layout;
 }

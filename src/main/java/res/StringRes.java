@@ -40,4 +40,10 @@ public final class StringRes {
     public static final int widget_card_feeding_strip = R.string.widget_card_feeding_strip;
     public static final int widget_card_trace_board_medium = R.string.widget_card_trace_board_medium;
     public static final int widget_card_trace_board_large = R.string.widget_card_trace_board_large;
+    public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
+    public static final int sleep_audio_album = R.string.sleep_audio_album;
+    public static final int noTrack = R.string.noTrack;
+    public static final int actionPlay = R.string.actionPlay;
+    public static final int actionPause = R.string.actionPause;
+    public static final int actionChoose = R.string.actionChoose;
 }

@@ -2,9 +2,12 @@ package top.ralriria.apk;
 
 import app.database.DatabasePlugin;
 import app.officialaccount.OfficialAccountPlugin;
+import app.voicerecorder.VoiceRecorderPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+
+import watch.connection.WatchConnectionPlugin;
 
 /**
  * The app's start: the Flutter activity whose engine carries the app's native plugins. Widgets open it with
@@ -16,5 +19,7 @@ public class MainActivity extends FlutterActivity {
         super.configureFlutterEngine(flutterEngine);
         flutterEngine.getPlugins().add(new OfficialAccountPlugin());
         flutterEngine.getPlugins().add(new DatabasePlugin());
+        flutterEngine.getPlugins().add(new WatchConnectionPlugin());
+        flutterEngine.getPlugins().add(new VoiceRecorderPlugin());
     }
 }
