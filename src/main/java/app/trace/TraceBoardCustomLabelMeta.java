@@ -2,7 +2,7 @@ package app.trace;
 
 import java.util.List;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value type whose equality and hash cover attributeId and options. options is stored as the given

@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable holder for the five header texts. Every field is checked at construction, so equals,
@@ -17,11 +17,11 @@ public final class TraceBoardHeaderStrings {
      * All five parameters are Strings, so two swapped arguments still compile without error.
      */
     public TraceBoardHeaderStrings(String newborn, String yearUnit, String monthUnit, String dayUnit, String correctedPrefix) {
-        Intrinsics.f(newborn, "newborn");
-        Intrinsics.f(yearUnit, "yearUnit");
-        Intrinsics.f(monthUnit, "monthUnit");
-        Intrinsics.f(dayUnit, "dayUnit");
-        Intrinsics.f(correctedPrefix, "correctedPrefix");
+        Intrinsics.checkNotNullParameter(newborn, "newborn");
+        Intrinsics.checkNotNullParameter(yearUnit, "yearUnit");
+        Intrinsics.checkNotNullParameter(monthUnit, "monthUnit");
+        Intrinsics.checkNotNullParameter(dayUnit, "dayUnit");
+        Intrinsics.checkNotNullParameter(correctedPrefix, "correctedPrefix");
         this.newborn = newborn;
         this.yearUnit = yearUnit;
         this.monthUnit = monthUnit;

@@ -1,20 +1,13 @@
 package app.trace;
 
-import E3.g_2;
-import E3.l_2;
-
-import F3.o_2;
-import F3.p_2;
-import F3.x_2;
-
-import S3.m_2;
-
-import Y3.h_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.TuplesKt;
 
 import android.content.Context;
-
-import b4.w_2;
-import b4.z_2;
 
 import java.util.List;
 
@@ -27,16 +20,16 @@ import org.json.JSONObject;
 public final class TraceBoardHelper {
     public static final List bottleTypes;
     public static final TraceBoardHelper INSTANCE = new TraceBoardHelper();
-    public static final List diaperTypes = p_2.n("diaper_type_pee", "diaper_type_poop", "diaper_type_mixed");
-    public static final List diaperAmounts = p_2.n("diaper_amount_small", "diaper_amount_medium", "diaper_amount_large");
+    public static final List diaperTypes = CollectionsKt.listOf("diaper_type_pee", "diaper_type_poop", "diaper_type_mixed");
+    public static final List diaperAmounts = CollectionsKt.listOf("diaper_amount_small", "diaper_amount_medium", "diaper_amount_large");
     /**
      * The leading empty entry means "no location". Cycling past the last site returns to it, and
      * normalizeJaundiceLocation maps unknown input to it.
      */
-    public static final List jaundiceLocations = p_2.n("", "前额", "脸颊", "前胸", "腹部");
+    public static final List jaundiceLocations = CollectionsKt.listOf("", "前额", "脸颊", "前胸", "腹部");
 
     static {
-        bottleTypes = p_2.n("母乳", "奶粉", "鲜奶", "白开水");
+        bottleTypes = CollectionsKt.listOf("母乳", "奶粉", "鲜奶", "白开水");
     }
 
     /**
@@ -50,36 +43,36 @@ public final class TraceBoardHelper {
     }
 
     public final DraftState applyAction(DraftState state, String traceType, String action, TraceBoardCustomLabelMeta customLabelMeta) {
-        m_2.f(state, "state");
-        m_2.f(traceType, "traceType");
-        m_2.f(action, "action");
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(action, "action");
         // Trace types other than the five handled here, and those the custom check rejects, come
         // back unchanged.
-        if (m_2.b(traceType, "trace_type_bottle_feeding")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_bottle_feeding")) {
             return bottleAction(state, action);
         }
-        if (m_2.b(traceType, "trace_type_diaper")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_diaper")) {
             return diaperAction(state, action);
         }
-        if (m_2.b(traceType, "trace_type_suck")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_suck")) {
             return suckAction(state, action);
         }
-        if (m_2.b(traceType, "trace_type_temperature")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_temperature")) {
             return temperatureAction(state, action);
         }
-        if (m_2.b(traceType, "trace_type_jaundice")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
             return jaundiceAction(state, action);
         }
-        if (!w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+        if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
             return state;
         }
         return customAction(state, action, customLabelMeta);
     }
 
     public final void clearDraft(Context context, String traceType, String babyId) {
-        m_2.f(context, "context");
-        m_2.f(traceType, "traceType");
-        m_2.f(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
         String draftKey = draftKey(traceType, babyId);
         if (draftKey == null) {
             return;
@@ -88,46 +81,46 @@ public final class TraceBoardHelper {
     }
 
     // Splits the total between left and right in proportion to the current left/right amounts.
-    public final g_2 splitByRatio(int totalAmount, int leftRatio, int rightRatio) {
-        int total = h_2.d(totalAmount, 0);
-        int left = h_2.d(leftRatio, 0);
-        int weightSum = left + h_2.d(rightRatio, 0);
+    public final Pair splitByRatio(int totalAmount, int leftRatio, int rightRatio) {
+        int total = RangesKt.coerceAtLeast(totalAmount, 0);
+        int left = RangesKt.coerceAtLeast(leftRatio, 0);
+        int weightSum = left + RangesKt.coerceAtLeast(rightRatio, 0);
         if (total == 0) {
-            return l_2.a(0, 0);
+            return TuplesKt.to(0, 0);
         }
         // With no usable weights the total is halved and the right side takes the odd unit, e.g.
         // 15 becomes 7 and 8.
         if (weightSum <= 0) {
             int half = total / 2;
-            return l_2.a(Integer.valueOf(half), Integer.valueOf(total - half));
+            return TuplesKt.to(Integer.valueOf(half), Integer.valueOf(total - half));
         }
         // The cast truncates. For total 20, left 30 and weightSum 40, left gets 15 and right gets
         // 5. Right is always total minus left, so the two parts always add up to total.
-        int leftShare = h_2.j((int) (total * ((double) left / weightSum)), 0, total);
-        return l_2.a(Integer.valueOf(leftShare), Integer.valueOf(total - leftShare));
+        int leftShare = RangesKt.coerceIn((int) (total * ((double) left / weightSum)), 0, total);
+        return TuplesKt.to(Integer.valueOf(leftShare), Integer.valueOf(total - leftShare));
     }
 
     public final DraftState normalizeState(DraftState state, String traceType, TraceBoardCustomLabelMeta customLabelMeta) {
-        m_2.f(state, "state");
-        m_2.f(traceType, "traceType");
-        if (m_2.b(traceType, "trace_type_bottle_feeding")) {
-            return DraftState.copy$default(state, h_2.d(state.getAmount(), 0), normalizeBottleType(state.getBottleType()), null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65532, null);
+        Intrinsics.checkNotNullParameter(state, "state");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        if (Intrinsics.areEqual(traceType, "trace_type_bottle_feeding")) {
+            return DraftState.copy$default(state, RangesKt.coerceAtLeast(state.getAmount(), 0), normalizeBottleType(state.getBottleType()), null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65532, null);
         }
-        if (m_2.b(traceType, "trace_type_diaper")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_diaper")) {
             String normalizeDiaperType = normalizeDiaperType(state.getDiaperType());
             String diaperAmount = state.getDiaperAmount();
             return DraftState.copy$default(state, 0, null, normalizeDiaperType, diaperAmount != null ? diaperAmounts.contains(diaperAmount) ? diaperAmount : null : null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65523, null);
-        } else if (m_2.b(traceType, "trace_type_suck")) {
-            int left = h_2.d(state.getLeftAmount(), 0);
-            int right = h_2.d(state.getRightAmount(), 0);
-            return DraftState.copy$default(state, 0, null, null, null, left, right, Math.max(h_2.d(state.getTotalAmount(), 0), left + right), 0.0d, false, 0, null, null, 0.0d, null, null, null, 65423, null);
-        } else if (m_2.b(traceType, "trace_type_temperature")) {
-            return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, roundToOneDecimal(h_2.b(state.getTemperatureValue(), 0.0d)), false, 0, null, null, 0.0d, null, null, null, 65407, null);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_suck")) {
+            int left = RangesKt.coerceAtLeast(state.getLeftAmount(), 0);
+            int right = RangesKt.coerceAtLeast(state.getRightAmount(), 0);
+            return DraftState.copy$default(state, 0, null, null, null, left, right, Math.max(RangesKt.coerceAtLeast(state.getTotalAmount(), 0), left + right), 0.0d, false, 0, null, null, 0.0d, null, null, null, 65423, null);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_temperature")) {
+            return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, roundToOneDecimal(RangesKt.coerceAtLeast(state.getTemperatureValue(), 0.0d)), false, 0, null, null, 0.0d, null, null, null, 65407, null);
         } else {
-            if (m_2.b(traceType, "trace_type_jaundice")) {
-                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, roundToOneDecimal(h_2.b(state.getJaundiceMgdlValue(), 0.0d)), state.getJaundiceMeasurementLocation(), null, null, 53247, null);
+            if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
+                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, roundToOneDecimal(RangesKt.coerceAtLeast(state.getJaundiceMgdlValue(), 0.0d)), state.getJaundiceMeasurementLocation(), null, null, 53247, null);
             }
-            if (!w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+            if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                 return state;
             }
             // Without metadata the custom fields are left as the state already holds them.
@@ -136,8 +129,8 @@ public final class TraceBoardHelper {
             }
             String customLabelValue = state.getCustomLabelValue();
             // A stored label survives only if it is one of the current options. Otherwise the
-            // label falls back to what x_2.T gives for the options.
-            String labelValue = customLabelValue != null ? z_2.M0(customLabelValue).toString() : null;
+            // label falls back to what CollectionsKt.firstOrNull gives for the options.
+            String labelValue = customLabelValue != null ? StringsKt.trim(customLabelValue).toString() : null;
             boolean valid = true;
             if (labelValue == null || labelValue.length() == 0 || !customLabelMeta.getOptions().contains(labelValue)) {
                 valid = false;
@@ -146,17 +139,17 @@ public final class TraceBoardHelper {
                 labelValue = null;
             }
             if (labelValue == null) {
-                labelValue = (String) x_2.T(customLabelMeta.getOptions());
+                labelValue = (String) CollectionsKt.firstOrNull(customLabelMeta.getOptions());
             }
             return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, customLabelMeta.getAttributeId(), labelValue, 16383, null);
         }
     }
 
     public final void saveDraft(Context context, String traceType, String babyId, DraftState state) {
-        m_2.f(context, "context");
-        m_2.f(traceType, "traceType");
-        m_2.f(babyId, "babyId");
-        m_2.f(state, "state");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(state, "state");
         String draftKey = draftKey(traceType, babyId);
         if (draftKey == null) {
             return;
@@ -169,12 +162,12 @@ public final class TraceBoardHelper {
      * action string means updating its constant too. Unmatched actions return the state unchanged.
      */
     public final DraftState bottleAction(DraftState state, String action) {
-        int amount = h_2.d(state.getAmount(), 0);
+        int amount = RangesKt.coerceAtLeast(state.getAmount(), 0);
         int hashCode = action.hashCode();
         if (hashCode != 1680626444) {
             if (hashCode != 154321906) {
                 if (hashCode == 224110414 && action.equals("bottle_dec_amount")) {
-                    return DraftState.copy$default(state, h_2.d(amount - 5, 0), null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65534, null);
+                    return DraftState.copy$default(state, RangesKt.coerceAtLeast(amount - 5, 0), null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65534, null);
                 }
                 return state;
             } else if (!action.equals("bottle_inc_amount")) {
@@ -198,23 +191,23 @@ public final class TraceBoardHelper {
 
     public final DraftState customAction(DraftState state, String action, TraceBoardCustomLabelMeta customLabelMeta) {
         // The empty-options check also protects the modulo below from division by zero.
-        if (!m_2.b(action, "custom_cycle_label") || customLabelMeta == null || customLabelMeta.getOptions().isEmpty()) {
+        if (!Intrinsics.areEqual(action, "custom_cycle_label") || customLabelMeta == null || customLabelMeta.getOptions().isEmpty()) {
             return state;
         }
         String customLabelValue = state.getCustomLabelValue();
         if (customLabelValue != null) {
-            customLabelValue = z_2.M0(customLabelValue).toString();
+            customLabelValue = StringsKt.trim(customLabelValue).toString();
         }
         if (customLabelValue == null) {
             customLabelValue = "";
         }
         // An empty or unknown label has index -1, so adding 1 moves it to the first option. A
         // known label moves to the next one and wraps at the end.
-        return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, customLabelMeta.getAttributeId(), (String) customLabelMeta.getOptions().get(h_2.d(customLabelMeta.getOptions().indexOf(customLabelValue) + 1, 0) % customLabelMeta.getOptions().size()), 16383, null);
+        return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, customLabelMeta.getAttributeId(), (String) customLabelMeta.getOptions().get(RangesKt.coerceAtLeast(customLabelMeta.getOptions().indexOf(customLabelValue) + 1, 0) % customLabelMeta.getOptions().size()), 16383, null);
     }
 
     public final DraftState diaperAction(DraftState state, String action) {
-        if (m_2.b(action, "diaper_cycle_type")) {
+        if (Intrinsics.areEqual(action, "diaper_cycle_type")) {
             String normalizeDiaperType = normalizeDiaperType(state.getDiaperType());
             List list = diaperTypes;
             Integer index = Integer.valueOf(list.indexOf(normalizeDiaperType));
@@ -222,11 +215,11 @@ public final class TraceBoardHelper {
                 index = null;
             }
             return DraftState.copy$default(state, 0, null, (String) list.get(((index != null ? index.intValue() : 0) + 1) % list.size()), null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65531, null);
-        } else if (!m_2.b(action, "diaper_cycle_amount")) {
+        } else if (!Intrinsics.areEqual(action, "diaper_cycle_amount")) {
             return state;
         } else {
             // The cycle includes a leading "no amount" entry.
-            List amountOptions = x_2.f0(o_2.d(null), diaperAmounts);
+            List amountOptions = CollectionsKt.plus(CollectionsKt.listOf(null), diaperAmounts);
             String diaperAmount = state.getDiaperAmount();
             // Values outside diaperAmounts are mapped to null, which is index 0 in amountOptions.
             // The cycle therefore runs null, small, medium, large, null.
@@ -239,7 +232,7 @@ public final class TraceBoardHelper {
     }
 
     public final DraftState jaundiceAction(DraftState state, String action) {
-        double value = h_2.b(state.getJaundiceMgdlValue(), 0.0d);
+        double value = RangesKt.coerceAtLeast(state.getJaundiceMgdlValue(), 0.0d);
         int hashCode = action.hashCode();
         if (hashCode != -1494590136) {
             if (hashCode != 447323756) {
@@ -258,7 +251,7 @@ public final class TraceBoardHelper {
             } else {
                 // The value is rounded after every 0.1 step so repeated steps don't drift. Adding
                 // 0.1 three times to 0.0 gives 0.30000000000000004, which rounds back to 0.3.
-                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, true, 0, null, null, roundToOneDecimal(h_2.b(value - 0.1d, 0.0d)), null, null, null, 61183, null);
+                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, true, 0, null, null, roundToOneDecimal(RangesKt.coerceAtLeast(value - 0.1d, 0.0d)), null, null, null, 61183, null);
             }
         } else if (!action.equals("jaundice_inc_value")) {
             return state;
@@ -272,12 +265,12 @@ public final class TraceBoardHelper {
      * sum. Changing total redistributes it by the current left to right ratio.
      */
     public final DraftState suckAction(DraftState state, String action) {
-        int left = h_2.d(state.getLeftAmount(), 0);
-        int right = h_2.d(state.getRightAmount(), 0);
-        int total = Math.max(h_2.d(state.getTotalAmount(), 0), left + right);
+        int left = RangesKt.coerceAtLeast(state.getLeftAmount(), 0);
+        int right = RangesKt.coerceAtLeast(state.getRightAmount(), 0);
+        int total = Math.max(RangesKt.coerceAtLeast(state.getTotalAmount(), 0), left + right);
         switch (action) {
             case "suck_left_dec":
-                left = h_2.d(left - 5, 0);
+                left = RangesKt.coerceAtLeast(left - 5, 0);
                 total = left + right;
                 break;
             case "suck_right_inc":
@@ -285,14 +278,14 @@ public final class TraceBoardHelper {
                 total = left + right;
                 break;
             case "suck_right_dec":
-                right = h_2.d(right - 5, 0);
+                right = RangesKt.coerceAtLeast(right - 5, 0);
                 total = left + right;
                 break;
             case "suck_total_dec": {
-                int reducedTotal = h_2.d(total - 5, 0);
-                g_2 splitByRatio = splitByRatio(reducedTotal, left, right);
-                left = ((Number) splitByRatio.c()).intValue();
-                right = ((Number) splitByRatio.d()).intValue();
+                int reducedTotal = RangesKt.coerceAtLeast(total - 5, 0);
+                Pair splitByRatio = splitByRatio(reducedTotal, left, right);
+                left = ((Number) splitByRatio.getFirst()).intValue();
+                right = ((Number) splitByRatio.getSecond()).intValue();
                 total = reducedTotal;
                 break;
             }
@@ -300,9 +293,9 @@ public final class TraceBoardHelper {
             // and 7.
             case "suck_total_inc": {
                 total = addClamped(total, 5);
-                g_2 splitByRatio2 = splitByRatio(total, left, right);
-                left = ((Number) splitByRatio2.c()).intValue();
-                right = ((Number) splitByRatio2.d()).intValue();
+                Pair splitByRatio2 = splitByRatio(total, left, right);
+                left = ((Number) splitByRatio2.getFirst()).intValue();
+                right = ((Number) splitByRatio2.getSecond()).intValue();
                 break;
             }
             case "suck_left_inc":
@@ -318,35 +311,35 @@ public final class TraceBoardHelper {
     }
 
     public final DraftState temperatureAction(DraftState state, String action) {
-        double temperature = h_2.b(state.getTemperatureValue(), 0.0d);
-        if (m_2.b(action, "temperature_inc_value")) {
+        double temperature = RangesKt.coerceAtLeast(state.getTemperatureValue(), 0.0d);
+        if (Intrinsics.areEqual(action, "temperature_inc_value")) {
             temperature += 0.1d;
-        } else if (m_2.b(action, "temperature_dec_value")) {
-            temperature = h_2.b(temperature - 0.1d, 0.0d);
+        } else if (Intrinsics.areEqual(action, "temperature_dec_value")) {
+            temperature = RangesKt.coerceAtLeast(temperature - 0.1d, 0.0d);
         }
         return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, roundToOneDecimal(temperature), false, 0, null, null, 0.0d, null, null, null, 65407, null);
     }
 
     public final DraftState stateFromJson(String traceType, JSONObject json, TraceBoardCustomLabelMeta customLabelMeta) {
-        m_2.f(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
         String labelValue = null;
-        if (m_2.b(traceType, "trace_type_bottle_feeding")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_bottle_feeding")) {
             // Missing fields fall back to the same defaults used by normalizeBottleType, so a new
             // draft and a normalized one agree.
-            int amount = json != null ? h_2.d(json.optInt("amount", 0), 0) : 0;
+            int amount = json != null ? RangesKt.coerceAtLeast(json.optInt("amount", 0), 0) : 0;
             String bottleType = "奶粉";
             if (json != null) {
                 String storedType = json.optString("bottleTypeString", "奶粉");
-                if (storedType != null && !z_2.a0(storedType)) {
+                if (storedType != null && !StringsKt.isBlank(storedType)) {
                     bottleType = storedType;
                 }
             }
             return new DraftState(amount, normalizeBottleType(bottleType), null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65532, null);
-        } else if (m_2.b(traceType, "trace_type_diaper")) {
+        } else if (Intrinsics.areEqual(traceType, "trace_type_diaper")) {
             String diaperType = "diaper_type_pee";
             if (json != null) {
                 String storedType = json.optString("diaperTypeString", "diaper_type_pee");
-                if (storedType != null && !z_2.a0(storedType)) {
+                if (storedType != null && !StringsKt.isBlank(storedType)) {
                     diaperType = storedType;
                 }
             }
@@ -354,7 +347,7 @@ public final class TraceBoardHelper {
             if (json != null) {
                 String optString = json.optString("diaperAmountString", "");
                 if (optString != null) {
-                    String trimmed = z_2.M0(optString).toString();
+                    String trimmed = StringsKt.trim(optString).toString();
                     // An amount is kept only when it matches one of diaperAmounts. Anything else
                     // leaves the draft with no amount.
                     if (trimmed != null && trimmed.length() > 0 && diaperAmounts.contains(trimmed)) {
@@ -363,38 +356,38 @@ public final class TraceBoardHelper {
                 }
             }
             return new DraftState(0, null, normalizeDiaperType(diaperType), diaperAmount, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65523, null);
-        } else if (m_2.b(traceType, "trace_type_suck")) {
-            int left = h_2.d(json != null ? json.optInt("leftAmount", 0) : 0, 0);
-            int right = h_2.d(json != null ? json.optInt("rightAmount", 0) : 0, 0);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_suck")) {
+            int left = RangesKt.coerceAtLeast(json != null ? json.optInt("leftAmount", 0) : 0, 0);
+            int right = RangesKt.coerceAtLeast(json != null ? json.optInt("rightAmount", 0) : 0, 0);
             // A missing totalAmount defaults to left plus right. A stored total below that sum is
             // raised to it.
-            return new DraftState(0, null, null, null, left, right, Math.max(json != null ? h_2.d(json.optInt("totalAmount", left + right), 0) : left + right, left + right), 0.0d, false, 0, null, null, 0.0d, null, null, null, 65423, null);
-        } else if (m_2.b(traceType, "trace_type_temperature")) {
+            return new DraftState(0, null, null, null, left, right, Math.max(json != null ? RangesKt.coerceAtLeast(json.optInt("totalAmount", left + right), 0) : left + right, left + right), 0.0d, false, 0, null, null, 0.0d, null, null, null, 65423, null);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_temperature")) {
             // A missing temperature starts at 36.5.
-            return new DraftState(0, null, null, null, 0, 0, 0, roundToOneDecimal(h_2.b(json != null ? json.optDouble("temperature", 36.5d) : 36.5d, 0.0d)), false, 0, null, null, 0.0d, null, null, null, 65407, null);
+            return new DraftState(0, null, null, null, 0, 0, 0, roundToOneDecimal(RangesKt.coerceAtLeast(json != null ? json.optDouble("temperature", 36.5d) : 36.5d, 0.0d)), false, 0, null, null, 0.0d, null, null, null, 65407, null);
         } else {
             boolean valid = false;
-            if (m_2.b(traceType, "trace_type_jaundice")) {
+            if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
                 // Jaundice drafts ignore the json and always start from an empty draft built by
                 // JaundiceSites.
                 return new DraftState(0, null, null, null, 0, 0, 0, 0.0d, false, 3, JaundiceSites.INSTANCE.createEmptyDraft().toString(), null, 0.0d, null, null, null, 63999, null);
             }
-            if (!w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+            if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                 return new DraftState(0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65535, null);
             }
             JSONObject values = json != null ? json.optJSONObject("values") : null;
             if (customLabelMeta == null) {
                 labelValue = null;
             } else if (values == null) {
-                labelValue = (String) x_2.T(customLabelMeta.getOptions());
+                labelValue = (String) CollectionsKt.firstOrNull(customLabelMeta.getOptions());
             } else {
                 String optString2 = values.optString(customLabelMeta.getAttributeId(), "");
-                m_2.e(optString2, "optString(...)");
-                String trimmed = z_2.M0(optString2).toString();
+                Intrinsics.checkNotNullExpressionValue(optString2, "optString(...)");
+                String trimmed = StringsKt.trim(optString2).toString();
                 if (trimmed.length() > 0 && customLabelMeta.getOptions().contains(trimmed)) {
                     valid = true;
                 }
-                labelValue = valid ? trimmed : (String) x_2.T(customLabelMeta.getOptions());
+                labelValue = valid ? trimmed : (String) CollectionsKt.firstOrNull(customLabelMeta.getOptions());
             }
             return new DraftState(0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, customLabelMeta != null ? customLabelMeta.getAttributeId() : null, labelValue, 16383, null);
         }
@@ -405,7 +398,7 @@ public final class TraceBoardHelper {
      * against Integer.MAX_VALUE.
      */
     public final int addClamped(int value, int increment) {
-        return (int) h_2.g((long) value + increment, (long) Integer.MAX_VALUE);
+        return (int) RangesKt.coerceAtMost((long) value + increment, (long) Integer.MAX_VALUE);
     }
 
     /**
@@ -414,15 +407,15 @@ public final class TraceBoardHelper {
      * then do nothing.
      */
     public final String draftKey(String traceType, String babyId) {
-        m_2.f(traceType, "traceType");
-        String trimmedBabyId = babyId != null ? z_2.M0(babyId).toString() : null;
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        String trimmedBabyId = babyId != null ? StringsKt.trim(babyId).toString() : null;
         if (trimmedBabyId == null || trimmedBabyId.length() <= 0) {
             trimmedBabyId = null;
         }
         if (trimmedBabyId == null) {
             return null;
         }
-        String trimmedType = z_2.M0(traceType).toString();
+        String trimmedType = StringsKt.trim(traceType).toString();
         if (trimmedType.length() <= 0) {
             return null;
         }
@@ -434,9 +427,9 @@ public final class TraceBoardHelper {
      * drafts written by one are invisible to the others.
      */
     public final DraftState loadDraft(Context context, String traceType, String babyId) {
-        m_2.f(context, "context");
-        m_2.f(traceType, "traceType");
-        m_2.f(babyId, "babyId");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(babyId, "babyId");
         String draftKey = draftKey(traceType, babyId);
         if (draftKey == null) {
             return null;
@@ -461,13 +454,13 @@ public final class TraceBoardHelper {
         if (bottleType == null) {
             return "奶粉";
         }
-        if (m_2.b(bottleType, "母乳") || m_2.b(bottleType, "breast_milk") || m_2.b(bottleType, "breast") || m_2.b(bottleType, "bottle_type_breast_milk")) {
+        if (Intrinsics.areEqual(bottleType, "母乳") || Intrinsics.areEqual(bottleType, "breast_milk") || Intrinsics.areEqual(bottleType, "breast") || Intrinsics.areEqual(bottleType, "bottle_type_breast_milk")) {
             return "母乳";
         }
-        if (m_2.b(bottleType, "白开水") || m_2.b(bottleType, "water") || m_2.b(bottleType, "bottle_type_water")) {
+        if (Intrinsics.areEqual(bottleType, "白开水") || Intrinsics.areEqual(bottleType, "water") || Intrinsics.areEqual(bottleType, "bottle_type_water")) {
             return "白开水";
         }
-        if (m_2.b(bottleType, "鲜奶") || m_2.b(bottleType, "bottle_type_fresh_milk") || m_2.b(bottleType, "fresh milk") || m_2.b(bottleType, "fresh_milk") || m_2.b(bottleType, "freshMilk") || m_2.b(bottleType, "freshmilk") || m_2.b(bottleType, "Fresh Milk")) {
+        if (Intrinsics.areEqual(bottleType, "鲜奶") || Intrinsics.areEqual(bottleType, "bottle_type_fresh_milk") || Intrinsics.areEqual(bottleType, "fresh milk") || Intrinsics.areEqual(bottleType, "fresh_milk") || Intrinsics.areEqual(bottleType, "freshMilk") || Intrinsics.areEqual(bottleType, "freshmilk") || Intrinsics.areEqual(bottleType, "Fresh Milk")) {
             return "鲜奶";
         }
         return "奶粉";
@@ -480,9 +473,9 @@ public final class TraceBoardHelper {
         if (diaperType == null) {
             return "diaper_type_pee";
         }
-        if (!m_2.b(diaperType, "diaper_type_pee") && !m_2.b(diaperType, "pee")) {
-            if (!m_2.b(diaperType, "diaper_type_poop") && !m_2.b(diaperType, "poop")) {
-                if (!m_2.b(diaperType, "diaper_type_mixed") && !m_2.b(diaperType, "mixed") && !m_2.b(diaperType, "both")) {
+        if (!Intrinsics.areEqual(diaperType, "diaper_type_pee") && !Intrinsics.areEqual(diaperType, "pee")) {
+            if (!Intrinsics.areEqual(diaperType, "diaper_type_poop") && !Intrinsics.areEqual(diaperType, "poop")) {
+                if (!Intrinsics.areEqual(diaperType, "diaper_type_mixed") && !Intrinsics.areEqual(diaperType, "mixed") && !Intrinsics.areEqual(diaperType, "both")) {
                     return "diaper_type_pee";
                 }
                 return "diaper_type_mixed";
@@ -496,11 +489,11 @@ public final class TraceBoardHelper {
         if (location == null) {
             return "";
         }
-        if (!m_2.b(location, "") && !m_2.b(location, "none")) {
-            if (!m_2.b(location, "forehead") && !m_2.b(location, "前额")) {
-                if (!m_2.b(location, "face") && !m_2.b(location, "脸颊") && !m_2.b(location, "cheek")) {
-                    if (!m_2.b(location, "chest") && !m_2.b(location, "前胸")) {
-                        if (!m_2.b(location, "abdomen") && !m_2.b(location, "腹部")) {
+        if (!Intrinsics.areEqual(location, "") && !Intrinsics.areEqual(location, "none")) {
+            if (!Intrinsics.areEqual(location, "forehead") && !Intrinsics.areEqual(location, "前额")) {
+                if (!Intrinsics.areEqual(location, "face") && !Intrinsics.areEqual(location, "脸颊") && !Intrinsics.areEqual(location, "cheek")) {
+                    if (!Intrinsics.areEqual(location, "chest") && !Intrinsics.areEqual(location, "前胸")) {
+                        if (!Intrinsics.areEqual(location, "abdomen") && !Intrinsics.areEqual(location, "腹部")) {
                             return "";
                         }
                         return "腹部";

@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -13,7 +13,7 @@ public final class TraceBoardLatestPayload {
     public final String matchedTraceType;
 
     public TraceBoardLatestPayload(String createTime, JSONObject recordData, String matchedTraceType) {
-        Intrinsics.f(createTime, "createTime");
+        Intrinsics.checkNotNullParameter(createTime, "createTime");
         this.createTime = createTime;
         this.recordData = recordData;
         this.matchedTraceType = matchedTraceType;
@@ -37,8 +37,8 @@ public final class TraceBoardLatestPayload {
         if (!(other instanceof TraceBoardLatestPayload)) return false;
         TraceBoardLatestPayload that = (TraceBoardLatestPayload) other;
         if (!this.createTime.equals(that.createTime)) return false;
-        if (!Intrinsics.b(this.recordData, that.recordData)) return false;
-        return Intrinsics.b(this.matchedTraceType, that.matchedTraceType);
+        if (!Intrinsics.areEqual(this.recordData, that.recordData)) return false;
+        return Intrinsics.areEqual(this.matchedTraceType, that.matchedTraceType);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display values for the record time and the interval. Both texts are required. The two millis
@@ -13,8 +13,8 @@ public final class TraceBoardMetaDisplay {
     public final Long intervalColorAnchorMillis;
 
     public TraceBoardMetaDisplay(String recordTimeText, String intervalText, Long intervalChronoBaseTimeMillis, Long intervalColorAnchorMillis) {
-        Intrinsics.f(recordTimeText, "recordTimeText");
-        Intrinsics.f(intervalText, "intervalText");
+        Intrinsics.checkNotNullParameter(recordTimeText, "recordTimeText");
+        Intrinsics.checkNotNullParameter(intervalText, "intervalText");
         this.recordTimeText = recordTimeText;
         this.intervalText = intervalText;
         this.intervalChronoBaseTimeMillis = intervalChronoBaseTimeMillis;
@@ -44,8 +44,8 @@ public final class TraceBoardMetaDisplay {
         TraceBoardMetaDisplay that = (TraceBoardMetaDisplay) other;
         if (!this.recordTimeText.equals(that.recordTimeText)) return false;
         if (!this.intervalText.equals(that.intervalText)) return false;
-        if (!Intrinsics.b(this.intervalChronoBaseTimeMillis, that.intervalChronoBaseTimeMillis)) return false;
-        return Intrinsics.b(this.intervalColorAnchorMillis, that.intervalColorAnchorMillis);
+        if (!Intrinsics.areEqual(this.intervalChronoBaseTimeMillis, that.intervalChronoBaseTimeMillis)) return false;
+        return Intrinsics.areEqual(this.intervalColorAnchorMillis, that.intervalColorAnchorMillis);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package app.trace;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
 
@@ -37,8 +37,8 @@ public final class TraceBoardSaveResult {
         if (!(other instanceof TraceBoardSaveResult)) return false;
         TraceBoardSaveResult that = (TraceBoardSaveResult) other;
         if (this.success != that.success) return false;
-        if (!Intrinsics.b(this.recordId, that.recordId)) return false;
-        return Intrinsics.b(this.recordData, that.recordData);
+        if (!Intrinsics.areEqual(this.recordId, that.recordId)) return false;
+        return Intrinsics.areEqual(this.recordData, that.recordData);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Pairs a slot position with a trace type. slotIndex is not range-checked here, and traceType must
@@ -11,7 +11,7 @@ public final class TraceBoardSlotBinding {
     public final String traceType;
 
     public TraceBoardSlotBinding(int slotIndex, String traceType) {
-        Intrinsics.f(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
         this.slotIndex = slotIndex;
         this.traceType = traceType;
     }

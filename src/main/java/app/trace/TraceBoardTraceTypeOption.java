@@ -1,6 +1,7 @@
 package app.trace;
 
-import S3.g_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Immutable value for one trace-type option. equals and hashCode cover all eight fields. So two
@@ -18,13 +19,13 @@ public final class TraceBoardTraceTypeOption {
     public final boolean isCustomTimerMode;
 
     /**
-     * traceType, emoji and name go through S3.m_2.f before assignment, and hashCode dereferences
+     * traceType, emoji and name go through Intrinsics.checkNotNullParameter before assignment, and hashCode dereferences
      * them with no null check. colorHex and customLabelMeta are treated as nullable throughout.
      */
     public TraceBoardTraceTypeOption(String traceType, String emoji, String name, String colorHex, int circleBackgroundResId, int actionBackgroundResId, TraceBoardCustomLabelMeta customLabelMeta, boolean isCustomTimerMode) {
-        S3.m_2.f(traceType, "traceType");
-        S3.m_2.f(emoji, "emoji");
-        S3.m_2.f(name, "name");
+        Intrinsics.checkNotNullParameter(traceType, "traceType");
+        Intrinsics.checkNotNullParameter(emoji, "emoji");
+        Intrinsics.checkNotNullParameter(name, "name");
         this.traceType = traceType;
         this.emoji = emoji;
         this.name = name;
@@ -36,7 +37,7 @@ public final class TraceBoardTraceTypeOption {
     }
 
     // Fills in customLabelMeta and isCustomTimerMode with their defaults when their bits are set in the mask.
-    public TraceBoardTraceTypeOption(String traceType, String emoji, String name, String colorHex, int circleBackgroundResId, int actionBackgroundResId, TraceBoardCustomLabelMeta customLabelMeta, boolean isCustomTimerMode, int mask, g_2 marker) {
+    public TraceBoardTraceTypeOption(String traceType, String emoji, String name, String colorHex, int circleBackgroundResId, int actionBackgroundResId, TraceBoardCustomLabelMeta customLabelMeta, boolean isCustomTimerMode, int mask, DefaultConstructorMarker marker) {
         // Only bits 64 and 128 of mask are read, and marker is never used. For example, mask 192
         // forces both a null customLabelMeta and a false timer flag. Mask 64 clears only the label
         // meta.
@@ -76,16 +77,16 @@ public final class TraceBoardTraceTypeOption {
             return false;
         }
         TraceBoardTraceTypeOption option = (TraceBoardTraceTypeOption) other;
-        if (!S3.m_2.b(this.traceType, option.traceType)) {
+        if (!Intrinsics.areEqual(this.traceType, option.traceType)) {
             return false;
         }
-        if (!S3.m_2.b(this.emoji, option.emoji)) {
+        if (!Intrinsics.areEqual(this.emoji, option.emoji)) {
             return false;
         }
-        if (!S3.m_2.b(this.name, option.name)) {
+        if (!Intrinsics.areEqual(this.name, option.name)) {
             return false;
         }
-        if (!S3.m_2.b(this.colorHex, option.colorHex)) {
+        if (!Intrinsics.areEqual(this.colorHex, option.colorHex)) {
             return false;
         }
         if (this.circleBackgroundResId != option.circleBackgroundResId) {
@@ -94,7 +95,7 @@ public final class TraceBoardTraceTypeOption {
         if (this.actionBackgroundResId != option.actionBackgroundResId) {
             return false;
         }
-        if (!S3.m_2.b(this.customLabelMeta, option.customLabelMeta)) {
+        if (!Intrinsics.areEqual(this.customLabelMeta, option.customLabelMeta)) {
             return false;
         }
         return this.isCustomTimerMode == option.isCustomTimerMode;

@@ -2,7 +2,7 @@ package app.trace;
 
 import android.graphics.Color;
 
-import runtime.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class TraceColorResolver {
    public static final TraceColorResolver INSTANCE = new TraceColorResolver();

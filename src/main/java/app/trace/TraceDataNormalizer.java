@@ -1,6 +1,6 @@
 package app.trace;
 
-import S3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +14,7 @@ public final class TraceDataNormalizer {
      */
     public final JSONObject sanitizeTraceData(JSONObject data, boolean retainRemainingBreastMilk)
             throws JSONException {
-        Intrinsics.f(data, "data");
+        Intrinsics.checkNotNullParameter(data, "data");
         JSONObject output = new JSONObject(data.toString());
         // traceData may be a nested object or a JSON string
         Object traceDataValue = output.opt("traceData");

@@ -1,14 +1,13 @@
 package app.trace;
 
-import F3.p_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 import android.content.Context;
 
 import app.database.DatabaseHandler;
 import app.resources.StringRes;
-
-import b4.z_2;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,14 +18,14 @@ public final class TraceTypeOptionsProvider {
     public static final TraceTypeOptionsProvider INSTANCE = new TraceTypeOptionsProvider();
 
     /**
-     * The defaults are built first. When query is null or accepted by z_2.a0, they are returned
+     * The defaults are built first. When query is null or accepted by StringsKt.isBlank, they are returned
      * alone and the database is never opened. Otherwise the result combines the defaults with one
      * entry per usable search row.
      */
     public final java.util.List<SlotItem> searchTraceTypeOptions(Context context, String query) {
-        S3.m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         java.util.List<SlotItem> defaultOptions = defaultTraceTypeOptions(context);
-        if (query == null || z_2.a0(query)) {
+        if (query == null || StringsKt.isBlank(query)) {
             return defaultOptions;
         }
         DatabaseHandler instance = DatabaseHandler.companion.getInstance(context);
@@ -36,27 +35,27 @@ public final class TraceTypeOptionsProvider {
         Iterator<?> it = DatabaseHandler.searchBabies$default(instance, query, false, false, 6, null).iterator();
         while (it.hasNext()) {
             // A row yields nothing when its id or name is missing, is not a String, or is empty
-            // after z_2.M0. A missing or empty emoji falls back to "📝". For example, name N with
+            // after StringsKt.trim. A missing or empty emoji falls back to "📝". For example, name N with
             // no emoji gives the label "📝 N".
             Map map = (Map) it.next();
             SlotItem slotItem = null;
             Object it2 = map.get("id");
             String id = it2 instanceof String ? (String) it2 : null;
             if (id != null) {
-                String trimmedId = z_2.M0(id).toString();
+                String trimmedId = StringsKt.trim(id).toString();
                 String value = trimmedId.length() > 0 ? trimmedId : null;
                 if (value != null) {
                     Object it3 = map.get("name");
                     String name = it3 instanceof String ? (String) it3 : null;
                     if (name != null) {
-                        String trimmedName = z_2.M0(name).toString();
+                        String trimmedName = StringsKt.trim(name).toString();
                         String value2 = trimmedName.length() > 0 ? trimmedName : null;
                         if (value2 != null) {
                             Object it4 = map.get("emoji");
                             String emoji = it4 instanceof String ? (String) it4 : null;
                             String value3;
                             if (emoji != null) {
-                                String trimmedEmoji = z_2.M0(emoji).toString();
+                                String trimmedEmoji = StringsKt.trim(emoji).toString();
                                 value3 = trimmedEmoji.length() > 0 ? trimmedEmoji : null;
                                 if (value3 == null) {
                                     value3 = "📝";
@@ -75,7 +74,7 @@ public final class TraceTypeOptionsProvider {
                 that.add(slotItem);
             }
         }
-        return x_2.f0(defaultOptions, that);
+        return CollectionsKt.plus(defaultOptions, that);
     }
 
     /**
@@ -84,12 +83,12 @@ public final class TraceTypeOptionsProvider {
      * [a, b] with selection [item "x", null] gives [x, b].
      */
     public final java.util.List<String> mapSelectionToDefaults(java.util.List<SlotItem> selectedOptions, java.util.List<String> defaults) {
-        S3.m_2.f(selectedOptions, "selectedOptions");
-        S3.m_2.f(defaults, "defaults");
+        Intrinsics.checkNotNullParameter(selectedOptions, "selectedOptions");
+        Intrinsics.checkNotNullParameter(defaults, "defaults");
         java.util.List<String> mapped = new ArrayList<>();
         int il = defaults.size();
         for (int i = 0; i < il; i++) {
-            SlotItem item = (SlotItem) x_2.U(selectedOptions, i);
+            SlotItem item = (SlotItem) CollectionsKt.getOrNull(selectedOptions, i);
             String id = item != null ? item.getId() : null;
             if (id == null) {
                 id = defaults.get(i);
@@ -101,10 +100,10 @@ public final class TraceTypeOptionsProvider {
 
     /**
      * Rows without a String id are dropped. The label is nick_name when it is non-empty after
-     * z_2.M0, and otherwise the id itself. Row order follows getAllBabies.
+     * StringsKt.trim, and otherwise the id itself. Row order follows getAllBabies.
      */
     public final java.util.List<MemberChoice> loadMembers(Context context) {
-        S3.m_2.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         DatabaseHandler instance = DatabaseHandler.companion.getInstance(context);
         instance.initDatabase();
         Iterator<?> it = instance.getAllBabies().iterator();
@@ -117,7 +116,7 @@ public final class TraceTypeOptionsProvider {
             if (id != null) {
                 Object it3 = p.get("nick_name");
                 String nickName = it3 instanceof String ? (String) it3 : null;
-                String trimmedNick = nickName != null ? z_2.M0(nickName).toString() : null;
+                String trimmedNick = nickName != null ? StringsKt.trim(nickName).toString() : null;
                 String value = (trimmedNick == null || trimmedNick.length() == 0) ? null : trimmedNick;
                 if (value == null) {
                     value = id;
@@ -134,6 +133,6 @@ public final class TraceTypeOptionsProvider {
     public final java.util.List<SlotItem> defaultTraceTypeOptions(Context context) {
         // Thirteen fixed entries in display order. Each label is an emoji, a space, then the
         // localized string, the same shape search results use.
-        return p_2.n(new SlotItem("trace_type_feeding_group", "🥣 " + context.getString(StringRes.feedingGroup)), new SlotItem("trace_type_breast_feeding", "🤱 " + context.getString(StringRes.breastFeeding)), new SlotItem("trace_type_bottle_feeding", "🍼 " + context.getString(StringRes.bottleFeeding)), new SlotItem("trace_type_diaper", "🩲 " + context.getString(StringRes.diaper)), new SlotItem("trace_type_suck", "🧴 " + context.getString(StringRes.suck)), new SlotItem("trace_type_sleep", "💤 " + context.getString(StringRes.sleep)), new SlotItem("trace_type_tonic", "🧃 " + context.getString(StringRes.tonic)), new SlotItem("trace_type_medicine", "💊 " + context.getString(StringRes.medicine)), new SlotItem("trace_type_food", "🍽️ " + context.getString(StringRes.food)), new SlotItem("trace_type_temperature", "🌡️ " + context.getString(StringRes.temperature)), new SlotItem("trace_type_jaundice", "☀️ " + context.getString(StringRes.jaundice)), new SlotItem("trace_type_growup", "📏 " + context.getString(StringRes.growUp)), new SlotItem("trace_type_note", "📝 " + context.getString(StringRes.note)));
+        return CollectionsKt.listOf(new SlotItem("trace_type_feeding_group", "🥣 " + context.getString(StringRes.feedingGroup)), new SlotItem("trace_type_breast_feeding", "🤱 " + context.getString(StringRes.breastFeeding)), new SlotItem("trace_type_bottle_feeding", "🍼 " + context.getString(StringRes.bottleFeeding)), new SlotItem("trace_type_diaper", "🩲 " + context.getString(StringRes.diaper)), new SlotItem("trace_type_suck", "🧴 " + context.getString(StringRes.suck)), new SlotItem("trace_type_sleep", "💤 " + context.getString(StringRes.sleep)), new SlotItem("trace_type_tonic", "🧃 " + context.getString(StringRes.tonic)), new SlotItem("trace_type_medicine", "💊 " + context.getString(StringRes.medicine)), new SlotItem("trace_type_food", "🍽️ " + context.getString(StringRes.food)), new SlotItem("trace_type_temperature", "🌡️ " + context.getString(StringRes.temperature)), new SlotItem("trace_type_jaundice", "☀️ " + context.getString(StringRes.jaundice)), new SlotItem("trace_type_growup", "📏 " + context.getString(StringRes.growUp)), new SlotItem("trace_type_note", "📝 " + context.getString(StringRes.note)));
     }
 }
