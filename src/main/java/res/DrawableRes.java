@@ -6,5 +6,17 @@ import top.ralriria.apk.R;
 public final class DrawableRes {
     private DrawableRes() {
     }
-
+    // Trace boards (board helper)
+    public static final int bg_board_dark = R.drawable.bg_board_dark;
+    public static final int bg_board_light = R.drawable.bg_board_light;
+    public static final int bg_chip_breast = R.drawable.bg_chip_breast;
+    public static final int bg_chip_sleep = R.drawable.bg_chip_sleep;
+    public static final int bg_chip_paused = R.drawable.bg_chip_paused;
+    public static final int bg_select_chip = R.drawable.bg_select_chip;
+    public static final int bg_custom_type = R.drawable.bg_custom_type;
+    public static final int ic_custom_type = R.drawable.ic_custom_type;
+    public static final int ic_add = R.drawable.ic_add;
+    public static final int ic_chevron = R.drawable.ic_chevron;
+    public static final int ic_minus = R.drawable.ic_minus;
+    public static final int ic_plus = R.drawable.ic_plus;
 }

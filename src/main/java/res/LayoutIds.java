@@ -6,5 +6,21 @@ import top.ralriria.apk.R;
 public final class LayoutIds {
     private LayoutIds() {
     }
-
+    // Trace boards (board helper)
+    public static final int widget_trace_board_medium = R.layout.widget_trace_board;
+    public static final int widget_trace_board_medium_empty = R.layout.widget_trace_board;
+    public static final int s = R.layout.widget_trace_board;
+    public static final int t = R.layout.widget_trace_board;
+    public static final int trace_board_medium = R.layout.widget_trace_board;
+    public static final int trace_board_large = R.layout.widget_trace_board;
+    public static final int trace_board_compact = R.layout.widget_trace_board;
+    public static final int widget_trace_board_slot = R.layout.widget_trace_board_row;
+    public static final int widget_trace_board_slot_empty = R.layout.widget_trace_board_row;
+    public static final int y = R.layout.widget_trace_board_row;
+    public static final int z = R.layout.widget_trace_board_row;
+    public static final int trace_board_medium_row = R.layout.widget_trace_board_row;
+    public static final int trace_board_large_row = R.layout.widget_trace_board_row;
+    public static final int trace_board_compact_row = R.layout.widget_trace_board_row;
+    public static final int activity_trace_board_widget_configure = R.layout.activity_trace_board_widget_configure;
+    public static final int u = R.layout.activity_trace_board_large_widget_configure;
 }

@@ -6,5 +6,52 @@ import top.ralriria.apk.R;
 public final class StringRes {
     private StringRes() {
     }
-
+    // Trace boards (board helper)
+    public static final int widget_premium_trial = R.string.board_widget_premium_trial;
+    public static final int widget_premium_unlock = R.string.board_widget_premium_unlock;
+    public static final int widget_row_select_baby = R.string.board_widget_row_select_baby;
+    public static final int widget_no_record = R.string.board_widget_no_record;
+    public static final int widget_no_babies = R.string.board_widget_no_babies;
+    public static final int header_select_baby = R.string.board_header_select_baby;
+    public static final int header_no_baby = R.string.board_header_no_baby;
+    public static final int sleep_status_sleeping = R.string.board_sleep_status_sleeping;
+    public static final int timer_status_paused = R.string.board_timer_status_paused;
+    public static final int breast_status_feeding = R.string.board_breast_status_feeding;
+    public static final int custom_timer_running = R.string.board_custom_timer_running;
+    public static final int sleep_position_unset = R.string.board_sleep_position_unset;
+    public static final int custom_label_unset = R.string.board_custom_label_unset;
+    public static final int bottle_breast_milk = R.string.board_bottle_breast_milk;
+    public static final int bottle_fresh_milk = R.string.board_bottle_fresh_milk;
+    public static final int bottle_water = R.string.board_bottle_water;
+    public static final int bottle_formula = R.string.board_bottle_formula;
+    public static final int diaper_amount_small = R.string.board_diaper_amount_small;
+    public static final int diaper_amount_medium = R.string.board_diaper_amount_medium;
+    public static final int diaper_amount_large = R.string.board_diaper_amount_large;
+    public static final int diaper_pee = R.string.board_diaper_pee;
+    public static final int diaper_poop = R.string.board_diaper_poop;
+    public static final int diaper_mixed = R.string.board_diaper_mixed;
+    public static final int sleep_position_supine = R.string.board_sleep_position_supine;
+    public static final int sleep_position_left_side = R.string.board_sleep_position_left_side;
+    public static final int sleep_position_right_side = R.string.board_sleep_position_right_side;
+    public static final int sleep_position_prone = R.string.board_sleep_position_prone;
+    public static final int sleep_position_held = R.string.board_sleep_position_held;
+    public static final int time_just_now = R.string.board_time_just_now;
+    public static final int time_minutes_ago = R.string.board_time_minutes_ago;
+    public static final int time_hours_ago = R.string.board_time_hours_ago;
+    public static final int time_hours_minutes_ago = R.string.board_time_hours_minutes_ago;
+    public static final int time_days_ago = R.string.board_time_days_ago;
+    public static final int time_months_ago = R.string.board_time_months_ago;
+    public static final int time_years_ago = R.string.board_time_years_ago;
+    public static final int unit_ml = R.string.board_unit_ml;
+    public static final int interval_chronometer_format = R.string.board_interval_chronometer_format;
+    public static final int save_success = R.string.board_save_success;
+    public static final int save_failed = R.string.board_save_failed;
+    public static final int trace_board_medium_configure_title = R.string.trace_board_medium_configure_title;
+    public static final int board_age_newborn = R.string.board_age_newborn;
+    public static final int board_unit_year = R.string.board_unit_year;
+    public static final int board_unit_month = R.string.board_unit_month;
+    public static final int board_unit_day = R.string.board_unit_day;
+    public static final int board_age_corrected_prefix = R.string.board_age_corrected_prefix;
+    public static final int U0 = R.string.trace_board_large_configure_title;
+    public static final int k1 = R.string.board_widget_no_babies;
 }

@@ -35,11 +35,11 @@ public final class TraceBoardHelper {
     /**
      * Bit 4 of the mask drops customLabelMeta to null. The marker argument is ignored.
      */
-    public static DraftState stateFromJson$default(TraceBoardHelper traceBoardHelper, String traceType, JSONObject json, TraceBoardCustomLabelMeta customLabelMeta, int mask, Object marker) {
+    public static DraftState draftFromRecordDefault(TraceBoardHelper traceBoardHelper, String traceType, JSONObject json, TraceBoardCustomLabelMeta customLabelMeta, int mask, Object marker) {
         if ((mask & 4) != 0) {
             customLabelMeta = null;
         }
-        return traceBoardHelper.stateFromJson(traceType, json, customLabelMeta);
+        return traceBoardHelper.draftFromRecord(traceType, json, customLabelMeta);
     }
 
     public final DraftState applyAction(DraftState state, String traceType, String action, TraceBoardCustomLabelMeta customLabelMeta) {
@@ -100,7 +100,7 @@ public final class TraceBoardHelper {
         return TuplesKt.to(Integer.valueOf(leftShare), Integer.valueOf(total - leftShare));
     }
 
-    public final DraftState normalizeState(DraftState state, String traceType, TraceBoardCustomLabelMeta customLabelMeta) {
+    public final DraftState normalize(DraftState state, String traceType, TraceBoardCustomLabelMeta customLabelMeta) {
         Intrinsics.checkNotNullParameter(state, "state");
         Intrinsics.checkNotNullParameter(traceType, "traceType");
         if (Intrinsics.areEqual(traceType, "trace_type_bottle_feeding")) {
@@ -320,7 +320,7 @@ public final class TraceBoardHelper {
         return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, roundToOneDecimal(temperature), false, 0, null, null, 0.0d, null, null, null, 65407, null);
     }
 
-    public final DraftState stateFromJson(String traceType, JSONObject json, TraceBoardCustomLabelMeta customLabelMeta) {
+    public final DraftState draftFromRecord(String traceType, JSONObject json, TraceBoardCustomLabelMeta customLabelMeta) {
         Intrinsics.checkNotNullParameter(traceType, "traceType");
         String labelValue = null;
         if (Intrinsics.areEqual(traceType, "trace_type_bottle_feeding")) {
@@ -448,7 +448,7 @@ public final class TraceBoardHelper {
 
     /**
      * Accepts both display values and older or English spellings. Null and unrecognised values
-     * become "奶粉", matching the stateFromJson default.
+     * become "奶粉", matching the draftFromRecord default.
      */
     public final String normalizeBottleType(String bottleType) {
         if (bottleType == null) {

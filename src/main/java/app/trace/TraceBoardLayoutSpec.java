@@ -35,15 +35,15 @@ public final class TraceBoardLayoutSpec {
         return this.compactLayoutResId;
     }
 
-    public final int getRootViewId() {
+    public final int getBackgroundId() {
         return this.rootViewId;
     }
 
-    public final int getHeaderViewId() {
+    public final int getHeaderId() {
         return this.headerViewId;
     }
 
-    public final int getRowsContainerViewId() {
+    public final int getRowContainerId() {
         return this.rowsContainerViewId;
     }
 

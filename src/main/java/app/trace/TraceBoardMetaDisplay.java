@@ -33,7 +33,7 @@ public final class TraceBoardMetaDisplay {
         return this.intervalChronoBaseTimeMillis;
     }
 
-    public final Long getIntervalColorAnchorMillis() {
+    public final Long getAnchor() {
         return this.intervalColorAnchorMillis;
     }
 

@@ -16,7 +16,7 @@ public final class TraceBoardSlotBinding {
         this.traceType = traceType;
     }
 
-    public final int getSlotIndex() {
+    public final int getIndex() {
         return this.slotIndex;
     }
 

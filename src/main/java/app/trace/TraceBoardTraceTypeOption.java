@@ -60,11 +60,11 @@ public final class TraceBoardTraceTypeOption {
         return this.circleBackgroundResId;
     }
 
-    public final TraceBoardCustomLabelMeta getCustomLabelMeta() {
+    public final TraceBoardCustomLabelMeta getLabelMeta() {
         return this.customLabelMeta;
     }
 
-    public final boolean isCustomTimerMode() {
+    public final boolean isTimer() {
         return this.isCustomTimerMode;
     }
 

@@ -7,7 +7,7 @@ import kotlin.text.StringsKt;
 import android.content.Context;
 
 import app.database.DatabaseHandler;
-import app.resources.StringRes;
+import res.StringRes;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -28,11 +28,11 @@ public final class TraceTypeOptionsProvider {
         if (query == null || StringsKt.isBlank(query)) {
             return defaultOptions;
         }
-        DatabaseHandler instance = DatabaseHandler.companion.getInstance(context);
+        DatabaseHandler instance = DatabaseHandler.getInstance(context);
         // The database is initialised before every query here and in loadMembers.
         instance.initDatabase();
         java.util.Collection that = new ArrayList();
-        Iterator<?> it = DatabaseHandler.searchBabies$default(instance, query, false, false, 6, null).iterator();
+        Iterator<?> it = instance.queryCustomTraceTypes(query, false, false).iterator();
         while (it.hasNext()) {
             // A row yields nothing when its id or name is missing, is not a String, or is empty
             // after StringsKt.trim. A missing or empty emoji falls back to "📝". For example, name N with
@@ -104,7 +104,7 @@ public final class TraceTypeOptionsProvider {
      */
     public final java.util.List<MemberChoice> loadMembers(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        DatabaseHandler instance = DatabaseHandler.companion.getInstance(context);
+        DatabaseHandler instance = DatabaseHandler.getInstance(context);
         instance.initDatabase();
         Iterator<?> it = instance.getAllBabies().iterator();
         java.util.Collection that = new ArrayList();

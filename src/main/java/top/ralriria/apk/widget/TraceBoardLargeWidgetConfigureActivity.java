@@ -1,16 +1,12 @@
 package top.ralriria.apk.widget;
 
-import F3.p_2;
-import F3.q_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
-
-import S3.Intrinsics;
-
-import Y3.h_2;
 
 import app.trace.BabyItem;
 import app.trace.SiteAdapterFactory;
@@ -62,7 +58,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final List defaultSlots;
 
    public TraceBoardLargeWidgetConfigureActivity() {
-      this.babies = p_2.k();
+      this.babies = CollectionsKt.emptyList();
       this.defaultSlots = WidgetSize.LARGE.getDefaultSlots();
    }
 
@@ -75,7 +71,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       List options = TraceTypeOptionsProvider.INSTANCE.searchTraceTypeOptions((Context)this, babyId);
       List spinners = this.slotSpinners;
       if (spinners == null) {
-         Intrinsics.q("slotSpinners");
+         Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
          spinners = null;
       }
 
@@ -84,7 +80,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       for(int i = 0; i < spinnerCount; ++i) {
          List currentSpinners = this.slotSpinners;
          if (currentSpinners == null) {
-            Intrinsics.q("slotSpinners");
+            Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
             currentSpinners = null;
          }
 
@@ -95,11 +91,11 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          slotSpinner.setAdapter(SiteAdapterFactory.INSTANCE.createAdapter((Context)this, options));
          // A missing entry in slotTypes for this position falls back to defaultSlots, so a shorter
          // saved list still fills all five spinners.
-         String slotType = (String)x_2.U(slotTypes, i);
+         String slotType = (String)CollectionsKt.getOrNull(slotTypes, i);
          if (slotType == null) {
-            slotType = (String)x_2.U(this.defaultSlots, i);
+            slotType = (String)CollectionsKt.getOrNull(this.defaultSlots, i);
             if (slotType == null) {
-               slotType = (String)x_2.R(this.defaultSlots);
+               slotType = (String)CollectionsKt.last(this.defaultSlots);
             }
          }
 
@@ -114,7 +110,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                break;
             }
 
-            if (Intrinsics.b(((SlotItem)optionIterator.next()).getId(), desired)) {
+            if (Intrinsics.areEqual(((SlotItem)optionIterator.next()).getId(), desired)) {
                matchIndex = position;
                break;
             }
@@ -139,7 +135,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                SlotItem item = (SlotItem)defaultIterator.next();
                String itemId = item.getId();
                List defaults = this.defaultSlots;
-               if (Intrinsics.b(itemId, (String)defaults.get(i))) {
+               if (Intrinsics.areEqual(itemId, (String)defaults.get(i))) {
                   defaultIndex = defaultPosition;
                   break;
                }
@@ -169,11 +165,11 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final List getSelectedSlots() {
       List spinners = this.slotSpinners;
       if (spinners == null) {
-         Intrinsics.q("slotSpinners");
+         Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
          spinners = null;
       }
 
-      Collection selected = new ArrayList(q_2.u(spinners, 10));
+      Collection selected = new ArrayList(CollectionsKt.collectionSizeOrDefault(spinners, 10));
       Iterator spinnerIterator = spinners.iterator();
 
       while(spinnerIterator.hasNext()) {
@@ -201,10 +197,10 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       this.contentSizeValueText = (TextView)view;
       this.confirmButton = this.findViewById(IdRes.T);
       this.cancelButton = this.findViewById(IdRes.S);
-      this.slotSpinners = p_2.n(new Spinner[]{(Spinner)this.findViewById(IdRes.D2), (Spinner)this.findViewById(IdRes.E2), (Spinner)this.findViewById(IdRes.F2), (Spinner)this.findViewById(IdRes.G2), (Spinner)this.findViewById(IdRes.H2)});
+      this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner)this.findViewById(IdRes.D2), (Spinner)this.findViewById(IdRes.E2), (Spinner)this.findViewById(IdRes.F2), (Spinner)this.findViewById(IdRes.G2), (Spinner)this.findViewById(IdRes.H2)});
       TextView title = this.titleText;
       if (title == null) {
-         Intrinsics.q("titleText");
+         Intrinsics.throwUninitializedPropertyAccessException("titleText");
          title = null;
       }
 
@@ -217,26 +213,26 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final ContentSize getContentSize() {
       SeekBar seekBar = this.contentSizeSeekBar;
       if (seekBar == null) {
-         Intrinsics.q("contentSizeSeekBar");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
          seekBar = null;
       }
 
       int progress = seekBar.getProgress();
       List options = this.contentSizeOptions;
       if (options == null) {
-         Intrinsics.q("contentSizeOptions");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
          options = null;
       }
 
-      int maxIndex = p_2.m(options);
-      int safeProgress = h_2.j(progress, 0, maxIndex);
+      int maxIndex = CollectionsKt.getLastIndex(options);
+      int safeProgress = RangesKt.coerceIn(progress, 0, maxIndex);
       List currentOptions = this.contentSizeOptions;
       if (currentOptions == null) {
-         Intrinsics.q("contentSizeOptions");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
          currentOptions = null;
       }
 
-      ContentSizeOption option = (ContentSizeOption)x_2.U(currentOptions, safeProgress);
+      ContentSizeOption option = (ContentSizeOption)CollectionsKt.getOrNull(currentOptions, safeProgress);
       ContentSize level;
       if (option != null) {
          level = option.getLevel();
@@ -252,7 +248,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final void bindClickListeners() {
       View button = this.confirmButton;
       if (button == null) {
-         Intrinsics.q("confirmButton");
+         Intrinsics.throwUninitializedPropertyAccessException("confirmButton");
          button = null;
       }
 
@@ -266,13 +262,13 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                List babyList = TraceBoardLargeWidgetConfigureActivity.this.babies;
                AbsSpinner spinner = (AbsSpinner)TraceBoardLargeWidgetConfigureActivity.this.babySpinner;
                if (spinner == null) {
-                  Intrinsics.q("babySpinner");
+                  Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
                   spinner = null;
                }
 
                // The spinner position indexes babies, the same list its adapter was built from. A
                // null result closes without saving.
-               BabyItem baby = (BabyItem)x_2.U(babyList, spinner.getSelectedItemPosition());
+               BabyItem baby = (BabyItem)CollectionsKt.getOrNull(babyList, spinner.getSelectedItemPosition());
                if (baby == null) {
                   TraceBoardLargeWidgetConfigureActivity.this.finish();
                } else {
@@ -283,13 +279,13 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                   TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig((Context)TraceBoardLargeWidgetConfigureActivity.this, WidgetSize.LARGE, TraceBoardLargeWidgetConfigureActivity.this.widgetId, baby.getId(), slotSelections, contentSize);
                   AppWidgetManager manager = AppWidgetManager.getInstance((Context)TraceBoardLargeWidgetConfigureActivity.this);
                   TraceBoardLargeWidgetProvider.Companion companion = TraceBoardLargeWidgetProvider.Companion;
-                  Intrinsics.c(manager);
+                  Intrinsics.checkNotNull(manager);
                   companion.updateWidget((Context)TraceBoardLargeWidgetConfigureActivity.this, manager, TraceBoardLargeWidgetConfigureActivity.this.widgetId);
                   // Only the APPWIDGET_CONFIGURE launch needs RESULT_OK (-1) with the widget id.
                   // Without it the host treats the placement as cancelled.
                   if (TraceBoardLargeWidgetConfigureActivity.this.isConfigureAction) {
                      Intent resultIntent = (new Intent()).putExtra("appWidgetId", TraceBoardLargeWidgetConfigureActivity.this.widgetId);
-                     Intrinsics.e(resultIntent, "putExtra(...)");
+                     Intrinsics.checkNotNullExpressionValue(resultIntent, "putExtra(...)");
                      TraceBoardLargeWidgetConfigureActivity.this.setResult(-1, resultIntent);
                   }
 
@@ -300,7 +296,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       }));
       button = this.cancelButton;
       if (button == null) {
-         Intrinsics.q("cancelButton");
+         Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
          button = null;
       }
 
@@ -325,7 +321,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       if (this.widgetId == 0) {
          this.finish();
       } else {
-         this.isConfigureAction = Intrinsics.b(this.getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
+         this.isConfigureAction = Intrinsics.areEqual(this.getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
          if (this.isConfigureAction) {
             // RESULT_CANCELED is set first, so backing out or closing without confirming cancels
             // the widget placement.
@@ -351,7 +347,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       ArrayAdapter adapter = SiteAdapterFactory.INSTANCE.createAdapter((Context)this, this.babies);
       Spinner spinner = this.babySpinner;
       if (spinner == null) {
-         Intrinsics.q("babySpinner");
+         Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
          spinner = null;
       }
 
@@ -359,14 +355,14 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       if (this.babies.isEmpty()) {
          View button = this.confirmButton;
          if (button == null) {
-            Intrinsics.q("confirmButton");
+            Intrinsics.throwUninitializedPropertyAccessException("confirmButton");
             button = null;
          }
 
          button.setEnabled(false);
          TextView title = this.titleText;
          if (title == null) {
-            Intrinsics.q("titleText");
+            Intrinsics.throwUninitializedPropertyAccessException("titleText");
             title = null;
          }
 
@@ -392,7 +388,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                break;
             }
 
-            if (Intrinsics.b(((BabyItem)babyIterator.next()).getId(), selectedId)) {
+            if (Intrinsics.areEqual(((BabyItem)babyIterator.next()).getId(), selectedId)) {
                matchIndex = position;
                break;
             }
@@ -407,7 +403,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          this.selectionSuppressed = true;
          AbsSpinner absSpinner = (AbsSpinner)this.babySpinner;
          if (absSpinner == null) {
-            Intrinsics.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             absSpinner = null;
          }
 
@@ -415,19 +411,19 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          // The item listener is attached only below. The initial slots therefore come from the
          // saved slot types via applySlotSelections, not from the current spinners.
          this.selectionSuppressed = false;
-         BabyItem baby = (BabyItem)x_2.U(this.babies, safeIndex);
+         BabyItem baby = (BabyItem)CollectionsKt.getOrNull(this.babies, safeIndex);
          // babyId is null only if safeIndex has no entry in babies.
          this.applySlotSelections(baby != null ? baby.getId() : null, initialSlots);
          absSpinner = (AbsSpinner)this.babySpinner;
          if (absSpinner == null) {
-            Intrinsics.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             absSpinner = null;
          }
 
          absSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                if (!TraceBoardLargeWidgetConfigureActivity.this.selectionSuppressed) {
-                  BabyItem selected = (BabyItem)x_2.U(TraceBoardLargeWidgetConfigureActivity.this.babies, position);
+                  BabyItem selected = (BabyItem)CollectionsKt.getOrNull(TraceBoardLargeWidgetConfigureActivity.this.babies, position);
                   String babyId = selected != null ? selected.getId() : null;
                   // Passing the current selections keeps the user's slot choices wherever the
                   // newly selected baby still offers those types.
@@ -449,25 +445,25 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       ContentSizeOption[] sizeOptions = new ContentSizeOption[4];
       ContentSize level = ContentSize.ULTRA_COMPACT;
       String label = this.getString(StringRes.p1);
-      Intrinsics.e(label, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[0] = new ContentSizeOption(level, label);
       level = ContentSize.COMPACT;
       label = this.getString(StringRes.n1);
-      Intrinsics.e(label, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[1] = new ContentSizeOption(level, label);
       level = ContentSize.STANDARD;
       label = this.getString(StringRes.o1);
-      Intrinsics.e(label, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[2] = new ContentSizeOption(level, label);
       level = ContentSize.COMFORTABLE;
       label = this.getString(StringRes.m1);
-      Intrinsics.e(label, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[3] = new ContentSizeOption(level, label);
-      this.contentSizeOptions = p_2.n(sizeOptions);
+      this.contentSizeOptions = CollectionsKt.listOf(sizeOptions);
       ContentSize savedSize = TraceBoardWidgetRenderer.INSTANCE.loadContentSizeLevel((Context)this, WidgetSize.LARGE, this.widgetId);
       List options = this.contentSizeOptions;
       if (options == null) {
-         Intrinsics.q("contentSizeOptions");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
          options = null;
       }
 
@@ -494,7 +490,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          int standardPosition = 0;
          List fallbackOptions = this.contentSizeOptions;
          if (fallbackOptions == null) {
-            Intrinsics.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
             fallbackOptions = null;
          }
 
@@ -528,20 +524,20 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       int initialIndex = index;
       ProgressBar seekBar = this.contentSizeSeekBar;
       if (seekBar == null) {
-         Intrinsics.q("contentSizeSeekBar");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
          seekBar = null;
       }
 
       List maxOptions = this.contentSizeOptions;
       if (maxOptions == null) {
-         Intrinsics.q("contentSizeOptions");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
          maxOptions = null;
       }
 
-      seekBar.setMax(p_2.m(maxOptions));
+      seekBar.setMax(CollectionsKt.getLastIndex(maxOptions));
       seekBar = this.contentSizeSeekBar;
       if (seekBar == null) {
-         Intrinsics.q("contentSizeSeekBar");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
          seekBar = null;
       }
 
@@ -551,7 +547,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       this.updateContentSizeText(initialIndex);
       SeekBar listenerBar = this.contentSizeSeekBar;
       if (listenerBar == null) {
-         Intrinsics.q("contentSizeSeekBar");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
          listenerBar = null;
       }
 
@@ -559,12 +555,12 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             List sizeOptions = TraceBoardLargeWidgetConfigureActivity.this.contentSizeOptions;
             if (sizeOptions == null) {
-               Intrinsics.q("contentSizeOptions");
+               Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
                sizeOptions = null;
             }
 
-            int maxIndex = p_2.m(sizeOptions);
-            int safeProgress = h_2.j(progress, 0, maxIndex);
+            int maxIndex = CollectionsKt.getLastIndex(sizeOptions);
+            int safeProgress = RangesKt.coerceIn(progress, 0, maxIndex);
             // The corrected progress is written back only when it differs. The nested
             // onProgressChanged then sees equal values and does not write again.
             if (safeProgress != progress && seekBar != null) {
@@ -589,17 +585,17 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final void updateContentSizeText(int progress) {
       TextView valueText = this.contentSizeValueText;
       if (valueText == null) {
-         Intrinsics.q("contentSizeValueText");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeValueText");
          valueText = null;
       }
 
       List options = this.contentSizeOptions;
       if (options == null) {
-         Intrinsics.q("contentSizeOptions");
+         Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
          options = null;
       }
 
-      ContentSizeOption option = (ContentSizeOption)x_2.U(options, progress);
+      ContentSizeOption option = (ContentSizeOption)CollectionsKt.getOrNull(options, progress);
       String label;
       if (option != null) {
          label = option.getLabel();
@@ -610,7 +606,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       }
 
       label = this.getString(StringRes.o1);
-      Intrinsics.e(label, "getString(...)");
+      Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       valueText.setText((CharSequence)label);
    }
 
@@ -623,8 +619,8 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       public final String label;
 
       public ContentSizeOption(ContentSize level, String label) {
-         Intrinsics.f(level, "level");
-         Intrinsics.f(label, "label");
+         Intrinsics.checkNotNullParameter(level, "level");
+         Intrinsics.checkNotNullParameter(label, "label");
          this.level = level;
          this.label = label;
       }
@@ -654,7 +650,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          if (this.level != option.level) {
             return false;
          }
-         if (!Intrinsics.b(this.label, option.label)) {
+         if (!Intrinsics.areEqual(this.label, option.label)) {
             return false;
          }
          return true;

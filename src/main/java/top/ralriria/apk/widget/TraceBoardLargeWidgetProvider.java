@@ -3,8 +3,8 @@ package top.ralriria.apk.widget;
 import res.IdRes;
 import res.LayoutIds;
 
-import S3.DefaultConstructorMarker;
-import S3.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.trace.TraceBoardLayoutSpec;
 import app.trace.WidgetSize;
@@ -24,9 +24,9 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
 
    @Override
    public void onUpdate(Context context, android.appwidget.AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-      Intrinsics.f(context, "context");
-      Intrinsics.f(appWidgetManager, "appWidgetManager");
-      Intrinsics.f(appWidgetIds, "appWidgetIds");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+      Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
       int i = 0;
 
       for(int count = appWidgetIds.length; i < count; ++i) {
@@ -38,8 +38,8 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
 
    @Override
    public void onDeleted(Context context, int[] appWidgetIds) {
-      Intrinsics.f(context, "context");
-      Intrinsics.f(appWidgetIds, "appWidgetIds");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
 
       for(int appWidgetId : appWidgetIds) {
          // Removes the per-widget settings saved by the configure activity for each deleted id.
@@ -51,15 +51,15 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
 
    @Override
    public void onReceive(Context context, Intent intent) {
-      Intrinsics.f(context, "context");
-      Intrinsics.f(intent, "intent");
+      Intrinsics.checkNotNullParameter(context, "context");
+      Intrinsics.checkNotNullParameter(intent, "intent");
       // super dispatches the standard widget broadcasts to onUpdate, onDeleted and the other
       // callbacks. Every other non-null action then goes to handleWidgetIntent. APPWIDGET_UPDATE
       // is excluded because super already rendered it through onUpdate.
       super.onReceive(context, intent);
       String action = intent.getAction();
       if (action != null) {
-         if (!Intrinsics.b(action, "android.appwidget.action.APPWIDGET_UPDATE")) {
+         if (!Intrinsics.areEqual(action, "android.appwidget.action.APPWIDGET_UPDATE")) {
             TraceBoardWidgetRenderer.INSTANCE.handleWidgetIntent(context, intent, WidgetSize.LARGE, TraceBoardLargeWidgetProvider.class);
          }
 
@@ -89,8 +89,8 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
        * same path.
        */
       public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
-         Intrinsics.f(context, "context");
-         Intrinsics.f(appWidgetManager, "appWidgetManager");
+         Intrinsics.checkNotNullParameter(context, "context");
+         Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
          TraceBoardWidgetRenderer.INSTANCE.renderWidget(context, appWidgetManager, widgetId, WidgetSize.LARGE, TraceBoardLargeWidgetProvider.class, TraceBoardLargeWidgetProvider.access$getDefaultConfig$cp());
       }
 

@@ -1,16 +1,12 @@
 package top.ralriria.apk.widget;
 
-import F3.p_2;
-import F3.q_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.RangesKt;
 
 import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
-
-import S3.m_2;
-
-import Y3.h_2;
 
 import app.trace.BabyItem;
 import app.trace.SiteAdapterFactory;
@@ -43,8 +39,8 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         public final String label;
 
         public ContentSizeOption(ContentSize level, String label) {
-            m_2.f(level, "level");
-            m_2.f(label, "label");
+            Intrinsics.checkNotNullParameter(level, "level");
+            Intrinsics.checkNotNullParameter(label, "label");
             this.level = level;
             this.label = label;
         }
@@ -71,7 +67,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 return false;
             }
             ContentSizeOption contentSizeOption = (ContentSizeOption) other;
-            return this.level == contentSizeOption.level && m_2.b(this.label, contentSizeOption.label);
+            return this.level == contentSizeOption.level && Intrinsics.areEqual(this.label, contentSizeOption.label);
         }
 
         @Override
@@ -92,7 +88,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     // Set while the saved baby is selected programmatically so the listener does not react.
     public boolean ignoringSelection;
 
-    public List<BabyItem> babies = p_2.k();
+    public List<BabyItem> babies = CollectionsKt.emptyList();
     public List<ContentSizeOption> contentSizeOptions;
     /**
      * These are the medium size's default slot types. They are used when nothing is saved for a
@@ -143,7 +139,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             finish();
             return;
         }
-        this.launchedFromConfigure = m_2.b(getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
+        this.launchedFromConfigure = Intrinsics.areEqual(getIntent().getAction(), "android.appwidget.action.APPWIDGET_CONFIGURE");
         if (this.launchedFromConfigure) {
             // A configure launch must end with RESULT_OK or the host removes the new widget. The
             // result therefore starts as canceled, so finishing by Back, Cancel or with no babies
@@ -165,10 +161,10 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         this.contentSizeValueText = (TextView) findViewById(IdRes.content_size_value_text);
         this.confirmButton = findViewById(IdRes.confirm_button);
         this.cancelButton = findViewById(IdRes.cancel_button);
-        this.slotSpinners = p_2.n(new Spinner[]{(Spinner) findViewById(IdRes.slot_spinner_1), (Spinner) findViewById(IdRes.slot_spinner_2)});
+        this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner) findViewById(IdRes.slot_spinner_1), (Spinner) findViewById(IdRes.slot_spinner_2)});
         TextView textView = this.titleText;
         if (textView == null) {
-            m_2.q("titleText");
+            Intrinsics.throwUninitializedPropertyAccessException("titleText");
             textView = null;
         }
         textView.setText(getString(StringRes.trace_board_medium_configure_title));
@@ -184,7 +180,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         Spinner spinner = this.babySpinner;
         Spinner spinner2 = null;
         if (spinner == null) {
-            m_2.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             spinner = null;
         }
         spinner.setAdapter(createAdapter);
@@ -193,13 +189,13 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         if (this.babies.isEmpty()) {
             View view = this.confirmButton;
             if (view == null) {
-                m_2.q("confirmButton");
+                Intrinsics.throwUninitializedPropertyAccessException("confirmButton");
                 view = null;
             }
             view.setEnabled(false);
             TextView textView2 = this.titleText;
             if (textView2 == null) {
-                m_2.q("titleText");
+                Intrinsics.throwUninitializedPropertyAccessException("titleText");
             } else {
                 textView = textView2;
             }
@@ -221,7 +217,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             if (!it.hasNext()) {
                 i = -1;
                 break;
-            } else if (m_2.b(it.next().getId(), str)) {
+            } else if (Intrinsics.areEqual(it.next().getId(), str)) {
                 break;
             } else {
                 i++;
@@ -238,16 +234,16 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         this.ignoringSelection = true;
         Spinner spinner3 = this.babySpinner;
         if (spinner3 == null) {
-            m_2.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             spinner3 = null;
         }
         spinner3.setSelection(iIntValue, false);
         this.ignoringSelection = false;
-        BabyItem babyItem = (BabyItem) x_2.U(this.babies, iIntValue);
+        BabyItem babyItem = (BabyItem) CollectionsKt.getOrNull(this.babies, iIntValue);
         populateSlotSpinners(babyItem != null ? babyItem.getId() : null, listLoadSlotTypes);
         Spinner spinner4 = this.babySpinner;
         if (spinner4 == null) {
-            m_2.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
         } else {
             spinner2 = spinner4;
         }
@@ -259,7 +255,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 }
                 List listBabies = TraceBoardMediumWidgetConfigureActivity.getBabies$p(TraceBoardMediumWidgetConfigureActivity.this);
                 TraceBoardMediumWidgetConfigureActivity traceBoardMediumWidgetConfigureActivity = TraceBoardMediumWidgetConfigureActivity.this;
-                BabyItem babyItem2 = (BabyItem) x_2.U(listBabies, position);
+                BabyItem babyItem2 = (BabyItem) CollectionsKt.getOrNull(listBabies, position);
                 // Changing the baby reloads the slot options for that baby and passes the current
                 // choices along, so a type the new baby also offers stays selected.
                 TraceBoardMediumWidgetConfigureActivity.refreshSlotSpinners(traceBoardMediumWidgetConfigureActivity, babyItem2 != null ? babyItem2.getId() : null, TraceBoardMediumWidgetConfigureActivity.getSelectedSlotsOf(TraceBoardMediumWidgetConfigureActivity.this));
@@ -274,11 +270,11 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     public final void setupContentSizeSeekBar() {
         // Seek bar progress is the index into this list, so order matters: 0 is ULTRA_COMPACT and
         // 3 is COMFORTABLE.
-        this.contentSizeOptions = p_2.n(new ContentSizeOption[]{new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)), new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)), new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)), new ContentSizeOption(ContentSize.COMFORTABLE, getString(StringRes.content_size_comfortable))});
+        this.contentSizeOptions = CollectionsKt.listOf(new ContentSizeOption[]{new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)), new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)), new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)), new ContentSizeOption(ContentSize.COMFORTABLE, getString(StringRes.content_size_comfortable))});
         ContentSize contentSizeLevel = TraceBoardWidgetRenderer.INSTANCE.loadContentSizeLevel(this, WidgetSize.MEDIUM, this.appWidgetId);
         List<ContentSizeOption> list = this.contentSizeOptions;
         if (list == null) {
-            m_2.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
             list = null;
         }
         Iterator<ContentSizeOption> it = list.iterator();
@@ -302,7 +298,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             // Fall back to the standard level when the saved one is not offered.
             List<ContentSizeOption> list2 = this.contentSizeOptions;
             if (list2 == null) {
-                m_2.q("contentSizeOptions");
+                Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
                 list2 = null;
             }
             Iterator<ContentSizeOption> it2 = list2.iterator();
@@ -326,18 +322,18 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         }
         SeekBar seekBar = this.contentSizeSeekBar;
         if (seekBar == null) {
-            m_2.q("contentSizeSeekBar");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
             seekBar = null;
         }
         List<ContentSizeOption> list3 = this.contentSizeOptions;
         if (list3 == null) {
-            m_2.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
             list3 = null;
         }
-        seekBar.setMax(p_2.m(list3));
+        seekBar.setMax(CollectionsKt.getLastIndex(list3));
         SeekBar seekBar2 = this.contentSizeSeekBar;
         if (seekBar2 == null) {
-            m_2.q("contentSizeSeekBar");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
             seekBar2 = null;
         }
         seekBar2.setProgress(iIntValue);
@@ -346,7 +342,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         updateContentSizeLabel(iIntValue);
         SeekBar seekBar3 = this.contentSizeSeekBar;
         if (seekBar3 == null) {
-            m_2.q("contentSizeSeekBar");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
             seekBar3 = null;
         }
         seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -354,10 +350,10 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             public void onProgressChanged(SeekBar seekBar4, int progress, boolean fromUser) {
                 List listContentSizeOptions = TraceBoardMediumWidgetConfigureActivity.getContentSizeOptions$p(TraceBoardMediumWidgetConfigureActivity.this);
                 if (listContentSizeOptions == null) {
-                    m_2.q("contentSizeOptions");
+                    Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
                     listContentSizeOptions = null;
                 }
-                int iJ = h_2.j(progress, 0, p_2.m(listContentSizeOptions));
+                int iJ = RangesKt.coerceIn(progress, 0, CollectionsKt.getLastIndex(listContentSizeOptions));
                 // Moving the bar to the adjusted value fires this listener again with that value.
                 // The inequality check stops it from repeating.
                 if (iJ != progress && seekBar4 != null) {
@@ -380,22 +376,22 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         TextView textView = this.contentSizeValueText;
         List<ContentSizeOption> list = null;
         if (textView == null) {
-            m_2.q("contentSizeValueText");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeValueText");
             textView = null;
         }
         List<ContentSizeOption> list2 = this.contentSizeOptions;
         if (list2 == null) {
-            m_2.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
         } else {
             list = list2;
         }
-        ContentSizeOption contentSizeOptionU = (ContentSizeOption) x_2.U(list, targetProgress);
+        ContentSizeOption contentSizeOptionU = (ContentSizeOption) CollectionsKt.getOrNull(list, targetProgress);
         String label = contentSizeOptionU != null ? contentSizeOptionU.getLabel() : null;
         if (label == null) {
             // An index with no option shows the standard label, matching the level getContentSize
             // falls back to.
             label = getString(StringRes.content_size_standard);
-            m_2.e(label, "getString(...)");
+            Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
         }
         textView.setText(label);
     }
@@ -404,26 +400,26 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         List<SlotItem> listSearchTraceTypeOptions = TraceTypeOptionsProvider.INSTANCE.searchTraceTypeOptions(this, babyId);
         List<Spinner> list = this.slotSpinners;
         if (list == null) {
-            m_2.q("slotSpinners");
+            Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
             list = null;
         }
         int size = list.size();
         for (int i2 = 0; i2 < size; i2++) {
             List<Spinner> list2 = this.slotSpinners;
             if (list2 == null) {
-                m_2.q("slotSpinners");
+                Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
                 list2 = null;
             }
             Spinner spinner = list2.get(i2);
             // Each spinner gets its own adapter over the same option list.
             spinner.setAdapter(SiteAdapterFactory.INSTANCE.createAdapter(this, listSearchTraceTypeOptions));
             // Use the saved slot type, else the default for this position, else the last default.
-            String type = (String) x_2.U(selectedSlots, i2);
+            String type = (String) CollectionsKt.getOrNull(selectedSlots, i2);
             if (type == null) {
                 List<String> list3 = this.defaultSlots;
-                type = (String) x_2.U(list3, i2);
+                type = (String) CollectionsKt.getOrNull(list3, i2);
                 if (type == null) {
-                    type = (String) x_2.R(list3);
+                    type = (String) CollectionsKt.last(list3);
                 }
             }
             Iterator<SlotItem> it = listSearchTraceTypeOptions.iterator();
@@ -432,7 +428,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 if (!it.hasNext()) {
                     i3 = -1;
                     break;
-                } else if (m_2.b(it.next().getType(), type)) {
+                } else if (Intrinsics.areEqual(it.next().getType(), type)) {
                     break;
                 } else {
                     i3++;
@@ -452,7 +448,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                     } else {
                         // This needs at least as many default slots as there are slot spinners
                         // (two here). Fewer would throw IndexOutOfBoundsException.
-                        if (m_2.b(it2.next().getType(), this.defaultSlots.get(i2))) {
+                        if (Intrinsics.areEqual(it2.next().getType(), this.defaultSlots.get(i2))) {
                             break;
                         }
                         i++;
@@ -471,12 +467,12 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     public final List<String> getSelectedSlots() {
         List<Spinner> list = this.slotSpinners;
         if (list == null) {
-            m_2.q("slotSpinners");
+            Intrinsics.throwUninitializedPropertyAccessException("slotSpinners");
             list = null;
         }
         // There is one entry per spinner, in spinner order. A selection that is not a SlotItem is
         // kept as null so later positions do not shift.
-        ArrayList arrayList = new ArrayList(q_2.u(list, 10));
+        ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Spinner spinner : list) {
             Object selectedItem = spinner.getSelectedItem();
             arrayList.add(selectedItem instanceof SlotItem ? (SlotItem) selectedItem : null);
@@ -488,23 +484,23 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         SeekBar seekBar = this.contentSizeSeekBar;
         List<ContentSizeOption> list = null;
         if (seekBar == null) {
-            m_2.q("contentSizeSeekBar");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeSeekBar");
             seekBar = null;
         }
         int progress = seekBar.getProgress();
         List<ContentSizeOption> list2 = this.contentSizeOptions;
         if (list2 == null) {
-            m_2.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
             list2 = null;
         }
-        int iM = p_2.m(list2);
+        int iM = CollectionsKt.getLastIndex(list2);
         List<ContentSizeOption> list3 = this.contentSizeOptions;
         if (list3 == null) {
-            m_2.q("contentSizeOptions");
+            Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
         } else {
             list = list3;
         }
-        ContentSizeOption contentSizeOptionU = (ContentSizeOption) x_2.U(list, h_2.j(progress, 0, iM));
+        ContentSizeOption contentSizeOptionU = (ContentSizeOption) CollectionsKt.getOrNull(list, RangesKt.coerceIn(progress, 0, iM));
         if (contentSizeOptionU != null) {
             ContentSize level = contentSizeOptionU.getLevel();
             if (level != null) {
@@ -518,13 +514,13 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     public final void setupClickListeners() {
         View view = this.confirmButton;
         if (view == null) {
-            m_2.q("confirmButton");
+            Intrinsics.throwUninitializedPropertyAccessException("confirmButton");
             view = null;
         }
         view.setOnClickListener(clicked -> onConfirmClicked(this, clicked));
         View view2 = this.cancelButton;
         if (view2 == null) {
-            m_2.q("cancelButton");
+            Intrinsics.throwUninitializedPropertyAccessException("cancelButton");
             view2 = null;
         }
         view2.setOnClickListener(clicked -> onCancelClicked(this, clicked));
@@ -540,10 +536,10 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         List<BabyItem> list = traceBoardMediumWidgetConfigureActivity.babies;
         Spinner spinner = traceBoardMediumWidgetConfigureActivity.babySpinner;
         if (spinner == null) {
-            m_2.q("babySpinner");
+            Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             spinner = null;
         }
-        BabyItem babyItem = (BabyItem) x_2.U(list, spinner.getSelectedItemPosition());
+        BabyItem babyItem = (BabyItem) CollectionsKt.getOrNull(list, spinner.getSelectedItemPosition());
         // If no baby is at the selected position, the activity closes without saving.
         if (babyItem == null) {
             traceBoardMediumWidgetConfigureActivity.finish();
@@ -556,11 +552,11 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig(traceBoardMediumWidgetConfigureActivity, WidgetSize.MEDIUM, traceBoardMediumWidgetConfigureActivity.appWidgetId, babyItem.getId(), selectedSlots, contentSize);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(traceBoardMediumWidgetConfigureActivity);
         TraceBoardMediumWidgetProvider.Companion companion = TraceBoardMediumWidgetProvider.companion;
-        m_2.c(appWidgetManager);
+        Intrinsics.checkNotNull(appWidgetManager);
         companion.updateWidget(traceBoardMediumWidgetConfigureActivity, appWidgetManager, traceBoardMediumWidgetConfigureActivity.appWidgetId);
         if (traceBoardMediumWidgetConfigureActivity.launchedFromConfigure) {
             Intent intentPutExtra = new Intent().putExtra("appWidgetId", traceBoardMediumWidgetConfigureActivity.appWidgetId);
-            m_2.e(intentPutExtra, "putExtra(...)");
+            Intrinsics.checkNotNullExpressionValue(intentPutExtra, "putExtra(...)");
             // RESULT_OK with the widget id tells the host that configuration finished and the
             // widget may stay. Only configure launches report a result.
             traceBoardMediumWidgetConfigureActivity.setResult(-1, intentPutExtra);

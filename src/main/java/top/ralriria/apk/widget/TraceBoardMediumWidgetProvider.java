@@ -3,8 +3,8 @@ package top.ralriria.apk.widget;
 import res.IdRes;
 import res.LayoutIds;
 
-import S3.g_2;
-import S3.m_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import app.trace.TraceBoardLayoutSpec;
 import app.trace.WidgetSize;
@@ -21,7 +21,7 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
         public Companion() {
         }
 
-        public /* synthetic */ Companion(g_2 defaultConstructorMarker) {
+        public /* synthetic */ Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 
@@ -30,17 +30,17 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
          * size and the same layout spec.
          */
         public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-            m_2.f(context, "context");
-            m_2.f(appWidgetManager, "appWidgetManager");
+            Intrinsics.checkNotNullParameter(context, "context");
+            Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
             TraceBoardWidgetRenderer.INSTANCE.renderWidgetAsync(context, appWidgetManager, appWidgetId, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class, TraceBoardMediumWidgetProvider.getWidgetLayoutIds());
         }
     }
 
     @Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        m_2.f(context, "context");
-        m_2.f(appWidgetManager, "appWidgetManager");
-        m_2.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         for (int i : appWidgetIds) {
             companion.updateWidget(context, appWidgetManager, i);
         }
@@ -48,8 +48,8 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        m_2.f(context, "context");
-        m_2.f(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         super.onReceive(context, intent);
         String action = intent.getAction();
         if (action == null) {
@@ -57,7 +57,7 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
         }
         // super.onReceive already dispatches APPWIDGET_UPDATE to onUpdate, so it is not passed on.
         // Every other non-null action goes to the renderer.
-        if (m_2.b(action, "android.appwidget.action.APPWIDGET_UPDATE")) {
+        if (Intrinsics.areEqual(action, "android.appwidget.action.APPWIDGET_UPDATE")) {
             return;
         }
         TraceBoardWidgetRenderer.INSTANCE.handleWidgetIntent(context, intent, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class);
@@ -65,8 +65,8 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
 
     @Override
     public void onDeleted(Context context, int[] appWidgetIds) {
-        m_2.f(context, "context");
-        m_2.f(appWidgetIds, "appWidgetIds");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(appWidgetIds, "appWidgetIds");
         for (int i : appWidgetIds) {
             // Stored configuration for each removed widget is cleared before the base class runs,
             // so none is left for ids that no longer exist.

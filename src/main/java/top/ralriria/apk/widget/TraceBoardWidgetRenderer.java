@@ -1,10 +1,18 @@
 package top.ralriria.apk.widget;
 
-import E3.o_2;
-
-import F3.p_2;
-import F3.q_2;
-import F3.x_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.MapsKt;
+import kotlin.math.MathKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.Pair;
+import kotlin.ranges.RangesKt;
+import kotlin.text.StringsKt;
+import kotlin.Triple;
+import kotlin.TuplesKt;
+import kotlin.Unit;
 
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
@@ -22,11 +30,7 @@ import android.os.SystemClock;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import b4.v_2;
-import b4.w_2;
-import b4.z_2;
-
-import database.AppDatabase;
+import app.database.DatabaseHandler;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -55,7 +59,7 @@ import top.ralriria.apk.MainActivity;
 
 import trace.BabyInfoFormatter;
 import app.trace.DraftState;
-import trace.IsoTimestampFormatter;
+import app.trace.DateFormatter;
 import app.trace.JaundiceSites;
 import app.trace.TemperatureColorResolver;
 import app.trace.TimerState;
@@ -80,19 +84,19 @@ import app.trace.WidgetUploadScheduler;
  */
 public final class TraceBoardWidgetRenderer {
     public static final TraceBoardWidgetRenderer INSTANCE = new TraceBoardWidgetRenderer();
-    public static final E3.d_2 spacing6Px$delegate = E3.e_2.a(() -> initSpacing6Px());
-    public static final E3.d_2 spacing3Px$delegate = E3.e_2.a(() -> initSpacing3Px());
-    public static final E3.d_2 spacing2Px$delegate = E3.e_2.a(() -> initSpacing2Px());
-    public static final E3.d_2 spacing2PxAlt$delegate = E3.e_2.a(() -> initSpacing2PxAlt());
-    public static final E3.d_2 spacing8Px$delegate = E3.e_2.a(() -> initSpacing8Px());
-    public static final E3.d_2 spacing4Px$delegate = E3.e_2.a(() -> initSpacing4Px());
+    public static final Lazy spacing6Px$delegate = LazyKt.lazy(() -> initSpacing6Px());
+    public static final Lazy spacing3Px$delegate = LazyKt.lazy(() -> initSpacing3Px());
+    public static final Lazy spacing2Px$delegate = LazyKt.lazy(() -> initSpacing2Px());
+    public static final Lazy spacing2PxAlt$delegate = LazyKt.lazy(() -> initSpacing2PxAlt());
+    public static final Lazy spacing8Px$delegate = LazyKt.lazy(() -> initSpacing8Px());
+    public static final Lazy spacing4Px$delegate = LazyKt.lazy(() -> initSpacing4Px());
     public static final int NO_COLOR;
 
     static {
         NO_COLOR = -1;
     }
 
-    public static final o_2 bindSlotRow(Context context, RemoteViews views, int widgetId, Class providerClass,
+    public static final Unit bindSlotRow(Context context, RemoteViews views, int widgetId, Class providerClass,
             TraceBoardSlotBinding binding, String babyId, Map typeOptions, Map recordJsons,
             BreastWidgetController.BreastTimerData breastTimer, SleepWidgetController.SleepTimerData sleepTimer,
             boolean missingBaby, boolean dark, int position, List bindings) {
@@ -100,8 +104,8 @@ public final class TraceBoardWidgetRenderer {
         renderer.bindRow(context, views, widgetId, providerClass, binding.getIndex(), binding.getTraceType(), babyId,
                 renderer.resolveTypeOption(context, binding.getTraceType(), typeOptions),
                 (String) recordJsons.get(binding.getTraceType()), breastTimer, sleepTimer, missingBaby, dark,
-                position == p_2.m(bindings));
-        return o_2.a;
+                position == CollectionsKt.getLastIndex(bindings));
+        return Unit.INSTANCE;
     }
 
     /**
@@ -168,12 +172,12 @@ public final class TraceBoardWidgetRenderer {
      * Failures are logged and swallowed so one broken widget does not abort the caller's update
      * loop.
      */
-    public static final o_2 pushWidgetUpdate(Context context, WidgetSize size, int widgetId, Class providerClass,
+    public static final Unit pushWidgetUpdate(Context context, WidgetSize size, int widgetId, Class providerClass,
             TraceBoardLayoutSpec layoutSpec, AppWidgetManager manager) {
         long startRealtime = SystemClock.elapsedRealtime();
         WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
-        diagnostics.init(context);
-        diagnostics.log("render_start", "size=" + size.getKey() + " " + diagnostics.describeEnvironment(context));
+        diagnostics.logEnvironment(context);
+        diagnostics.log("render_start", "size=" + size.getKey() + " " + diagnostics.powerState(context));
         try {
             manager.updateAppWidget(widgetId,
                     INSTANCE.buildRootViews(context, widgetId, size, providerClass, layoutSpec, null));
@@ -184,7 +188,7 @@ public final class TraceBoardWidgetRenderer {
             AppLogger.INSTANCE.error("TraceBoardWidget",
                     "update widget failed size=" + size.getKey() + " id=" + widgetId, e);
         }
-        return o_2.a;
+        return Unit.INSTANCE;
     }
 
     /**
@@ -192,15 +196,15 @@ public final class TraceBoardWidgetRenderer {
      * for TrialAvailable. The overlay and the unlock button share one intent.
      */
     public final void bindPremiumOverlay(Context context, RemoteViews views, int widgetId, String babyId,
-            PremiumFeature feature, AccessState accessState, Class providerClass) {
-        boolean accessible = accessState.isAccessible();
+            PremiumFeature feature, PremiumAccessState accessState, Class providerClass) {
+        boolean accessible = accessState.isUnlocked();
         int overlayId = IdRes.premium_overlay;
         int gone = 8;
         views.setViewVisibility(overlayId, !accessible ? 0 : 8);
         if (accessible) {
             return;
         }
-        boolean trialAvailable = accessState instanceof AccessState.TrialAvailable;
+        boolean trialAvailable = accessState instanceof PremiumAccessState.TrialAvailable;
         views.setViewVisibility(IdRes.premium_trial_button, trialAvailable ? 0 : gone);
         if (trialAvailable) {
             views.setTextViewText(IdRes.premium_trial_button, context.getString(StringRes.widget_premium_trial));
@@ -222,7 +226,7 @@ public final class TraceBoardWidgetRenderer {
      * Null when there is no stored record or it cannot be parsed.
      */
     public final JSONObject loadLatestRecordData(Context context, String traceType, String babyId) {
-        String recordJson = FeedingRecordWidgetProvider.companion.getLatestRecordJson(context, traceType, babyId);
+        String recordJson = FeedingRecordWidgetProvider.companion.buildLatestRecordJson(context, traceType, babyId);
         JSONObject none = null;
         if (recordJson == null) {
             return null;
@@ -246,13 +250,13 @@ public final class TraceBoardWidgetRenderer {
         // Diagnostics are skipped for previews, which use ids of zero or below.
         if (widgetId > 0) {
             WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
-            String babyRef = diagnostics.babyRef(babyId);
+            String babyRef = diagnostics.hashId(babyId);
             String loggedType;
             if (payload == null || (loggedType = payload.getMatchedTraceType()) == null) {
                 loggedType = fallbackType;
             }
             diagnostics.log("row_snapshot", "babyRef=" + babyRef + " displayType=" + loggedType + " parsed="
-                    + (payload != null) + " " + diagnostics.describeRecord(recordJson));
+                    + (payload != null) + " " + diagnostics.recordSummary(recordJson));
         }
         JSONObject recordData;
         if (payload != null) {
@@ -269,23 +273,23 @@ public final class TraceBoardWidgetRenderer {
         int textColor = dark ? -1 : Color.parseColor("#1F1F1F");
         // The content text takes the accent colour only for temperature records that have a
         // "temperature" value.
-        int contentColor = S3.m_2.b(displayType, "trace_type_temperature") && recordData != null
+        int contentColor = Intrinsics.areEqual(displayType, "trace_type_temperature") && recordData != null
                 && recordData.has("temperature") ? accentColor : textColor;
         int subtleColor = dark ? Color.parseColor("#C0C0C0") : Color.parseColor("#5A5A5A");
         String rowBabyId;
-        if (babyId == null || (rowBabyId = z_2.M0(babyId).toString()) == null || rowBabyId.length() <= 0) {
+        if (babyId == null || (rowBabyId = StringsKt.trim(babyId).toString()) == null || rowBabyId.length() <= 0) {
             rowBabyId = null;
         }
         TimerState customTimer;
         // Custom timer state is loaded only for timer-type custom rows with a usable baby id.
-        if (typeOption.isTimer() && w_2.G(traceType, "trace_type_custom_", false, 2, null) && rowBabyId != null
-                && !z_2.a0(rowBabyId)) {
+        if (typeOption.isTimer() && StringsKt.startsWith(traceType, "trace_type_custom_", false) && rowBabyId != null
+                && !StringsKt.isBlank(rowBabyId)) {
             customTimer = loadCustomTimerState(context, displayType, rowBabyId);
         } else {
             customTimer = null;
         }
-        FeedingRecordWidgetProvider.companion.bindTypeIcon(views, IdRes.row_type_icon, traceType,
-                typeOption.getEmoji(), typeOption.getIconRes(), accentColor);
+        FeedingRecordWidgetProvider.companion.setTypeIcon(views, IdRes.row_type_icon, traceType,
+                typeOption.getEmoji(), typeOption.getCircleBackgroundResId(), accentColor);
         views.setTextViewText(IdRes.row_type_name, typeOption.getName());
         views.setTextColor(IdRes.row_type_name, subtleColor);
         TraceBoardMetaDisplay meta;
@@ -295,16 +299,16 @@ public final class TraceBoardWidgetRenderer {
         } else {
             meta = buildMetaDisplay(context, displayType, payload, babyId, breastTimer, sleepTimer, customTimer);
         }
-        views.setTextViewText(IdRes.row_time_text, meta.getText());
+        views.setTextViewText(IdRes.row_time_text, meta.getRecordTimeText());
         views.setTextColor(IdRes.row_time_text, subtleColor);
         bindInterval(context, views, meta);
         int intervalFallbackColor = dark ? Color.parseColor("#C0C0C0") : Color.parseColor("#5A5A5A");
-        int intervalColor = TraceColorResolver.resolveColorDefault(TraceColorResolver.INSTANCE, displayType,
+        int intervalColor = TraceColorResolver.resolveColor$default(TraceColorResolver.INSTANCE, displayType,
                 meta.getAnchor(), 0L, intervalFallbackColor, Color.parseColor(dark ? "#8AB4F8" : "#1E88E5"), 4,
                 null);
         views.setTextColor(IdRes.row_interval_text, intervalColor);
         views.setTextColor(IdRes.row_interval_chronometer, intervalColor);
-        Iterator iterator = p_2.n(new Integer[]{IdRes.breast_left_duration, IdRes.breast_right_duration,
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{IdRes.breast_left_duration, IdRes.breast_right_duration,
                 IdRes.bottle_value_text, IdRes.suck_left_count, IdRes.suck_right_count, IdRes.suck_total_count,
                 IdRes.sleep_duration, IdRes.content_text}).iterator();
         while (iterator.hasNext()) {
@@ -312,13 +316,13 @@ public final class TraceBoardWidgetRenderer {
         }
         DraftState draft;
         // Drafts apply only to draft-capable types that are not timers, and need a baby.
-        if (babyId != null && !z_2.a0(babyId) && supportsDraft(traceType) && !typeOption.isTimer()) {
+        if (babyId != null && !StringsKt.isBlank(babyId) && supportsDraft(traceType) && !typeOption.isTimer()) {
             TraceBoardHelper helper = TraceBoardHelper.INSTANCE;
             DraftState savedDraft = helper.loadDraft(context, traceType, babyId);
             DraftState normalized = helper.normalize(savedDraft == null
                     ? helper.draftFromRecord(traceType, recordData, typeOption.getLabelMeta()) : savedDraft,
                     traceType, typeOption.getLabelMeta());
-            draft = S3.m_2.b(traceType, "trace_type_jaundice")
+            draft = Intrinsics.areEqual(traceType, "trace_type_jaundice")
                     ? JaundiceSites.resolveSelectedSiteDefault(JaundiceSites.INSTANCE, context, babyId, normalized,
                     false, 8, null) : normalized;
         } else {
@@ -329,7 +333,7 @@ public final class TraceBoardWidgetRenderer {
                 babyId, requestCode(widgetId, slotIndex, 90)));
         // Typed sections need a usable baby id. Without one, the row falls through to the
         // no-record content with an open-app action that carries no baby.
-        if (rowBabyId != null && !z_2.a0(rowBabyId)) {
+        if (rowBabyId != null && !StringsKt.isBlank(rowBabyId)) {
             TraceBoardRowType rowType = resolveRowType(traceType, typeOption.getLabelMeta(), typeOption.isTimer());
             switch (rowType) {
                 case BREAST:
@@ -337,7 +341,7 @@ public final class TraceBoardWidgetRenderer {
                             accentColor, typeOption, textColor);
                     break;
                 case SLEEP:
-                    if (typeOption.isTimer() && w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+                    if (typeOption.isTimer() && StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                         // Custom timer rows reuse the sleep section layout but bind their own
                         // intents.
                         bindCustomTimerRow(context, views, providerClass, widgetId, slotIndex, traceType, rowBabyId,
@@ -368,7 +372,7 @@ public final class TraceBoardWidgetRenderer {
                             rowBabyId, recordData, contentColor);
                     break;
                 default:
-                    throw new E3.f_2();
+                    throw new NoWhenBranchMatchedException();
             }
             return;
         }
@@ -388,7 +392,7 @@ public final class TraceBoardWidgetRenderer {
         String result = null;
         String stored = sharedPreferences.getString(key, null);
         if (stored != null) {
-            String trimmed = z_2.M0(stored).toString();
+            String trimmed = StringsKt.trim(stored).toString();
             if (trimmed != null && trimmed.length() > 0) {
                 result = trimmed;
             }
@@ -421,7 +425,7 @@ public final class TraceBoardWidgetRenderer {
         setSlotStyleDefault(this, views, IdRes.sleep_toggle_button, IdRes.sleep_toggle_icon, IdRes.sleep_toggle_text,
                 android.R.color.transparent, running ? DrawableRes.ic_pause : DrawableRes.ic_play, null, false, false,
                 false, accentColor, null, 2944, null);
-        int seconds = Y3.h_2.d(sleepSeconds(sleepTimer, recordData), 0);
+        int seconds = RangesKt.coerceAtLeast(sleepSeconds(sleepTimer, recordData), 0);
         int durationColor = sleepTimer != null ? accentColor : textColor;
         bindTimer(views, IdRes.sleep_chronometer, IdRes.sleep_duration, seconds, running, accentColor,
                 sleepDurationText(context, sleepTimer, recordData), durationColor);
@@ -452,7 +456,7 @@ public final class TraceBoardWidgetRenderer {
             return "";
         }
         return (String) candidates.get(
-                Y3.h_2.d(candidates.indexOf(currentLabel == null ? "" : currentLabel) + 1, 0) % candidates.size());
+                RangesKt.coerceAtLeast(candidates.indexOf(currentLabel == null ? "" : currentLabel) + 1, 0) % candidates.size());
     }
 
     public final void bindSuckRow(Context context, RemoteViews views, Class providerClass, int widgetId, int slotIndex,
@@ -465,27 +469,27 @@ public final class TraceBoardWidgetRenderer {
         } else {
             current = draft;
         }
-        int total = Math.max(current.getTotalCount(), current.getLeftCount() + current.getRightCount());
-        views.setTextViewText(IdRes.suck_left_count, String.valueOf(current.getLeftCount()));
-        views.setTextViewText(IdRes.suck_right_count, String.valueOf(current.getRightCount()));
+        int total = Math.max(current.getTotalAmount(), current.getLeftAmount() + current.getRightAmount());
+        views.setTextViewText(IdRes.suck_left_count, String.valueOf(current.getLeftAmount()));
+        views.setTextViewText(IdRes.suck_right_count, String.valueOf(current.getRightAmount()));
         views.setTextViewText(IdRes.suck_total_count, String.valueOf(total));
-        for (E3.g_2 entry : (List<E3.g_2>) p_2.n(new E3.g_2[]{
-                E3.l_2.a(new E3.k_2(IdRes.suck_left_dec_button, IdRes.suck_left_dec_icon, IdRes.suck_left_dec_text),
+        for (Pair entry : (List<Pair>) CollectionsKt.listOf(new Pair[]{
+                TuplesKt.to(new Triple(IdRes.suck_left_dec_button, IdRes.suck_left_dec_icon, IdRes.suck_left_dec_text),
                         DrawableRes.ic_minus),
-                E3.l_2.a(new E3.k_2(IdRes.suck_left_inc_button, IdRes.suck_left_inc_icon, IdRes.suck_left_inc_text),
+                TuplesKt.to(new Triple(IdRes.suck_left_inc_button, IdRes.suck_left_inc_icon, IdRes.suck_left_inc_text),
                         DrawableRes.ic_plus),
-                E3.l_2.a(new E3.k_2(IdRes.suck_right_dec_button, IdRes.suck_right_dec_icon,
+                TuplesKt.to(new Triple(IdRes.suck_right_dec_button, IdRes.suck_right_dec_icon,
                         IdRes.suck_right_dec_text), DrawableRes.ic_minus),
-                E3.l_2.a(new E3.k_2(IdRes.suck_right_inc_button, IdRes.suck_right_inc_icon,
+                TuplesKt.to(new Triple(IdRes.suck_right_inc_button, IdRes.suck_right_inc_icon,
                         IdRes.suck_right_inc_text), DrawableRes.ic_plus),
-                E3.l_2.a(new E3.k_2(IdRes.suck_total_dec_button, IdRes.suck_total_dec_icon,
+                TuplesKt.to(new Triple(IdRes.suck_total_dec_button, IdRes.suck_total_dec_icon,
                         IdRes.suck_total_dec_text), DrawableRes.ic_minus),
-                E3.l_2.a(new E3.k_2(IdRes.suck_total_inc_button, IdRes.suck_total_inc_icon,
+                TuplesKt.to(new Triple(IdRes.suck_total_inc_button, IdRes.suck_total_inc_icon,
                         IdRes.suck_total_inc_text), DrawableRes.ic_plus)})) {
-            E3.k_2 ids = (E3.k_2) entry.a();
-            int iconRes = ((Number) entry.b()).intValue();
-            setSlotStyleDefault(INSTANCE, views, ((Number) ids.d()).intValue(), ((Number) ids.e()).intValue(),
-                    ((Number) ids.f()).intValue(), android.R.color.transparent, iconRes, null, false, false, false,
+            Triple ids = (Triple) entry.component1();
+            int iconRes = ((Number) entry.component2()).intValue();
+            setSlotStyleDefault(INSTANCE, views, ((Number) ids.getFirst()).intValue(), ((Number) ids.getSecond()).intValue(),
+                    ((Number) ids.getThird()).intValue(), android.R.color.transparent, iconRes, null, false, false, false,
                     accentColor, null, 2944, null);
         }
         views.setOnClickPendingIntent(IdRes.suck_left_dec_button, mutateIntent(context, providerClass, widgetId,
@@ -510,7 +514,7 @@ public final class TraceBoardWidgetRenderer {
      * indexOf(null) is 0 and unknown values are treated as 0.
      */
     public final String nextSleepPosition(String currentPosition) {
-        List positions = p_2.n(new String[]{null, "sleep_position_supine", "sleep_position_left_side",
+        List positions = CollectionsKt.listOf(new String[]{null, "sleep_position_supine", "sleep_position_left_side",
                 "sleep_position_right_side", "sleep_position_prone", "sleep_position_hug"});
         Integer index = positions.indexOf(currentPosition);
         if (index.intValue() < 0) {
@@ -533,20 +537,20 @@ public final class TraceBoardWidgetRenderer {
     public final void bindStatusChip(Context context, RemoteViews views, int chipId, boolean running, boolean active,
             int runningTextRes, int runningBackgroundRes) {
         Integer zero = 0;
-        E3.k_2 chip;
+        Triple chip;
         if (running) {
             // NO_COLOR is -1, which as an ARGB int is opaque white, and it becomes the chip text
             // colour.
-            chip = new E3.k_2(context.getString(runningTextRes), runningBackgroundRes, NO_COLOR);
+            chip = new Triple(context.getString(runningTextRes), runningBackgroundRes, NO_COLOR);
         } else if (active) {
-            chip = new E3.k_2(context.getString(StringRes.timer_status_paused), DrawableRes.bg_chip_paused, NO_COLOR);
+            chip = new Triple(context.getString(StringRes.timer_status_paused), DrawableRes.bg_chip_paused, NO_COLOR);
         } else {
-            chip = new E3.k_2(null, zero, zero);
+            chip = new Triple(null, zero, zero);
         }
-        String text = (String) chip.a();
-        int backgroundRes = ((Number) chip.b()).intValue();
-        int textColor = ((Number) chip.c()).intValue();
-        if (text != null && !z_2.a0(text)) {
+        String text = (String) chip.component1();
+        int backgroundRes = ((Number) chip.component2()).intValue();
+        int textColor = ((Number) chip.component3()).intValue();
+        if (text != null && !StringsKt.isBlank(text)) {
             views.setInt(chipId, "setBackgroundResource", backgroundRes);
             views.setTextViewText(chipId, text);
             views.setTextColor(chipId, textColor);
@@ -558,16 +562,16 @@ public final class TraceBoardWidgetRenderer {
 
     /**
      * The result always has exactly count entries. Blank or missing values take the default at the
-     * same index, or the x_2.R(defaults) fallback when defaults is shorter.
+     * same index, or the CollectionsKt.last(defaults) fallback when defaults is shorter.
      */
     public final List normalizeSlotTypes(List values, List defaults, int count) {
         List normalized = new ArrayList<>();
         for (int index = 0; index < count; index++) {
-            String value = (String) x_2.U(values, index);
+            String value = (String) CollectionsKt.getOrNull(values, index);
             CharSequence slotType;
             resolved: {
                 if (value != null) {
-                    slotType = z_2.M0(value).toString();
+                    slotType = StringsKt.trim(value).toString();
                     if (slotType != null) {
                         if (slotType.length() <= 0) {
                             slotType = null;
@@ -577,9 +581,9 @@ public final class TraceBoardWidgetRenderer {
                         }
                     }
                 }
-                slotType = (String) x_2.U(defaults, index);
+                slotType = (String) CollectionsKt.getOrNull(defaults, index);
                 if (slotType == null) {
-                    slotType = (String) x_2.R(defaults);
+                    slotType = (String) CollectionsKt.last(defaults);
                 }
             }
             normalized.add(slotType);
@@ -592,12 +596,12 @@ public final class TraceBoardWidgetRenderer {
      * gives green and blue of about 224.
      */
     public final int blendColors(int from, int to, float fraction) {
-        float amount = Y3.h_2.i(fraction, 0.0F, 1.0F);
+        float amount = RangesKt.coerceIn(fraction, 0.0F, 1.0F);
         float inverse = 1.0F - amount;
-        return Color.argb(U3.b_2.a(Color.alpha(from) * inverse + Color.alpha(to) * amount),
-                U3.b_2.a(Color.red(from) * inverse + Color.red(to) * amount),
-                U3.b_2.a(Color.green(from) * inverse + Color.green(to) * amount),
-                U3.b_2.a(Color.blue(from) * inverse + Color.blue(to) * amount));
+        return Color.argb(MathKt.roundToInt(Color.alpha(from) * inverse + Color.alpha(to) * amount),
+                MathKt.roundToInt(Color.red(from) * inverse + Color.red(to) * amount),
+                MathKt.roundToInt(Color.green(from) * inverse + Color.green(to) * amount),
+                MathKt.roundToInt(Color.blue(from) * inverse + Color.blue(to) * amount));
     }
 
     /**
@@ -605,9 +609,9 @@ public final class TraceBoardWidgetRenderer {
      */
     public final Integer parseColorHex(String hex) {
         Integer color = null;
-        if (hex != null && !z_2.a0(hex)) {
-            String trimmed = z_2.M0(hex).toString();
-            String normalized = !w_2.G(trimmed, "#", false, 2, null) ? "#" + trimmed : trimmed;
+        if (hex != null && !StringsKt.isBlank(hex)) {
+            String trimmed = StringsKt.trim(hex).toString();
+            String normalized = !StringsKt.startsWith(trimmed, "#", false) ? "#" + trimmed : trimmed;
             try {
                 color = Color.parseColor(normalized);
             } catch (Exception e) {}
@@ -622,7 +626,7 @@ public final class TraceBoardWidgetRenderer {
     public final String bottleTypeLabel(Context context, String bottleType) {
         String trimmed;
         String normalized;
-        if (bottleType != null && (trimmed = z_2.M0(bottleType).toString()) != null) {
+        if (bottleType != null && (trimmed = StringsKt.trim(bottleType).toString()) != null) {
             Locale locale = Locale.ROOT;
             normalized = trimmed.toLowerCase(locale);
         } else {
@@ -695,13 +699,13 @@ public final class TraceBoardWidgetRenderer {
                 typeText = null;
             }
             String trimmedType;
-            if (typeText != null && (trimmedType = z_2.M0(typeText).toString()) != null) {
+            if (typeText != null && (trimmedType = StringsKt.trim(typeText).toString()) != null) {
                 Locale locale = Locale.getDefault();
                 attributeType = trimmedType.toLowerCase(locale);
             } else {
                 attributeType = null;
             }
-        } while (!S3.m_2.b(attributeType, "label"));
+        } while (!Intrinsics.areEqual(attributeType, "label"));
         Map labelAttribute = (Map) attribute;
         if (labelAttribute == null) {
             return null;
@@ -714,7 +718,7 @@ public final class TraceBoardWidgetRenderer {
             idText = null;
         }
         if (idText != null) {
-            String attributeId = z_2.M0(idText).toString();
+            String attributeId = StringsKt.trim(idText).toString();
             if (attributeId != null) {
                 if (attributeId.length() <= 0) {
                     attributeId = null;
@@ -728,7 +732,7 @@ public final class TraceBoardWidgetRenderer {
                         optionsText = null;
                     }
                     if (optionsText != null) {
-                        String trimmedOptions = z_2.M0(optionsText).toString();
+                        String trimmedOptions = StringsKt.trim(optionsText).toString();
                         if (trimmedOptions != null) {
                             if (trimmedOptions.length() <= 0) {
                                 trimmedOptions = null;
@@ -784,7 +788,7 @@ public final class TraceBoardWidgetRenderer {
         String text;
         String trimmed;
         if (extendedData != null && (text = extendedData.toString()) != null) {
-            trimmed = z_2.M0(text).toString();
+            trimmed = StringsKt.trim(text).toString();
         } else {
             trimmed = null;
         }
@@ -797,7 +801,7 @@ public final class TraceBoardWidgetRenderer {
         }
         try {
             String rawMode = new JSONObject(trimmed).optString("mode", "");
-            String trimmedMode = z_2.M0(rawMode).toString();
+            String trimmedMode = StringsKt.trim(rawMode).toString();
             Locale locale = Locale.getDefault();
             mode = trimmedMode.toLowerCase(locale);
         } catch (Exception e) {}
@@ -805,8 +809,8 @@ public final class TraceBoardWidgetRenderer {
     }
 
     public final String contentSummary(Context context, String traceType, JSONObject recordData, String babyId) {
-        String summary = TimestampParser.companion.formatSummary(context, traceType, recordData, babyId);
-        if (z_2.a0(summary)) {
+        String summary = FeedingWidgetHelpers.companion.formatRecordDetail(context, traceType, recordData, babyId);
+        if (StringsKt.isBlank(summary)) {
             return context.getString(StringRes.widget_no_record);
         }
         return summary;
@@ -821,13 +825,13 @@ public final class TraceBoardWidgetRenderer {
         try {
             JSONObject object = new JSONObject(json);
             long now = System.currentTimeMillis();
-            String typeSuffix = z_2.M0(z_2.r0(traceType, "trace_type_custom_")).toString();
+            String typeSuffix = StringsKt.trim(StringsKt.removePrefix(traceType, "trace_type_custom_")).toString();
             Locale locale = Locale.getDefault();
             String defaultTypeId = typeSuffix.toLowerCase(locale);
             // typeId prefers "typeId", then "customTypeId", then the id derived from traceType. A
             // value that ends up empty also falls back to the derived id.
             String rawTypeId = object.optString("typeId", object.optString("customTypeId", defaultTypeId));
-            String trimmedTypeId = z_2.M0(rawTypeId).toString();
+            String trimmedTypeId = StringsKt.trim(rawTypeId).toString();
             Locale typeLocale = Locale.getDefault();
             String lowerTypeId = trimmedTypeId.toLowerCase(typeLocale);
             String typeId = lowerTypeId.length() == 0 ? defaultTypeId : lowerTypeId;
@@ -835,7 +839,7 @@ public final class TraceBoardWidgetRenderer {
             Integer elapsedSeconds = parseInteger(object.opt("elapsedSeconds"));
             Integer durationSeconds = parseInteger(object.opt("duration"));
             // Seconds come from "elapsedSeconds" first, else "duration", else 0.
-            int seconds = Y3.h_2.d(elapsedSeconds != null ? elapsedSeconds.intValue()
+            int seconds = RangesKt.coerceAtLeast(elapsedSeconds != null ? elapsedSeconds.intValue()
                     : durationSeconds != null ? durationSeconds.intValue() : 0, 0);
             // The start time tries "createTime", then "timerStartTime", then "startTime". The
             // first one parseTimestamp accepts wins.
@@ -885,9 +889,9 @@ public final class TraceBoardWidgetRenderer {
             if (running) {
                 runStartTime = parseTimestamp(object.opt("runStartTime"));
                 if (runStartTime != null && elapsedSeconds != null && elapsedSeconds.intValue() > 0) {
-                    seconds = Y3.h_2.d(elapsedSeconds, 0);
+                    seconds = RangesKt.coerceAtLeast(elapsedSeconds.intValue(), 0);
                 } else {
-                    seconds = Math.max(Y3.h_2.d((int) ((now - start) / 1000L), 0), seconds);
+                    seconds = Math.max(RangesKt.coerceAtLeast((int) ((now - start) / 1000L), 0), seconds);
                     runStartTime = now;
                 }
                 // A running state never carries a pause time, whatever the JSON held.
@@ -901,7 +905,7 @@ public final class TraceBoardWidgetRenderer {
                 runStartTime = null;
             }
             String rawId = object.optString("id", "");
-            String id = z_2.M0(rawId).toString();
+            String id = StringsKt.trim(rawId).toString();
             JSONObject labelValues = object.optJSONObject("labelValues");
             String firstLabel;
             found: {
@@ -915,7 +919,7 @@ public final class TraceBoardWidgetRenderer {
                                 break missing;
                             }
                             String labelValue = labelValues.optString(keys.next(), "");
-                            firstLabel = z_2.M0(labelValue).toString();
+                            firstLabel = StringsKt.trim(labelValue).toString();
                         } while (firstLabel.length() <= 0);
                         break found;
                     }
@@ -925,21 +929,21 @@ public final class TraceBoardWidgetRenderer {
             // Empty ids, and ids passing the "custom_timer_" check, get a fresh upper-case UUID.
             // Because this happens during parsing, two loads of the same stored JSON yield
             // different ids until the state is saved again.
-            if (id.length() == 0 || w_2.G(id, "custom_timer_", false, 2, null)) {
+            if (id.length() == 0 || StringsKt.startsWith(id, "custom_timer_", false)) {
                 String uuid = UUID.randomUUID().toString();
                 Locale upperLocale = Locale.US;
                 id = uuid.toUpperCase(upperLocale);
             }
             String rawBabyId = object.optString("babyId", babyId);
-            String trimmedBabyId = z_2.M0(rawBabyId).toString();
+            String trimmedBabyId = StringsKt.trim(rawBabyId).toString();
             // A babyId stored in the JSON wins over the caller's, unless it is empty.
             String stateBabyId = trimmedBabyId.length() == 0 ? babyId : trimmedBabyId;
-            int clampedSeconds = Y3.h_2.d(seconds, 0);
+            int clampedSeconds = RangesKt.coerceAtLeast(seconds, 0);
             String rawNote = object.optString("noteText", "");
-            String trimmedNote = z_2.M0(rawNote).toString();
+            String trimmedNote = StringsKt.trim(rawNote).toString();
             String note = trimmedNote.length() > 0 ? trimmedNote : null;
             String rawSelected = object.optString("selectedLabelOption", "");
-            String selected = z_2.M0(rawSelected).toString();
+            String selected = StringsKt.trim(rawSelected).toString();
             if (selected.length() <= 0) {
                 selected = null;
             }
@@ -956,10 +960,10 @@ public final class TraceBoardWidgetRenderer {
      * "custom_", keys the timer state and sync stamps.
      */
     public final String customTimerType(String traceType) {
-        if (!w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+        if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
             return null;
         }
-        String suffix = z_2.M0(z_2.r0(traceType, "trace_type_custom_")).toString();
+        String suffix = StringsKt.trim(StringsKt.removePrefix(traceType, "trace_type_custom_")).toString();
         Locale locale = Locale.getDefault();
         String lowerSuffix = suffix.toLowerCase(locale);
         if (lowerSuffix.length() == 0) {
@@ -969,12 +973,12 @@ public final class TraceBoardWidgetRenderer {
     }
 
     /**
-     * Null, JSONObject.NULL, blank and non-positive values give null. Strings try TimestampParser
+     * Null, JSONObject.NULL, blank and non-positive values give null. Strings try FeedingWidgetHelpers
      * first and then the numeric parse.
      */
     public final Long parseTimestamp(Object value) {
         Long result = null;
-        if (value != null && !S3.m_2.b(value, JSONObject.NULL)) {
+        if (value != null && !Intrinsics.areEqual(value, JSONObject.NULL)) {
             Long parsed;
             if (value instanceof Number) {
                 parsed = ((Number) value).longValue();
@@ -982,20 +986,20 @@ public final class TraceBoardWidgetRenderer {
                     return result;
                 }
             } else if (value instanceof String) {
-                String text = z_2.M0((String) value).toString();
+                String text = StringsKt.trim((String) value).toString();
                 if (text.length() == 0) {
                     return result;
                 }
-                Long timestamp = TimestampParser.companion.parseTimestamp(text);
+                Long timestamp = FeedingWidgetHelpers.companion.parseIso8601ToMillis(text);
                 if (timestamp != null) {
                     return timestamp;
                 }
-                parsed = v_2.q(text);
+                parsed = StringsKt.toLongOrNull(text);
                 if (parsed == null || parsed.longValue() <= 0L) {
                     return result;
                 }
             } else {
-                parsed = v_2.q(z_2.M0(value.toString()).toString());
+                parsed = StringsKt.toLongOrNull(StringsKt.trim(value.toString()).toString());
                 if (parsed == null || parsed.longValue() <= 0L) {
                     return result;
                 }
@@ -1014,27 +1018,27 @@ public final class TraceBoardWidgetRenderer {
             TraceBoardLatestPayload payload, String babyId, BreastWidgetController.BreastTimerData breastTimer,
             SleepWidgetController.SleepTimerData sleepTimer, TimerState customTimer) {
         long now = System.currentTimeMillis();
-        boolean isSleep = S3.m_2.b(traceType, "trace_type_sleep");
+        boolean isSleep = Intrinsics.areEqual(traceType, "trace_type_sleep");
         boolean useChronometer = false;
-        E3.g_2 timerAnchors;
+        Pair timerAnchors;
         // The first value is the time shown: the start while running, the end once stopped, or the
         // start if there is no end. The second value is the interval anchor, which is always the
         // session start.
         if (isSleep) {
-            timerAnchors = E3.l_2.a(sleepTimer == null ? null
-                    : sleepTimer.isRunning() ? Long.valueOf(sleepTimer.getStartTime())
-                    : sleepTimer.getEndTime() != null ? sleepTimer.getEndTime()
-                    : Long.valueOf(sleepTimer.getStartTime()),
-                    sleepTimer != null ? Long.valueOf(sleepTimer.getStartTime()) : null);
-        } else if (S3.m_2.b(traceType, "trace_type_breast_feeding")) {
+            timerAnchors = TuplesKt.to(sleepTimer == null ? null
+                    : sleepTimer.isRunning() ? Long.valueOf(sleepTimer.getCreateTime())
+                    : sleepTimer.getWakeupTime() != null ? sleepTimer.getWakeupTime()
+                    : Long.valueOf(sleepTimer.getCreateTime()),
+                    sleepTimer != null ? Long.valueOf(sleepTimer.getCreateTime()) : null);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_breast_feeding")) {
             // Breast feeding follows the same rule. "Stopped" here means neither side is running.
-            timerAnchors = E3.l_2.a(breastTimer == null ? null
-                    : !breastTimer.isLeftRunning() && !breastTimer.isRightRunning()
+            timerAnchors = TuplesKt.to(breastTimer == null ? null
+                    : !breastTimer.getLeftTimerRunning() && !breastTimer.getRightTimerRunning()
                     ? breastTimer.getEndTime() != null ? breastTimer.getEndTime()
-                    : Long.valueOf(breastTimer.getStartTime())
-                    : Long.valueOf(breastTimer.getStartTime()),
-                    breastTimer != null ? Long.valueOf(breastTimer.getStartTime()) : null);
-        } else if (w_2.G(traceType, "trace_type_custom_", false, 2, null) && customTimer != null) {
+                    : Long.valueOf(breastTimer.getCreateTime())
+                    : Long.valueOf(breastTimer.getCreateTime()),
+                    breastTimer != null ? Long.valueOf(breastTimer.getCreateTime()) : null);
+        } else if (StringsKt.startsWith(traceType, "trace_type_custom_", false) && customTimer != null) {
             long displayMs;
             if (customTimer.isRunning()) {
                 displayMs = customTimer.getStartTime();
@@ -1042,12 +1046,12 @@ public final class TraceBoardWidgetRenderer {
                 Long pauseTime = customTimer.getPauseTime();
                 displayMs = pauseTime != null ? pauseTime.longValue() : customTimer.getStartTime();
             }
-            timerAnchors = E3.l_2.a(displayMs, customTimer.getStartTime());
+            timerAnchors = TuplesKt.to(displayMs, customTimer.getStartTime());
         } else {
-            timerAnchors = E3.l_2.a(null, null);
+            timerAnchors = TuplesKt.to(null, null);
         }
-        Long timerDisplayMs = (Long) timerAnchors.a();
-        Long timerRelativeMs = (Long) timerAnchors.b();
+        Long timerDisplayMs = (Long) timerAnchors.component1();
+        Long timerRelativeMs = (Long) timerAnchors.component2();
         String createTime;
         if (payload != null) {
             createTime = payload.getCreateTime();
@@ -1057,13 +1061,13 @@ public final class TraceBoardWidgetRenderer {
         Long recordAnchorMs;
         // The record anchor and the record time text both need a payload with a createTime.
         // Without one, only a timer can supply an anchor.
-        if (createTime != null && !z_2.a0(createTime)) {
-            TimestampParser.Companion parser = TimestampParser.companion;
+        if (createTime != null && !StringsKt.isBlank(createTime)) {
+            FeedingWidgetHelpers.Companion parser = FeedingWidgetHelpers.companion;
             String recordTime;
             if (payload == null || (recordTime = payload.getCreateTime()) == null) {
                 recordTime = "";
             }
-            recordAnchorMs = parser.parseTimestamp(parser.resolveRecordTime(context, traceType, recordTime,
+            recordAnchorMs = parser.parseIso8601ToMillis(parser.resolveRecordTime(context, traceType, recordTime,
                     payload != null ? payload.getRecordData() : null, babyId));
         } else {
             recordAnchorMs = null;
@@ -1075,26 +1079,26 @@ public final class TraceBoardWidgetRenderer {
             labelCreateTime = null;
         }
         String recordTimeText;
-        if (labelCreateTime != null && !z_2.a0(labelCreateTime)) {
-            TimestampParser.Companion parser = TimestampParser.companion;
+        if (labelCreateTime != null && !StringsKt.isBlank(labelCreateTime)) {
+            FeedingWidgetHelpers.Companion parser = FeedingWidgetHelpers.companion;
             String recordTime;
             if (payload == null || (recordTime = payload.getCreateTime()) == null) {
                 recordTime = "";
             }
-            recordTimeText = parser.formatRecordTime(traceType, recordTime,
+            recordTimeText = parser.formatTimeRange(traceType, recordTime,
                     payload != null ? payload.getRecordData() : null);
         } else {
             recordTimeText = "";
         }
         String rangeText;
-        if (S3.m_2.b(traceType, "trace_type_sleep")) {
-            rangeText = formatTimeRange(sleepTimer != null ? Long.valueOf(sleepTimer.getStartTime()) : null,
-                    sleepTimer != null && !sleepTimer.isRunning() ? sleepTimer.getEndTime() : null);
-        } else if (S3.m_2.b(traceType, "trace_type_breast_feeding")) {
-            rangeText = formatTimeRange(breastTimer != null ? Long.valueOf(breastTimer.getStartTime()) : null,
-                    breastTimer != null && !breastTimer.isLeftRunning() && !breastTimer.isRightRunning()
+        if (Intrinsics.areEqual(traceType, "trace_type_sleep")) {
+            rangeText = formatTimeRange(sleepTimer != null ? Long.valueOf(sleepTimer.getCreateTime()) : null,
+                    sleepTimer != null && !sleepTimer.isRunning() ? sleepTimer.getWakeupTime() : null);
+        } else if (Intrinsics.areEqual(traceType, "trace_type_breast_feeding")) {
+            rangeText = formatTimeRange(breastTimer != null ? Long.valueOf(breastTimer.getCreateTime()) : null,
+                    breastTimer != null && !breastTimer.getLeftTimerRunning() && !breastTimer.getRightTimerRunning()
                     ? breastTimer.getEndTime() : null);
-        } else if (w_2.G(traceType, "trace_type_custom_", false, 2, null) && customTimer != null) {
+        } else if (StringsKt.startsWith(traceType, "trace_type_custom_", false) && customTimer != null) {
             rangeText = formatTimeRange(customTimer.getStartTime(),
                     !customTimer.isRunning() ? customTimer.getPauseTime() : null);
         } else {
@@ -1108,8 +1112,8 @@ public final class TraceBoardWidgetRenderer {
         }
         WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
         Boolean sleepRunning = sleepTimer != null ? Boolean.valueOf(sleepTimer.isRunning()) : null;
-        Boolean breastLeftRunning = breastTimer != null ? Boolean.valueOf(breastTimer.isLeftRunning()) : null;
-        Boolean breastRightRunning = breastTimer != null ? Boolean.valueOf(breastTimer.isRightRunning()) : null;
+        Boolean breastLeftRunning = breastTimer != null ? Boolean.valueOf(breastTimer.getLeftTimerRunning()) : null;
+        Boolean breastRightRunning = breastTimer != null ? Boolean.valueOf(breastTimer.getRightTimerRunning()) : null;
         Boolean customRunning = customTimer != null ? Boolean.valueOf(customTimer.isRunning()) : null;
         diagnostics.log("interval_anchors",
                 "recordAnchorMs=" + recordAnchorMs + " timerDisplayMs=" + timerDisplayMs + " timerRelativeMs="
@@ -1157,7 +1161,7 @@ public final class TraceBoardWidgetRenderer {
             }
             pick: {
                 if (rangeText != null) {
-                    if (z_2.a0(rangeText)) {
+                    if (StringsKt.isBlank(rangeText)) {
                         rangeText = null;
                     }
                     if (rangeText != null) {
@@ -1165,7 +1169,7 @@ public final class TraceBoardWidgetRenderer {
                         break pick;
                     }
                 }
-                if (z_2.a0(recordTimeText)) {
+                if (StringsKt.isBlank(recordTimeText)) {
                     recordTimeText = null;
                 }
                 if (recordTimeText != null) {
@@ -1187,13 +1191,13 @@ public final class TraceBoardWidgetRenderer {
      */
     public final TraceBoardLatestPayload parseLatestPayload(String recordJson) {
         TraceBoardLatestPayload payload = null;
-        if (recordJson != null && !z_2.a0(recordJson)) {
+        if (recordJson != null && !StringsKt.isBlank(recordJson)) {
             try {
                 JSONObject object = new JSONObject(recordJson);
                 String createTime = object.optString("createTime", "");
                 JSONObject recordData = object.optJSONObject("recordData");
                 String matched = object.optString("matchedTraceType", "");
-                String matchedTraceType = z_2.a0(matched) ? null : matched;
+                String matchedTraceType = StringsKt.isBlank(matched) ? null : matched;
                 payload = new TraceBoardLatestPayload(createTime, recordData, matchedTraceType);
             } catch (Exception e) {}
         }
@@ -1220,7 +1224,7 @@ public final class TraceBoardWidgetRenderer {
                         LayoutIds.trace_board_compact, LayoutIds.trace_board_compact_row);
                 break;
             default:
-                throw new E3.f_2();
+                throw new NoWhenBranchMatchedException();
         }
         return buildRootViews(context, previewId, size,
                 size == medium ? TraceBoardMediumWidgetProvider.class : TraceBoardLargeWidgetProvider.class,
@@ -1235,21 +1239,21 @@ public final class TraceBoardWidgetRenderer {
         List options;
         try {
             JSONArray array = new JSONArray(raw);
-            List builder = F3.o_2.c();
+            List builder = CollectionsKt.createListBuilder();
             int length = array.length();
             for (int index = 0; index < length; index++) {
                 String option = array.optString(index, "");
-                CharSequence trimmed = z_2.M0(option).toString();
+                CharSequence trimmed = StringsKt.trim(option).toString();
                 if (trimmed.length() > 0) {
                     builder.add(trimmed);
                 }
             }
-            options = F3.o_2.a(builder);
+            options = CollectionsKt.build(builder);
         } catch (Exception e) {
-            Iterable parts = z_2.A0(raw, new String[]{","}, false, 0, 6, null);
-            ArrayList trimmedParts = new ArrayList<>(q_2.u(parts, 10));
+            Iterable parts = StringsKt.split(raw, new String[]{","}, false, 0);
+            ArrayList trimmedParts = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(parts, 10));
             for (String part : (Iterable<String>) parts) {
-                trimmedParts.add(z_2.M0(part).toString());
+                trimmedParts.add(StringsKt.trim(part).toString());
             }
             options = new ArrayList<>();
             Iterator iterator = trimmedParts.iterator();
@@ -1274,61 +1278,61 @@ public final class TraceBoardWidgetRenderer {
         boolean missingBaby;
         // A configured baby that no longer resolves marks the board as missing a baby, instead of
         // silently showing another baby.
-        if (configuredId != null && !z_2.a0(configuredId) && (effectiveBabyId == null || z_2.a0(effectiveBabyId))) {
+        if (configuredId != null && !StringsKt.isBlank(configuredId) && (effectiveBabyId == null || StringsKt.isBlank(effectiveBabyId))) {
             missingBaby = true;
         } else {
             missingBaby = false;
         }
         List types = normalizeSlotTypes(slotTypesOverride == null ? slotTypes(context, size, widgetId)
                 : slotTypesOverride, size.getDefaultTypes(), size.getSlotCount());
-        Map typeOptions = effectiveBabyId != null && !z_2.a0(effectiveBabyId)
-                ? loadCustomTypeOptions(context, effectiveBabyId) : F3.I_2.g();
+        Map typeOptions = effectiveBabyId != null && !StringsKt.isBlank(effectiveBabyId)
+                ? loadCustomTypeOptions(context, effectiveBabyId) : MapsKt.emptyMap();
         Map recordJsons = new LinkedHashMap<>();
-        if (effectiveBabyId != null && !z_2.a0(effectiveBabyId)) {
-            for (String type : (List<String>) x_2.L(types)) {
-                recordJsons.put(type, FeedingRecordWidgetProvider.companion.getLatestRecordJson(context, type,
+        if (effectiveBabyId != null && !StringsKt.isBlank(effectiveBabyId)) {
+            for (String type : (List<String>) CollectionsKt.distinct(types)) {
+                recordJsons.put(type, FeedingRecordWidgetProvider.companion.buildLatestRecordJson(context, type,
                         effectiveBabyId));
             }
         }
-        BreastWidgetController.Companion breastController = BreastWidgetController.companion;
+        BreastWidgetController.Companion breastController = BreastWidgetController.Companion;
         FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
         BreastWidgetController.BreastTimerData breastTimer =
-                breastController.parseTimerData(provider.getBreastTimerJson(context, widgetId));
+                breastController.parseTimerData(provider.getBreastTimerState(context, widgetId));
         SleepWidgetController.SleepTimerData sleepTimer =
-                SleepWidgetController.companion.parseTimerData(provider.getSleepTimerJson(context, widgetId));
+                SleepWidgetController.companion.parseTimerState(provider.getSleepTimerState(context, widgetId));
         ContentSize sizeLevel = contentSize(context, size, widgetId);
         if (widgetId > 0) {
             WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
             diagnostics.log("render_config",
-                    "size=" + size.getKey() + " configuredBabyRef=" + diagnostics.babyRef(configuredId)
-                    + " effectiveBabyRef=" + diagnostics.babyRef(effectiveBabyId) + " missingBaby=" + missingBaby
-                    + " types=" + x_2.a0(types, ",", null, null, 0, null, null, 62, null) + " contentSize="
+                    "size=" + size.getKey() + " configuredBabyRef=" + diagnostics.hashId(configuredId)
+                    + " effectiveBabyRef=" + diagnostics.hashId(effectiveBabyId) + " missingBaby=" + missingBaby
+                    + " types=" + CollectionsKt.joinToString(types, ",", "", "", -1, "...", null) + " contentSize="
                     + sizeLevel.getKey());
         }
-        int rootLayout = sizeLevel.isExpanded() ? layoutSpec.getExpandedRootLayout() : layoutSpec.getRootLayout();
-        int rowLayout = sizeLevel.isExpanded() ? layoutSpec.getExpandedRowLayout() : layoutSpec.getRowLayout();
+        int rootLayout = sizeLevel.isExpanded() ? layoutSpec.getLayoutResId() : layoutSpec.getCompactLayoutResId();
+        int rowLayout = sizeLevel.isExpanded() ? layoutSpec.getRowLayoutResId() : layoutSpec.getCompactRowLayoutResId();
         boolean dark = isDarkMode(context);
         RemoteViews views = new RemoteViews(context.getPackageName(), rootLayout);
         applyTheme(views, layoutSpec, dark);
-        WidgetStyleHelper.INSTANCE.applyRootStyle(views, context, sizeLevel.getStyle());
-        AccessState accessState;
+        WidgetStyleHelper.INSTANCE.applyRootStyle(views, context, sizeLevel.getScaleFactor());
+        PremiumAccessState accessState;
         // Previews skip the premium lookup and render as allowed.
         if (widgetId <= 0) {
-            accessState = AccessState.Allowed.INSTANCE;
+            accessState = PremiumAccessState.Premium.INSTANCE;
         } else {
-            accessState = WidgetPremiumAccess.resolveAccessStateDefault(WidgetPremiumAccess.INSTANCE, context,
+            accessState = WidgetPremiumAccess.resolveAccessState$default(WidgetPremiumAccess.INSTANCE, context,
                     size.getPremiumFeature(), effectiveBabyId, 0L, 8, null);
         }
         bindHeader(context, views, layoutSpec.getHeaderId(), effectiveBabyId, missingBaby);
         // Rows are cleared before being added, so a re-render does not stack a second set.
         views.removeAllViews(layoutSpec.getRowContainerId());
-        List bindingsBuilder = F3.o_2.c();
+        List bindingsBuilder = CollectionsKt.createListBuilder();
         int slotCount = size.getSlotCount();
         for (int index = 0; index < slotCount; index++) {
-            String type = (String) x_2.U(types, index);
+            String type = (String) CollectionsKt.getOrNull(types, index);
             String trimmedType;
             if (type != null) {
-                trimmedType = z_2.M0(type).toString();
+                trimmedType = StringsKt.trim(type).toString();
             } else {
                 trimmedType = null;
             }
@@ -1341,18 +1345,18 @@ public final class TraceBoardWidgetRenderer {
                 bindingsBuilder.add(new TraceBoardSlotBinding(index, trimmedType));
             }
         }
-        List bindings = F3.o_2.a(bindingsBuilder);
+        List bindings = CollectionsKt.build(bindingsBuilder);
         Iterator iterator = bindings.iterator();
         int position = 0;
         while (iterator.hasNext()) {
             Object item = iterator.next();
             int nextPosition = position + 1;
             if (position < 0) {
-                p_2.t();
+                CollectionsKt.throwIndexOverflow();
             }
             TraceBoardSlotBinding binding = (TraceBoardSlotBinding) item;
             RemoteViews rowViews = new RemoteViews(context.getPackageName(), rowLayout);
-            WidgetStyleHelper.INSTANCE.applyRowStyle(rowViews, context, sizeLevel.getStyle());
+            WidgetStyleHelper.INSTANCE.applyRowStyle(rowViews, context, sizeLevel.getScaleFactor());
             WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;
             int slotIndex = binding.getIndex();
             String traceType = binding.getTraceType();
@@ -1362,7 +1366,7 @@ public final class TraceBoardWidgetRenderer {
             Map rowRecordJsons = recordJsons;
             boolean rowDark = dark;
             int rowPosition = position;
-            diagnostics.traceSlot(slotIndex, traceType, () -> bindSlotRow(context, rowViews, widgetId, providerClass,
+            diagnostics.runWithRow(slotIndex, traceType, () -> bindSlotRow(context, rowViews, widgetId, providerClass,
                     binding, rowBabyId, typeOptions, rowRecordJsons, breastTimer, sleepTimer, rowMissingBaby, rowDark,
                     rowPosition, bindings));
             views.addView(layoutSpec.getRowContainerId(), rowViews);
@@ -1381,14 +1385,14 @@ public final class TraceBoardWidgetRenderer {
      * defaultTypes unchanged, without padding or trimming to count.
      */
     public final List parseSlotTypes(String savedSlotTypesJson, List defaultTypes, int count) {
-        if (savedSlotTypesJson != null && !z_2.a0(savedSlotTypesJson)) {
+        if (savedSlotTypesJson != null && !StringsKt.isBlank(savedSlotTypesJson)) {
             try {
                 JSONArray array = new JSONArray(savedSlotTypesJson);
                 List saved = new ArrayList<>();
                 int length = array.length();
                 for (int index = 0; index < length; index++) {
                     String type = array.optString(index, "");
-                    CharSequence trimmed = z_2.M0(type).toString();
+                    CharSequence trimmed = StringsKt.trim(type).toString();
                     if (trimmed.length() > 0) {
                         saved.add(trimmed);
                     }
@@ -1440,24 +1444,24 @@ public final class TraceBoardWidgetRenderer {
      * A running side adds whole seconds since its run start to its stored seconds: 300 stored plus
      * a 60 s run gives 360. Without a timer, the record's leftDuration and rightDuration are used.
      */
-    public final E3.g_2 breastDurations(BreastWidgetController.BreastTimerData breastTimer, JSONObject recordData) {
+    public final Pair breastDurations(BreastWidgetController.BreastTimerData breastTimer, JSONObject recordData) {
         long now = System.currentTimeMillis();
-        int left = Y3.h_2.d(breastTimer == null ? recordData != null ? recordData.optInt("leftDuration", 0) : 0
-                : breastTimer.isLeftRunning() && breastTimer.getLeftRunStart() != null
-                ? breastTimer.getLeftSeconds()
-                + (int) ((now - breastTimer.getLeftRunStart().longValue()) / 1000L)
-                : breastTimer.getLeftSeconds(), 0);
+        int left = RangesKt.coerceAtLeast(breastTimer == null ? recordData != null ? recordData.optInt("leftDuration", 0) : 0
+                : breastTimer.getLeftTimerRunning() && breastTimer.getLeftStartTime() != null
+                ? breastTimer.getLeftDuration()
+                + (int) ((now - breastTimer.getLeftStartTime().longValue()) / 1000L)
+                : breastTimer.getLeftDuration(), 0);
         int right;
         if (breastTimer == null) {
             right = recordData != null ? recordData.optInt("rightDuration", 0) : 0;
-        } else if (breastTimer.isRightRunning() && breastTimer.getRightRunStart() != null) {
-            int baseSeconds = breastTimer.getRightSeconds();
-            right = (int) ((now - breastTimer.getRightRunStart()) / 1000L) + baseSeconds;
+        } else if (breastTimer.getRightTimerRunning() && breastTimer.getRightStartTime() != null) {
+            int baseSeconds = breastTimer.getRightDuration();
+            right = (int) ((now - breastTimer.getRightStartTime()) / 1000L) + baseSeconds;
         } else {
-            right = breastTimer.getRightSeconds();
+            right = breastTimer.getRightDuration();
         }
-        int clampedRight = Y3.h_2.d(right, 0);
-        return E3.l_2.a(left, clampedRight);
+        int clampedRight = RangesKt.coerceAtLeast(right, 0);
+        return TuplesKt.to(left, clampedRight);
     }
 
     /**
@@ -1475,7 +1479,7 @@ public final class TraceBoardWidgetRenderer {
 
     /**
      * Picks the timer's label if it is one of the options, else the stored draft if it is one,
-     * else x_2.T(options). Empty options give null.
+     * else CollectionsKt.firstOrNull(options). Empty options give null.
      */
     public final String resolveSelectedLabel(Context context, String traceType, String babyId, TimerState timerState,
             List options) {
@@ -1487,14 +1491,14 @@ public final class TraceBoardWidgetRenderer {
         if (timerState != null) {
             String label = timerState.getSelectedLabel();
             if (label != null) {
-                String trimmed = z_2.M0(label).toString();
+                String trimmed = StringsKt.trim(label).toString();
                 if (trimmed != null) {
                     if (trimmed.length() <= 0 || !options.contains(trimmed)) {
                         trimmed = null;
                     }
                     if (trimmed != null) {
                         selected = trimmed;
-                        return selected == null ? (String) x_2.T(options) : selected;
+                        return selected == null ? (String) CollectionsKt.firstOrNull(options) : selected;
                     }
                 }
             }
@@ -1503,7 +1507,7 @@ public final class TraceBoardWidgetRenderer {
         if (draft != null && options.contains(draft)) {
             selected = draft;
         }
-        return selected == null ? (String) x_2.T(options) : selected;
+        return selected == null ? (String) CollectionsKt.firstOrNull(options) : selected;
     }
 
     public final PendingIntent customTimerIntent(Context context, Class providerClass, String action, int widgetId,
@@ -1524,9 +1528,9 @@ public final class TraceBoardWidgetRenderer {
 
     public final int customTimerSeconds(TimerState timerState, JSONObject recordData) {
         if (timerState == null) {
-            return Y3.h_2.d(recordData != null ? recordData.optInt("duration", 0) : 0, 0);
+            return RangesKt.coerceAtLeast(recordData != null ? recordData.optInt("duration", 0) : 0, 0);
         }
-        return Y3.h_2.d(timerState.durationSeconds(System.currentTimeMillis()), 0);
+        return RangesKt.coerceAtLeast(timerState.durationSeconds(System.currentTimeMillis()), 0);
     }
 
     public final PendingIntent mutateIntent(Context context, Class providerClass, int widgetId, String traceType,
@@ -1549,12 +1553,12 @@ public final class TraceBoardWidgetRenderer {
      */
     public final String resolveBabyId(Context context, WidgetSize size, int widgetId) {
         String configured = configuredBabyId(context, size, widgetId);
-        if (configured != null && !z_2.a0(configured)) {
-            AppDatabase database = AppDatabase.companion.getDatabase(context);
-            database.ensureOpen();
-            return database.getBaby(configured) == null ? null : configured;
+        if (configured != null && !StringsKt.isBlank(configured)) {
+            DatabaseHandler database = DatabaseHandler.getInstance(context);
+            database.initDatabase();
+            return database.getBabyById(configured) == null ? null : configured;
         }
-        return FeedingRecordWidgetProvider.companion.getDefaultBabyId(context);
+        return FeedingRecordWidgetProvider.companion.getActiveBabyId(context);
     }
 
     public final PendingIntent openRecordIntent(Context context, int widgetId, Class providerClass, String traceType,
@@ -1568,7 +1572,7 @@ public final class TraceBoardWidgetRenderer {
         intent.putExtra("widget_id", widgetId);
         intent.putExtra("trace_type", traceType);
         intent.putExtra("widget_premium_feature", feature.getKey());
-        if (babyId != null && !z_2.a0(babyId)) {
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("baby_id", babyId);
             intent.putExtra("widget_premium_baby_id", babyId);
         }
@@ -1582,7 +1586,7 @@ public final class TraceBoardWidgetRenderer {
         String extra = intent.getStringExtra("trace_board_baby_id");
         String babyId;
         if (extra != null) {
-            babyId = z_2.M0(extra).toString();
+            babyId = StringsKt.trim(extra).toString();
         } else {
             babyId = null;
         }
@@ -1601,7 +1605,7 @@ public final class TraceBoardWidgetRenderer {
         intent.setFlags(872415232);
         intent.putExtra("action", "open_premium_from_widget");
         intent.putExtra("widget_premium_feature", feature.getKey());
-        if (babyId != null && !z_2.a0(babyId)) {
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("baby_id", babyId);
             intent.putExtra("widget_premium_baby_id", babyId);
         }
@@ -1628,8 +1632,8 @@ public final class TraceBoardWidgetRenderer {
             case "trace_type_diaper":
                 return TraceBoardRowType.DIAPER;
             default:
-                return w_2.G(traceType, "trace_type_custom_", false, 2, null) && isTimer ? TraceBoardRowType.SLEEP
-                        : w_2.G(traceType, "trace_type_custom_", false, 2, null) && labelMeta != null
+                return StringsKt.startsWith(traceType, "trace_type_custom_", false) && isTimer ? TraceBoardRowType.SLEEP
+                        : StringsKt.startsWith(traceType, "trace_type_custom_", false) && labelMeta != null
                         ? TraceBoardRowType.CUSTOM_LABEL : TraceBoardRowType.CONTENT;
         }
         return TraceBoardRowType.BOTTLE;
@@ -1641,9 +1645,9 @@ public final class TraceBoardWidgetRenderer {
      */
     public final Bitmap createActionIcon(Context context, int color, int iconRes) {
         float density = context.getResources().getDisplayMetrics().density;
-        int size = Y3.h_2.d(U3.b_2.a(32.0F * density), 1);
-        float strokeWidth = Y3.h_2.c(density * 1.0F, 1.0F);
-        int inset = Y3.h_2.d(U3.b_2.a(density * 4.0F), 1);
+        int size = RangesKt.coerceAtLeast(MathKt.roundToInt(32.0F * density), 1);
+        float strokeWidth = RangesKt.coerceAtLeast(density * 1.0F, 1.0F);
+        int inset = RangesKt.coerceAtLeast(MathKt.roundToInt(density * 4.0F), 1);
         // Mixes toward white (-1): fill at 88%, outline at 62% with 58% alpha, and icon at 52%
         // with 82% alpha.
         int fillColor = blendColors(color, -1, 0.88F);
@@ -1684,8 +1688,8 @@ public final class TraceBoardWidgetRenderer {
      * Unknown providers are treated as the large board. sizeFor uses the same fallback.
      */
     public final PremiumFeature premiumFeatureFor(Class providerClass) {
-        return S3.m_2.b(providerClass, TraceBoardMediumWidgetProvider.class) ? PremiumFeature.BOARD_MEDIUM
-                : S3.m_2.b(providerClass, TraceBoardLargeWidgetProvider.class) ? PremiumFeature.BOARD_LARGE
+        return Intrinsics.areEqual(providerClass, TraceBoardMediumWidgetProvider.class) ? PremiumFeature.BOARD_MEDIUM
+                : Intrinsics.areEqual(providerClass, TraceBoardLargeWidgetProvider.class) ? PremiumFeature.BOARD_LARGE
                 : PremiumFeature.BOARD_LARGE;
     }
 
@@ -1706,7 +1710,7 @@ public final class TraceBoardWidgetRenderer {
             String babyId) {
         String position;
         if (sleepTimer != null) {
-            position = sleepTimer.getSleepPosition();
+            position = sleepTimer.getSleepPositionString();
             if (position != null) {
                 return position;
             }
@@ -1721,7 +1725,7 @@ public final class TraceBoardWidgetRenderer {
         intent.setAction("top.ralriria.apk.widget.WIDGET_PREMIUM_START_TRIAL");
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("widget_premium_feature", feature.getKey());
-        if (babyId != null && !z_2.a0(babyId)) {
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("widget_premium_baby_id", babyId);
         }
         return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
@@ -1739,8 +1743,8 @@ public final class TraceBoardWidgetRenderer {
                 seconds = recordData.optInt("duration", 0);
             }
         } else {
-            seconds = sleepTimer.isRunning() ? Y3.h_2.d((int) ((now - sleepTimer.getStartTime()) / 1000L), 0)
-                    : Y3.h_2.d(sleepTimer.getDurationSeconds(), 0);
+            seconds = sleepTimer.isRunning() ? RangesKt.coerceAtLeast((int) ((now - sleepTimer.getCreateTime()) / 1000L), 0)
+                    : RangesKt.coerceAtLeast(sleepTimer.getDuration(), 0);
         }
         return seconds;
     }
@@ -1754,7 +1758,7 @@ public final class TraceBoardWidgetRenderer {
         intent.setAction(action);
         intent.putExtra("appWidgetId", widgetId);
         intent.putExtra("widget_premium_feature", feature.getKey());
-        if (babyId != null && !z_2.a0(babyId)) {
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("widget_premium_baby_id", babyId);
         }
         return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
@@ -1788,9 +1792,9 @@ public final class TraceBoardWidgetRenderer {
             return option;
         }
         FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
-        FeedingRecordWidgetProvider.TraceTypeInfo info = provider.getTraceTypeInfo(context, traceType);
-        return new TraceBoardTraceTypeOption(traceType, info.getEmoji(), info.getName(), info.getColorHex(),
-                provider.typeIconRes(traceType), provider.typeBackgroundRes(traceType), null, false, 128, null);
+        FeedingRecordWidgetProvider.TraceTypeInfo info = provider.getTraceTypeInfo(context, traceType, null);
+        return new TraceBoardTraceTypeOption(traceType, info.getEmoji(), info.getName(), info.getColor(),
+                provider.getTraceTypeBackground(traceType), provider.getButtonBackground(traceType), null, false, 128, null);
     }
 
     /**
@@ -1800,10 +1804,10 @@ public final class TraceBoardWidgetRenderer {
     public final void cycleSleepPosition(Context context, int widgetId, String babyId) {
         try {
             FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
-            String timerJson = provider.getSleepTimerJson(context, widgetId);
-            SleepWidgetController.SleepTimerData sleepTimer = SleepWidgetController.companion.parseTimerData(timerJson);
+            String timerJson = provider.getSleepTimerState(context, widgetId);
+            SleepWidgetController.SleepTimerData sleepTimer = SleepWidgetController.companion.parseTimerState(timerJson);
             String currentPosition;
-            if (sleepTimer == null || (currentPosition = sleepTimer.getSleepPosition()) == null) {
+            if (sleepTimer == null || (currentPosition = sleepTimer.getSleepPositionString()) == null) {
                 currentPosition = loadSleepPositionDraft(context, babyId);
             }
             String nextPosition = nextSleepPosition(currentPosition);
@@ -1864,9 +1868,9 @@ public final class TraceBoardWidgetRenderer {
      */
     public final void saveLabelDraft(Context context, String babyId, String traceType, String label) {
         SharedPreferences.Editor editor = context.getSharedPreferences("feeding_widget_prefs", 0).edit();
-        if (label != null && !z_2.a0(label)) {
+        if (label != null && !StringsKt.isBlank(label)) {
             editor.putString("trace_board_custom_timer_label_draft_" + babyId + "_" + traceType,
-                    z_2.M0(label).toString());
+                    StringsKt.trim(label).toString());
         } else {
             editor.remove("trace_board_custom_timer_label_draft_" + babyId + "_" + traceType);
         }
@@ -1924,7 +1928,7 @@ public final class TraceBoardWidgetRenderer {
                 String label = state.getSelectedLabel();
                 String trimmedLabel = null;
                 if (label != null) {
-                    String trimmed = z_2.M0(label).toString();
+                    String trimmed = StringsKt.trim(label).toString();
                     if (trimmed != null && trimmed.length() > 0) {
                         trimmedLabel = trimmed;
                     }
@@ -1945,7 +1949,7 @@ public final class TraceBoardWidgetRenderer {
             editor.apply();
             // Sync is scheduled for both saves and clears. syncNow only changes how the scheduler
             // is asked to run.
-            WidgetTimerSyncScheduler.INSTANCE.schedule(context, babyId, timerType,
+            WidgetTimerSyncScheduler.INSTANCE.enqueueSync(context, babyId, timerType,
                     "trace_board_custom_timer_state_saved", syncNow);
             AppLogger.INSTANCE.info("TraceBoardWidget",
                     "save custom timer state traceType=" + traceType + " babyId=" + babyId + " timerType=" + timerType
@@ -1995,12 +1999,12 @@ public final class TraceBoardWidgetRenderer {
     public final String sleepDurationText(Context context, SleepWidgetController.SleepTimerData sleepTimer,
             JSONObject recordData) {
         int seconds = sleepSeconds(sleepTimer, recordData);
-        return TimestampParser.companion.formatDuration(context, seconds);
+        return FeedingWidgetHelpers.companion.formatDurationText(context, seconds);
     }
 
     public final void saveSleepPositionDraft(Context context, String babyId, String position) {
         SharedPreferences.Editor editor = context.getSharedPreferences("feeding_widget_prefs", 0).edit();
-        if (position != null && !z_2.a0(position)) {
+        if (position != null && !StringsKt.isBlank(position)) {
             editor.putString("trace_board_sleep_position_draft_" + babyId, position);
         } else {
             editor.remove("trace_board_sleep_position_draft_" + babyId);
@@ -2019,7 +2023,7 @@ public final class TraceBoardWidgetRenderer {
     public final void saveConfig(Context context, WidgetSize size, int widgetId, String babyId, List slotTypes,
             ContentSize contentSizeLevel) {
         SharedPreferences.Editor editor = context.getSharedPreferences("feeding_widget_prefs", 0).edit();
-        if (babyId != null && !z_2.a0(babyId)) {
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
             editor.putString(INSTANCE.babyIdPrefKey(size, widgetId), babyId);
             editor.putString(FeedingRecordWidgetProvider.companion.babyIdKey(widgetId), babyId);
         } else {
@@ -2057,7 +2061,7 @@ public final class TraceBoardWidgetRenderer {
         boolean pause = iconRes == DrawableRes.ic_pause;
         boolean stop = iconRes == DrawableRes.ic_stop;
         boolean knownIcon = chevron || plus || minus || play || pause || stop;
-        boolean hasText = showText && textId != 0 && text != null && !z_2.a0(text);
+        boolean hasText = showText && textId != 0 && text != null && !StringsKt.isBlank(text);
         views.setInt(buttonId, "setBackgroundResource", backgroundRes);
         // Layout direction 1 (RTL) moves the icon after the text, and 0 keeps it before.
         views.setInt(buttonId, "setLayoutDirection", iconAtEnd ? 1 : 0);
@@ -2102,7 +2106,7 @@ public final class TraceBoardWidgetRenderer {
         }
         // With showText false, the text view's visibility is left as it was.
         if (showText && textId != 0) {
-            if (text != null && !z_2.a0(text)) {
+            if (text != null && !StringsKt.isBlank(text)) {
                 views.setTextViewText(textId, text);
                 if (textColor != null) {
                     views.setTextColor(textId, textColor.intValue());
@@ -2140,8 +2144,8 @@ public final class TraceBoardWidgetRenderer {
     }
 
     public final WidgetSize sizeFor(Class providerClass) {
-        return S3.m_2.b(providerClass, TraceBoardMediumWidgetProvider.class) ? WidgetSize.MEDIUM
-                : S3.m_2.b(providerClass, TraceBoardLargeWidgetProvider.class) ? WidgetSize.LARGE : WidgetSize.LARGE;
+        return Intrinsics.areEqual(providerClass, TraceBoardMediumWidgetProvider.class) ? WidgetSize.MEDIUM
+                : Intrinsics.areEqual(providerClass, TraceBoardLargeWidgetProvider.class) ? WidgetSize.LARGE : WidgetSize.LARGE;
     }
 
     public final String configuredBabyId(Context context, WidgetSize size, int widgetId) {
@@ -2150,7 +2154,7 @@ public final class TraceBoardWidgetRenderer {
         String result = null;
         String stored = sharedPreferences.getString(key, null);
         if (stored != null) {
-            String trimmed = z_2.M0(stored).toString();
+            String trimmed = StringsKt.trim(stored).toString();
             if (trimmed != null && trimmed.length() > 0) {
                 result = trimmed;
             }
@@ -2273,15 +2277,15 @@ public final class TraceBoardWidgetRenderer {
      * Sleep and breast feeding have no drafts. They use timers instead.
      */
     public final boolean supportsDraft(String traceType) {
-        return S3.m_2.b(traceType, "trace_type_bottle_feeding") || S3.m_2.b(traceType, "trace_type_diaper")
-                || S3.m_2.b(traceType, "trace_type_suck") || S3.m_2.b(traceType, "trace_type_temperature")
-                || S3.m_2.b(traceType, "trace_type_jaundice")
-                || w_2.G(traceType, "trace_type_custom_", false, 2, null);
+        return Intrinsics.areEqual(traceType, "trace_type_bottle_feeding") || Intrinsics.areEqual(traceType, "trace_type_diaper")
+                || Intrinsics.areEqual(traceType, "trace_type_suck") || Intrinsics.areEqual(traceType, "trace_type_temperature")
+                || Intrinsics.areEqual(traceType, "trace_type_jaundice")
+                || StringsKt.startsWith(traceType, "trace_type_custom_", false);
     }
 
     public final ContentSize contentSize(Context context, WidgetSize size, int widgetId) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("feeding_widget_prefs", 0);
-        return ContentSize.companion.fromStorage(sharedPreferences.getString(contentSizeKey(size, widgetId), null));
+        return ContentSize.Companion.fromKey(sharedPreferences.getString(contentSizeKey(size, widgetId), null));
     }
 
     public final boolean usesDraft(String traceType) {
@@ -2296,10 +2300,10 @@ public final class TraceBoardWidgetRenderer {
      * JSONObject.NULL counts as absent. Numbers are cut to int.
      */
     public final Integer parseInteger(Object value) {
-        if (value != null && !S3.m_2.b(value, JSONObject.NULL)) {
+        if (value != null && !Intrinsics.areEqual(value, JSONObject.NULL)) {
             return value instanceof Number ? Integer.valueOf(((Number) value).intValue())
-                    : value instanceof String ? v_2.o(z_2.M0((String) value).toString())
-                    : v_2.o(z_2.M0(value.toString()).toString());
+                    : value instanceof String ? StringsKt.toIntOrNull(StringsKt.trim((String) value).toString())
+                    : StringsKt.toIntOrNull(StringsKt.trim(value.toString()).toString());
         }
         return null;
     }
@@ -2338,7 +2342,7 @@ public final class TraceBoardWidgetRenderer {
 
     public final void renderAndPushWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId,
             WidgetSize size, Class providerClass, TraceBoardLayoutSpec layoutSpec) {
-        WidgetDiagnostics.INSTANCE.traceRender(appWidgetId,
+        WidgetDiagnostics.INSTANCE.runUpdate(appWidgetId,
                 () -> pushWidgetUpdate(context, size, appWidgetId, providerClass, layoutSpec, appWidgetManager));
     }
 
@@ -2347,8 +2351,8 @@ public final class TraceBoardWidgetRenderer {
      * draft is always saved, and a running or paused timer gets the new label too.
      */
     public final void cycleCustomTimerLabel(Context context, String rawTraceType, String rawBabyId) {
-        String traceType = z_2.M0(rawTraceType).toString();
-        String babyId = z_2.M0(rawBabyId).toString();
+        String traceType = StringsKt.trim(rawTraceType).toString();
+        String babyId = StringsKt.trim(rawBabyId).toString();
         if (traceType.length() == 0 || babyId.length() == 0) {
             return;
         }
@@ -2357,9 +2361,9 @@ public final class TraceBoardWidgetRenderer {
         Iterable rawOptions;
         List options;
         if (labelMeta != null && (rawOptions = labelMeta.getOptions()) != null) {
-            ArrayList trimmedOptions = new ArrayList<>(q_2.u(rawOptions, 10));
+            ArrayList trimmedOptions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rawOptions, 10));
             for (String option : (Iterable<String>) rawOptions) {
-                trimmedOptions.add(z_2.M0(option).toString());
+                trimmedOptions.add(StringsKt.trim(option).toString());
             }
             options = new ArrayList<>();
             Iterator iterator = trimmedOptions.iterator();
@@ -2373,7 +2377,7 @@ public final class TraceBoardWidgetRenderer {
             options = null;
         }
         if (options == null) {
-            options = p_2.k();
+            options = CollectionsKt.emptyList();
         }
         if (options.isEmpty()) {
             return;
@@ -2382,7 +2386,7 @@ public final class TraceBoardWidgetRenderer {
         if (timerState != null) {
             String selected = timerState.getSelectedLabel();
             if (selected != null) {
-                String trimmed = z_2.M0(selected).toString();
+                String trimmed = StringsKt.trim(selected).toString();
                 if (trimmed != null) {
                     if (trimmed.length() > 0) {
                         currentLabel = trimmed;
@@ -2424,8 +2428,8 @@ public final class TraceBoardWidgetRenderer {
      */
     public final void stopCustomTimer(Context context, String rawTraceType, String rawBabyId) {
         try {
-            String traceType = z_2.M0(rawTraceType).toString();
-            String babyId = z_2.M0(rawBabyId).toString();
+            String traceType = StringsKt.trim(rawTraceType).toString();
+            String babyId = StringsKt.trim(rawBabyId).toString();
             if (traceType.length() == 0 || babyId.length() == 0) {
                 return;
             }
@@ -2440,28 +2444,28 @@ public final class TraceBoardWidgetRenderer {
                 saveCustomTimerStateDefault(this, context, traceType, babyId, null, false, 16, null);
                 return;
             }
-            CharSequence typeId = z_2.M0(z_2.r0(traceType, "trace_type_custom_")).toString();
+            CharSequence typeId = StringsKt.trim(StringsKt.removePrefix(traceType, "trace_type_custom_")).toString();
             if (typeId.length() == 0) {
                 saveCustomTimerStateDefault(this, context, traceType, babyId, null, false, 16, null);
                 return;
             }
             long startTime = timerState.getStartTime();
             long endTime = timerState.endTime(now);
-            String startText = IsoTimestampFormatter.format(startTime);
-            String endText = IsoTimestampFormatter.format(endTime);
-            String nowText = IsoTimestampFormatter.format(now);
+            String startText = DateFormatter.format(startTime);
+            String endText = DateFormatter.format(endTime);
+            String nowText = DateFormatter.format(now);
             String selected = timerState.getSelectedLabel();
             String label;
             // A non-empty label is kept as the draft so the next session starts with it.
-            if (selected == null || (label = z_2.M0(selected).toString()) == null || label.length() <= 0) {
+            if (selected == null || (label = StringsKt.trim(selected).toString()) == null || label.length() <= 0) {
                 label = null;
             }
-            if (label != null && !z_2.a0(label)) {
+            if (label != null && !StringsKt.isBlank(label)) {
                 saveLabelDraft(context, babyId, traceType, label);
             }
             TraceBoardCustomLabelMeta labelMeta = loadLabelMeta(context, traceType, babyId);
             JSONObject values = new JSONObject();
-            if (label != null && !z_2.a0(label) && labelMeta != null) {
+            if (label != null && !StringsKt.isBlank(label) && labelMeta != null) {
                 values.put(labelMeta.getAttributeId(), label);
             }
             JSONObject recordData = new JSONObject();
@@ -2477,25 +2481,25 @@ public final class TraceBoardWidgetRenderer {
             if (values.length() > 0) {
                 recordData.put("values", values);
             }
-            AppDatabase database = AppDatabase.companion.getDatabase(context);
-            database.ensureOpen();
-            String recordId = z_2.M0(timerState.getId()).toString();
+            DatabaseHandler database = DatabaseHandler.getInstance(context);
+            database.initDatabase();
+            String recordId = StringsKt.trim(timerState.getId()).toString();
             // Same id rule as parseTimerState: empty ids, or ids passing the "custom_timer_"
             // check, get a fresh upper-case UUID.
-            if (recordId.length() == 0 || w_2.G(recordId, "custom_timer_", false, 2, null)) {
+            if (recordId.length() == 0 || StringsKt.startsWith(recordId, "custom_timer_", false)) {
                 String uuid = UUID.randomUUID().toString();
                 Locale locale = Locale.US;
                 recordId = uuid.toUpperCase(locale);
             }
             // created_at is the session start, not the stop time. updated_at is now.
-            int inserted = database.insertRecord(F3.I_2.k(E3.l_2.a("record_id", recordId),
-                    E3.l_2.a("baby_id", babyId), E3.l_2.a("trace_type", traceType),
-                    E3.l_2.a("record_data", recordData.toString()), E3.l_2.a("note", timerState.getNote()),
-                    E3.l_2.a("from_source", "widget"), E3.l_2.a("created_at", startText),
-                    E3.l_2.a("updated_at", nowText)));
+            int inserted = database.insertTrace(MapsKt.mapOf(TuplesKt.to("record_id", recordId),
+                    TuplesKt.to("baby_id", babyId), TuplesKt.to("trace_type", traceType),
+                    TuplesKt.to("record_data", recordData.toString()), TuplesKt.to("note", timerState.getNote()),
+                    TuplesKt.to("from_source", "widget"), TuplesKt.to("created_at", startText),
+                    TuplesKt.to("updated_at", nowText)));
             // Upload is scheduled only when the insert reported a row.
             if (inserted > 0) {
-                WidgetUploadScheduler.INSTANCE.schedule(context, babyId,
+                WidgetUploadScheduler.INSTANCE.enqueueUpload(context, babyId,
                         "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_STOP");
             }
             // State is cleared whether or not the insert worked. Only a successful insert asks for
@@ -2509,7 +2513,7 @@ public final class TraceBoardWidgetRenderer {
             latestRecord.put("note", note == null ? "" : note);
             // Updates the cached latest record so the row shows the new session before any other
             // refresh.
-            provider.saveLatestRecords(context, babyId, F3.H_2.e(E3.l_2.a(traceType, latestRecord.toString())));
+            provider.saveLatestRecordsForBaby(context, babyId, MapsKt.mapOf(TuplesKt.to(traceType, latestRecord.toString())));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -2519,7 +2523,7 @@ public final class TraceBoardWidgetRenderer {
      * Replaces the alpha and keeps RGB. 0.58 gives about 148.
      */
     public final int withAlpha(int color, float alpha) {
-        return Color.argb(U3.b_2.a(Y3.h_2.i(alpha, 0.0F, 1.0F) * 255.0F), Color.red(color), Color.green(color),
+        return Color.argb(MathKt.roundToInt(RangesKt.coerceIn(alpha, 0.0F, 1.0F) * 255.0F), Color.red(color), Color.green(color),
                 Color.blue(color));
     }
 
@@ -2527,7 +2531,7 @@ public final class TraceBoardWidgetRenderer {
             int slotIndex, String traceType, String babyId, DraftState draft, JSONObject recordData,
             int accentColor) {
         showRowType(views, TraceBoardRowType.BOTTLE);
-        boolean jaundice = S3.m_2.b(traceType, "trace_type_jaundice");
+        boolean jaundice = Intrinsics.areEqual(traceType, "trace_type_jaundice");
         DraftState current;
         if (draft == null) {
             current = TraceBoardHelper.draftFromRecordDefault(TraceBoardHelper.INSTANCE, traceType, recordData, null, 4,
@@ -2537,7 +2541,7 @@ public final class TraceBoardWidgetRenderer {
         }
         setSlotStyleDefault(this, views, IdRes.bottle_type_button, IdRes.bottle_type_icon, IdRes.bottle_type_text,
                 DrawableRes.bg_select_chip, DrawableRes.ic_chevron,
-                jaundice ? current.getLocation() : bottleTypeLabel(context, current.getBottleType()), false, false,
+                jaundice ? current.getJaundiceSiteName() : bottleTypeLabel(context, current.getBottleType()), false, false,
                 false, accentColor, accentColor, 384, null);
         setSlotStyleDefault(this, views, IdRes.bottle_dec_button, IdRes.bottle_dec_icon, IdRes.bottle_dec_text,
                 android.R.color.transparent, DrawableRes.ic_minus, null, false, false, false, accentColor, null, 2944,
@@ -2550,14 +2554,14 @@ public final class TraceBoardWidgetRenderer {
         // Jaundice shares the bottle layout. Values use one decimal with a dot (Locale.US), so
         // 12.34 becomes "12.3", and an em dash is shown when there is no value.
         if (jaundice) {
-            if (current.hasValue()) {
+            if (current.getJaundiceValueEntered()) {
                 valueText = String.format(Locale.US, "%.1f",
-                        Arrays.copyOf(new Object[]{Double.valueOf(current.getValue())}, 1));
+                        Arrays.copyOf(new Object[]{Double.valueOf(current.getJaundiceMgdlValue())}, 1));
             } else {
                 valueText = "\u2014";
             }
         } else {
-            valueText = Y3.h_2.d(current.getAmount(), 0) + context.getString(StringRes.unit_ml);
+            valueText = RangesKt.coerceAtLeast(current.getAmount(), 0) + context.getString(StringRes.unit_ml);
         }
         views.setTextViewText(valueId, valueText);
         views.setOnClickPendingIntent(IdRes.bottle_type_button, mutateIntent(context, providerClass, widgetId,
@@ -2574,14 +2578,14 @@ public final class TraceBoardWidgetRenderer {
     }
 
     public final void toggleCustomTimer(Context context, String rawTraceType, String rawBabyId) {
-        String traceType = z_2.M0(rawTraceType).toString();
-        String babyId = z_2.M0(rawBabyId).toString();
+        String traceType = StringsKt.trim(rawTraceType).toString();
+        String babyId = StringsKt.trim(rawBabyId).toString();
         if (traceType.length() == 0 || babyId.length() == 0) {
             return;
         }
         TimerState timerState = loadCustomTimerState(context, traceType, babyId);
         long now = System.currentTimeMillis();
-        String typeSuffix = z_2.M0(z_2.r0(traceType, "trace_type_custom_")).toString();
+        String typeSuffix = StringsKt.trim(StringsKt.removePrefix(traceType, "trace_type_custom_")).toString();
         Locale locale = Locale.getDefault();
         String typeId = typeSuffix.toLowerCase(locale);
         if (typeId.length() == 0) {
@@ -2598,7 +2602,7 @@ public final class TraceBoardWidgetRenderer {
         if (timerState != null && !timerState.isRunning() && pauseTime != null && now - pauseTime >= 600000L) {
             String selected = timerState.getSelectedLabel();
             if (selected != null) {
-                String trimmed = z_2.M0(selected).toString();
+                String trimmed = StringsKt.trim(selected).toString();
                 if (trimmed != null) {
                     if (trimmed.length() > 0) {
                         label = trimmed;
@@ -2639,7 +2643,7 @@ public final class TraceBoardWidgetRenderer {
             // run that began 90 s ago gives a total of 210 s.
             int runSeconds = timerState.getRunStartTime() != null && timerState.getRunStartTime().longValue() <= now
                     ? (int) ((now - timerState.getRunStartTime().longValue()) / 1000L) : 0;
-            int totalSeconds = Y3.h_2.d(timerState.getElapsedSeconds() + runSeconds, 0);
+            int totalSeconds = RangesKt.coerceAtLeast(timerState.getElapsedSeconds() + runSeconds, 0);
             // Pausing passes pauseTime = now, runStartTime = null, elapsed = the folded total and
             // running = false. Fields not passed here are left to copyDefault's mask.
             nextState = TimerState.copyDefault(timerState, null, null, null, 0L, now, null, totalSeconds, false, null,
@@ -2653,7 +2657,7 @@ public final class TraceBoardWidgetRenderer {
         // A non-blank label on the new state is also written as the draft, so the next new session
         // starts with the same label.
         String nextLabel = nextState.getSelectedLabel();
-        if (nextLabel != null && !z_2.a0(nextLabel)) {
+        if (nextLabel != null && !StringsKt.isBlank(nextLabel)) {
             saveLabelDraft(context, babyId, traceType, nextState.getSelectedLabel());
         }
         saveCustomTimerStateDefault(this, context, traceType, babyId, nextState, false, 16, null);
@@ -2663,26 +2667,26 @@ public final class TraceBoardWidgetRenderer {
             int slotIndex, JSONObject recordData, BreastWidgetController.BreastTimerData breastTimer, int accentColor,
             TraceBoardTraceTypeOption typeOption, int textColor) {
         showRowType(views, TraceBoardRowType.BREAST);
-        boolean running = breastTimer != null && breastTimer.isLeftRunning()
-                || breastTimer != null && breastTimer.isRightRunning();
+        boolean running = breastTimer != null && breastTimer.getLeftTimerRunning()
+                || breastTimer != null && breastTimer.getRightTimerRunning();
         // Left action: pause if running. Resume if it has seconds and the right side is not
         // running. Otherwise start. Example: left at 120 s with right idle gives RESUME_LEFT, but
         // with right running it gives START_LEFT.
-        String leftAction = breastTimer != null && breastTimer.isLeftRunning()
+        String leftAction = breastTimer != null && breastTimer.getLeftTimerRunning()
                 ? "top.ralriria.apk.widget.BREAST_PAUSE_LEFT"
-                : (breastTimer != null ? breastTimer.getLeftSeconds() : 0) > 0
-                && !(breastTimer != null && breastTimer.isRightRunning())
+                : (breastTimer != null ? breastTimer.getLeftDuration() : 0) > 0
+                && !(breastTimer != null && breastTimer.getRightTimerRunning())
                 ? "top.ralriria.apk.widget.BREAST_RESUME_LEFT" : "top.ralriria.apk.widget.BREAST_START_LEFT";
-        String rightAction = breastTimer != null && breastTimer.isRightRunning()
+        String rightAction = breastTimer != null && breastTimer.getRightTimerRunning()
                 ? "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT"
-                : (breastTimer != null ? breastTimer.getRightSeconds() : 0) > 0
-                && !(breastTimer != null && breastTimer.isLeftRunning())
+                : (breastTimer != null ? breastTimer.getRightDuration() : 0) > 0
+                && !(breastTimer != null && breastTimer.getLeftTimerRunning())
                 ? "top.ralriria.apk.widget.BREAST_RESUME_RIGHT" : "top.ralriria.apk.widget.BREAST_START_RIGHT";
         // A side counts as started if it is running or has any seconds.
-        boolean leftStarted = !(!(breastTimer != null && breastTimer.isLeftRunning())
-                && (breastTimer != null ? breastTimer.getLeftSeconds() : 0) <= 0);
-        boolean rightStarted = !(!(breastTimer != null && breastTimer.isRightRunning())
-                && (breastTimer != null ? breastTimer.getRightSeconds() : 0) <= 0);
+        boolean leftStarted = !(!(breastTimer != null && breastTimer.getLeftTimerRunning())
+                && (breastTimer != null ? breastTimer.getLeftDuration() : 0) <= 0);
+        boolean rightStarted = !(!(breastTimer != null && breastTimer.getRightTimerRunning())
+                && (breastTimer != null ? breastTimer.getRightDuration() : 0) <= 0);
         int chipId = IdRes.breast_status_chip;
         boolean active = breastTimer != null;
         bindStatusChip(context, views, chipId, running, active, StringRes.breast_status_feeding,
@@ -2690,32 +2694,32 @@ public final class TraceBoardWidgetRenderer {
         // Once a side has started, its button uses a fixed colour instead of the accent.
         setSlotStyleDefault(this, views, IdRes.breast_left_button, IdRes.breast_left_icon, IdRes.breast_left_text,
                 android.R.color.transparent,
-                S3.m_2.b(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? DrawableRes.ic_pause
+                Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? DrawableRes.ic_pause
                 : DrawableRes.ic_play, null, false, false, false, leftStarted ? -6381922 : accentColor, null, 2944,
                 null);
         setSlotStyleDefault(this, views, IdRes.breast_right_button, IdRes.breast_right_icon, IdRes.breast_right_text,
                 android.R.color.transparent,
-                S3.m_2.b(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? DrawableRes.ic_pause
+                Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? DrawableRes.ic_pause
                 : DrawableRes.ic_play, null, false, false, false, !rightStarted ? accentColor : -6381922, null, 2944,
                 null);
-        E3.g_2 durations = breastDurations(breastTimer, recordData);
-        int leftValue = ((Number) durations.a()).intValue();
-        int rightValue = ((Number) durations.b()).intValue();
-        int leftSeconds = Y3.h_2.d(leftValue, 0);
-        int rightSeconds = Y3.h_2.d(rightValue, 0);
+        Pair durations = breastDurations(breastTimer, recordData);
+        int leftValue = ((Number) durations.component1()).intValue();
+        int rightValue = ((Number) durations.component2()).intValue();
+        int leftSeconds = RangesKt.coerceAtLeast(leftValue, 0);
+        int rightSeconds = RangesKt.coerceAtLeast(rightValue, 0);
         // Durations switch to the accent colour as soon as any breast timer exists.
         if (breastTimer != null) {
             textColor = accentColor;
         }
         int leftChronometerId = IdRes.breast_left_chronometer;
         int leftDurationId = IdRes.breast_left_duration;
-        boolean leftRunning = breastTimer != null && breastTimer.isLeftRunning();
-        TimestampParser.Companion parser = TimestampParser.companion;
+        boolean leftRunning = breastTimer != null && breastTimer.getLeftTimerRunning();
+        FeedingWidgetHelpers.Companion parser = FeedingWidgetHelpers.companion;
         bindTimer(views, leftChronometerId, leftDurationId, leftSeconds, leftRunning, accentColor,
-                parser.formatDuration(context, leftSeconds), textColor);
+                parser.formatDurationText(context, leftSeconds), textColor);
         bindTimer(views, IdRes.breast_right_chronometer, IdRes.breast_right_duration, rightSeconds,
-                breastTimer != null && breastTimer.isRightRunning(), accentColor,
-                parser.formatDuration(context, rightSeconds), textColor);
+                breastTimer != null && breastTimer.getRightTimerRunning(), accentColor,
+                parser.formatDurationText(context, rightSeconds), textColor);
         PendingIntent leftIntent = timerActionIntent(context, providerClass, leftAction, widgetId,
                 requestCode(widgetId, slotIndex, 21));
         views.setOnClickPendingIntent(IdRes.breast_left_button, leftIntent);
@@ -2737,7 +2741,7 @@ public final class TraceBoardWidgetRenderer {
      * without drafts are ignored.
      */
     public final void mutateDraft(Context context, int widgetId, String traceType, String babyId, String action) {
-        if (S3.m_2.b(traceType, "trace_type_sleep") && S3.m_2.b(action, "sleep_cycle_position")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_sleep") && Intrinsics.areEqual(action, "sleep_cycle_position")) {
             cycleSleepPosition(context, widgetId, babyId);
             return;
         }
@@ -2753,12 +2757,12 @@ public final class TraceBoardWidgetRenderer {
         DraftState draft = savedDraft == null ? helper.draftFromRecord(traceType, recordData, labelMeta) : savedDraft;
         // Jaundice resolves its selected site before the action and uses JaundiceSites' own action
         // handling.
-        if (S3.m_2.b(traceType, "trace_type_jaundice")) {
+        if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
             draft = JaundiceSites.resolveSelectedSiteDefault(JaundiceSites.INSTANCE, context, babyId, draft, false, 8,
                     null);
         }
         helper.saveDraft(context, traceType, babyId,
-                helper.normalize(S3.m_2.b(traceType, "trace_type_jaundice")
+                helper.normalize(Intrinsics.areEqual(traceType, "trace_type_jaundice")
                 ? JaundiceSites.INSTANCE.applyAction(context, babyId, draft, action)
                 : helper.applyAction(draft, traceType, action, labelMeta), traceType, labelMeta));
     }
@@ -2770,15 +2774,15 @@ public final class TraceBoardWidgetRenderer {
         String summary = contentSummary(context, displayType, recordData, babyId);
         // Feeding-group rows prefix the matched type's name, except on the no-record text. They
         // open the app instead of saving.
-        if (S3.m_2.b(traceType, "trace_type_feeding_group") && recordData != null) {
-            String typeName = FeedingRecordWidgetProvider.companion.getTraceTypeInfo(context, displayType).getName();
-            if (!S3.m_2.b(summary, context.getString(StringRes.widget_no_record))) {
+        if (Intrinsics.areEqual(traceType, "trace_type_feeding_group") && recordData != null) {
+            String typeName = FeedingRecordWidgetProvider.companion.getTraceTypeInfo(context, displayType, null).getName();
+            if (!Intrinsics.areEqual(summary, context.getString(StringRes.widget_no_record))) {
                 summary = typeName + " \u00b7 " + summary;
             }
         }
         views.setTextViewText(IdRes.content_text, summary);
         views.setTextColor(IdRes.content_text, textColor);
-        PendingIntent actionIntent = S3.m_2.b(traceType, "trace_type_feeding_group")
+        PendingIntent actionIntent = Intrinsics.areEqual(traceType, "trace_type_feeding_group")
                 ? openRecordIntent(context, widgetId, providerClass, traceType, babyId,
                 requestCode(widgetId, slotIndex, 72))
                 : saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 72));
@@ -2796,8 +2800,8 @@ public final class TraceBoardWidgetRenderer {
         if (widgetId != 0 && widgetId > 0) {
             // The trial is handled before the premium gate, because starting it is how a locked
             // widget becomes usable.
-            if (S3.m_2.b(action, "top.ralriria.apk.widget.WIDGET_PREMIUM_START_TRIAL")) {
-                boolean started = WidgetPremiumAccess.startTrialDefault(WidgetPremiumAccess.INSTANCE, context,
+            if (Intrinsics.areEqual(action, "top.ralriria.apk.widget.WIDGET_PREMIUM_START_TRIAL")) {
+                boolean started = WidgetPremiumAccess.startTrialIfNeeded$default(WidgetPremiumAccess.INSTANCE, context,
                         size.getPremiumFeature(), intent.getStringExtra("widget_premium_baby_id"), 0L, 8, null);
                 AppLogger.INSTANCE.event("TraceBoardWidget", "start trial feature="
                         + size.getPremiumFeature().getKey() + " widgetId=" + widgetId + " started=" + started);
@@ -2808,7 +2812,7 @@ public final class TraceBoardWidgetRenderer {
             // blocked action only refreshes, which redraws the premium overlay.
             if (isPremiumAction(action)) {
                 String babyId = babyIdFromIntent(context, intent, size, widgetId);
-                if (!WidgetPremiumAccess.isActionAllowedDefault(WidgetPremiumAccess.INSTANCE, context,
+                if (!WidgetPremiumAccess.canAccess$default(WidgetPremiumAccess.INSTANCE, context,
                         size.getPremiumFeature(), babyId, 0L, 8, null)) {
                     AppLogger.INSTANCE.event("TraceBoardWidget",
                             "blocked action=" + action + " widgetId=" + widgetId + " feature="
@@ -2825,7 +2829,7 @@ public final class TraceBoardWidgetRenderer {
                         String typeExtra = intent.getStringExtra("trace_board_trace_type");
                         String traceType;
                         if (typeExtra != null) {
-                            traceType = z_2.M0(typeExtra).toString();
+                            traceType = StringsKt.trim(typeExtra).toString();
                         } else {
                             traceType = null;
                         }
@@ -2834,7 +2838,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String babyExtra = intent.getStringExtra("trace_board_baby_id");
                         if (babyExtra != null) {
-                            extra = z_2.M0(babyExtra).toString();
+                            extra = StringsKt.trim(babyExtra).toString();
                         }
                         if (extra != null) {
                             value = extra;
@@ -2845,14 +2849,14 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_PAUSE_LEFT":
-                    BreastWidgetController.companion.pauseLeft(context, widgetId);
+                    BreastWidgetController.Companion.pauseLeft(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_SAVE":
                     {
                         String typeExtra = intent.getStringExtra("trace_board_trace_type");
                         String traceType;
                         if (typeExtra != null) {
-                            traceType = z_2.M0(typeExtra).toString();
+                            traceType = StringsKt.trim(typeExtra).toString();
                         } else {
                             traceType = null;
                         }
@@ -2861,7 +2865,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String babyExtra = intent.getStringExtra("trace_board_baby_id");
                         if (babyExtra != null) {
-                            extra = z_2.M0(babyExtra).toString();
+                            extra = StringsKt.trim(babyExtra).toString();
                         }
                         if (extra != null) {
                             value = extra;
@@ -2872,14 +2876,14 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_STOP":
-                    BreastWidgetController.companion.stop(context, widgetId);
+                    BreastWidgetController.Companion.saveRecord(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_MUTATE":
                     {
                         String typeExtra = intent.getStringExtra("trace_board_trace_type");
                         String traceType;
                         if (typeExtra != null) {
-                            traceType = z_2.M0(typeExtra).toString();
+                            traceType = StringsKt.trim(typeExtra).toString();
                         } else {
                             traceType = null;
                         }
@@ -2889,7 +2893,7 @@ public final class TraceBoardWidgetRenderer {
                         String babyExtra = intent.getStringExtra("trace_board_baby_id");
                         String babyId;
                         if (babyExtra != null) {
-                            babyId = z_2.M0(babyExtra).toString();
+                            babyId = StringsKt.trim(babyExtra).toString();
                         } else {
                             babyId = null;
                         }
@@ -2898,7 +2902,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String actionExtra = intent.getStringExtra("trace_board_draft_action");
                         if (actionExtra != null) {
-                            extra = z_2.M0(actionExtra).toString();
+                            extra = StringsKt.trim(actionExtra).toString();
                         }
                         if (extra != null) {
                             value = extra;
@@ -2909,20 +2913,20 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_RESUME_RIGHT":
-                    BreastWidgetController.companion.resumeRight(context, widgetId);
+                    BreastWidgetController.Companion.resumeRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.SLEEP_STOP":
-                    SleepWidgetController.companion.stop(context, widgetId, true);
+                    SleepWidgetController.companion.handleSleepStop(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_START_RIGHT":
-                    BreastWidgetController.companion.startRight(context, widgetId);
+                    BreastWidgetController.Companion.startRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_CYCLE_LABEL":
                     {
                         String typeExtra = intent.getStringExtra("trace_board_trace_type");
                         String traceType;
                         if (typeExtra != null) {
-                            traceType = z_2.M0(typeExtra).toString();
+                            traceType = StringsKt.trim(typeExtra).toString();
                         } else {
                             traceType = null;
                         }
@@ -2931,7 +2935,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String babyExtra = intent.getStringExtra("trace_board_baby_id");
                         if (babyExtra != null) {
-                            extra = z_2.M0(babyExtra).toString();
+                            extra = StringsKt.trim(babyExtra).toString();
                         }
                         if (extra != null) {
                             value = extra;
@@ -2942,23 +2946,23 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT":
-                    BreastWidgetController.companion.pauseRight(context, widgetId);
+                    BreastWidgetController.Companion.pauseRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.SLEEP_PAUSE":
-                    SleepWidgetController.companion.pause(context, widgetId);
+                    SleepWidgetController.companion.handleSleepPause(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.SLEEP_START":
-                    SleepWidgetController.companion.start(context, widgetId, true);
+                    SleepWidgetController.companion.handleSleepStart(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_RESUME_LEFT":
-                    BreastWidgetController.companion.resumeLeft(context, widgetId);
+                    BreastWidgetController.Companion.resumeLeft(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_TOGGLE":
                     {
                         String typeExtra = intent.getStringExtra("trace_board_trace_type");
                         String traceType;
                         if (typeExtra != null) {
-                            traceType = z_2.M0(typeExtra).toString();
+                            traceType = StringsKt.trim(typeExtra).toString();
                         } else {
                             traceType = null;
                         }
@@ -2967,7 +2971,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String babyExtra = intent.getStringExtra("trace_board_baby_id");
                         if (babyExtra != null) {
-                            extra = z_2.M0(babyExtra).toString();
+                            extra = StringsKt.trim(babyExtra).toString();
                         }
                         if (extra != null) {
                             value = extra;
@@ -2978,10 +2982,10 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.SLEEP_RESUME":
-                    SleepWidgetController.companion.resume(context, widgetId, true);
+                    SleepWidgetController.companion.handleSleepResume(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_START_LEFT":
-                    BreastWidgetController.companion.startLeft(context, widgetId);
+                    BreastWidgetController.Companion.startLeft(context, widgetId);
                     break;
                 default:
                     break;
@@ -3002,9 +3006,9 @@ public final class TraceBoardWidgetRenderer {
         String fallbackLabel = null;
         String label;
         if (draft != null) {
-            label = draft.getLabel();
+            label = draft.getCustomLabelValue();
             if (label != null) {
-                if (z_2.a0(label)) {
+                if (StringsKt.isBlank(label)) {
                     label = null;
                 }
                 if (label != null) {
@@ -3023,7 +3027,7 @@ public final class TraceBoardWidgetRenderer {
         if (labelMeta != null) {
             List options = labelMeta.getOptions();
             if (options != null) {
-                fallbackLabel = (String) x_2.T(options);
+                fallbackLabel = (String) CollectionsKt.firstOrNull(options);
             }
         }
         if (fallbackLabel == null) {
@@ -3043,14 +3047,14 @@ public final class TraceBoardWidgetRenderer {
      * Sleep has no draft: saving starts a timer when none exists and stops it otherwise.
      */
     public final void saveRecord(Context context, int widgetId, String traceType, String babyId) {
-        if (!z_2.a0(traceType) && !z_2.a0(babyId)) {
-            if (S3.m_2.b(traceType, "trace_type_sleep")) {
+        if (!StringsKt.isBlank(traceType) && !StringsKt.isBlank(babyId)) {
+            if (Intrinsics.areEqual(traceType, "trace_type_sleep")) {
                 SleepWidgetController.Companion sleepController = SleepWidgetController.companion;
-                if (sleepController.parseTimerData(
-                        FeedingRecordWidgetProvider.companion.getSleepTimerJson(context, widgetId)) == null) {
-                    sleepController.start(context, widgetId, true);
+                if (sleepController.parseTimerState(
+                        FeedingRecordWidgetProvider.companion.getSleepTimerState(context, widgetId)) == null) {
+                    sleepController.handleSleepStart(context, widgetId, true);
                 } else {
-                    sleepController.stop(context, widgetId, true);
+                    sleepController.handleSleepStop(context, widgetId, true);
                 }
                 return;
             }
@@ -3062,14 +3066,14 @@ public final class TraceBoardWidgetRenderer {
                 DraftState savedDraft = helper.loadDraft(context, traceType, babyId);
                 draft = helper.normalize(savedDraft == null ? helper.draftFromRecord(traceType, recordData, labelMeta)
                         : savedDraft, traceType, labelMeta);
-                if (S3.m_2.b(traceType, "trace_type_jaundice")) {
+                if (Intrinsics.areEqual(traceType, "trace_type_jaundice")) {
                     draft = JaundiceSites.resolveSelectedSiteDefault(JaundiceSites.INSTANCE, context, babyId, draft,
                             false, 8, null);
                 }
             } else {
                 draft = null;
             }
-            if (FeedingRecordSaver.companion.getInstance(context).submitRecord(traceType, babyId, draft, recordData,
+            if (FeedingRecordSaver.Companion.create(context).submitRecord(traceType, babyId, draft, recordData,
                     labelMeta, "top.ralriria.apk.widget.TRACE_BOARD_SAVE").isSuccess()) {
                 // The draft is cleared only after a successful submit, so a failed save keeps the
                 // user's input.
@@ -3107,9 +3111,9 @@ public final class TraceBoardWidgetRenderer {
         Iterable rawOptions;
         List trimmedNonEmpty;
         if (labelMeta != null && (rawOptions = labelMeta.getOptions()) != null) {
-            ArrayList trimmedOptions = new ArrayList<>(q_2.u(rawOptions, 10));
+            ArrayList trimmedOptions = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(rawOptions, 10));
             for (String option : (Iterable<String>) rawOptions) {
-                trimmedOptions.add(z_2.M0(option).toString());
+                trimmedOptions.add(StringsKt.trim(option).toString());
             }
             trimmedNonEmpty = new ArrayList<>();
             Iterator iterator = trimmedOptions.iterator();
@@ -3122,7 +3126,7 @@ public final class TraceBoardWidgetRenderer {
         } else {
             trimmedNonEmpty = null;
         }
-        List options = trimmedNonEmpty == null ? p_2.k() : trimmedNonEmpty;
+        List options = trimmedNonEmpty == null ? CollectionsKt.emptyList() : trimmedNonEmpty;
         String selectedLabel = resolveSelectedLabel(context, traceType, babyId, timerState, options);
         bindStatusChip(context, views, IdRes.sleep_status_chip, running, active, StringRes.custom_timer_running,
                 DrawableRes.bg_chip_sleep);
@@ -3147,7 +3151,7 @@ public final class TraceBoardWidgetRenderer {
         int seconds = customTimerSeconds(timerState, recordData);
         int durationColor = active ? accentColor : textColor;
         bindTimer(views, IdRes.sleep_chronometer, IdRes.sleep_duration, seconds, running, accentColor,
-                TimestampParser.companion.formatDuration(context, seconds), durationColor);
+                FeedingWidgetHelpers.companion.formatDurationText(context, seconds), durationColor);
         PendingIntent toggleIntent = customTimerIntent(context, providerClass,
                 "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_TOGGLE", widgetId, traceType, babyId,
                 requestCode(widgetId, slotIndex, 82));
@@ -3171,7 +3175,7 @@ public final class TraceBoardWidgetRenderer {
                 .getString("theme_mode", "system");
         // "dark" forces dark and "light" forces light. Anything else follows the system night bits
         // (uiMode & 0x30 == 0x20).
-        return S3.m_2.b(themeMode, "dark") || !S3.m_2.b(themeMode, "light")
+        return Intrinsics.areEqual(themeMode, "dark") || !Intrinsics.areEqual(themeMode, "light")
                 && (context.getResources().getConfiguration().uiMode & 0x30) == 32;
     }
 
@@ -3202,13 +3206,13 @@ public final class TraceBoardWidgetRenderer {
      * Null for non-custom types or when no stored custom type has a matching id.
      */
     public final TraceBoardCustomLabelMeta loadLabelMeta(Context context, String traceType, String babyId) {
-        if (!w_2.G(traceType, "trace_type_custom_", false, 2, null)) {
+        if (!StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
             return null;
         }
-        String customTypeId = z_2.r0(traceType, "trace_type_custom_");
-        AppDatabase database = AppDatabase.companion.getDatabase(context);
-        database.ensureOpen();
-        Iterator iterator = AppDatabase.getCustomTypesDefault(database, babyId, false, false, 6, null).iterator();
+        String customTypeId = StringsKt.removePrefix(traceType, "trace_type_custom_");
+        DatabaseHandler database = DatabaseHandler.getInstance(context);
+        database.initDatabase();
+        Iterator iterator = database.queryCustomTraceTypes(babyId, false, false).iterator();
         Object match;
         String id;
         do {
@@ -3223,7 +3227,7 @@ public final class TraceBoardWidgetRenderer {
             } else {
                 id = null;
             }
-        } while (!S3.m_2.b(id != null ? z_2.M0(id).toString() : null, customTypeId));
+        } while (!Intrinsics.areEqual(id != null ? StringsKt.trim(id).toString() : null, customTypeId));
         Map customType = (Map) match;
         if (customType == null) {
             return null;
@@ -3232,7 +3236,7 @@ public final class TraceBoardWidgetRenderer {
     }
 
     /**
-     * A missing baby shows the select prompt. Without an id, the selected baby is used, then x_2.T
+     * A missing baby shows the select prompt. Without an id, the selected baby is used, then CollectionsKt.firstOrNull
      * of all babies.
      */
     public final void bindHeader(Context context, RemoteViews views, int textId, String babyId, boolean missingBaby) {
@@ -3240,15 +3244,15 @@ public final class TraceBoardWidgetRenderer {
             views.setTextViewText(textId, context.getString(StringRes.header_select_baby));
             return;
         }
-        AppDatabase database = AppDatabase.companion.getDatabase(context);
-        database.ensureOpen();
+        DatabaseHandler database = DatabaseHandler.getInstance(context);
+        database.initDatabase();
         Map baby;
-        if (babyId != null && !z_2.a0(babyId)) {
-            baby = database.getBaby(babyId);
+        if (babyId != null && !StringsKt.isBlank(babyId)) {
+            baby = database.getBabyById(babyId);
         } else {
-            baby = database.getSelectedBaby();
+            baby = database.getDefaultBaby();
             if (baby == null) {
-                baby = (Map) x_2.T(database.getBabies());
+                baby = (Map) CollectionsKt.firstOrNull(database.getAllBabies());
             }
         }
         if (baby == null) {
@@ -3264,13 +3268,13 @@ public final class TraceBoardWidgetRenderer {
         } else {
             nickNameText = null;
         }
-        String nickName = nickNameText != null ? z_2.M0(nickNameText).toString() : null;
+        String nickName = nickNameText != null ? StringsKt.trim(nickNameText).toString() : null;
         Object birthdayValue = baby.get("birthday");
         String birthday = birthdayValue instanceof String ? (String) birthdayValue : null;
         Object dueDateValue = baby.get("due_date");
         String dueDate = dueDateValue instanceof String ? (String) dueDateValue : null;
         Object correctionValue = baby.get("is_premature_correction_enabled");
-        boolean correctionEnabled = S3.m_2.b(correctionValue instanceof Boolean ? (Boolean) correctionValue
+        boolean correctionEnabled = Intrinsics.areEqual(correctionValue instanceof Boolean ? (Boolean) correctionValue
                 : noCorrection, Boolean.TRUE);
         views.setTextViewText(textId,
                 BabyInfoFormatter.INSTANCE.formatHeader(context, nickName, birthday, dueDate, correctionEnabled));
@@ -3285,7 +3289,7 @@ public final class TraceBoardWidgetRenderer {
         String result = null;
         String stored = sharedPreferences.getString(key, null);
         if (stored != null) {
-            String trimmed = z_2.M0(stored).toString();
+            String trimmed = StringsKt.trim(stored).toString();
             if (trimmed != null && trimmed.length() > 0) {
                 result = trimmed;
             }
@@ -3299,7 +3303,7 @@ public final class TraceBoardWidgetRenderer {
      */
     public final void bindTimer(RemoteViews views, int chronometerId, int textId, int seconds, boolean running,
             int runningColor, String text, int textColor) {
-        long elapsedMs = Y3.h_2.d(seconds, 0) * 1000L;
+        long elapsedMs = RangesKt.coerceAtLeast(seconds, 0) * 1000L;
         if (running && elapsedMs <= 31536000000L) {
             // The base is moved back by the elapsed time so the count starts at it. For 90 s, base
             // = elapsedRealtime - 90000.
@@ -3327,7 +3331,7 @@ public final class TraceBoardWidgetRenderer {
                 .getString(customTimerStateKey(babyId, timerType), null);
         String json;
         if (stored != null) {
-            json = z_2.M0(stored).toString();
+            json = StringsKt.trim(stored).toString();
         } else {
             json = null;
         }
@@ -3350,11 +3354,11 @@ public final class TraceBoardWidgetRenderer {
      * text, and static text otherwise.
      */
     public final void bindInterval(Context context, RemoteViews views, TraceBoardMetaDisplay meta) {
-        Long anchorMs = meta.getChronometerAnchor();
+        Long anchorMs = meta.getIntervalChronoBaseTimeMillis();
         if (anchorMs != null) {
             // Chronometers count against elapsedRealtime, so the wall-clock gap is re-based. An
             // anchor 5 minutes old gives base = elapsedRealtime - 300000.
-            long elapsedMs = Y3.h_2.e(System.currentTimeMillis() - anchorMs, 0L);
+            long elapsedMs = RangesKt.coerceAtLeast(System.currentTimeMillis() - anchorMs, 0L);
             long elapsedRealtime = SystemClock.elapsedRealtime();
             long chronometerBase = elapsedRealtime - elapsedMs;
             views.setChronometer(IdRes.row_interval_chronometer, chronometerBase,
@@ -3368,7 +3372,7 @@ public final class TraceBoardWidgetRenderer {
             views.setViewVisibility(IdRes.row_interval_label, 0);
             return;
         }
-        if (z_2.a0(meta.getIntervalText())) {
+        if (StringsKt.isBlank(meta.getIntervalText())) {
             WidgetDiagnostics.INSTANCE.log("interval_bind", "mode=hidden anchorMs=" + meta.getAnchor());
             views.setViewVisibility(IdRes.row_interval_chronometer, 8);
             views.setViewVisibility(IdRes.row_interval_text, 8);
@@ -3389,14 +3393,14 @@ public final class TraceBoardWidgetRenderer {
      * skipped, and missing names or emoji get fixed fallbacks.
      */
     public final Map loadCustomTypeOptions(Context context, String babyId) {
-        AppDatabase database = AppDatabase.companion.getDatabase(context);
-        database.ensureOpen();
-        Iterable customTypes = AppDatabase.getCustomTypesDefault(database, babyId, false, false, 6, null);
+        DatabaseHandler database = DatabaseHandler.getInstance(context);
+        database.initDatabase();
+        Iterable customTypes = database.queryCustomTraceTypes(babyId, false, false);
         Collection entries = new ArrayList<>();
         for (Map customType : (Iterable<Map>) customTypes) {
             Object idValue = customType.get("id");
             boolean isString = idValue instanceof String;
-            E3.g_2 entry = null;
+            Pair entry = null;
             String idText;
             if (isString) {
                 idText = (String) idValue;
@@ -3404,7 +3408,7 @@ public final class TraceBoardWidgetRenderer {
                 idText = null;
             }
             if (idText != null) {
-                String id = z_2.M0(idText).toString();
+                String id = StringsKt.trim(idText).toString();
                 if (id != null) {
                     if (id.length() <= 0) {
                         id = null;
@@ -3420,7 +3424,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String name;
                         if (nameText != null) {
-                            name = z_2.M0(nameText).toString();
+                            name = StringsKt.trim(nameText).toString();
                             if (name != null) {
                                 if (name.length() <= 0) {
                                     name = null;
@@ -3443,7 +3447,7 @@ public final class TraceBoardWidgetRenderer {
                         }
                         String emoji;
                         if (emojiText != null) {
-                            emoji = z_2.M0(emojiText).toString();
+                            emoji = StringsKt.trim(emojiText).toString();
                             if (emoji != null) {
                                 if (emoji.length() <= 0) {
                                     emoji = null;
@@ -3465,7 +3469,7 @@ public final class TraceBoardWidgetRenderer {
                             colorText = null;
                         }
                         String colorHex;
-                        if (colorText == null || (colorHex = z_2.M0(colorText).toString()) == null
+                        if (colorText == null || (colorHex = StringsKt.trim(colorText).toString()) == null
                                 || colorHex.length() <= 0) {
                             colorHex = null;
                         }
@@ -3473,9 +3477,9 @@ public final class TraceBoardWidgetRenderer {
                         TraceBoardCustomLabelMeta labelMeta = renderer.parseLabelMeta(customType);
                         // Only mode "timer" makes a custom type a timer row.
                         String mode = renderer.parseExtendedMode(customType.get("extended_data"));
-                        entry = E3.l_2.a(traceType, new TraceBoardTraceTypeOption(traceType, emoji, name, colorHex,
+                        entry = TuplesKt.to(traceType, new TraceBoardTraceTypeOption(traceType, emoji, name, colorHex,
                                 DrawableRes.ic_custom_type, DrawableRes.bg_custom_type, labelMeta,
-                                S3.m_2.b(mode, "timer")));
+                                Intrinsics.areEqual(mode, "timer")));
                     }
                 }
             }
@@ -3483,7 +3487,7 @@ public final class TraceBoardWidgetRenderer {
                 entries.add(entry);
             }
         }
-        return F3.I_2.r(entries);
+        return MapsKt.toMap(entries);
     }
 
     // Rethrows checked exceptions (such as JSONException) without declaring them.
