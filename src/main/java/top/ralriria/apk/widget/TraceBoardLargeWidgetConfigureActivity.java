@@ -8,7 +8,7 @@ import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import app.trace.BabyItem;
+import app.trace.MemberChoice;
 import app.trace.SiteAdapterFactory;
 import app.trace.SlotItem;
 import app.trace.TraceTypeOptionsProvider;
@@ -59,7 +59,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
 
    public TraceBoardLargeWidgetConfigureActivity() {
       this.babies = CollectionsKt.emptyList();
-      this.defaultSlots = WidgetSize.LARGE.getDefaultSlots();
+      this.defaultSlots = WidgetSize.LARGE.getDefaultTypes();
    }
 
    /**
@@ -268,7 +268,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
 
                // The spinner position indexes babies, the same list its adapter was built from. A
                // null result closes without saving.
-               BabyItem baby = (BabyItem)CollectionsKt.getOrNull(babyList, spinner.getSelectedItemPosition());
+               MemberChoice baby = (MemberChoice)CollectionsKt.getOrNull(babyList, spinner.getSelectedItemPosition());
                if (baby == null) {
                   TraceBoardLargeWidgetConfigureActivity.this.finish();
                } else {
@@ -372,12 +372,12 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          WidgetSize size = WidgetSize.LARGE;
          // Prefers the baby saved for this widget, then the default baby from
          // FeedingRecordWidgetProvider.
-         String selectedId = renderer.loadWidgetBabyId((Context)this, size, this.widgetId);
+         String selectedId = renderer.configuredBabyId((Context)this, size, this.widgetId);
          if (selectedId == null) {
-            selectedId = FeedingRecordWidgetProvider.Companion.loadDefaultBabyId((Context)this);
+            selectedId = FeedingRecordWidgetProvider.companion.getActiveBabyId((Context)this);
          }
 
-         List initialSlots = renderer.loadSlotTypes((Context)this, size, this.widgetId);
+         List initialSlots = renderer.slotTypes((Context)this, size, this.widgetId);
          Iterator babyIterator = this.babies.iterator();
          int position = 0;
          int matchIndex;
@@ -388,7 +388,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                break;
             }
 
-            if (Intrinsics.areEqual(((BabyItem)babyIterator.next()).getId(), selectedId)) {
+            if (Intrinsics.areEqual(((MemberChoice)babyIterator.next()).getId(), selectedId)) {
                matchIndex = position;
                break;
             }
@@ -411,7 +411,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          // The item listener is attached only below. The initial slots therefore come from the
          // saved slot types via applySlotSelections, not from the current spinners.
          this.selectionSuppressed = false;
-         BabyItem baby = (BabyItem)CollectionsKt.getOrNull(this.babies, safeIndex);
+         MemberChoice baby = (MemberChoice)CollectionsKt.getOrNull(this.babies, safeIndex);
          // babyId is null only if safeIndex has no entry in babies.
          this.applySlotSelections(baby != null ? baby.getId() : null, initialSlots);
          absSpinner = (AbsSpinner)this.babySpinner;
@@ -423,7 +423,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          absSpinner.setOnItemSelectedListener((AdapterView.OnItemSelectedListener)(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                if (!TraceBoardLargeWidgetConfigureActivity.this.selectionSuppressed) {
-                  BabyItem selected = (BabyItem)CollectionsKt.getOrNull(TraceBoardLargeWidgetConfigureActivity.this.babies, position);
+                  MemberChoice selected = (MemberChoice)CollectionsKt.getOrNull(TraceBoardLargeWidgetConfigureActivity.this.babies, position);
                   String babyId = selected != null ? selected.getId() : null;
                   // Passing the current selections keeps the user's slot choices wherever the
                   // newly selected baby still offers those types.
@@ -460,7 +460,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[3] = new ContentSizeOption(level, label);
       this.contentSizeOptions = CollectionsKt.listOf(sizeOptions);
-      ContentSize savedSize = TraceBoardWidgetRenderer.INSTANCE.loadContentSizeLevel((Context)this, WidgetSize.LARGE, this.widgetId);
+      ContentSize savedSize = TraceBoardWidgetRenderer.INSTANCE.contentSize((Context)this, WidgetSize.LARGE, this.widgetId);
       List options = this.contentSizeOptions;
       if (options == null) {
          Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");

@@ -91,7 +91,7 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
       public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
          Intrinsics.checkNotNullParameter(context, "context");
          Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
-         TraceBoardWidgetRenderer.INSTANCE.renderWidget(context, appWidgetManager, widgetId, WidgetSize.LARGE, TraceBoardLargeWidgetProvider.class, TraceBoardLargeWidgetProvider.access$getDefaultConfig$cp());
+         TraceBoardWidgetRenderer.INSTANCE.renderAndPushWidget(context, appWidgetManager, widgetId, WidgetSize.LARGE, TraceBoardLargeWidgetProvider.class, TraceBoardLargeWidgetProvider.access$getDefaultConfig$cp());
       }
 
       public Companion() {

@@ -8,7 +8,7 @@ import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import app.trace.BabyItem;
+import app.trace.MemberChoice;
 import app.trace.SiteAdapterFactory;
 import app.trace.SlotItem;
 import app.trace.TraceTypeOptionsProvider;
@@ -88,13 +88,13 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     // Set while the saved baby is selected programmatically so the listener does not react.
     public boolean ignoringSelection;
 
-    public List<BabyItem> babies = CollectionsKt.emptyList();
+    public List<MemberChoice> babies = CollectionsKt.emptyList();
     public List<ContentSizeOption> contentSizeOptions;
     /**
      * These are the medium size's default slot types. They are used when nothing is saved for a
      * position.
      */
-    public final List<String> defaultSlots = WidgetSize.MEDIUM.getDefaultSlots();
+    public final List<String> defaultSlots = WidgetSize.MEDIUM.getDefaultTypes();
 
     /**
      * These static bridges let the anonymous listeners below reach private state and methods.
@@ -176,7 +176,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         // empty baby list.
         setupContentSizeSeekBar();
         this.babies = TraceTypeOptionsProvider.INSTANCE.loadMembers(this);
-        ArrayAdapter<BabyItem> createAdapter = SiteAdapterFactory.INSTANCE.createAdapter(this, this.babies);
+        ArrayAdapter<MemberChoice> createAdapter = SiteAdapterFactory.INSTANCE.createAdapter(this, this.babies);
         Spinner spinner = this.babySpinner;
         Spinner spinner2 = null;
         if (spinner == null) {
@@ -204,14 +204,14 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         }
         TraceBoardWidgetRenderer traceBoardWidgetRenderer = TraceBoardWidgetRenderer.INSTANCE;
         WidgetSize widgetSize = WidgetSize.MEDIUM;
-        String strLoadWidgetBabyId = traceBoardWidgetRenderer.loadWidgetBabyId(this, widgetSize, this.appWidgetId);
+        String strLoadWidgetBabyId = traceBoardWidgetRenderer.configuredBabyId(this, widgetSize, this.appWidgetId);
         // A widget with no saved baby falls back to the app-wide default baby.
         if (strLoadWidgetBabyId == null) {
-            strLoadWidgetBabyId = FeedingRecordWidgetProvider.companion.defaultBabyId(this);
+            strLoadWidgetBabyId = FeedingRecordWidgetProvider.companion.getActiveBabyId(this);
         }
         String str = strLoadWidgetBabyId;
-        List<String> listLoadSlotTypes = traceBoardWidgetRenderer.loadSlotTypes(this, widgetSize, this.appWidgetId);
-        Iterator<BabyItem> it = this.babies.iterator();
+        List<String> listLoadSlotTypes = traceBoardWidgetRenderer.slotTypes(this, widgetSize, this.appWidgetId);
+        Iterator<MemberChoice> it = this.babies.iterator();
         int i = 0;
         while (true) {
             if (!it.hasNext()) {
@@ -239,7 +239,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         }
         spinner3.setSelection(iIntValue, false);
         this.ignoringSelection = false;
-        BabyItem babyItem = (BabyItem) CollectionsKt.getOrNull(this.babies, iIntValue);
+        MemberChoice babyItem = (MemberChoice) CollectionsKt.getOrNull(this.babies, iIntValue);
         populateSlotSpinners(babyItem != null ? babyItem.getId() : null, listLoadSlotTypes);
         Spinner spinner4 = this.babySpinner;
         if (spinner4 == null) {
@@ -255,7 +255,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 }
                 List listBabies = TraceBoardMediumWidgetConfigureActivity.getBabies$p(TraceBoardMediumWidgetConfigureActivity.this);
                 TraceBoardMediumWidgetConfigureActivity traceBoardMediumWidgetConfigureActivity = TraceBoardMediumWidgetConfigureActivity.this;
-                BabyItem babyItem2 = (BabyItem) CollectionsKt.getOrNull(listBabies, position);
+                MemberChoice babyItem2 = (MemberChoice) CollectionsKt.getOrNull(listBabies, position);
                 // Changing the baby reloads the slot options for that baby and passes the current
                 // choices along, so a type the new baby also offers stays selected.
                 TraceBoardMediumWidgetConfigureActivity.refreshSlotSpinners(traceBoardMediumWidgetConfigureActivity, babyItem2 != null ? babyItem2.getId() : null, TraceBoardMediumWidgetConfigureActivity.getSelectedSlotsOf(TraceBoardMediumWidgetConfigureActivity.this));
@@ -271,7 +271,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         // Seek bar progress is the index into this list, so order matters: 0 is ULTRA_COMPACT and
         // 3 is COMFORTABLE.
         this.contentSizeOptions = CollectionsKt.listOf(new ContentSizeOption[]{new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)), new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)), new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)), new ContentSizeOption(ContentSize.COMFORTABLE, getString(StringRes.content_size_comfortable))});
-        ContentSize contentSizeLevel = TraceBoardWidgetRenderer.INSTANCE.loadContentSizeLevel(this, WidgetSize.MEDIUM, this.appWidgetId);
+        ContentSize contentSizeLevel = TraceBoardWidgetRenderer.INSTANCE.contentSize(this, WidgetSize.MEDIUM, this.appWidgetId);
         List<ContentSizeOption> list = this.contentSizeOptions;
         if (list == null) {
             Intrinsics.throwUninitializedPropertyAccessException("contentSizeOptions");
@@ -428,7 +428,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 if (!it.hasNext()) {
                     i3 = -1;
                     break;
-                } else if (Intrinsics.areEqual(it.next().getType(), type)) {
+                } else if (Intrinsics.areEqual(it.next().getId(), type)) {
                     break;
                 } else {
                     i3++;
@@ -448,7 +448,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                     } else {
                         // This needs at least as many default slots as there are slot spinners
                         // (two here). Fewer would throw IndexOutOfBoundsException.
-                        if (Intrinsics.areEqual(it2.next().getType(), this.defaultSlots.get(i2))) {
+                        if (Intrinsics.areEqual(it2.next().getId(), this.defaultSlots.get(i2))) {
                             break;
                         }
                         i++;
@@ -533,13 +533,13 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             traceBoardMediumWidgetConfigureActivity.finish();
             return;
         }
-        List<BabyItem> list = traceBoardMediumWidgetConfigureActivity.babies;
+        List<MemberChoice> list = traceBoardMediumWidgetConfigureActivity.babies;
         Spinner spinner = traceBoardMediumWidgetConfigureActivity.babySpinner;
         if (spinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
             spinner = null;
         }
-        BabyItem babyItem = (BabyItem) CollectionsKt.getOrNull(list, spinner.getSelectedItemPosition());
+        MemberChoice babyItem = (MemberChoice) CollectionsKt.getOrNull(list, spinner.getSelectedItemPosition());
         // If no baby is at the selected position, the activity closes without saving.
         if (babyItem == null) {
             traceBoardMediumWidgetConfigureActivity.finish();

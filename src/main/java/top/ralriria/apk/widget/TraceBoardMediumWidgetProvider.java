@@ -32,7 +32,7 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
         public final void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
             Intrinsics.checkNotNullParameter(context, "context");
             Intrinsics.checkNotNullParameter(appWidgetManager, "appWidgetManager");
-            TraceBoardWidgetRenderer.INSTANCE.renderWidgetAsync(context, appWidgetManager, appWidgetId, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class, TraceBoardMediumWidgetProvider.getWidgetLayoutIds());
+            TraceBoardWidgetRenderer.INSTANCE.renderAndPushWidget(context, appWidgetManager, appWidgetId, WidgetSize.MEDIUM, TraceBoardMediumWidgetProvider.class, TraceBoardMediumWidgetProvider.getWidgetLayoutIds());
         }
     }
 
@@ -75,7 +75,7 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
     }
 
-    public static final TraceBoardLayoutSpec widgetLayoutIds = new TraceBoardLayoutSpec(LayoutIds.widget_trace_board_medium, LayoutIds.widget_trace_board_medium_empty, IdRes.trace_board_container, IdRes.trace_board_slots, IdRes.trace_board_title, LayoutIds.widget_trace_board_slot, LayoutIds.widget_trace_board_slot_empty);
+    public static final TraceBoardLayoutSpec widgetLayoutIds = new TraceBoardLayoutSpec(LayoutIds.widget_trace_board_medium, LayoutIds.widget_trace_board_medium_empty, IdRes.trace_board_container, IdRes.trace_board_title, IdRes.trace_board_slots, LayoutIds.widget_trace_board_slot, LayoutIds.widget_trace_board_slot_empty);
 
     public static final TraceBoardLayoutSpec getWidgetLayoutIds() {
         return widgetLayoutIds;

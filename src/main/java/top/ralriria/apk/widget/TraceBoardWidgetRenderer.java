@@ -1214,14 +1214,14 @@ public final class TraceBoardWidgetRenderer {
         TraceBoardLayoutSpec layoutSpec;
         switch (size) {
             case MEDIUM:
-                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_medium, LayoutIds.trace_board_medium_row,
-                        IdRes.trace_board_title, IdRes.trace_board_root, IdRes.trace_board_rows,
-                        LayoutIds.trace_board_compact, LayoutIds.trace_board_compact_row);
+                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_medium, LayoutIds.trace_board_compact,
+                        IdRes.trace_board_root, IdRes.trace_board_title, IdRes.trace_board_rows,
+                        LayoutIds.trace_board_medium_row, LayoutIds.trace_board_compact_row);
                 break;
             case LARGE:
-                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_large, LayoutIds.trace_board_large_row,
-                        IdRes.trace_board_title, IdRes.trace_board_root, IdRes.trace_board_rows,
-                        LayoutIds.trace_board_compact, LayoutIds.trace_board_compact_row);
+                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_large, LayoutIds.trace_board_compact,
+                        IdRes.trace_board_root, IdRes.trace_board_title, IdRes.trace_board_rows,
+                        LayoutIds.trace_board_large_row, LayoutIds.trace_board_compact_row);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -1294,7 +1294,7 @@ public final class TraceBoardWidgetRenderer {
                         effectiveBabyId));
             }
         }
-        BreastWidgetController.Companion breastController = BreastWidgetController.Companion;
+        BreastWidgetController.Companion breastController = BreastWidgetController.companion;
         FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
         BreastWidgetController.BreastTimerData breastTimer =
                 breastController.parseTimerData(provider.getBreastTimerState(context, widgetId));
@@ -1405,7 +1405,7 @@ public final class TraceBoardWidgetRenderer {
 
     /**
      * Every data-changing action a board control sends must be listed here. Unlisted actions
-     * bypass the access check in handleAction. The trial action is deliberately absent because it
+     * bypass the access check in handleWidgetIntent. The trial action is deliberately absent because it
      * is handled first.
      */
     public final boolean isPremiumAction(String action) {
@@ -1467,7 +1467,7 @@ public final class TraceBoardWidgetRenderer {
     /**
      * Removes exactly the keys saveConfig writes for this widget.
      */
-    public final void clearConfig(Context context, WidgetSize size, int widgetId) {
+    public final void clearWidgetPrefs(Context context, WidgetSize size, int widgetId) {
         SharedPreferences.Editor editor = context.getSharedPreferences("feeding_widget_prefs", 0).edit();
         TraceBoardWidgetRenderer renderer = INSTANCE;
         editor.remove(renderer.babyIdPrefKey(size, widgetId));
@@ -2020,7 +2020,7 @@ public final class TraceBoardWidgetRenderer {
      * The baby id is written under both the board key and the shared widget key so the two stay in
      * step. A blank id removes both. Slot types are stored normalized to the size's slot count.
      */
-    public final void saveConfig(Context context, WidgetSize size, int widgetId, String babyId, List slotTypes,
+    public final void saveWidgetConfig(Context context, WidgetSize size, int widgetId, String babyId, List slotTypes,
             ContentSize contentSizeLevel) {
         SharedPreferences.Editor editor = context.getSharedPreferences("feeding_widget_prefs", 0).edit();
         if (babyId != null && !StringsKt.isBlank(babyId)) {
@@ -2789,7 +2789,7 @@ public final class TraceBoardWidgetRenderer {
         views.setOnClickPendingIntent(IdRes.row_action_button, actionIntent);
     }
 
-    public final void handleAction(Context context, Intent intent, WidgetSize size, Class providerClass) {
+    public final void handleWidgetIntent(Context context, Intent intent, WidgetSize size, Class providerClass) {
         String action = intent.getAction();
         if (action == null) {
             return;
@@ -2849,7 +2849,7 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_PAUSE_LEFT":
-                    BreastWidgetController.Companion.pauseLeft(context, widgetId);
+                    BreastWidgetController.companion.pauseLeft(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_SAVE":
                     {
@@ -2876,7 +2876,7 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_STOP":
-                    BreastWidgetController.Companion.saveRecord(context, widgetId);
+                    BreastWidgetController.companion.stop(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_MUTATE":
                     {
@@ -2913,13 +2913,13 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_RESUME_RIGHT":
-                    BreastWidgetController.Companion.resumeRight(context, widgetId);
+                    BreastWidgetController.companion.resumeRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.SLEEP_STOP":
                     SleepWidgetController.companion.handleSleepStop(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_START_RIGHT":
-                    BreastWidgetController.Companion.startRight(context, widgetId);
+                    BreastWidgetController.companion.startRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_CYCLE_LABEL":
                     {
@@ -2946,7 +2946,7 @@ public final class TraceBoardWidgetRenderer {
                         break;
                     }
                 case "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT":
-                    BreastWidgetController.Companion.pauseRight(context, widgetId);
+                    BreastWidgetController.companion.pauseRight(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.SLEEP_PAUSE":
                     SleepWidgetController.companion.handleSleepPause(context, widgetId);
@@ -2955,7 +2955,7 @@ public final class TraceBoardWidgetRenderer {
                     SleepWidgetController.companion.handleSleepStart(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_RESUME_LEFT":
-                    BreastWidgetController.Companion.resumeLeft(context, widgetId);
+                    BreastWidgetController.companion.resumeLeft(context, widgetId);
                     break;
                 case "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_TOGGLE":
                     {
@@ -2985,7 +2985,7 @@ public final class TraceBoardWidgetRenderer {
                     SleepWidgetController.companion.handleSleepResume(context, widgetId, true);
                     break;
                 case "top.ralriria.apk.widget.BREAST_START_LEFT":
-                    BreastWidgetController.Companion.startLeft(context, widgetId);
+                    BreastWidgetController.companion.startLeft(context, widgetId);
                     break;
                 default:
                     break;
