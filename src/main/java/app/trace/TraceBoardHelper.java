@@ -125,7 +125,7 @@ public final class TraceBoardHelper {
             }
             // Without metadata the custom fields are left as the state already holds them.
             if (customLabelMeta == null) {
-                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 16383, null);
+                return DraftState.copy$default(state, 0, null, null, null, 0, 0, 0, 0.0d, false, 0, null, null, 0.0d, null, null, null, 65535, null);
             }
             String customLabelValue = state.getCustomLabelValue();
             // A stored label survives only if it is one of the current options. Otherwise the
@@ -219,7 +219,7 @@ public final class TraceBoardHelper {
             return state;
         } else {
             // The cycle includes a leading "no amount" entry.
-            List amountOptions = CollectionsKt.plus(CollectionsKt.listOf(null), diaperAmounts);
+            List amountOptions = CollectionsKt.plus(CollectionsKt.listOf((Object) null), diaperAmounts);
             String diaperAmount = state.getDiaperAmount();
             // Values outside diaperAmounts are mapped to null, which is index 0 in amountOptions.
             // The cycle therefore runs null, small, medium, large, null.
