@@ -104,4 +104,11 @@ public final class IdRes {
     public static final int F2 = R.id.slot_spinner_3;
     public static final int G2 = R.id.slot_spinner_4;
     public static final int H2 = R.id.slot_spinner_5;
+
+    public static final int rootView = R.id.rootView;
+    public static final int coverPlaceholder = R.id.coverPlaceholder;
+    public static final int coverImage = R.id.coverImage;
+    public static final int statusText = R.id.statusText;
+    public static final int actionIcon = R.id.actionIcon;
+    public static final int actionButton = R.id.actionButton;
 }

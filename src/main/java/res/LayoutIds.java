@@ -23,4 +23,6 @@ public final class LayoutIds {
     public static final int trace_board_compact_row = R.layout.widget_trace_board_row;
     public static final int activity_trace_board_widget_configure = R.layout.activity_trace_board_widget_configure;
     public static final int u = R.layout.activity_trace_board_large_widget_configure;
+
+    public static final int widget_layout = R.layout.widget_layout;
 }

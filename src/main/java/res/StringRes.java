@@ -54,4 +54,11 @@ public final class StringRes {
     public static final int board_age_corrected_prefix = R.string.board_age_corrected_prefix;
     public static final int U0 = R.string.trace_board_large_configure_title;
     public static final int k1 = R.string.board_widget_no_babies;
+
+    public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
+    public static final int sleep_audio_album = R.string.sleep_audio_album;
+    public static final int noTrack = R.string.noTrack;
+    public static final int actionPlay = R.string.actionPlay;
+    public static final int actionPause = R.string.actionPause;
+    public static final int actionChoose = R.string.actionChoose;
 }
