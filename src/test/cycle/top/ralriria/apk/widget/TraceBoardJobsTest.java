@@ -15,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.database.DatabaseHandler;
+import app.trace.FoodTestDatabase;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,6 +45,7 @@ public class TraceBoardJobsTest {
         } catch (IllegalStateException alreadyInitialized) {
             // one WorkManager per process
         }
+        FoodTestDatabase.reset();
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = new HashMap<>();
@@ -53,25 +55,13 @@ public class TraceBoardJobsTest {
         db.insertBaby(baby);
     }
 
-    /**
-     * Robolectric hands an explicit broadcast to every receiver whose filter matches, where Android hands it to the
-     * named component only: keep the board provider under test as the one widget receiver.
-     */
-    private void onlyWidgetReceiver(Class<?> provider) {
-        for (org.robolectric.shadows.ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
-            if (w.broadcastReceiver instanceof android.appwidget.AppWidgetProvider && w.broadcastReceiver.getClass() != provider) {
-                w.context.unregisterReceiver(w.broadcastReceiver);
-            }
-        }
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     @Test
     public void configureMediumBoardSavesAndRendersRows() {
-        onlyWidgetReceiver(TraceBoardMediumWidgetProvider.class);
+        FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), TraceBoardMediumWidgetProvider.class);
         int widgetId = widgets.createWidget(TraceBoardMediumWidgetProvider.class, R.layout.widget_trace_board);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -102,7 +92,7 @@ public class TraceBoardJobsTest {
 
     /** A configured, unlocked medium board (slots: breast, bottle); answers its widget id. */
     private int placedMediumBoard() {
-        onlyWidgetReceiver(TraceBoardMediumWidgetProvider.class);
+        FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), TraceBoardMediumWidgetProvider.class);
         int widgetId = widgets.createWidget(TraceBoardMediumWidgetProvider.class, R.layout.widget_trace_board);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
@@ -140,7 +130,7 @@ public class TraceBoardJobsTest {
     @Test
     public void breastTimerStartsFromTheRowAndStopWritesARecord() throws Exception {
         int widgetId = placedMediumBoard();
-        tap(row(widgetId, 0).findViewById(R.id.breast_left_button));
+        tap(row(widgetId, 0).findViewById(res.IdRes.breast_left_button));
         assertTrue(context.getSharedPreferences("FlutterSharedPreferences", 0).getAll().toString().contains("active_breast_timer_state"));
         assertEquals(View.VISIBLE, row(widgetId, 0).findViewById(R.id.breast_status_chip).getVisibility());
         // The feed started 90 s ago: the stored state's left run is moved back.
@@ -176,7 +166,7 @@ public class TraceBoardJobsTest {
         custom.put("name", "维D");
         custom.put("emoji", "💊");
         DatabaseHandler.getInstance(context).insertCustomTraceType(custom);
-        onlyWidgetReceiver(TraceBoardLargeWidgetProvider.class);
+        FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), TraceBoardLargeWidgetProvider.class);
         int widgetId = widgets.createWidget(TraceBoardLargeWidgetProvider.class, R.layout.widget_trace_board);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
