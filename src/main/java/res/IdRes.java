@@ -105,6 +105,18 @@ public final class IdRes {
     public static final int G2 = R.id.slot_spinner_4;
     public static final int H2 = R.id.slot_spinner_5;
 
+    public static final int breast_left_button = R.id.custom_timer_toggle;
+    public static final int breast_left_icon = R.id.custom_timer_toggle_icon;
+    public static final int breast_left_text = R.id.custom_timer_toggle_text;
+    public static final int breast_right_button = R.id.custom_timer_stop;
+    public static final int breast_right_icon = R.id.custom_timer_stop_icon;
+    public static final int breast_right_text = R.id.custom_timer_stop_text;
+    public static final int timer_pause_button = R.id.custom_timer_toggle;
+    public static final int timer_pause_icon = R.id.custom_timer_toggle_icon;
+    public static final int timer_pause_label = R.id.custom_timer_toggle_text;
+    public static final int timer_end_button = R.id.custom_timer_stop;
+    public static final int timer_end_icon = R.id.custom_timer_stop_icon;
+    public static final int timer_end_label = R.id.custom_timer_stop_text;
     public static final int rootView = R.id.rootView;
     public static final int coverPlaceholder = R.id.coverPlaceholder;
     public static final int coverImage = R.id.coverImage;

@@ -24,5 +24,7 @@ public final class LayoutIds {
     public static final int activity_trace_board_widget_configure = R.layout.activity_trace_board_widget_configure;
     public static final int u = R.layout.activity_trace_board_large_widget_configure;
 
+    public static final int spinner_item = R.layout.spinner_item;
+    public static final int spinner_dropdown_item = R.layout.spinner_dropdown_item;
     public static final int widget_layout = R.layout.widget_layout;
 }
