@@ -6,6 +6,54 @@ import top.ralriria.apk.R;
 public final class StringRes {
     private StringRes() {
     }
+    // Trace boards (board helper)
+    public static final int widget_premium_trial = R.string.widget_premium_trial;
+    public static final int widget_premium_unlock = R.string.widget_premium_unlock;
+    public static final int widget_row_select_baby = R.string.widget_row_select_baby;
+    public static final int widget_no_record = R.string.widget_no_record;
+    public static final int widget_no_babies = R.string.widget_no_babies;
+    public static final int header_select_baby = R.string.header_select_baby;
+    public static final int header_no_baby = R.string.header_no_baby;
+    public static final int sleep_status_sleeping = R.string.sleep_status_sleeping;
+    public static final int timer_status_paused = R.string.timer_status_paused;
+    public static final int breast_status_feeding = R.string.breast_status_feeding;
+    public static final int custom_timer_running = R.string.custom_timer_running;
+    public static final int sleep_position_unset = R.string.sleep_position_unset;
+    public static final int custom_label_unset = R.string.custom_label_unset;
+    public static final int bottle_breast_milk = R.string.bottle_breast_milk;
+    public static final int bottle_fresh_milk = R.string.bottle_fresh_milk;
+    public static final int bottle_water = R.string.bottle_water;
+    public static final int bottle_formula = R.string.bottle_formula;
+    public static final int diaper_amount_small = R.string.diaper_amount_small;
+    public static final int diaper_amount_medium = R.string.diaper_amount_medium;
+    public static final int diaper_amount_large = R.string.diaper_amount_large;
+    public static final int diaper_pee = R.string.diaper_pee;
+    public static final int diaper_poop = R.string.diaper_poop;
+    public static final int diaper_mixed = R.string.diaper_mixed;
+    public static final int sleep_position_supine = R.string.sleep_position_supine;
+    public static final int sleep_position_left_side = R.string.sleep_position_left_side;
+    public static final int sleep_position_right_side = R.string.sleep_position_right_side;
+    public static final int sleep_position_prone = R.string.sleep_position_prone;
+    public static final int sleep_position_held = R.string.sleep_position_held;
+    public static final int time_just_now = R.string.time_just_now;
+    public static final int time_minutes_ago = R.string.time_minutes_ago;
+    public static final int time_hours_ago = R.string.time_hours_ago;
+    public static final int time_hours_minutes_ago = R.string.time_hours_minutes_ago;
+    public static final int time_days_ago = R.string.time_days_ago;
+    public static final int time_months_ago = R.string.time_months_ago;
+    public static final int time_years_ago = R.string.time_years_ago;
+    public static final int unit_ml = R.string.unit_ml;
+    public static final int interval_chronometer_format = R.string.interval_chronometer_format;
+    public static final int save_success = R.string.save_success;
+    public static final int save_failed = R.string.save_failed;
+    public static final int trace_board_medium_configure_title = R.string.trace_board_medium_configure_title;
+    public static final int board_age_newborn = R.string.board_age_newborn;
+    public static final int board_unit_year = R.string.board_unit_year;
+    public static final int board_unit_month = R.string.board_unit_month;
+    public static final int board_unit_day = R.string.board_unit_day;
+    public static final int board_age_corrected_prefix = R.string.board_age_corrected_prefix;
+    public static final int U0 = R.string.trace_board_large_configure_title;
+    public static final int k1 = R.string.widget_no_babies;
 
     // food: food widgets, baby widget, widget gallery
     public static final int todayTitle = R.string.today_title;
@@ -40,6 +88,17 @@ public final class StringRes {
     public static final int widget_card_feeding_strip = R.string.widget_card_feeding_strip;
     public static final int widget_card_trace_board_medium = R.string.widget_card_trace_board_medium;
     public static final int widget_card_trace_board_large = R.string.widget_card_trace_board_large;
+    public static final int jaundice_unreadable_record = R.string.jaundice_unreadable_record;
+    public static final int jaundice_blood_test = R.string.jaundice_blood_test;
+    public static final int jaundice_site_forehead = R.string.jaundice_site_forehead;
+    public static final int jaundice_site_chest = R.string.jaundice_site_chest;
+    public static final int jaundice_site_cheek = R.string.jaundice_site_cheek;
+    public static final int select_baby_first = R.string.select_baby_first;
+    public static final int breast_record_no_baby = R.string.breast_record_no_baby;
+    public static final int widget_toast_not_bound = R.string.widget_toast_not_bound;
+    public static final int widget_toast_baby_not_selected = R.string.widget_toast_baby_not_selected;
+    public static final int no_baby_available = R.string.no_baby_available;
+    public static final int widget_no_baby_configured = R.string.widget_no_baby_configured;
     public static final int sleep_audio_channel_name = R.string.sleep_audio_channel_name;
     public static final int sleep_audio_album = R.string.sleep_audio_album;
     public static final int noTrack = R.string.noTrack;

@@ -4,13 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetManager;
+import android.content.Intent;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import app.database.DatabaseHandler;
 import app.trace.AvatarCopier;
@@ -23,6 +26,7 @@ import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -68,7 +72,13 @@ public class BabyWidgetTest {
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         db.insertBaby(baby);
-        BabyWidgetProvider.Companion.saveWidgetBabyId(context, widgetId, "baby-leo");
+        // The configure screen, as the launcher starts it, binds the widget to the chosen baby.
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, BabyWidgetConfigureActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Activity screen = Robolectric.buildActivity(BabyWidgetConfigureActivity.class, configure).setup().get();
+        assertEquals("Leo", ((Spinner) screen.findViewById(IdRes.baby_spinner)).getSelectedItem().toString());
+        screen.findViewById(IdRes.confirm_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(Looper.getMainLooper()).idle();
         view = widgets.getViewFor(widgetId);
         assertEquals("Leo", text(view, IdRes.baby_name));
