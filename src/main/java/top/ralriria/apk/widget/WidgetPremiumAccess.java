@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.database.DatabaseHandler;
-import log.AppLogger;
+import logging.AppLogger;
 import trace.BabyRole;
 import app.trace.WidgetBabyFeatureAccessSnapshot;
 
@@ -105,7 +105,7 @@ public final class WidgetPremiumAccess {
         if (requestedBabyId.length() > 0) {
             return requestedBabyId;
         }
-        String selectedBabyId = FeedingRecordWidgetProvider.companion.getSelectedBabyId(context);
+        String selectedBabyId = FeedingRecordWidgetProvider.companion.getActiveBabyId(context);
         String trimmed = selectedBabyId != null ? StringsKt.trim((CharSequence) selectedBabyId).toString() : null;
         if (trimmed == null) {
             trimmed = "";
@@ -165,7 +165,7 @@ public final class WidgetPremiumAccess {
             // Denied, with the second constructor argument left to its default through mask 2.
             return new WidgetBabyFeatureAccessSnapshot(false, null, 2, null);
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(resolvedBabyId);
         if (baby == null) {
@@ -271,7 +271,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
@@ -432,7 +432,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
@@ -450,7 +450,7 @@ public final class WidgetPremiumAccess {
         if (safeBabyId == null) {
             return false;
         }
-        DatabaseHandler db = DatabaseHandler.INSTANCE.get(context);
+        DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
         Map<String, Object> baby = db.getBabyById(safeBabyId);
         if (baby == null) {
@@ -577,7 +577,7 @@ public final class WidgetPremiumAccess {
             }
             return false;
         } catch (Exception e) {
-            AppLogger.logDefault$default(AppLogger.INSTANCE, "WidgetPremiumAccess", "parse user_data failed: " + e.getMessage(), null, 4, null);
+            AppLogger.INSTANCE.log("WidgetPremiumAccess", "parse user_data failed: " + e.getMessage());
             return false;
         }
     }

@@ -11,8 +11,13 @@ import android.widget.FrameLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import app.trace.FoodWidgetRecord;
 import app.trace.RecordJsonBuilder;
 import app.trace.WidgetTextSizer;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -73,5 +78,14 @@ public class FeedingValuesTest {
         float density = context.getResources().getDisplayMetrics().scaledDensity;
         assertEquals(14 * 1.1f * density, ((TextView) root.findViewById(R.id.tv_baby_name)).getTextSize(), 0.01f);
         assertEquals(13 * 1.1f * density, ((TextView) root.findViewById(R.id.tv_record_detail)).getTextSize(), 0.01f);
+    }
+
+    @Test
+    public void foodRecordsSortEarliestFirst() {
+        List<FoodWidgetRecord> records = new ArrayList<>();
+        records.add(new FoodWidgetRecord("late", 2000L, Collections.emptyList()));
+        records.add(new FoodWidgetRecord("early", 1000L, Collections.emptyList()));
+        records.sort(new TimeComparator());
+        assertEquals("early", records.get(0).getRecordId());
     }
 }
