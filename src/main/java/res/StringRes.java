@@ -218,4 +218,21 @@ public final class StringRes {
     public static final int actionPlay = R.string.actionPlay;
     public static final int actionPause = R.string.actionPause;
     public static final int actionChoose = R.string.actionChoose;
+    public static final int m1 = R.string.content_size_comfortable;
+    public static final int n1 = R.string.content_size_compact;
+    public static final int o1 = R.string.content_size_standard;
+    public static final int p1 = R.string.content_size_ultra_compact;
+    public static final int feedingGroup = R.string.trace_type_feeding_group;
+    public static final int breastFeeding = R.string.trace_type_breast_feeding;
+    public static final int bottleFeeding = R.string.trace_type_bottle_feeding;
+    public static final int diaper = R.string.trace_type_diaper;
+    public static final int suck = R.string.trace_type_suck;
+    public static final int sleep = R.string.trace_type_sleep;
+    public static final int tonic = R.string.trace_type_tonic;
+    public static final int medicine = R.string.trace_type_medicine;
+    public static final int food = R.string.trace_type_food;
+    public static final int temperature = R.string.trace_type_temperature;
+    public static final int jaundice = R.string.trace_type_jaundice;
+    public static final int growUp = R.string.trace_type_growup;
+    public static final int note = R.string.trace_type_note;
 }

@@ -2,10 +2,15 @@ package top.ralriria.apk;
 
 import app.database.DatabasePlugin;
 import app.officialaccount.OfficialAccountPlugin;
+import app.trace.TraceBoardPlatformViewFactory;
 import app.voicerecorder.VoiceRecorderPlugin;
+
+import flutter.sharedprefs.SharedPreferencesPlugin;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
+
+import top.ralriria.apk.valteno.ValteNoPlugin;
 
 import watch.connection.WatchConnectionPlugin;
 
@@ -21,5 +26,8 @@ public class MainActivity extends FlutterActivity {
         flutterEngine.getPlugins().add(new DatabasePlugin());
         flutterEngine.getPlugins().add(new WatchConnectionPlugin());
         flutterEngine.getPlugins().add(new VoiceRecorderPlugin());
+        flutterEngine.getPlugins().add(new ValteNoPlugin());
+        flutterEngine.getPlugins().add(new SharedPreferencesPlugin());
+        flutterEngine.getPlatformViewsController().getRegistry().registerViewFactory("widget_preview", new TraceBoardPlatformViewFactory());
     }
 }
