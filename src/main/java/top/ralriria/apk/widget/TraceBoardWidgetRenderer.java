@@ -3275,7 +3275,7 @@ public final class TraceBoardWidgetRenderer {
         String dueDate = dueDateValue instanceof String ? (String) dueDateValue : null;
         Object correctionValue = baby.get("is_premature_correction_enabled");
         boolean correctionEnabled = Intrinsics.areEqual(correctionValue instanceof Boolean ? (Boolean) correctionValue
-                : noCorrection, Boolean.TRUE);
+                : correctionValue instanceof Number ? Boolean.valueOf(((Number) correctionValue).intValue() != 0) : noCorrection, Boolean.TRUE);
         views.setTextViewText(textId,
                 BabyInfoFormatter.INSTANCE.formatHeader(context, nickName, birthday, dueDate, correctionEnabled));
     }

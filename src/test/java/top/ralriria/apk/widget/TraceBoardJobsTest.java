@@ -52,6 +52,8 @@ public class TraceBoardJobsTest {
         baby.put("id", "b1");
         baby.put("nick_name", "小米");
         baby.put("birthday", "2024-01-01T00:00:00");
+        baby.put("due_date", "2024-02-01T00:00:00");
+        baby.put("is_premature_correction_enabled", true);
         db.insertBaby(baby);
     }
 
@@ -74,7 +76,8 @@ public class TraceBoardJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         View board = widgets.getViewFor(widgetId);
-        assertTrue(text(board, R.id.trace_board_title), text(board, R.id.trace_board_title).startsWith("小米 "));
+        // The header's age counts from the due date: the database keeps the correction flag as 1.
+        assertTrue(text(board, R.id.trace_board_title), text(board, R.id.trace_board_title).startsWith("小米 矫正"));
         ViewGroup rows = board.findViewById(R.id.trace_board_slots);
         assertEquals(2, rows.getChildCount());
         // Without premium the board is locked; its trial button starts the trial and unlocks it.
