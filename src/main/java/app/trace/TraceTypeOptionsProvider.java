@@ -9,6 +9,8 @@ import android.content.Context;
 import app.database.DatabaseHandler;
 import res.StringRes;
 
+import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
+
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Map;

@@ -8,7 +8,7 @@ import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import app.trace.MemberChoice;
+import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
 import app.trace.SiteAdapterFactory;
 import app.trace.SlotItem;
 import app.trace.TraceTypeOptionsProvider;
@@ -276,7 +276,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                   ContentSize contentSize = TraceBoardLargeWidgetConfigureActivity.this.getContentSize();
                   // The config is saved before updateWidget so the render reads the new baby,
                   // slots and size.
-                  TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig((Context)TraceBoardLargeWidgetConfigureActivity.this, WidgetSize.LARGE, TraceBoardLargeWidgetConfigureActivity.this.widgetId, baby.getId(), slotSelections, contentSize);
+                  TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig((Context)TraceBoardLargeWidgetConfigureActivity.this, WidgetSize.LARGE, TraceBoardLargeWidgetConfigureActivity.this.widgetId, baby.getMemberId(), slotSelections, contentSize);
                   AppWidgetManager manager = AppWidgetManager.getInstance((Context)TraceBoardLargeWidgetConfigureActivity.this);
                   TraceBoardLargeWidgetProvider.Companion companion = TraceBoardLargeWidgetProvider.Companion;
                   Intrinsics.checkNotNull(manager);
@@ -388,7 +388,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
                break;
             }
 
-            if (Intrinsics.areEqual(((MemberChoice)babyIterator.next()).getId(), selectedId)) {
+            if (Intrinsics.areEqual(((MemberChoice)babyIterator.next()).getMemberId(), selectedId)) {
                matchIndex = position;
                break;
             }
@@ -413,7 +413,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          this.selectionSuppressed = false;
          MemberChoice baby = (MemberChoice)CollectionsKt.getOrNull(this.babies, safeIndex);
          // babyId is null only if safeIndex has no entry in babies.
-         this.applySlotSelections(baby != null ? baby.getId() : null, initialSlots);
+         this.applySlotSelections(baby != null ? baby.getMemberId() : null, initialSlots);
          absSpinner = (AbsSpinner)this.babySpinner;
          if (absSpinner == null) {
             Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
@@ -424,7 +424,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
             public void onItemSelected(AdapterView parent, View view, int position, long id) {
                if (!TraceBoardLargeWidgetConfigureActivity.this.selectionSuppressed) {
                   MemberChoice selected = (MemberChoice)CollectionsKt.getOrNull(TraceBoardLargeWidgetConfigureActivity.this.babies, position);
-                  String babyId = selected != null ? selected.getId() : null;
+                  String babyId = selected != null ? selected.getMemberId() : null;
                   // Passing the current selections keeps the user's slot choices wherever the
                   // newly selected baby still offers those types.
                   TraceBoardLargeWidgetConfigureActivity.this.applySlotSelections(babyId, TraceBoardLargeWidgetConfigureActivity.this.getSelectedSlots());

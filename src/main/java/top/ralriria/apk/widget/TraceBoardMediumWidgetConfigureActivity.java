@@ -8,7 +8,7 @@ import res.IdRes;
 import res.LayoutIds;
 import res.StringRes;
 
-import app.trace.MemberChoice;
+import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
 import app.trace.SiteAdapterFactory;
 import app.trace.SlotItem;
 import app.trace.TraceTypeOptionsProvider;
@@ -217,7 +217,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             if (!it.hasNext()) {
                 i = -1;
                 break;
-            } else if (Intrinsics.areEqual(it.next().getId(), str)) {
+            } else if (Intrinsics.areEqual(it.next().getMemberId(), str)) {
                 break;
             } else {
                 i++;
@@ -240,7 +240,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         spinner3.setSelection(iIntValue, false);
         this.ignoringSelection = false;
         MemberChoice babyItem = (MemberChoice) CollectionsKt.getOrNull(this.babies, iIntValue);
-        populateSlotSpinners(babyItem != null ? babyItem.getId() : null, listLoadSlotTypes);
+        populateSlotSpinners(babyItem != null ? babyItem.getMemberId() : null, listLoadSlotTypes);
         Spinner spinner4 = this.babySpinner;
         if (spinner4 == null) {
             Intrinsics.throwUninitializedPropertyAccessException("babySpinner");
@@ -258,7 +258,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
                 MemberChoice babyItem2 = (MemberChoice) CollectionsKt.getOrNull(listBabies, position);
                 // Changing the baby reloads the slot options for that baby and passes the current
                 // choices along, so a type the new baby also offers stays selected.
-                TraceBoardMediumWidgetConfigureActivity.refreshSlotSpinners(traceBoardMediumWidgetConfigureActivity, babyItem2 != null ? babyItem2.getId() : null, TraceBoardMediumWidgetConfigureActivity.getSelectedSlotsOf(TraceBoardMediumWidgetConfigureActivity.this));
+                TraceBoardMediumWidgetConfigureActivity.refreshSlotSpinners(traceBoardMediumWidgetConfigureActivity, babyItem2 != null ? babyItem2.getMemberId() : null, TraceBoardMediumWidgetConfigureActivity.getSelectedSlotsOf(TraceBoardMediumWidgetConfigureActivity.this));
             }
 
             @Override
@@ -549,7 +549,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         ContentSize contentSize = traceBoardMediumWidgetConfigureActivity.getContentSize();
         // The config is saved before the update so the render that follows reads the new baby,
         // slots and content size.
-        TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig(traceBoardMediumWidgetConfigureActivity, WidgetSize.MEDIUM, traceBoardMediumWidgetConfigureActivity.appWidgetId, babyItem.getId(), selectedSlots, contentSize);
+        TraceBoardWidgetRenderer.INSTANCE.saveWidgetConfig(traceBoardMediumWidgetConfigureActivity, WidgetSize.MEDIUM, traceBoardMediumWidgetConfigureActivity.appWidgetId, babyItem.getMemberId(), selectedSlots, contentSize);
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(traceBoardMediumWidgetConfigureActivity);
         TraceBoardMediumWidgetProvider.Companion companion = TraceBoardMediumWidgetProvider.companion;
         Intrinsics.checkNotNull(appWidgetManager);
