@@ -9,15 +9,15 @@ public final class StringRes {
     // Trace boards (board helper)
     public static final int widget_premium_trial = R.string.widget_premium_trial;
     public static final int widget_premium_unlock = R.string.widget_premium_unlock;
-    public static final int widget_row_select_baby = R.string.widget_row_select_baby;
-    public static final int widget_no_record = R.string.widget_no_record;
-    public static final int widget_no_babies = R.string.widget_no_babies;
-    public static final int header_select_baby = R.string.header_select_baby;
+    public static final int widget_row_select_baby = R.string.widget_empty_config_baby;
+    public static final int widget_no_record = R.string.widget_empty_record;
+    public static final int widget_no_babies = R.string.widget_no_baby;
+    public static final int header_select_baby = R.string.widget_empty_config_baby;
     public static final int header_no_baby = R.string.header_no_baby;
     public static final int sleep_status_sleeping = R.string.sleep_status_sleeping;
     public static final int timer_status_paused = R.string.timer_status_paused;
     public static final int breast_status_feeding = R.string.breast_status_feeding;
-    public static final int custom_timer_running = R.string.custom_timer_running;
+    public static final int custom_timer_running = R.string.feeding_strip_timer_running;
     public static final int sleep_position_unset = R.string.sleep_position_unset;
     public static final int custom_label_unset = R.string.custom_label_unset;
     public static final int bottle_breast_milk = R.string.bottle_breast_milk;
@@ -53,7 +53,7 @@ public final class StringRes {
     public static final int board_unit_day = R.string.board_unit_day;
     public static final int board_age_corrected_prefix = R.string.board_age_corrected_prefix;
     public static final int U0 = R.string.trace_board_large_configure_title;
-    public static final int k1 = R.string.widget_no_babies;
+    public static final int k1 = R.string.widget_no_baby;
 
     // feeding (FeedingWidgetHelpers, the feeding configure screens)
     public static final int i0 = R.string.widget_no_interval_time;
@@ -68,7 +68,7 @@ public final class StringRes {
     public static final int n0 = R.string.n0;
     public static final int K0 = R.string.K0;
     public static final int C1 = R.string.C1;
-    public static final int d0 = R.string.d0;
+    public static final int d0 = R.string.unit_ml;
     public static final int Q = R.string.Q;
     public static final int a0 = R.string.a0;
     public static final int p0 = R.string.p0;
@@ -111,10 +111,10 @@ public final class StringRes {
     public static final int L0 = R.string.L0;
     public static final int N0 = R.string.N0;
     public static final int O0 = R.string.O0;
-    public static final int M = R.string.M;
-    public static final int L = R.string.L;
-    public static final int f = R.string.f;
-    public static final int g1 = R.string.g1;
+    public static final int M = R.string.bottle_fresh_milk;
+    public static final int L = R.string.bottle_formula;
+    public static final int f = R.string.bottle_breast_milk;
+    public static final int g1 = R.string.bottle_water;
     public static final int u = R.string.u;
     public static final int v = R.string.v;
     public static final int q = R.string.q;
@@ -182,7 +182,7 @@ public final class StringRes {
     public static final int allergyNormalCount = R.string.allergy_normal_count;
     public static final int weekSummary = R.string.week_summary;
     public static final int foodWidgetConfigureTitle = R.string.food_widget_configure_title;
-    public static final int foodWidgetNoMembers = R.string.food_widget_no_members;
+    public static final int foodWidgetNoMembers = R.string.widget_no_baby;
     public static final int baby_share_select_food = R.string.baby_share_select_food;
     public static final int baby_not_found = R.string.baby_not_found;
     public static final int baby_not_found_hint = R.string.baby_not_found_hint;
@@ -190,8 +190,8 @@ public final class StringRes {
     public static final int unit_year = R.string.unit_year;
     public static final int unit_month = R.string.unit_month;
     public static final int unit_day = R.string.unit_day;
-    public static final int baby_widget_configure_title = R.string.baby_widget_configure_title;
-    public static final int baby_widget_no_babies = R.string.baby_widget_no_babies;
+    public static final int baby_widget_configure_title = R.string.food_widget_configure_title;
+    public static final int baby_widget_no_babies = R.string.widget_no_baby;
     public static final int widget_selection_title = R.string.widget_selection_title;
     public static final int sleep_audio_widget_title = R.string.sleep_audio_widget_title;
     public static final int widget_pin_not_supported = R.string.widget_pin_not_supported;

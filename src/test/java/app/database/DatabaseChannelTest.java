@@ -210,8 +210,12 @@ public class DatabaseChannelTest {
                 "expected_record_data", "{\"duration\":61}", "expected_updated_at", "2024-05-01T08:00:00")));
         assertEquals(1, ok("updateTraceSyncMetadata", ack));
         assertEquals(700, ((Map<?, ?>) ok("getTraceById", map("record_id", "t1"))).get("server_ts"));
-        // acknowledgeTraceUpload is the same compare-and-set: the row no longer holds server_ts 0.
+        // acknowledgeTraceUpload is the same compare-and-set: refused while the row no longer holds server_ts 0, taken once it does.
         assertEquals(0, ok("acknowledgeTraceUpload", ack));
+        ack.put("expected_server_ts", 700);
+        ack.put("server_ts", 800);
+        assertEquals(1, ok("acknowledgeTraceUpload", ack));
+        assertEquals(800, ((Map<?, ?>) ok("getTraceById", map("record_id", "t1"))).get("server_ts"));
 
         ok("insertBaby", map("id", "b1"));
         DatabaseHandler.getInstance(RuntimeEnvironment.getApplication()).applyRecord(PushPayloadParser.INSTANCE.parseBabyRecordSync(
