@@ -153,7 +153,7 @@ public final class ValteNoPlugin implements FlutterPlugin, MethodChannel.MethodC
             intent.putExtra("stop_reason", (String) call.argument("reason"));
             Number volumeArg = (Number) call.argument("volume");
             // A missing volume becomes 0.6. Unlike initialize, the value is not passed through
-            // h_2.h here.
+            // RangesKt.coerceIn here.
             double volume = volumeArg != null ? volumeArg.doubleValue() : 0.6;
             intent.putExtra("volume", volume);
             Number minutesArg = (Number) call.argument("minutes");
