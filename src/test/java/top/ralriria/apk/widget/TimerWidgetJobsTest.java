@@ -116,8 +116,10 @@ public class TimerWidgetJobsTest {
         int id = placeFeedingWidget("trace_type_breast_feeding");
         tap(id, R.id.custom_timer_toggle); // start left
         assertTrue(state(key).getBoolean("leftTimerRunning"));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(res.IdRes.K).getVisibility()); // left runs on its chronometer
         rewind(key, "leftStartTime", 90_000L);
         tap(id, R.id.custom_timer_toggle); // pause left
+        assertTrue(((android.widget.TextView) widgets.getViewFor(id).findViewById(res.IdRes.M)).getText().toString().matches("01:3\\d")); // paused: its time
         tap(id, R.id.custom_timer_stop); // start right
         assertTrue(state(key).getBoolean("rightTimerRunning"));
         rewind(key, "rightStartTime", 60_000L);

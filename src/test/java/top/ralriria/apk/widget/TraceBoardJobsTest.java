@@ -40,11 +40,7 @@ public class TraceBoardJobsTest {
         context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
         widgets.setAlwaysRecreateViewsDuringUpdate(true);
-        try {
-            androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // one WorkManager per process
-        }
+        top.ralriria.apk.WorkManagerStart.start();
         FoodTestDatabase.reset();
         DatabaseHandler db = DatabaseHandler.getInstance(context);
         db.initDatabase();
@@ -63,6 +59,14 @@ public class TraceBoardJobsTest {
 
     @Test
     public void configureMediumBoardSavesAndRendersRows() {
+        java.time.LocalDateTime fed = java.time.LocalDateTime.now().minusHours(3).withNano(0);
+        Map<String, Object> record = new HashMap<>();
+        record.put("record_id", "r1");
+        record.put("baby_id", "b1");
+        record.put("trace_type", "trace_type_bottle_feeding");
+        record.put("record_data", "{\"amount\":90}");
+        record.put("created_at", fed.toString());
+        DatabaseHandler.getInstance(context).insertTrace(record);
         FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), TraceBoardMediumWidgetProvider.class);
         int widgetId = widgets.createWidget(TraceBoardMediumWidgetProvider.class, R.layout.widget_trace_board);
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
@@ -80,6 +84,11 @@ public class TraceBoardJobsTest {
         assertTrue(text(board, R.id.trace_board_title), text(board, R.id.trace_board_title).startsWith("小米 矫正"));
         ViewGroup rows = board.findViewById(R.id.trace_board_slots);
         assertEquals(2, rows.getChildCount());
+        // The bottle row shows its latest record, three hours old: the interval is coloured orange.
+        View bottle = rows.getChildAt(1);
+        assertEquals(String.format("%02d:%02d", fed.getHour(), fed.getMinute()), text(bottle, R.id.row_time_text));
+        assertEquals("90ml", text(bottle, R.id.bottle_value_text));
+        assertEquals(app.trace.TraceColorResolver.colorOrange, ((TextView) bottle.findViewById(R.id.row_interval_text)).getCurrentTextColor());
         // Without premium the board is locked; its trial button starts the trial and unlocks it.
         assertEquals(View.VISIBLE, board.findViewById(R.id.premium_overlay).getVisibility());
         board.findViewById(R.id.premium_trial_button).performClick();
@@ -118,7 +127,8 @@ public class TraceBoardJobsTest {
     }
 
     @Test
-    public void bottleDraftIsEditedThenSavedAsARecord() {
+    public void bottleDraftIsEditedThenSavedAsARecord() throws Exception {
+        context.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("auth_session_id", "s1").commit();
         int widgetId = placedMediumBoard();
         tap(row(widgetId, 1).findViewById(R.id.bottle_inc_button));
         tap(row(widgetId, 1).findViewById(R.id.bottle_inc_button));
@@ -133,6 +143,7 @@ public class TraceBoardJobsTest {
         java.util.List<Map<String, Object>> records = DatabaseHandler.getInstance(context).queryTraces(query);
         assertEquals(1, records.size());
         assertTrue(String.valueOf(records.get(0).get("record_data")), String.valueOf(records.get(0).get("record_data")).contains("\"amount\":10"));
+        assertEquals(1, androidx.work.WorkManager.getInstance(context).getWorkInfosForUniqueWork("widget_record_upload_s1_b1").get().size());
         // The draft is cleared and the row now starts from the saved record.
         assertEquals(null, context.getSharedPreferences("feeding_widget_prefs", 0).getString("trace_board_draft_b1_trace_type_bottle_feeding", null));
         assertEquals("10ml", text(row(widgetId, 1), R.id.bottle_value_text));
@@ -189,10 +200,31 @@ public class TraceBoardJobsTest {
         tap(activity.findViewById(R.id.confirm_button));
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(5, ((ViewGroup) widgets.getViewFor(widgetId).findViewById(R.id.trace_board_slots)).getChildCount());
-        new TraceBoardLargeWidgetProvider().onDeleted(context, new int[]{widgetId});
+        context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, TraceBoardLargeWidgetProvider.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(context.getSharedPreferences("feeding_widget_prefs", 0).getAll().toString(),
                 context.getSharedPreferences("feeding_widget_prefs", 0).getAll().keySet().stream()
                         .noneMatch(key -> key.contains("widget_" + widgetId + "_")));
+    }
+
+    @Test
+    public void anAccountWithAnUnexpiredMembershipSeesTheBoardWithoutATrial() {
+        Map<String, Object> owned = new HashMap<>();
+        owned.put("id", "b1");
+        owned.put("owner_id", "acc-1");
+        DatabaseHandler.getInstance(context).insertBaby(owned);
+        java.time.Instant now = java.time.Instant.now();
+        context.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("auth_token", "t").putString("account_id", "acc-1")
+                .putString("user_data", "{\"accountId\":\"acc-1\",\"isPremium\":true,\"premiumType\":\"MONTHLY\",\"premiumExpiredAt\":\""
+                        + now.plusSeconds(86_400) + "\",\"membershipServerTime\":\"" + now + "\",\"membershipLocalCapturedAt\":\"" + now
+                        + "\",\"schemaVersion\":2}").commit();
+        FoodTestDatabase.onlyWidgetReceiver(RuntimeEnvironment.getApplication(), TraceBoardMediumWidgetProvider.class);
+        int widgetId = widgets.createWidget(TraceBoardMediumWidgetProvider.class, R.layout.widget_trace_board);
+        Activity activity = Robolectric.buildActivity(TraceBoardMediumWidgetConfigureActivity.class,
+                new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
+        tap(activity.findViewById(R.id.confirm_button));
+        assertEquals(View.GONE, widgets.getViewFor(widgetId).findViewById(R.id.premium_overlay).getVisibility());
     }
 
     @Test

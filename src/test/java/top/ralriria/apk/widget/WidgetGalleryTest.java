@@ -65,15 +65,21 @@ public class WidgetGalleryTest {
     @Test
     public void dartCreatesANativeWidgetPreviewAsAPlatformView() {
         FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
-        Map<String, Object> params = new HashMap<>();
-        params.put("type", "baby");
-        Map<String, Object> args = new HashMap<>();
-        args.put("id", 3);
-        args.put("viewType", "widget_preview");
-        args.put("params", params);
-        MethodChannel.Envelope reply = Dart.call(engine, "flutter/platform_views", "create", args);
-        assertTrue(reply.success);
-        View view = engine.getPlatformViewsController().getRegistry().getPlatformViewById(3).getView();
-        assertNotNull(((TextView) view.findViewById(IdRes.baby_name)).getText());
+        String[] types = {"baby", "sleep_audio", "feeding_strip", "trace_board_medium", "trace_board_large", "trace_type_sleep"};
+        for (int id = 0; id < types.length; id++) {
+            Map<String, Object> params = new HashMap<>();
+            params.put("type", types[id]);
+            Map<String, Object> args = new HashMap<>();
+            args.put("id", id);
+            args.put("viewType", "widget_preview");
+            args.put("params", params);
+            MethodChannel.Envelope reply = Dart.call(engine, "flutter/platform_views", "create", args);
+            assertTrue(reply.success);
+            // The widget's preview views, inflated into the platform view's frame.
+            View view = engine.getPlatformViewsController().getRegistry().getPlatformViewById(id).getView();
+            assertEquals(types[id], 1, ((FrameLayout) view).getChildCount());
+        }
+        View baby = engine.getPlatformViewsController().getRegistry().getPlatformViewById(0).getView();
+        assertNotNull(((TextView) baby.findViewById(IdRes.baby_name)).getText());
     }
 }
