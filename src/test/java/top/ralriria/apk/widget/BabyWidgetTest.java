@@ -83,6 +83,8 @@ public class BabyWidgetTest {
         view = widgets.getViewFor(widgetId);
         assertEquals("Leo", text(view, IdRes.baby_name));
         assertEquals("", text(view, IdRes.baby_birthday));
+        // No avatar for Leo: the placeholder shape shows.
+        assertTrue(((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable() instanceof android.graphics.drawable.GradientDrawable);
 
         // A deleted baby is unbound: the widget goes back to the global info.
         BabyWidgetProvider.Companion.removeBabyBindings(context, "baby-leo");

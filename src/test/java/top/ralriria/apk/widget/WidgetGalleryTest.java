@@ -36,7 +36,11 @@ public class WidgetGalleryTest {
 
     @Test
     public void galleryRendersEveryPreviewCardHidesItsAddButtonsAndOpensTheTips() {
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("FlutterSharedPreferences", 0).edit()
+                .putLong("flutter.theme_color", 1).commit(); // the app's blue theme, as Flutter stores it
         WidgetPreviewActivity gallery = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get();
+        assertEquals(android.graphics.Color.parseColor("#5AA9E6"), ((android.graphics.drawable.GradientDrawable)
+                gallery.findViewById(IdRes.btn_baby_add).getBackground()).getColor().getDefaultColor());
         int[] cards = {IdRes.preview_baby, IdRes.preview_type, IdRes.preview_sleep, IdRes.preview_sleep_audio, IdRes.preview_breast,
                 IdRes.preview_feeding_strip, IdRes.preview_trace_board_medium, IdRes.preview_trace_board_large};
         for (int card : cards) {
