@@ -115,11 +115,19 @@ public class FeedingWidgetJobsTest {
     @Test
     public void placingAFeedingWidgetConfiguresItAndRendersTheBabysLatestRecordInTheAppTheme() {
         addBaby("b1", "Mia");
-        addRecord("b1", "trace_type_diaper", "{\"diaperTypeString\":\"diaper_type_pee\"}", "2026-01-01T08:00:00");
+        addBaby("b2", "Leo");
+        addRecord("b2", "trace_type_diaper", "{\"diaperTypeString\":\"diaper_type_pee\"}", "2026-01-01T08:00:00");
         flutterPrefs().edit().putString("theme_mode", "dark").commit();
         int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
         Activity screen = configure(FeedingRecordWidgetConfigureActivity.class, id);
-        assertEquals(1, ((Spinner) screen.findViewById(R.id.baby_spinner)).getCount());
+        Spinner babies = screen.findViewById(R.id.baby_spinner);
+        assertEquals(2, babies.getCount());
+        for (int i = 0; i < babies.getCount(); i++) {
+            if ("Leo".equals(babies.getItemAtPosition(i).toString())) {
+                babies.setSelection(i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) screen.findViewById(R.id.typeSpinner)).setSelection(3); // diaper
         screen.findViewById(R.id.confirm_button).performClick();
 

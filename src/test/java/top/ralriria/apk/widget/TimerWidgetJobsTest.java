@@ -41,11 +41,7 @@ public class TimerWidgetJobsTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        try {
-            androidx.work.WorkManager.initialize(context, new androidx.work.Configuration.Builder().build());
-        } catch (IllegalStateException alreadyInitialized) {
-            // one WorkManager per process
-        }
+        top.ralriria.apk.WorkManagerStart.start();
         FoodTestDatabase.reset();
         db = DatabaseHandler.getInstance(context);
         db.initDatabase();
