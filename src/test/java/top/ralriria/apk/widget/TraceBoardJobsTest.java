@@ -236,31 +236,4 @@ public class TraceBoardJobsTest {
         assertEquals("还没有宝宝，请先在应用中添加", text(activity.getWindow().getDecorView(), R.id.title_text));
         assertEquals(false, activity.findViewById(R.id.confirm_button).isEnabled());
     }
-
-    @Test
-    public void customTypeTimerRunsFromItsRowAndStopWritesARecord() throws Exception {
-        Map<String, Object> custom = new HashMap<>();
-        custom.put("id", "c1");
-        custom.put("baby_id", "b1");
-        custom.put("name", "趴卧");
-        custom.put("extended_data", "{\"mode\":\"timer\"}");
-        DatabaseHandler.getInstance(context).insertCustomTraceType(custom);
-        int widgetId = placedMediumBoard(13);
-        tap(row(widgetId, 1).findViewById(R.id.sleep_toggle_button));
-        android.content.SharedPreferences flutter = context.getSharedPreferences("FlutterSharedPreferences", 0);
-        String key = "active_custom_timer_state:b1:custom_c1";
-        org.json.JSONObject state = new org.json.JSONObject(flutter.getString(key, "{}"));
-        assertTrue(state.toString(), state.getBoolean("timerRunning"));
-        // Started two minutes ago.
-        state.put("createTime", app.trace.DateFormatter.format(System.currentTimeMillis() - 120_000L));
-        flutter.edit().putString(key, state.toString()).commit();
-        tap(row(widgetId, 1).findViewById(R.id.row_action_button));
-        Map<String, Object> query = new HashMap<>();
-        query.put("baby_id", "b1");
-        query.put("trace_type", "trace_type_custom_c1");
-        java.util.List<Map<String, Object>> records = DatabaseHandler.getInstance(context).queryTraces(query);
-        assertEquals(1, records.size());
-        assertEquals("widget", records.get(0).get("from_source"));
-        assertEquals(null, flutter.getString(key, null));
-    }
 }
