@@ -123,7 +123,9 @@ public class ValteNoPlaybackTest {
         Notification notification = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals("sleep_audio_playback", notification.getChannelId());
         List<Object> pushed = activity.getFlutterEngine().getDartExecutor().messagesToDart(CHANNEL);
-        assertEquals("playing", ((Map) ((MethodCall) pushed.get(pushed.size() - 1)).arguments).get("status"));
+        Map last = (Map) ((MethodCall) pushed.get(pushed.size() - 1)).arguments;
+        assertEquals("playing", last.get("status"));
+        assertEquals("rain", last.get("trackId"));
 
         assertEquals("paused", field(call("selectOrToggle", "trackId", "rain"), "status"));
         assertFalse(service.get().player.getPlayWhenReady());
@@ -150,6 +152,7 @@ public class ValteNoPlaybackTest {
         assertEquals("idle", field(stopped, "status"));
         assertEquals("user", field(stopped, "stopReason"));
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("idle", field(call("getState"), "status"));
     }
 
     @Test
@@ -181,10 +184,12 @@ public class ValteNoPlaybackTest {
     @Test
     public void widgetShowsTheRecentTrackAndItsButtonsDriveThePlayer() throws Exception {
         WidgetStore.INSTANCE.saveRecentTrack(app, "rain");
+        app.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("theme_mode", "dark").commit();
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ValteNoWidgetProvider.class, R.layout.widget_layout);
         run(300);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
         assertEquals("Rain", ((TextView) widget.findViewById(IdRes.titleText)).getText().toString());
+        assertEquals(0xFFFFFFFF, ((TextView) widget.findViewById(IdRes.titleText)).getCurrentTextColor());
         assertEquals("Play", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(IdRes.coverPlaceholder).getVisibility());
 

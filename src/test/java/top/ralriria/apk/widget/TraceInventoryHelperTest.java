@@ -2,18 +2,50 @@ package top.ralriria.apk.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.widget.TextView;
+
+import app.database.DatabaseHandler;
 
 import java.time.LocalDateTime;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import top.ralriria.apk.R;
+import top.ralriria.apk.WorkManagerStart;
 
 /** Issue 9, job 5: breast-milk inventory figures the feeding widget shows, through TraceInventoryHelper's caller API. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceInventoryHelperTest {
     private final TraceInventoryHelper helper = TraceInventoryHelper.instance;
+
+    @Test
+    public void theInventoryWidgetShowsTheNewestPumpedMilkInStock() {
+        Application app = RuntimeEnvironment.getApplication();
+        WorkManagerStart.start();
+        DatabaseHandler db = DatabaseHandler.getInstance(app);
+        db.initDatabase();
+        db.insertBaby(new HashMap<>(Map.of("id", "b1", "nick_name", "Mia", "is_default", 1)));
+        String now = LocalDateTime.now().withNano(0).toString();
+        db.insertTrace(new HashMap<>(Map.of("record_id", "p1", "baby_id", "b1", "trace_type", "trace_type_suck", "created_at", now,
+                "updated_at", now, "record_data", "{\"leftAmount\":60,\"rightAmount\":40,\"traceData\":{\"inventoryStorageMethod\":\"frozen\"}}")));
+        AppWidgetManager manager = AppWidgetManager.getInstance(app);
+        int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
+        FeedingRecordWidgetProvider.companion.saveWidgetConfig(app, id, "trace_type_breast_milk_inventory", "b1", ContentSize.STANDARD);
+        FeedingRecordWidgetProvider.companion.refreshWidget(app, manager, id);
+        TextView detail = shadowOf(manager).getViewFor(id).findViewById(R.id.tv_record_detail);
+        assertEquals(app.getString(R.string.w1) + " · 100" + app.getString(R.string.d0) + " · " + app.getString(R.string.t1),
+                detail.getText().toString());
+    }
 
     @Test
     public void flatFieldsGiveTheStoredMilkAndItsStatusByAmountAndShelfLife() throws Exception {

@@ -4,16 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.work.WorkInfo;
 
+import app.database.DatabaseHandler;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import server.ShareServer;
+import top.ralriria.apk.R;
 
 /** Issue 9, jobs 2 and 4: a sleep timer's saved state goes to the server through the real WorkManager; newest wins both ways. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +85,24 @@ public class WidgetActiveTimerSyncTest {
         assertEquals(otherUpdateTs, server.timer(BABY, "sleep").getLong("update_ts"));
         assertFalse(new JSONObject(prefs.getString(STATE_KEY, null)).getBoolean("timerRunning"));
         assertEquals(otherUpdateTs, prefs.getLong(UPDATE_TS_KEY, 0));
+    }
+
+    @Test
+    public void breastAndCustomTimersStartedOnTheFeedingWidgetPostTheirState() throws Exception {
+        DatabaseHandler.getInstance(context).insertCustomTraceType(new HashMap<>(Map.of("id", "ct1", "baby_id", BABY,
+                "name", "Tummy time", "extended_data", "{\"mode\":\"timer\"}")));
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        String[][] timers = {{"trace_type_breast_feeding", "breast", "leftTimerRunning"}, {"trace_type_custom_ct1", "custom_ct1", "timerRunning"}};
+        for (String[] timer : timers) {
+            int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
+            FeedingRecordWidgetProvider.companion.saveWidgetConfig(context, id, timer[0], BABY, ContentSize.STANDARD);
+            FeedingRecordWidgetProvider.companion.refreshWidget(context, manager, id);
+            int start = timer[1].equals("breast") ? R.id.custom_timer_toggle : R.id.iv_start;
+            assertTrue(shadowOf(manager).getViewFor(id).findViewById(start).performClick());
+            WorkInfo sync = SyncTestSupport.await(context, "widget_active_timer_sync_" + BABY + "_" + timer[1], SyncTestSupport::finished);
+            assertEquals(WorkInfo.State.SUCCEEDED, sync.getState());
+            assertTrue(server.timer(BABY, timer[1]).getJSONObject("timer_data").getBoolean(timer[2]));
+        }
     }
 
     @Test
