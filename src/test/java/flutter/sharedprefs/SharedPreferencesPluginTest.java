@@ -1,6 +1,7 @@
 package flutter.sharedprefs;
 
 import static org.junit.Assert.assertEquals;
+import static top.ralriria.apk.Dart.map;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -39,14 +39,6 @@ public class SharedPreferencesPluginTest {
         MethodChannel.Envelope envelope = reply(method, args);
         assertTrue(method + " -> " + envelope, envelope.success);
         return envelope.result;
-    }
-
-    private static Map<String, Object> map(Object... pairs) {
-        Map<String, Object> map = new HashMap<>();
-        for (int i = 0; i < pairs.length; i += 2) {
-            map.put((String) pairs[i], pairs[i + 1]);
-        }
-        return map;
     }
 
     @Test

@@ -3,6 +3,8 @@ package top.ralriria.apk;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -28,5 +30,14 @@ public final class Dart {
             throw new AssertionError("no reply from " + channel + "#" + method);
         }
         return (MethodChannel.Envelope) reply.get();
+    }
+
+    /** Arguments as the Dart side sends them: a map of the given key/value pairs. */
+    public static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
     }
 }
