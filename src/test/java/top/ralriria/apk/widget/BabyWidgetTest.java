@@ -16,8 +16,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 import app.database.DatabaseHandler;
-import app.trace.AvatarCopier;
 import app.trace.FoodTestDatabase;
+import io.flutter.embedding.engine.FlutterEngine;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.LocalDate;
@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import res.IdRes;
 import res.LayoutIds;
+import top.ralriria.apk.Dart;
+import top.ralriria.apk.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class BabyWidgetTest {
@@ -54,9 +56,15 @@ public class BabyWidgetTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        String avatar = AvatarCopier.instance.copyAvatar(context.getFilesDir(), picked.getPath());
+        // The Dart side copies the picked avatar and saves the global baby info through the widget channel.
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+        String avatar = (String) Dart.call(engine, "top.ralriria/widget", "copyAvatar", Dart.map("sourcePath", picked.getPath())).result;
+        assertEquals(new File(context.getFilesDir(), "widget_avatars").getCanonicalFile(), new File(avatar).getParentFile());
         String birthday = LocalDate.now().minusYears(1) + "T08:00:00";
-        BabyWidgetProvider.Companion.saveBabyInfo(context, "Mia", birthday, avatar);
+        Dart.call(engine, "top.ralriria/widget", "saveBabyInfo", Dart.map("name", "Mia", "birthday", birthday, "avatarPath", avatar));
+        View card = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get().findViewById(IdRes.preview_baby);
+        assertEquals("Mia", text(card, IdRes.baby_name));
+        assertEquals("1y", text(card, IdRes.baby_birthday));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widgetId = widgets.createWidget(BabyWidgetProvider.class, LayoutIds.baby_widget);
@@ -87,7 +95,7 @@ public class BabyWidgetTest {
         assertTrue(((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable() instanceof android.graphics.drawable.GradientDrawable);
 
         // A deleted baby is unbound: the widget goes back to the global info.
-        BabyWidgetProvider.Companion.removeBabyBindings(context, "baby-leo");
+        Dart.call(engine, "top.ralriria/widget", "removeBabyBindings", Dart.map("babyId", "baby-leo"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Mia", text(widgets.getViewFor(widgetId), IdRes.baby_name));
         assertTrue(BabyWidgetProvider.Companion.getBabyIdForWidget(context, widgetId) == null);

@@ -3,6 +3,7 @@ package top.ralriria.apk.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,9 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import app.database.DatabaseHandler;
+
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -105,6 +109,21 @@ public class FeedingWidgetJobsTest {
             Thread.sleep(20);
         }
         throw new AssertionError("refresh work did not finish");
+    }
+
+    private int place(String type) {
+        int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
+        FeedingRecordWidgetProvider.companion.saveWidgetConfig(app, id, type, "b1", ContentSize.STANDARD);
+        FeedingRecordWidgetProvider.companion.refreshWidget(app, manager, id);
+        return id;
+    }
+
+    private MethodChannel.Envelope widgetCall(FlutterEngine engine, String method, Object... args) {
+        return Dart.call(engine, "top.ralriria/widget", method, Dart.map(args));
+    }
+
+    private static String bottle(int ml) {
+        return "{\"createTime\":\"2026-01-02T08:00:00\",\"recordData\":{\"bottleTypeString\":\"奶粉\",\"amount\":" + ml + "},\"note\":\"\"}";
     }
 
     private Activity configure(Class<? extends Activity> activity, int widgetId) {
@@ -223,5 +242,60 @@ public class FeedingWidgetJobsTest {
         runRefresh();
         assertNotNull(FeedingRecordWidgetProvider.companion.buildLatestRecordJson(app, "trace_type_bottle_feeding", "b1"));
         assertFalse(text(id, R.id.strip_slot_1_time).equals(app.getString(R.string.widget_no_interval_time)));
+    }
+
+    @Test
+    public void aRecordSavedInTheAppReachesThePlacedWidgetsThroughTheWidgetChannel() throws Exception {
+        addBaby("b1", "Mia");
+        addRecord("b1", "trace_type_bottle_feeding", "{\"bottleTypeString\":\"奶粉\",\"amount\":100}", "2026-01-01T08:00:00");
+        int bottleWidget = place("trace_type_bottle_feeding");
+        int diaperWidget = place("trace_type_diaper");
+        assertTrue(text(bottleWidget, R.id.tv_record_detail).contains("100"));
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+
+        assertTrue(widgetCall(engine, "saveLatestRecordForActiveBaby", "traceType", "trace_type_bottle_feeding", "recordJson", bottle(150)).success);
+        runRefresh();
+        assertTrue(text(bottleWidget, R.id.tv_record_detail).contains("150"));
+
+        widgetCall(engine, "saveLatestRecordsForActiveBaby", "latestRecords", Map.of("trace_type_bottle_feeding", bottle(180),
+                "trace_type_diaper", "{\"createTime\":\"2026-01-02T09:00:00\",\"recordData\":{\"diaperTypeString\":\"diaper_type_pee\"}}"));
+        runRefresh();
+        assertTrue(text(bottleWidget, R.id.tv_record_detail).contains("180"));
+        assertTrue(text(diaperWidget, R.id.tv_record_detail).contains("嘘嘘"));
+    }
+
+    @Test
+    public void theGroupMembersAndTheBabyNameFlagFromTheAppChangeWhatTheWidgetShows() throws Exception {
+        addBaby("b1", "Mia");
+        addRecord("b1", "trace_type_breast_feeding", "{\"leftDuration\":300,\"rightDuration\":0}", "2026-01-01T08:00:00");
+        addRecord("b1", "trace_type_bottle_feeding", "{\"bottleTypeString\":\"奶粉\",\"amount\":90}", "2026-01-01T09:00:00");
+        int id = place("trace_type_feeding_group");
+        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_bottle)));
+        assertEquals(View.GONE, widget(id).findViewById(R.id.tv_baby_nickname).getVisibility());
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+
+        widgetCall(engine, "saveFeedingGroupMembers", "babyId", "b1", "members", List.of("trace_type_breast_feeding"));
+        widgetCall(engine, "saveBabyNameFlag", "showBabyName", true);
+        runRefresh();
+        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_breast)));
+        assertEquals("Mia", text(id, R.id.tv_baby_nickname));
+    }
+
+    @Test
+    public void aBabyDeletedInTheAppIsUnboundFromEveryWidgetKindAndAMissingIdIsRefused() {
+        addBaby("b1", "Mia");
+        int feeding = place("trace_type_bottle_feeding");
+        BabyWidgetProvider.Companion.saveWidgetBabyId(app, 7, "b1");
+        FoodWidgetCore.INSTANCE.saveBabyId(app, 8, "b1");
+        FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
+
+        assertEquals("INVALID_ARGS", widgetCall(engine, "cleanupBabyWidgets").errorCode);
+        assertEquals("b1", app.getSharedPreferences("feeding_widget_prefs", 0).getString("widget_" + feeding + "_baby_id", null));
+        for (String method : new String[]{"cleanupBabyWidgets", "removeBabyBindings", "clearBabyWidgets"}) {
+            assertTrue(widgetCall(engine, method, "babyId", "b1").success);
+        }
+        assertFalse(app.getSharedPreferences("feeding_widget_prefs", 0).contains("widget_" + feeding + "_baby_id"));
+        assertNull(BabyWidgetProvider.Companion.getBabyIdForWidget(app, 7));
+        assertNull(FoodWidgetCore.INSTANCE.loadBabyId(app, 8));
     }
 }
