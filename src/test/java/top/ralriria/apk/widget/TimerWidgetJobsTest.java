@@ -109,6 +109,7 @@ public class TimerWidgetJobsTest {
     @Test
     public void breastTimerOnTheFeedingWidgetWritesOneRecordWithBothSides() throws Exception {
         String key = "active_breast_timer_state_b1";
+        widgets.setAlwaysRecreateViewsDuringUpdate(false); // updates re-applied to the shown view, as a launcher does
         int id = placeFeedingWidget("trace_type_breast_feeding");
         tap(id, R.id.custom_timer_toggle); // start left
         assertTrue(state(key).getBoolean("leftTimerRunning"));
@@ -125,6 +126,7 @@ public class TimerWidgetJobsTest {
         JSONObject data = onlyRecordData("trace_type_breast_feeding");
         assertTrue(data.toString(), data.getInt("leftDuration") >= 90 && data.getInt("rightDuration") >= 60);
         assertEquals("right", data.getString("lastSide"));
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.J).getVisibility()); // the record line, no stale side rows
     }
 
     @Test
