@@ -3,8 +3,8 @@ package logging;
 import android.util.Log;
 
 /**
- * The app's tagged logger, written to logcat. Java calls it as {@code AppLogger.INSTANCE.x(...)} or
- * {@code AppLogger.x(...)}, Kotlin as {@code AppLogger.x(...)}.
+ * The app's tagged logger, written to logcat. Java calls it as {@code AppLogger.INSTANCE.info(...)} or
+ * {@code AppLogger.info(...)}, Kotlin as {@code AppLogger.info(...)}.
  */
 public final class AppLogger {
     public static final AppLogger INSTANCE = new AppLogger();

@@ -20,7 +20,7 @@ public final class IntProgressionIterator extends IntIterator {
         // With a positive step the progression is empty when first > last. With a negative step it
         // is empty when first < last.
         this.hasRemaining = this.step > 0 ? first <= last : first >= last;
-        // When empty, next starts at finalElement, so the first c() call reaches the throw.
+        // When empty, next starts at finalElement, so the first nextInt() call reaches the throw.
         this.next = this.hasRemaining ? first : this.finalElement;
     }
 

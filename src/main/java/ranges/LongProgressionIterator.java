@@ -21,7 +21,7 @@ public final class LongProgressionIterator extends LongIterator {
         this.finalElement = last;
         // The bounds comparison flips with the sign of step.
         this.hasRemaining = step > 0 ? start <= last : start >= last;
-        // When empty, next starts at finalElement, so c() throws on the first call.
+        // When empty, next starts at finalElement, so nextLong() throws on the first call.
         this.next = this.hasRemaining ? start : this.finalElement;
     }
 

@@ -126,7 +126,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
      */
     public boolean widgetStart;
     /**
-     * Set only by a widget resume. The next u0(true) turns it into a single "sleep_audio_resume"
+     * Set only by a widget resume. The next onIsPlayingChanged(true) turns it into a single "sleep_audio_resume"
      * event and clears it.
      */
     public boolean resumePending;
@@ -306,7 +306,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                         activePlayer = null;
                     }
                     // Start actions promote the running service to foreground before they are
-                    // handled, unless j0() is true. RESUME is in this list but not in the one
+                    // handled, unless isPlaying() is true. RESUME is in this list but not in the one
                     // below, because a service that is not running has nothing to resume.
                     if (!activePlayer.isPlaying() && CollectionsKt.contains(SetsKt.setOf(new String[]{"top.ralriria.valteno.PLAY", "top.ralriria.valteno.SELECT", "top.ralriria.valteno.WIDGET_PLAY", "top.ralriria.valteno.RESUME"}), intent.getAction())) {
                         valteNoPlaybackServiceInstance.startForegroundNotification();
@@ -379,7 +379,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
             @Override
             public void onPlaybackSuppressionReasonChanged(int i) {
                 // Ignored during a swap or a pending start. Otherwise the status is "playing" only
-                // when x() is true and the reported value is 0.
+                // when getPlayWhenReady() is true and the reported value is 0.
                 if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
                     return;
                 }
@@ -395,7 +395,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 if (ValteNoPlaybackService.this.switching || ValteNoPlaybackService.this.request != null) {
                     return;
                 }
-                // When a track is set and value 4 is reported, H() then h() keep the same track
+                // When a track is set and value 4 is reported, seekToDefaultPosition() then play() keep the same track
                 // going unless the sleep timer has expired. When checkTimerExpired returns true,
                 // it has already stopped playback itself.
                 if (i == 4 && valteNoStore.getState().getTrackId() != null) {
@@ -405,7 +405,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     }
                     return;
                 }
-                // Value 1 with a track set and x() false stops as "remote". Mask 14 leaves
+                // Value 1 with a track set and getPlayWhenReady() false stops as "remote". Mask 14 leaves
                 // stopService at true, so the service stops too.
                 if (i == 1 && valteNoStore.getState().getTrackId() != null && !exoPlayer.getPlayWhenReady()) {
                     ValteNoPlaybackService.stopPlayback$default(ValteNoPlaybackService.this, "remote", false, false, false, 14, null);
@@ -417,7 +417,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 if (ValteNoPlaybackService.this.switching) {
                     return;
                 }
-                // u0(true) completes a pending start. startPlayback returns early unless the
+                // onIsPlayingChanged(true) completes a pending start. startPlayback returns early unless the
                 // request is installed and current, and it clears request, so the status block
                 // below can run in the same call.
                 if (z) {
@@ -1036,7 +1036,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 activePlayer3 = null;
             }
             activePlayer3.setMediaSource(new ProgressiveMediaSource.Factory(() -> scheduleStart$lambda$42$lambda$34(bArr)).createMediaSource(mediaItem));
-            // Must be set before the play calls below. Otherwise a u0(true) raised by them would
+            // Must be set before the play calls below. Otherwise an onIsPlayingChanged(true) raised by them would
             // find the request not installed and leave it pending.
             startRequest.setInstalled(true);
             Player activePlayer4 = valteNoPlaybackService.player;
@@ -1069,7 +1069,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 Intrinsics.throwUninitializedPropertyAccessException("player");
                 activePlayer8 = null;
             }
-            // If j0() is already true, the start is completed here. Otherwise u0(true) completes
+            // If isPlaying() is already true, the start is completed here. Otherwise onIsPlayingChanged(true) completes
             // it later.
             if (activePlayer8.isPlaying()) {
                 valteNoPlaybackService.startPlayback();
@@ -1094,7 +1094,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
 
     /**
      * Completes a pending start once the player is active. It returns early unless the request is
-     * installed and current, so repeated u0(true) calls do nothing.
+     * installed and current, so repeated onIsPlayingChanged(true) calls do nothing.
      */
     public final void startPlayback() {
         final StartRequest startRequest = this.request;
@@ -1158,7 +1158,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
     }
 
     /**
-     * Cancels any pending start first. The player is paused if either the store or x() says it is
+     * Cancels any pending start first. The player is paused if either the store or getPlayWhenReady() says it is
      * active. The widget event is logged only when the store said "playing".
      */
     public final void pausePlayback(Function3 replyCallback, boolean fromWidget) {

@@ -188,9 +188,9 @@ public class ValteNoPlaybackTest {
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ValteNoWidgetProvider.class, R.layout.widget_layout);
         run(300);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("Rain", ((TextView) widget.findViewById(IdRes.titleText)).getText().toString());
+        assertEquals("雨声", ((TextView) widget.findViewById(IdRes.titleText)).getText().toString());
         assertEquals(0xFFFFFFFF, ((TextView) widget.findViewById(IdRes.titleText)).getCurrentTextColor());
-        assertEquals("Play", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
+        assertEquals("播放", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
         assertEquals(View.GONE, widget.findViewById(IdRes.coverPlaceholder).getVisibility());
 
         widget.findViewById(IdRes.actionButton).performClick();
@@ -198,13 +198,13 @@ public class ValteNoPlaybackTest {
         assertEquals("playing", ValteNoStore.INSTANCE.getState().getStatus());
         assertTrue(service.get().player.isPlaying());
         widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("Pause", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
+        assertEquals("暂停", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
 
         widget.findViewById(IdRes.actionButton).performClick();
         run(300);
         assertEquals("paused", ValteNoStore.INSTANCE.getState().getStatus());
         widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("Play", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
+        assertEquals("播放", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
 
         call("setTimer", "minutes", 5);
         run(300);

@@ -64,13 +64,13 @@ public class BabyWidgetTest {
         Dart.call(engine, "top.ralriria/widget", "saveBabyInfo", Dart.map("name", "Mia", "birthday", birthday, "avatarPath", avatar));
         View card = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get().findViewById(IdRes.preview_baby);
         assertEquals("Mia", text(card, IdRes.baby_name));
-        assertEquals("1y", text(card, IdRes.baby_birthday));
+        assertEquals("1岁", text(card, IdRes.baby_birthday));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
         int widgetId = widgets.createWidget(BabyWidgetProvider.class, LayoutIds.baby_widget);
         View view = widgets.getViewFor(widgetId);
         assertEquals("Mia", text(view, IdRes.baby_name));
-        assertEquals("1y", text(view, IdRes.baby_birthday));
+        assertEquals("1岁", text(view, IdRes.baby_birthday));
         Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable()).getBitmap();
         assertEquals(512, shown.getWidth());
 
