@@ -270,14 +270,14 @@ public class FeedingWidgetJobsTest {
         addRecord("b1", "trace_type_breast_feeding", "{\"leftDuration\":300,\"rightDuration\":0}", "2026-01-01T08:00:00");
         addRecord("b1", "trace_type_bottle_feeding", "{\"bottleTypeString\":\"奶粉\",\"amount\":90}", "2026-01-01T09:00:00");
         int id = place("trace_type_feeding_group");
-        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_bottle)));
+        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_bottle) + " · "));
         assertEquals(View.GONE, widget(id).findViewById(R.id.tv_baby_nickname).getVisibility());
         FlutterEngine engine = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine();
 
-        widgetCall(engine, "saveFeedingGroupMembers", "babyId", "b1", "members", List.of("trace_type_breast_feeding"));
+        widgetCall(engine, "saveFeedingGroupMembers", "babyId", "b1", "members", List.of("trace_type_breast_feeding", "trace_type_vaccine"));
         widgetCall(engine, "saveBabyNameFlag", "showBabyName", true);
         runRefresh();
-        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_breast)));
+        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_breast) + " · "));
         assertEquals("Mia", text(id, R.id.tv_baby_nickname));
     }
 

@@ -86,18 +86,6 @@ public class FeedingWidgetRulesTest {
     }
 
     @Test
-    public void aFeedingGroupShowsItsNewestChosenMemberUnderThatMembersName() {
-        addRecord("trace_type_breast_feeding", "{\"leftDuration\":300,\"rightDuration\":0}", "2026-01-01T08:00:00");
-        addRecord("trace_type_bottle_feeding", "{\"bottleTypeString\":\"奶粉\",\"amount\":90}", "2026-01-01T09:00:00");
-        int id = placeWidget("trace_type_feeding_group");
-        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_bottle) + " · "));
-
-        widgets.saveFeedingGroupMembers(app, "b1", List.of("trace_type_breast_feeding", "trace_type_vaccine"));
-        widgets.refreshWidget(app, manager, id);
-        assertTrue(text(id, R.id.tv_record_detail).startsWith(app.getString(R.string.widget_feeding_breast) + " · "));
-    }
-
-    @Test
     public void aRemovedTypeIsDrawnAndStoredAsBottleFeeding() {
         int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
         widgetPrefs.edit().putString("widget_" + id + "_type", "trace_type_vaccine").commit();
