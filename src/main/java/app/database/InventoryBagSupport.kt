@@ -88,23 +88,12 @@ internal class InventoryBagSupport(
                 val amount = bag.optInt("amountMl").coerceAtLeast(0)
                 val remaining = bag.optInt("remainingAmountMl").coerceIn(0, amount)
                 bag.put("amountMl", amount).put("remainingAmountMl", remaining)
-                // Example: amount 100, remaining 40. The parent keeps 40 and a used child
-                // "consumed:unlinked:<bagId>" takes 60.
-                if (bag.optString("status", "available") != "used" && remaining > 0 && amount > remaining) {
-                    val synthetic = "consumed:unlinked:" + bag.getString("bagId")
-                    // Checking for the synthetic child first keeps a repeat run from adding a
-                    // second one.
-                    if (toJsonObjects(parent.bags).none { equalsIgnoreCaseNullable(it.optString("bagId"), synthetic) }) {
-                        parent.bags.put(createSplitBag(bag, amount - remaining, synthetic, null, parseUpdatedSeconds(parent.record) ?: appleEpochNow()))
-                    }
-                    bag.put("amountMl", remaining)
-                }
-                if (bag.optString("status", "available") == "available" && remaining == 0) bag.put("status", "used")
             }
-            parent.fields.put("inventoryPortionsVersion", 1)
-            // The flat legacy fields are dropped once the bags array holds the inventory.
-            listOf("inventoryStorageMethod", "inventoryRemainingAmount", "inventoryStatus", "inventoryTag").forEach { parent.fields.remove(it) }
-            persistRecord(parent.record, parent.fields)
+            // Bottle allocations become linked children first; only the leftover consumption
+            // goes to "consumed:unlinked:<bagId>". This also sets version 1, drops the flat
+            // legacy fields, persists and rebinds.
+            materializeLegacyConsumption(parent)
+            return
         }
         bindDirectAllocations(parent)
     }

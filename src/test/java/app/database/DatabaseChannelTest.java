@@ -191,6 +191,15 @@ public class DatabaseChannelTest {
         assertEquals("discarded", rows(ok("getBreastMilkInventoryBags", map("baby_id", "b1"))).get(0).get("status"));
         ok("deleteBreastMilkInventoryBagsForTrace", map("source_trace_id", "s1"));
         assertTrue(rows(ok("getBreastMilkInventoryBags", map("baby_id", "b1"))).isEmpty());
+
+        // A record stored before portioned bags: 100 ml, 60 left; a bottle took 40 ml without a source bag.
+        ok("insertTrace", trace("s2", "trace_type_suck", "2024-05-02T08:00:00",
+                "{\"totalAmount\":100,\"inventoryStorageMethod\":\"frozen\",\"inventoryRemainingAmount\":60}"));
+        ok("insertTrace", trace("m2", "trace_type_bottle_feeding", "2024-05-02T12:00:00", "{\"bottleTypeString\":\"breast_milk\",\"totalAmount\":40,\"traceData\":\""
+                + allocation.replace("s1", "s2").replace("bag-1", "legacy:s2:0") + "\"}"));
+        ok("updateBreastMilkInventoryBagStatus", map("baby_id", "b1", "bag_id", "legacy:s2:0", "status", "available"));
+        ok("deleteBottleTraceWithInventory", map("record_id", "m2"));
+        assertEquals(100L, ((Map<?, ?>) ok("getBreastMilkInventorySummary", map("baby_id", "b1"))).get("available_amount_ml"));
     }
 
     @Test
