@@ -469,14 +469,14 @@ class BabyWidgetProvider : AppWidgetProvider() {
                 var months = todayCal.get(Calendar.MONTH) - birthCal.get(Calendar.MONTH)
                 var days = todayCal.get(Calendar.DAY_OF_MONTH) - birthCal.get(Calendar.DAY_OF_MONTH)
 
-                // Borrows the length of the month before today. For example, with birth on the
-                // 14th, today on the 10th and a 30-day previous month, days = -4 + 30 = 26 and
-                // months drops by one.
+                // Borrows one month and counts the days from the birth date advanced by the whole
+                // months. For example, with birth on the 14th, today on the 10th and a 30-day
+                // previous month, days = 26 and months drops by one.
                 if (days < 0) {
                     months--
-                    val tempCal = todayCal.clone() as Calendar
-                    tempCal.add(Calendar.MONTH, -1)
-                    days += tempCal.getActualMaximum(Calendar.DAY_OF_MONTH)
+                    val tempCal = birthCal.clone() as Calendar
+                    tempCal.add(Calendar.MONTH, years * 12 + months)
+                    days = Math.round((todayCal.timeInMillis - tempCal.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
                 }
 
                 // For example, birth month 10 and current month 3 give months = -7, which becomes
