@@ -90,7 +90,7 @@ public final class CustomTimerController {
 
     // 格式化时间戳为字符串
     public final String formatDate(long timestamp) {
-        return new SimpleDateFormat(DATE_PATTERN, Locale.getDefault()).format(new Date(timestamp));
+        return new SimpleDateFormat(DATE_PATTERN, Locale.US).format(new Date(timestamp));
     }
 
     /**
