@@ -364,7 +364,7 @@ public final class FeedingRecordSaver {
      * which is not thread-safe.
      */
     public final String formatTimestamp(long timeMillis) {
-        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        final SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         final String formatted = formatter.format(new Date(timeMillis));
         Intrinsics.checkNotNullExpressionValue(formatted, "format(...)");
         return formatted;
