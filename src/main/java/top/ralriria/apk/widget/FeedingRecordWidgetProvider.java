@@ -698,7 +698,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             }
             // Local wall-clock time with no zone offset. It is used for both created_at and
             // updated_at and as the cached createTime.
-            String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date());
+            String timestamp = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
             String uuid = UUID.randomUUID().toString();
             // Upper-cased with Locale.US so the id does not depend on the device locale.
             String recordId = uuid.toUpperCase(Locale.US);

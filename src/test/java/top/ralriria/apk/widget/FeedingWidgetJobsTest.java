@@ -31,6 +31,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.Before;
@@ -174,10 +175,18 @@ public class FeedingWidgetJobsTest {
         int id = shadowOf(manager).createWidget(FeedingRecordWidgetProvider.class, R.layout.widget_feeding);
         assertEquals(View.VISIBLE, widget(id).findViewById(R.id.tv_empty_message).getVisibility());
 
-        tap(id, R.id.iv_start);
+        // A device language whose own digits are not ASCII still stores an ISO time.
+        Locale deviceLocale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar"));
+        try {
+            tap(id, R.id.iv_start);
+        } finally {
+            Locale.setDefault(deviceLocale);
+        }
 
         List<Map<String, Object>> rows = db.queryTraces(Map.of("baby_id", "b1", "trace_type", "trace_type_bottle_feeding"));
         assertEquals(1, rows.size());
+        assertTrue(String.valueOf(rows.get(0).get("created_at")).matches("\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2}"));
         assertEquals("widget", rows.get(0).get("from_source"));
         assertFalse(WorkManager.getInstance(app).getWorkInfosForUniqueWork("widget_record_upload_s1_b1").get().isEmpty());
         runRefresh();
