@@ -460,7 +460,7 @@ public abstract class FeedingWidgetHelpers {
             // The chronometer is used only when the side is running and has a start time.
             // Otherwise its static duration is shown.
             if (firstRunning && firstStartTime != null) {
-                views.setChronometer(IdRes.K, SystemClock.elapsedRealtime() - (now - firstStartTime.longValue()), "%s", true);
+                views.setChronometer(IdRes.K, SystemClock.elapsedRealtime() - (now - firstStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), firstSide) * 1000L, "%s", true);
                 views.setTextColor(IdRes.K, accentColor);
                 views.setViewVisibility(IdRes.K, 0);
                 views.setViewVisibility(IdRes.M, 8);
@@ -481,7 +481,7 @@ public abstract class FeedingWidgetHelpers {
             int secondDuration = pickIntBySide(leftDuration, rightDuration, secondSide);
             Long secondStartTime = pickTimeBySide(breastTimerData, secondSide);
             if (secondRunning && secondStartTime != null) {
-                views.setChronometer(IdRes.O, SystemClock.elapsedRealtime() - (now - secondStartTime.longValue()), "%s", true);
+                views.setChronometer(IdRes.O, SystemClock.elapsedRealtime() - (now - secondStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), secondSide) * 1000L, "%s", true);
                 views.setTextColor(IdRes.O, accentColor);
                 views.setViewVisibility(IdRes.O, 0);
                 views.setViewVisibility(IdRes.Q, 8);

@@ -117,6 +117,10 @@ public class TimerWidgetJobsTest {
         rewind(key, "leftStartTime", 90_000L);
         tap(id, R.id.custom_timer_toggle); // pause left
         assertTrue(((android.widget.TextView) widgets.getViewFor(id).findViewById(res.IdRes.M)).getText().toString().matches("01:3\\d")); // paused: its time
+        flutter.edit().putString(key, state(key).put("leftTimerRunning", true).toString()).commit(); // the app resumes left
+        rewind(key, "leftStartTime", 0L);
+        render(id);
+        assertTrue(android.os.SystemClock.elapsedRealtime() - ((android.widget.Chronometer) widgets.getViewFor(id).findViewById(res.IdRes.K)).getBase() >= 90_000L); // goes on from 01:30
         tap(id, R.id.custom_timer_stop); // start right
         assertTrue(state(key).getBoolean("rightTimerRunning"));
         rewind(key, "rightStartTime", 60_000L);
