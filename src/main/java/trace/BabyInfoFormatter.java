@@ -73,7 +73,7 @@ public final class BabyInfoFormatter {
         if (!prefs.isBirthDayZero()) {
             start.add(Calendar.DAY_OF_MONTH, -1);
         }
-        int totalDays = (int) ((today.getTimeInMillis() - start.getTimeInMillis()) / 86400000L);
+        int totalDays = (int) Math.round((today.getTimeInMillis() - start.getTimeInMillis()) / 86400000.0);
         int years = today.get(Calendar.YEAR) - start.get(Calendar.YEAR);
         int months = today.get(Calendar.MONTH) - start.get(Calendar.MONTH);
         int days = today.get(Calendar.DAY_OF_MONTH) - start.get(Calendar.DAY_OF_MONTH);
