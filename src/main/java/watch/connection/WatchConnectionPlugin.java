@@ -1382,11 +1382,11 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
         Map<String, Object> finalDetails = new LinkedHashMap<>(details);
         finalDetails.putAll(eventDetails);
         logDiagnosticMap(trace, "success_details", finalDetails);
-        result.success(WearEngineStatusMapper.INSTANCE.buildStateReport(
+        handler.post(() -> result.success(WearEngineStatusMapper.INSTANCE.buildStateReport(
                 state,
                 System.currentTimeMillis(),
                 finalDetails
-        ));
+        )));
     }
 
     private Map<String, Object> describeDevice(Device item) {
