@@ -10,6 +10,6 @@ public final class DateFormatter {
     }
 
     public static String format(long epochMillis) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date(epochMillis));
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(epochMillis));
     }
 }

@@ -274,7 +274,7 @@ public abstract class BreastWidgetController {
                 long now = System.currentTimeMillis();
                 // Local wall-clock time with no zone and second precision. Every timestamp in the
                 // saved state uses this form, so sub-second parts are dropped on each save.
-                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 String nowText = format.format(new Date());
                 int leftDuration;
                 if (timerData != null) {
@@ -496,9 +496,9 @@ public abstract class BreastWidgetController {
                                 endMillis = now;
                             }
 
-                            String updatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date());
-                            String createdAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date(timerData.getCreateTime()));
-                            String endTimeText = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date(endMillis));
+                            String updatedAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date());
+                            String createdAt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(timerData.getCreateTime()));
+                            String endTimeText = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(endMillis));
                             String recordId = UUID.randomUUID().toString();
                             Locale locale = Locale.US;
                             // Locale.US keeps the uppercase mapping independent of the device

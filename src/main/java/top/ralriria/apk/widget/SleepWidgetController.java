@@ -128,7 +128,7 @@ public abstract class SleepWidgetController {
                     return;
                 }
                 long currentTimeMillis = System.currentTimeMillis();
-                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 String nowStr = simpleDateFormat.format(new Date());
                 // Duration is frozen at the moment of the pause. wakeupTime and pauseTime below
                 // both get the same "now" string.
@@ -192,7 +192,7 @@ public abstract class SleepWidgetController {
                     handleSleepStart(context, widgetId, isDark);
                     return;
                 }
-                String createTimeStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault()).format(new Date(timerState.getCreateTime()));
+                String createTimeStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(timerState.getCreateTime()));
                 JSONObject state = new JSONObject();
                 state.put("id", timerState.getId());
                 Object jsonNull = JSONObject.NULL;
@@ -242,7 +242,7 @@ public abstract class SleepWidgetController {
                 }
                 SleepTimerData timerState = loadTimerState(context, widgetId);
                 long currentTimeMillis = System.currentTimeMillis();
-                DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 String nowStr = simpleDateFormat.format(new Date());
                 if (timerState != null) {
                     if (!timerState.isRunning()) {
@@ -448,7 +448,7 @@ public abstract class SleepWidgetController {
                     Toast.makeText(context, context.getString(StringRes.widget_toast_baby_not_selected), 0).show();
                     return false;
                 }
-                DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+                DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
                 String updatedAtStr = simpleDateFormat.format(new Date(currentTimeMillis));
                 TimerUtils timerUtils = TimerUtils.INSTANCE;
                 // The record's wakeupTime is derived from state, duration and now by
