@@ -79,9 +79,9 @@ public final class BabyInfoFormatter {
         int days = today.get(Calendar.DAY_OF_MONTH) - start.get(Calendar.DAY_OF_MONTH);
         if (days < 0) {
             months--;
-            Calendar previousMonth = (Calendar) today.clone();
-            previousMonth.add(Calendar.MONTH, -1);
-            days += previousMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+            Calendar monthDay = (Calendar) start.clone();
+            monthDay.add(Calendar.MONTH, years * 12 + months);
+            days = (int) Math.round((today.getTimeInMillis() - monthDay.getTimeInMillis()) / 86400000.0);
         }
         if (months < 0) {
             years--;

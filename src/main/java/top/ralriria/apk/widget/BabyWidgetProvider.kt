@@ -461,7 +461,7 @@ class BabyWidgetProvider : AppWidgetProvider() {
                     birthCal.add(Calendar.DAY_OF_MONTH, -1)
                 }
 
-                val totalDays = ((todayCal.timeInMillis - birthCal.timeInMillis) / (24 * 60 * 60 * 1000)).toInt()
+                val totalDays = Math.round((todayCal.timeInMillis - birthCal.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
                 // A future birthday gives a negative total, so it is clamped to 0 for the suffix.
                 val maxOf0 = maxOf(totalDays, 0)
 
