@@ -1335,11 +1335,11 @@ public final class WatchConnectionPlugin implements FlutterPlugin, MethodChannel
                 + " api=" + details.get("failureApi")
                 + " elapsedMs=" + details.get("nativeElapsedMs"), error);
         logDiagnosticMap(trace, "failure_details", details);
-        result.error(
+        handler.post(() -> result.error(
                 code,
                 "Failed to check the watch app connection",
                 details
-        );
+        ));
     }
 
     /**
