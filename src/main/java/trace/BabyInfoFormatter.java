@@ -11,7 +11,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import res.StringRes;
+import top.ralriria.apk.R;
 
 /**
  * The board header: the baby's nickname and age. With premature correction on and a due date, the
@@ -30,9 +30,9 @@ public final class BabyInfoFormatter {
         SharedPreferences flutterPrefs = context.getSharedPreferences("FlutterSharedPreferences", 0);
         TraceBoardHeaderPrefs prefs = new TraceBoardHeaderPrefs(flutterPrefs.getBoolean("isBirthDayZero", false),
                 flutterPrefs.getBoolean("showBirthTotalDays", true));
-        TraceBoardHeaderStrings strings = new TraceBoardHeaderStrings(context.getString(StringRes.board_age_newborn),
-                context.getString(StringRes.board_unit_year), context.getString(StringRes.board_unit_month),
-                context.getString(StringRes.board_unit_day), context.getString(StringRes.board_age_corrected_prefix));
+        TraceBoardHeaderStrings strings = new TraceBoardHeaderStrings(context.getString(R.string.board_age_newborn),
+                context.getString(R.string.board_unit_year), context.getString(R.string.board_unit_month),
+                context.getString(R.string.board_unit_day), context.getString(R.string.board_age_corrected_prefix));
         String name = nickName == null ? "" : nickName.trim();
         Date born = parseDate(birthday);
         if (born == null) {

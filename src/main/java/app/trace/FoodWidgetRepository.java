@@ -2,7 +2,7 @@ package app.trace;
 
 import app.database.DatabaseHandler;
 import logging.AppLogger;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -173,7 +173,7 @@ public final class FoodWidgetRepository {
                     }
                     // Reached when all four candidates are null or blank after trimming.
                     if (name == null) {
-                        name = context.getString(StringRes.baby_share_select_food);
+                        name = context.getString(R.string.baby_share_select_food);
                         Intrinsics.checkNotNullExpressionValue(name, "getString(...)");
                     }
                     // The catalog category wins. Otherwise the item's trimmed typeString is used,

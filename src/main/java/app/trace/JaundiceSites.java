@@ -13,7 +13,7 @@ import kotlin.sequences.SequencesKt;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
 
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -317,7 +317,7 @@ public final class JaundiceSites {
     public final String summarizeRecord(JSONObject record, Context context, String babyId) {
         Intrinsics.checkNotNullParameter(record, "record");
         String unreadable;
-        if (context == null || (unreadable = context.getString(StringRes.jaundice_unreadable_record)) == null) {
+        if (context == null || (unreadable = context.getString(R.string.jaundice_unreadable_record)) == null) {
             unreadable = "Unable to read jaundice data. Update the app or review this record.";
         }
         // A record with no trace defaults to "{}", which has no jaundiceData and so yields null.
@@ -418,7 +418,7 @@ public final class JaundiceSites {
     public static final CharSequence formatSiteSummary(Object method, Context context, Map<String, String> labels, JSONObject siteNameSnapshots, JSONObject valuesMgdl, String siteId) {
         String label;
         if (Intrinsics.areEqual(method, "blood")) {
-            label = context != null ? context.getString(StringRes.jaundice_blood_test) : null;
+            label = context != null ? context.getString(R.string.jaundice_blood_test) : null;
             if (label == null) {
                 label = "Blood test";
             }
@@ -500,7 +500,7 @@ public final class JaundiceSites {
                 String id = site.optString("id");
                 // Built-in ids always take their localized resource name, even when a stored entry
                 // gives a different name.
-                String name = Intrinsics.areEqual(id, "forehead") ? context.getString(StringRes.jaundice_site_forehead) : Intrinsics.areEqual(id, "chest") ? context.getString(StringRes.jaundice_site_chest) : Intrinsics.areEqual(id, "cheek") ? context.getString(StringRes.jaundice_site_cheek) : site.optString("name");
+                String name = Intrinsics.areEqual(id, "forehead") ? context.getString(R.string.jaundice_site_forehead) : Intrinsics.areEqual(id, "chest") ? context.getString(R.string.jaundice_site_chest) : Intrinsics.areEqual(id, "cheek") ? context.getString(R.string.jaundice_site_cheek) : site.optString("name");
                 options.add(TuplesKt.to(id, name));
             }
             return options;

@@ -2,7 +2,7 @@ package app.trace;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import res.LayoutIds;
+import top.ralriria.apk.R;
 
 import android.content.Context;
 import android.widget.ArrayAdapter;
@@ -17,8 +17,8 @@ public final class SiteAdapterFactory {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(options, "options");
         // ArrayAdapter displays each item's toString() in both the spinner and its dropdown.
-        ArrayAdapter<T> adapter = new ArrayAdapter<>(context, LayoutIds.spinner_item, options);
-        adapter.setDropDownViewResource(LayoutIds.spinner_dropdown_item);
+        ArrayAdapter<T> adapter = new ArrayAdapter<>(context, R.layout.spinner_item, options);
+        adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
         return adapter;
     }
 }

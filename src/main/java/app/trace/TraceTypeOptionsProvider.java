@@ -7,7 +7,7 @@ import kotlin.text.StringsKt;
 import android.content.Context;
 
 import app.database.DatabaseHandler;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
 
@@ -135,6 +135,6 @@ public final class TraceTypeOptionsProvider {
     public final java.util.List<SlotItem> defaultTraceTypeOptions(Context context) {
         // Thirteen fixed entries in display order. Each label is an emoji, a space, then the
         // localized string, the same shape search results use.
-        return CollectionsKt.listOf(new SlotItem("trace_type_feeding_group", "🥣 " + context.getString(StringRes.feedingGroup)), new SlotItem("trace_type_breast_feeding", "🤱 " + context.getString(StringRes.breastFeeding)), new SlotItem("trace_type_bottle_feeding", "🍼 " + context.getString(StringRes.bottleFeeding)), new SlotItem("trace_type_diaper", "🩲 " + context.getString(StringRes.diaper)), new SlotItem("trace_type_suck", "🧴 " + context.getString(StringRes.suck)), new SlotItem("trace_type_sleep", "💤 " + context.getString(StringRes.sleep)), new SlotItem("trace_type_tonic", "🧃 " + context.getString(StringRes.tonic)), new SlotItem("trace_type_medicine", "💊 " + context.getString(StringRes.medicine)), new SlotItem("trace_type_food", "🍽️ " + context.getString(StringRes.food)), new SlotItem("trace_type_temperature", "🌡️ " + context.getString(StringRes.temperature)), new SlotItem("trace_type_jaundice", "☀️ " + context.getString(StringRes.jaundice)), new SlotItem("trace_type_growup", "📏 " + context.getString(StringRes.growUp)), new SlotItem("trace_type_note", "📝 " + context.getString(StringRes.note)));
+        return CollectionsKt.listOf(new SlotItem("trace_type_feeding_group", "🥣 " + context.getString(R.string.trace_type_feeding_group)), new SlotItem("trace_type_breast_feeding", "🤱 " + context.getString(R.string.trace_type_breast_feeding)), new SlotItem("trace_type_bottle_feeding", "🍼 " + context.getString(R.string.trace_type_bottle_feeding)), new SlotItem("trace_type_diaper", "🩲 " + context.getString(R.string.trace_type_diaper)), new SlotItem("trace_type_suck", "🧴 " + context.getString(R.string.trace_type_suck)), new SlotItem("trace_type_sleep", "💤 " + context.getString(R.string.trace_type_sleep)), new SlotItem("trace_type_tonic", "🧃 " + context.getString(R.string.trace_type_tonic)), new SlotItem("trace_type_medicine", "💊 " + context.getString(R.string.trace_type_medicine)), new SlotItem("trace_type_food", "🍽️ " + context.getString(R.string.trace_type_food)), new SlotItem("trace_type_temperature", "🌡️ " + context.getString(R.string.trace_type_temperature)), new SlotItem("trace_type_jaundice", "☀️ " + context.getString(R.string.trace_type_jaundice)), new SlotItem("trace_type_growup", "📏 " + context.getString(R.string.trace_type_growup)), new SlotItem("trace_type_note", "📝 " + context.getString(R.string.trace_type_note)));
     }
 }

@@ -1,5 +1,6 @@
 package app.trace;
 
+import top.ralriria.apk.R;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentValues;
@@ -69,7 +70,7 @@ public class FoodWidgetRepositoryTest {
         assertEquals(1, records.size());
         assertEquals("r1", records.get(0).getRecordId());
         assertEquals(List.of(new FoodWidgetFood("f1", "Carrot", "vegetable"), new FoodWidgetFood(null, "Oats", "staple"),
-                new FoodWidgetFood(null, context.getString(res.StringRes.baby_share_select_food), null)), records.get(0).getFoods());
+                new FoodWidgetFood(null, context.getString(R.string.baby_share_select_food), null)), records.get(0).getFoods());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package app.trace;
 
+import top.ralriria.apk.R;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -97,7 +98,7 @@ public class TimerAndDraftRulesTest {
     @Test
     public void jaundiceRecordSummaryRules() throws Exception {
         JaundiceSites js = JaundiceSites.INSTANCE;
-        String unreadable = context.getString(res.StringRes.jaundice_unreadable_record);
+        String unreadable = context.getString(R.string.jaundice_unreadable_record);
         assertNull(js.summarizeRecord(new JSONObject().put("traceData", "{}"), context, "b1"));
         assertEquals(unreadable, js.summarizeRecord(new JSONObject().put("traceData", "{bad"), context, "b1"));
         String v3 = "{\"jaundiceData\":{\"version\":3,\"valuesMgdl\":{\"forehead\":1}}}";

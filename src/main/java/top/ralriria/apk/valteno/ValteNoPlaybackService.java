@@ -62,8 +62,7 @@ import kotlin.jvm.functions.Function3;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
-import res.DrawableRes;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import top.ralriria.apk.widget.ValteNoWidgetProvider;
 
@@ -366,7 +365,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         valteNoStore.setListener(given0 -> onCreate$lambda$8(this, (ValteNoState) given0));
         // Uses the same notification id 1001 and channel id as startForegroundNotification, which
         // reuses a notification with that id if it is already shown.
-        setMediaNotificationProvider(new DefaultMediaNotificationProvider.Builder(this).setNotificationId(1001).setChannelId("sleep_audio_playback").setChannelName(StringRes.sleep_audio_channel_name).build());
+        setMediaNotificationProvider(new DefaultMediaNotificationProvider.Builder(this).setNotificationId(1001).setChannelId("sleep_audio_playback").setChannelName(R.string.sleep_audio_channel_name).build());
         final ExoPlayer exoPlayer = new ExoPlayer.Builder(this).build();
         Intrinsics.checkNotNullExpressionValue(exoPlayer, "build(...)");
         exoPlayer.setRepeatMode(1);
@@ -997,7 +996,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
             MediaMetadata.Builder titledBuilder = metadataBuilder.setTitle(stringExtra == null ? startRequest.getTrack().getTitle(valteNoPlaybackService) : stringExtra);
             String stringExtra2 = intent.getStringExtra("album");
             if (stringExtra2 == null) {
-                stringExtra2 = ValteNoCatalog.INSTANCE.createLocalizedContext(valteNoPlaybackService).getString(StringRes.sleep_audio_album);
+                stringExtra2 = ValteNoCatalog.INSTANCE.createLocalizedContext(valteNoPlaybackService).getString(R.string.sleep_audio_album);
                 Intrinsics.checkNotNullExpressionValue(stringExtra2, "getString(...)");
             }
             MediaMetadata.Builder albumBuilder = titledBuilder.setAlbumTitle(stringExtra2);
@@ -1393,7 +1392,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         }
         int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= 26) {
-            notificationManager.createNotificationChannel(new NotificationChannel("sleep_audio_playback", contextC.getString(StringRes.sleep_audio_channel_name), 2));
+            notificationManager.createNotificationChannel(new NotificationChannel("sleep_audio_playback", contextC.getString(R.string.sleep_audio_channel_name), 2));
         }
         Notification.Builder builder;
         if (sdkInt >= 26) {
@@ -1401,6 +1400,6 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         } else {
             builder = new Notification.Builder(this);
         }
-        startForeground(1001, builder.setSmallIcon(DrawableRes.ic_sleep_audio_notification).setContentTitle(contextC.getString(StringRes.sleep_audio_channel_name)).setContentIntent(ValteNoWidgetProvider.helper.buildOpenAppIntent(this, 0)).setOngoing(true).build());
+        startForeground(1001, builder.setSmallIcon(R.drawable.ic_sleep_audio_notification).setContentTitle(contextC.getString(R.string.sleep_audio_channel_name)).setContentIntent(ValteNoWidgetProvider.helper.buildOpenAppIntent(this, 0)).setOngoing(true).build());
     }
 }

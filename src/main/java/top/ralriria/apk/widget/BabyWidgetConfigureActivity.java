@@ -3,9 +3,7 @@ package top.ralriria.apk.widget;
 import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.database.DatabaseHandler;
 
@@ -87,12 +85,12 @@ public final class BabyWidgetConfigureActivity extends Activity {
             this.setResult(0);
         }
 
-        this.setContentView(LayoutIds.baby_widget_configure);
-        this.babySpinner = (Spinner) this.findViewById(IdRes.baby_spinner);
-        this.confirmButton = this.findViewById(IdRes.confirm_button);
-        this.cancelButton = this.findViewById(IdRes.cancel_button);
-        TextView title = (TextView) this.findViewById(IdRes.title);
-        title.setText(this.getString(StringRes.baby_widget_configure_title));
+        this.setContentView(R.layout.baby_widget_configure);
+        this.babySpinner = (Spinner) this.findViewById(R.id.baby_spinner);
+        this.confirmButton = this.findViewById(R.id.confirm_button);
+        this.cancelButton = this.findViewById(R.id.cancel_button);
+        TextView title = (TextView) this.findViewById(R.id.title);
+        title.setText(this.getString(R.string.food_widget_configure_title));
         DatabaseHandler db = DatabaseHandler.getInstance(this);
         // The database is initialised before the babies are read.
         db.initDatabase();
@@ -150,7 +148,7 @@ public final class BabyWidgetConfigureActivity extends Activity {
         // With no babies, confirm is disabled and the title explains why. Cancel still works.
         if (this.babies.isEmpty()) {
             this.confirmButton.setEnabled(false);
-            title.setText(this.getString(StringRes.baby_widget_no_babies));
+            title.setText(this.getString(R.string.widget_no_baby));
         }
 
         this.confirmButton.setOnClickListener(view -> onConfirmClicked(this, view));

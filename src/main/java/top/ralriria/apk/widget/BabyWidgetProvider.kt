@@ -1,9 +1,6 @@
 package top.ralriria.apk.widget
 
-import res.DrawableRes
-import res.IdRes
-import res.LayoutIds
-import res.StringRes
+import top.ralriria.apk.R
 
 import app.database.DatabaseHandler
 
@@ -295,7 +292,7 @@ class BabyWidgetProvider : AppWidgetProvider() {
             babyBirthday = configuredBaby["birthday"] as? String
             avatarPath = configuredBaby["avatar_path"] as? String
         } else if (missingConfiguredBaby) {
-            babyName = context.getString(StringRes.baby_not_found)
+            babyName = context.getString(R.string.baby_not_found)
             babyBirthday = null
             avatarPath = null
         }
@@ -306,40 +303,40 @@ class BabyWidgetProvider : AppWidgetProvider() {
             "buildRemoteViews id=$appWidgetId, configuredBabyId=$configuredBabyId, name=$babyName, birthday=$babyBirthday, missingConfiguredBaby=$missingConfiguredBaby, avatarPath=$avatarPath, avatarExists=${avatarFile?.exists() == true}, avatarSize=${avatarFile?.length() ?: -1}"
         )
 
-        return RemoteViews(context.packageName, LayoutIds.baby_widget).apply {
+        return RemoteViews(context.packageName, R.layout.baby_widget).apply {
             WidgetStyler.applyStyle(this, context)
 
             if (!babyName.isNullOrEmpty()) {
-                setTextViewText(IdRes.baby_name, babyName)
+                setTextViewText(R.id.baby_name, babyName)
             } else {
-                setTextViewText(IdRes.baby_name, "未设置宝宝")
+                setTextViewText(R.id.baby_name, "未设置宝宝")
                 AppLogger.warn("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, babyName empty, use default text")
             }
 
             // A dangling binding shows the not-found hint instead of an age, even if the global
             // prefs hold a birthday.
             if (missingConfiguredBaby) {
-                setTextViewText(IdRes.baby_birthday, context.getString(StringRes.baby_not_found_hint))
+                setTextViewText(R.id.baby_birthday, context.getString(R.string.baby_not_found_hint))
             } else if (!babyBirthday.isNullOrEmpty()) {
                 val birthdayText = calculateAge(context, babyBirthday)
-                setTextViewText(IdRes.baby_birthday, birthdayText)
+                setTextViewText(R.id.baby_birthday, birthdayText)
                 AppLogger.debug("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, birthdayText=$birthdayText")
             } else {
-                setTextViewText(IdRes.baby_birthday, "")
+                setTextViewText(R.id.baby_birthday, "")
                 AppLogger.warn("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, birthday empty")
             }
 
             if (!avatarPath.isNullOrEmpty()) {
                 val bitmap = loadAvatarBitmap(context, avatarPath)
                 if (bitmap != null) {
-                    setImageViewBitmap(IdRes.baby_avatar, bitmap)
+                    setImageViewBitmap(R.id.baby_avatar, bitmap)
                     AppLogger.debug("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, avatar loaded ${bitmap.width}x${bitmap.height}")
                 } else {
-                    setImageViewResource(IdRes.baby_avatar, DrawableRes.default_avatar)
+                    setImageViewResource(R.id.baby_avatar, R.drawable.default_avatar)
                     AppLogger.warn("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, avatar load failed, use default")
                 }
             } else {
-                setImageViewResource(IdRes.baby_avatar, DrawableRes.default_avatar)
+                setImageViewResource(R.id.baby_avatar, R.drawable.default_avatar)
                 AppLogger.warn("BabyWidgetProvider", "buildRemoteViews id=$appWidgetId, avatar path empty, use default")
             }
 
@@ -355,7 +352,7 @@ class BabyWidgetProvider : AppWidgetProvider() {
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
 
-            setOnClickPendingIntent(IdRes.widget_root, pendingIntent)
+            setOnClickPendingIntent(R.id.widget_root, pendingIntent)
         }
     }
 
@@ -486,10 +483,10 @@ class BabyWidgetProvider : AppWidgetProvider() {
                     months += 12
                 }
 
-                val emptyText = context.getString(StringRes.age_empty)
-                val yearText = context.getString(StringRes.unit_year)
-                val monthText = context.getString(StringRes.unit_month)
-                val dayText = context.getString(StringRes.unit_day)
+                val emptyText = context.getString(R.string.age_empty)
+                val yearText = context.getString(R.string.unit_year)
+                val monthText = context.getString(R.string.unit_month)
+                val dayText = context.getString(R.string.unit_day)
 
                 // A negative year count means the birthday lies in the future, so only the
                 // empty-age text is shown.

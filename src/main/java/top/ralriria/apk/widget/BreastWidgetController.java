@@ -4,9 +4,7 @@ import kotlin.Pair;
 import kotlin.TuplesKt;
 import kotlin.collections.MapsKt;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.database.DatabaseHandler;
 
@@ -527,7 +525,7 @@ public abstract class BreastWidgetController {
                             // No baby can be resolved, so the session is dropped with a message
                             // and no record is written.
                             this.saveTimerState(context, babyId, null, false);
-                            Toast.makeText(context, context.getString(StringRes.breast_record_no_baby), 0).show();
+                            Toast.makeText(context, context.getString(R.string.breast_record_no_baby), 0).show();
                             FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                         }
 
@@ -807,18 +805,18 @@ public abstract class BreastWidgetController {
          * With no stored timer, both buttons start a side and use the inactive background.
          */
         public final void applyBreastStatus(Context context, RemoteViews views, int widgetId, BreastTimerData timerData, int inactiveBgResId) {
-            int activeBgResId = DrawableRes.bg_button_active;
+            int activeBgResId = R.drawable.bg_button_active;
             String rightAction = "top.ralriria.apk.widget.BREAST_START_RIGHT";
             String leftAction = "top.ralriria.apk.widget.BREAST_START_LEFT";
             if (timerData == null) {
                 // The request codes widgetId * 10 + 30 and + 31 keep the left and right intents of
                 // each widget apart. Example: widget 5 gets 80 and 81.
-                views.setOnClickPendingIntent(IdRes.breast_left_button, this.createActionIntent(context, "top.ralriria.apk.widget.BREAST_START_LEFT", widgetId, widgetId * 10 + 30));
-                this.bindButton(views, IdRes.breast_left_icon, IdRes.breast_left_text, DrawableRes.ic_play, false, null);
-                views.setInt(IdRes.breast_left_button, "setBackgroundResource", inactiveBgResId);
-                views.setOnClickPendingIntent(IdRes.breast_right_button, this.createActionIntent(context, "top.ralriria.apk.widget.BREAST_START_RIGHT", widgetId, widgetId * 10 + 31));
-                this.bindButton(views, IdRes.breast_right_icon, IdRes.breast_right_text, DrawableRes.ic_play, false, null);
-                views.setInt(IdRes.breast_right_button, "setBackgroundResource", inactiveBgResId);
+                views.setOnClickPendingIntent(R.id.custom_timer_toggle, this.createActionIntent(context, "top.ralriria.apk.widget.BREAST_START_LEFT", widgetId, widgetId * 10 + 30));
+                this.bindButton(views, R.id.custom_timer_toggle_icon, R.id.custom_timer_toggle_text, R.drawable.ic_play, false, null);
+                views.setInt(R.id.custom_timer_toggle, "setBackgroundResource", inactiveBgResId);
+                views.setOnClickPendingIntent(R.id.custom_timer_stop, this.createActionIntent(context, "top.ralriria.apk.widget.BREAST_START_RIGHT", widgetId, widgetId * 10 + 31));
+                this.bindButton(views, R.id.custom_timer_stop_icon, R.id.custom_timer_stop_text, R.drawable.ic_play, false, null);
+                views.setInt(R.id.custom_timer_stop, "setBackgroundResource", inactiveBgResId);
             } else {
                 // Each side's button pauses while that side runs, ends the session while it is
                 // stopped but has time, and otherwise starts it. The icon follows the same choice.
@@ -834,8 +832,8 @@ public abstract class BreastWidgetController {
                     rightAction = "top.ralriria.apk.widget.BREAST_STOP";
                 }
 
-                views.setOnClickPendingIntent(IdRes.breast_left_button, this.createActionIntent(context, leftAction, widgetId, widgetId * 10 + 30));
-                this.bindButton(views, IdRes.breast_left_icon, IdRes.breast_left_text, Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? DrawableRes.ic_pause : (Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_STOP") ? DrawableRes.ic_stop : DrawableRes.ic_play), false, null);
+                views.setOnClickPendingIntent(R.id.custom_timer_toggle, this.createActionIntent(context, leftAction, widgetId, widgetId * 10 + 30));
+                this.bindButton(views, R.id.custom_timer_toggle_icon, R.id.custom_timer_toggle_text, Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? R.drawable.ic_pause : (Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_STOP") ? R.drawable.ic_stop : R.drawable.ic_play), false, null);
                 int backgroundResId;
                 // The active background marks a side that is running or has time recorded.
                 if (!timerData.getLeftTimerRunning() && timerData.getLeftDuration() <= 0) {
@@ -844,16 +842,16 @@ public abstract class BreastWidgetController {
                     backgroundResId = activeBgResId;
                 }
 
-                views.setInt(IdRes.breast_left_button, "setBackgroundResource", backgroundResId);
-                views.setOnClickPendingIntent(IdRes.breast_right_button, this.createActionIntent(context, rightAction, widgetId, widgetId * 10 + 31));
-                this.bindButton(views, IdRes.breast_right_icon, IdRes.breast_right_text, Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? DrawableRes.ic_pause : (Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_STOP") ? DrawableRes.ic_stop : DrawableRes.ic_play), false, null);
+                views.setInt(R.id.custom_timer_toggle, "setBackgroundResource", backgroundResId);
+                views.setOnClickPendingIntent(R.id.custom_timer_stop, this.createActionIntent(context, rightAction, widgetId, widgetId * 10 + 31));
+                this.bindButton(views, R.id.custom_timer_stop_icon, R.id.custom_timer_stop_text, Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? R.drawable.ic_pause : (Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_STOP") ? R.drawable.ic_stop : R.drawable.ic_play), false, null);
                 if (!timerData.getRightTimerRunning() && timerData.getRightDuration() <= 0) {
                     backgroundResId = inactiveBgResId;
                 } else {
                     backgroundResId = activeBgResId;
                 }
 
-                views.setInt(IdRes.breast_right_button, "setBackgroundResource", backgroundResId);
+                views.setInt(R.id.custom_timer_stop, "setBackgroundResource", backgroundResId);
             }
 
         }
@@ -866,7 +864,7 @@ public abstract class BreastWidgetController {
             if (babyId == null || StringsKt.isBlank(babyId)) {
                 FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 if (!provider.isLegacyWidget(context, widgetId)) {
-                    Toast.makeText(context, context.getString(StringRes.select_baby_first), 0).show();
+                    Toast.makeText(context, context.getString(R.string.select_baby_first), 0).show();
                     FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                     return true;
                 }

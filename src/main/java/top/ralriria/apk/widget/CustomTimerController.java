@@ -1,6 +1,6 @@
 package top.ralriria.apk.widget;
 
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.database.DatabaseHandler;
 
@@ -633,7 +633,7 @@ public final class CustomTimerController {
              }
              return new TimerTarget(normalizedTrace, finalBabyId, normalizedCustomTypeId);
         } else {
-             Toast.makeText(context, context.getString(StringRes.no_baby_available), Toast.LENGTH_SHORT).show();
+             Toast.makeText(context, context.getString(R.string.no_baby_available), Toast.LENGTH_SHORT).show();
              return null;
         }
     }
@@ -804,7 +804,7 @@ public final class CustomTimerController {
      */
     public final boolean handleMissingBaby(Context context, int appWidgetId, String babyId) {
         if ((babyId == null || StringsKt.isBlank(babyId)) && !FeedingRecordWidgetProvider.companion.isLegacyWidget(context, appWidgetId)) {
-            Toast.makeText(context, context.getString(StringRes.widget_no_baby_configured), Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, context.getString(R.string.widget_no_baby_configured), Toast.LENGTH_SHORT).show();
             FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
             return true;
         }

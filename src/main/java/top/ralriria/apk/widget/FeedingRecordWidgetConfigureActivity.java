@@ -5,9 +5,7 @@ import kotlin.LazyKt;
 
 import kotlin.collections.CollectionsKt;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.database.DatabaseHandler;
 
@@ -207,15 +205,15 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         if (this.isConfigureAction) {
             setResult(RESULT_CANCELED);
         }
-        setContentView(LayoutIds.feedingRecordWidgetConfigure);
-        babySpinner = findViewById(IdRes.babySpinner);
-        contentSizeSeekBar = findViewById(IdRes.contentSizeSeekBar);
-        contentSizeValueText = findViewById(IdRes.contentSizeValueText);
-        typeSpinner = findViewById(IdRes.typeSpinner);
-        titleText = findViewById(IdRes.titleText);
-        confirmButton = findViewById(IdRes.confirmButton);
-        cancelButton = findViewById(IdRes.cancelButton);
-        titleText.setText(getString(StringRes.widgetTitle));
+        setContentView(R.layout.activity_feeding_record_widget_configure);
+        babySpinner = findViewById(R.id.baby_spinner);
+        contentSizeSeekBar = findViewById(R.id.content_size_seek_bar);
+        contentSizeValueText = findViewById(R.id.content_size_value_text);
+        typeSpinner = findViewById(R.id.typeSpinner);
+        titleText = findViewById(R.id.title_text);
+        confirmButton = findViewById(R.id.confirm_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        titleText.setText(getString(R.string.widgetTitle));
         // Must run after the seek bar and label views are looked up and after appWidgetId is
         // known, because it reads the stored size for this widget and writes into both views.
         initContentSizeOptions();
@@ -310,7 +308,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         // though its click handler still guards against this case.
         if (babies.isEmpty()) {
             confirmButton.setEnabled(false);
-            titleText.setText(getString(StringRes.noBabies));
+            titleText.setText(getString(R.string.widget_no_baby));
         } else {
             babySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
@@ -403,33 +401,33 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
     public static final List<TraceTypeOption> createTraceTypes(FeedingRecordWidgetConfigureActivity activity) {
         return CollectionsKt.listOf(
                 new TraceTypeOption("trace_type_feeding_group",
-                        "\ud83e\udd63 " + activity.getString(StringRes.traceTypeFeedingGroup)),
+                        "\ud83e\udd63 " + activity.getString(R.string.trace_type_feeding_group)),
                 new TraceTypeOption("trace_type_breast_feeding",
-                        "\ud83e\udd31 " + activity.getString(StringRes.traceTypeBreastFeeding)),
+                        "\ud83e\udd31 " + activity.getString(R.string.trace_type_breast_feeding)),
                 new TraceTypeOption("trace_type_bottle_feeding",
-                        "\ud83c\udf7c " + activity.getString(StringRes.traceTypeBottleFeeding)),
+                        "\ud83c\udf7c " + activity.getString(R.string.trace_type_bottle_feeding)),
                 new TraceTypeOption("trace_type_diaper",
-                        "\ud83e\ude72 " + activity.getString(StringRes.traceTypeDiaper)),
+                        "\ud83e\ude72 " + activity.getString(R.string.trace_type_diaper)),
                 new TraceTypeOption("trace_type_suck",
-                        "\ud83e\uddf4 " + activity.getString(StringRes.traceTypeSuck)),
+                        "\ud83e\uddf4 " + activity.getString(R.string.trace_type_suck)),
                 new TraceTypeOption("trace_type_breast_milk_inventory",
-                        "\ud83e\uddca " + activity.getString(StringRes.traceTypeBreastMilkInventory)),
+                        "\ud83e\uddca " + activity.getString(R.string.trace_type_breast_milk_inventory)),
                 new TraceTypeOption("trace_type_sleep",
-                        "\ud83d\udca4 " + activity.getString(StringRes.traceTypeSleep)),
+                        "\ud83d\udca4 " + activity.getString(R.string.trace_type_sleep)),
                 new TraceTypeOption("trace_type_tonic",
-                        "\ud83e\uddc3 " + activity.getString(StringRes.traceTypeTonic)),
+                        "\ud83e\uddc3 " + activity.getString(R.string.trace_type_tonic)),
                 new TraceTypeOption("trace_type_medicine",
-                        "\ud83d\udc8a " + activity.getString(StringRes.traceTypeMedicine)),
+                        "\ud83d\udc8a " + activity.getString(R.string.trace_type_medicine)),
                 new TraceTypeOption("trace_type_food",
-                        "\ud83c\udf7d\ufe0f " + activity.getString(StringRes.traceTypeFood)),
+                        "\ud83c\udf7d\ufe0f " + activity.getString(R.string.trace_type_food)),
                 new TraceTypeOption("trace_type_temperature",
-                        "\ud83c\udf21\ufe0f " + activity.getString(StringRes.traceTypeTemperature)),
+                        "\ud83c\udf21\ufe0f " + activity.getString(R.string.trace_type_temperature)),
                 new TraceTypeOption("trace_type_jaundice",
-                        "\u2600\ufe0f " + activity.getString(StringRes.traceTypeJaundice)),
+                        "\u2600\ufe0f " + activity.getString(R.string.trace_type_jaundice)),
                 new TraceTypeOption("trace_type_growup",
-                        "\ud83d\udccf " + activity.getString(StringRes.traceTypeGrowup)),
+                        "\ud83d\udccf " + activity.getString(R.string.trace_type_growup)),
                 new TraceTypeOption("trace_type_note",
-                        "\ud83d\udcdd " + activity.getString(StringRes.traceTypeNote)));
+                        "\ud83d\udcdd " + activity.getString(R.string.trace_type_note)));
     }
 
     /**
@@ -536,13 +534,13 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         this.contentSizeOptions =
                 CollectionsKt.listOf(
                         new ContentSizeOption(
-                                ContentSize.ULTRA_COMPACT, getString(StringRes.ultraCompact)),
+                                ContentSize.ULTRA_COMPACT, getString(R.string.content_size_ultra_compact)),
                         new ContentSizeOption(
-                                ContentSize.COMPACT, getString(StringRes.compact)),
+                                ContentSize.COMPACT, getString(R.string.content_size_compact)),
                         new ContentSizeOption(
-                                ContentSize.STANDARD, getString(StringRes.standard)),
+                                ContentSize.STANDARD, getString(R.string.content_size_standard)),
                         new ContentSizeOption(
-                                ContentSize.COMFORTABLE, getString(StringRes.comfortable)));
+                                ContentSize.COMFORTABLE, getString(R.string.content_size_comfortable)));
         ContentSize storedContentSizeLevel =
                 FeedingRecordWidgetProvider.companion.getContentSizeLevel(
                         this, this.appWidgetId);
@@ -617,7 +615,7 @@ public final class FeedingRecordWidgetConfigureActivity extends Activity {
         ContentSizeOption option = CollectionsKt.getOrNull(contentSizeOptions, progress);
         if (option == null
                 || (string = option.getLabel()) == null) {
-            string = getString(StringRes.standard);
+            string = getString(R.string.content_size_standard);
         }
         textView.setText(string);
     }

@@ -513,7 +513,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 views.setViewVisibility(R.id.tv_empty_message, 8);
                 views.setViewVisibility(R.id.ll_elapsed_time, 8);
                 views.setViewVisibility(R.id.tv_hint, 8);
-                views.setViewVisibility(R.id.J, 8);
+                views.setViewVisibility(R.id.breast_timer_block, 8);
             } catch (Exception e4) {
                 AppLogger.INSTANCE.error("FeedingRecordWidget", "Error parsing record JSON: " + e4.getMessage(), e4);
                 AppLogger.INSTANCE.debug("FeedingRecordWidget", "Record JSON: " + latestRecordJson);

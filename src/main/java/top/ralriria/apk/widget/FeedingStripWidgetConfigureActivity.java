@@ -5,9 +5,7 @@ import kotlin.LazyKt;
 
 import kotlin.collections.CollectionsKt;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.database.DatabaseHandler;
 
@@ -83,7 +81,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         // Cancelled is set up front so that back or Cancel during placement reports a cancelled
         // setup to the host. RESULT_OK is set only on a successful confirm.
         if (this.configureAction) setResult(Activity.RESULT_CANCELED);
-        setContentView(LayoutIds.activity_feeding_strip_widget_configure);
+        setContentView(R.layout.activity_feeding_strip_widget_configure);
         // Views must be bound before loadBabySpinner, which uses every field set here.
         bindViews();
         loadBabySpinner();
@@ -91,14 +89,14 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
     }
 
     public final void bindViews() {
-        titleText = findViewById(IdRes.title_text);
-        babySpinner = findViewById(IdRes.baby_spinner);
-        contentSizeSeekBar = findViewById(IdRes.content_size_seek_bar);
-        contentSizeValueText = findViewById(IdRes.content_size_value_text);
-        confirmButton = findViewById(IdRes.confirm_button);
-        cancelButton = findViewById(IdRes.cancel_button);
-        topSpinners = CollectionsKt.listOf((Spinner) findViewById(IdRes.top_spinner_1), (Spinner) findViewById(IdRes.top_spinner_2), (Spinner) findViewById(IdRes.top_spinner_3));
-        bottomSpinners = CollectionsKt.listOf((Spinner) findViewById(IdRes.bottom_spinner_1), (Spinner) findViewById(IdRes.bottom_spinner_2), (Spinner) findViewById(IdRes.bottom_spinner_3), (Spinner) findViewById(IdRes.bottom_spinner_4));
+        titleText = findViewById(R.id.title_text);
+        babySpinner = findViewById(R.id.baby_spinner);
+        contentSizeSeekBar = findViewById(R.id.content_size_seek_bar);
+        contentSizeValueText = findViewById(R.id.content_size_value_text);
+        confirmButton = findViewById(R.id.confirm_button);
+        cancelButton = findViewById(R.id.cancel_button);
+        topSpinners = CollectionsKt.listOf((Spinner) findViewById(R.id.top_spinner_1), (Spinner) findViewById(R.id.top_spinner_2), (Spinner) findViewById(R.id.top_spinner_3));
+        bottomSpinners = CollectionsKt.listOf((Spinner) findViewById(R.id.bottom_spinner_1), (Spinner) findViewById(R.id.bottom_spinner_2), (Spinner) findViewById(R.id.bottom_spinner_3), (Spinner) findViewById(R.id.bottom_spinner_4));
     }
 
     public final void bindButtons() {
@@ -161,7 +159,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         if (babyOptions.isEmpty()) {
             // With no babies the type spinners are never filled and confirm stays off.
             confirmButton.setEnabled(false);
-            titleText.setText((CharSequence) getString(StringRes.widget_no_baby));
+            titleText.setText((CharSequence) getString(R.string.widget_no_baby));
             return;
         }
         // The baby saved for this widget wins. Otherwise the default from
@@ -315,19 +313,19 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
 
     private static List buildTypeOptions(FeedingStripWidgetConfigureActivity activity) {
         return CollectionsKt.listOf(
-                new TypeOption("trace_type_feeding_group", "\ud83e\udd63 " + activity.getString(StringRes.trace_type_feeding_group)),
-                new TypeOption("trace_type_breast_feeding", "\ud83e\udd31 " + activity.getString(StringRes.trace_type_breast_feeding)),
-                new TypeOption("trace_type_bottle_feeding", "\ud83c\udf7c " + activity.getString(StringRes.trace_type_bottle_feeding)),
-                new TypeOption("trace_type_diaper", "\ud83e\ude72 " + activity.getString(StringRes.trace_type_diaper)),
-                new TypeOption("trace_type_suck", "\ud83e\uddf4 " + activity.getString(StringRes.trace_type_suck)),
-                new TypeOption("trace_type_sleep", "\ud83d\udca4 " + activity.getString(StringRes.trace_type_sleep)),
-                new TypeOption("trace_type_tonic", "\ud83e\uddc3 " + activity.getString(StringRes.trace_type_tonic)),
-                new TypeOption("trace_type_medicine", "\ud83d\udc8a " + activity.getString(StringRes.trace_type_medicine)),
-                new TypeOption("trace_type_food", "\ud83c\udf7d\ufe0f " + activity.getString(StringRes.trace_type_food)),
-                new TypeOption("trace_type_temperature", "\ud83c\udf21\ufe0f " + activity.getString(StringRes.trace_type_temperature)),
-                new TypeOption("trace_type_jaundice", "\u2600\ufe0f " + activity.getString(StringRes.trace_type_jaundice)),
-                new TypeOption("trace_type_growup", "\ud83d\udccf " + activity.getString(StringRes.trace_type_growup)),
-                new TypeOption("trace_type_note", "\ud83d\udcdd " + activity.getString(StringRes.trace_type_note))
+                new TypeOption("trace_type_feeding_group", "\ud83e\udd63 " + activity.getString(R.string.trace_type_feeding_group)),
+                new TypeOption("trace_type_breast_feeding", "\ud83e\udd31 " + activity.getString(R.string.trace_type_breast_feeding)),
+                new TypeOption("trace_type_bottle_feeding", "\ud83c\udf7c " + activity.getString(R.string.trace_type_bottle_feeding)),
+                new TypeOption("trace_type_diaper", "\ud83e\ude72 " + activity.getString(R.string.trace_type_diaper)),
+                new TypeOption("trace_type_suck", "\ud83e\uddf4 " + activity.getString(R.string.trace_type_suck)),
+                new TypeOption("trace_type_sleep", "\ud83d\udca4 " + activity.getString(R.string.trace_type_sleep)),
+                new TypeOption("trace_type_tonic", "\ud83e\uddc3 " + activity.getString(R.string.trace_type_tonic)),
+                new TypeOption("trace_type_medicine", "\ud83d\udc8a " + activity.getString(R.string.trace_type_medicine)),
+                new TypeOption("trace_type_food", "\ud83c\udf7d\ufe0f " + activity.getString(R.string.trace_type_food)),
+                new TypeOption("trace_type_temperature", "\ud83c\udf21\ufe0f " + activity.getString(R.string.trace_type_temperature)),
+                new TypeOption("trace_type_jaundice", "\u2600\ufe0f " + activity.getString(R.string.trace_type_jaundice)),
+                new TypeOption("trace_type_growup", "\ud83d\udccf " + activity.getString(R.string.trace_type_growup)),
+                new TypeOption("trace_type_note", "\ud83d\udcdd " + activity.getString(R.string.trace_type_note))
         );
     }
 
@@ -335,10 +333,10 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         // The list order is the seek bar scale: progress 0 to 3 maps from ULTRA_COMPACT to
         // COMFORTABLE.
         contentSizeOptions = CollectionsKt.listOf(
-                new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)),
-                new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)),
-                new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)),
-                new ContentSizeOption(ContentSize.COMFORTABLE, getString(StringRes.content_size_comfortable))
+                new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(R.string.content_size_ultra_compact)),
+                new ContentSizeOption(ContentSize.COMPACT, getString(R.string.content_size_compact)),
+                new ContentSizeOption(ContentSize.STANDARD, getString(R.string.content_size_standard)),
+                new ContentSizeOption(ContentSize.COMFORTABLE, getString(R.string.content_size_comfortable))
         );
         // This reads per-widget state, so appWidgetId must already be set.
         ContentSize currentSize = FeedingStripWidgetProvider.companion.loadContentSizeLevel(this, appWidgetId);
@@ -385,7 +383,7 @@ public final class FeedingStripWidgetConfigureActivity extends Activity {
         // Out-of-range progress shows the standard label rather than nothing.
         ContentSizeOption currentOption = (ContentSizeOption) CollectionsKt.getOrNull(contentSizeOptions, progress);
         String currentLabel = currentOption == null ? null : currentOption.getLabel();
-        if (currentLabel == null) currentLabel = getString(StringRes.content_size_standard);
+        if (currentLabel == null) currentLabel = getString(R.string.content_size_standard);
         contentSizeValueText.setText((CharSequence) currentLabel);
     }
 

@@ -2,9 +2,7 @@ package top.ralriria.apk.widget;
 
 import app.database.DatabaseHandler;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import logging.AppLogger;
 
@@ -81,9 +79,9 @@ public abstract class FeedingWidgetHelpers {
             AppLogger.INSTANCE.debug(TAG, "[applySleepTimerDisplay] 开始: state=" + state + ", createTime=" + state.getCreateTime() + ", now=" + System.currentTimeMillis());
             // Hide these rows first, so that only the branch chosen below becomes visible. 8 is
             // View.GONE and 0 is View.VISIBLE throughout.
-            views.setViewVisibility(IdRes.N0, 8);
-            views.setViewVisibility(IdRes.L0, 8);
-            views.setViewVisibility(IdRes.z2, 8);
+            views.setViewVisibility(R.id.tv_record_time, 8);
+            views.setViewVisibility(R.id.tv_record_detail, 8);
+            views.setViewVisibility(R.id.ll_elapsed_time, 8);
             // All wall-clock arithmetic below uses this one snapshot, so the computed duration and
             // the chronometer bases agree.
             long now = System.currentTimeMillis();
@@ -149,9 +147,9 @@ public abstract class FeedingWidgetHelpers {
             if (recordTime.length() > 0) {
                 Long recordMillis = parseIso8601ToMillis(recordTime);
                 if (recordMillis == null || recordMillis.longValue() <= 0) {
-                    views.setViewVisibility(IdRes.C0, 8);
-                    views.setTextViewText(IdRes.B0, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(StringRes.i0));
-                    views.setViewVisibility(IdRes.B0, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setTextViewText(R.id.tv_last_record_time_static, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(R.string.widget_no_interval_time));
+                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
                 } else {
                     long sinceRecord = now - recordMillis.longValue();
                     // 31536000000 ms is 365 days. sinceRecord must be at least 1 ms, so a record
@@ -160,59 +158,59 @@ public abstract class FeedingWidgetHelpers {
                         // The chronometer base lives in the elapsedRealtime time base, so
                         // wall-clock age is subtracted from it. For a record 90 s old the base is
                         // elapsedRealtime - 90000, and the view starts at 01:30.
-                        views.setChronometer(IdRes.C0, SystemClock.elapsedRealtime() - sinceRecord, context.getString(StringRes.g), true);
-                        views.setViewVisibility(IdRes.C0, 0);
-                        views.setViewVisibility(IdRes.B0, 8);
+                        views.setChronometer(R.id.tv_last_record_time, SystemClock.elapsedRealtime() - sinceRecord, context.getString(R.string.widget_elapsed_ago_format), true);
+                        views.setViewVisibility(R.id.tv_last_record_time, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, 8);
                     } else {
-                        views.setViewVisibility(IdRes.C0, 8);
-                        views.setTextViewText(IdRes.B0, formatClockTime(recordTime));
-                        views.setViewVisibility(IdRes.B0, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time, 8);
+                        views.setTextViewText(R.id.tv_last_record_time_static, formatClockTime(recordTime));
+                        views.setViewVisibility(R.id.tv_last_record_time_static, 0);
                     }
                 }
             } else {
-                views.setViewVisibility(IdRes.C0, 8);
-                views.setTextViewText(IdRes.B0, context.getString(StringRes.i0));
-                views.setViewVisibility(IdRes.B0, 0);
+                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
+                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
             }
             // With an unusable createTime (zero or less, not in the past, or more than 365 days
             // old) no chronometer is started. The label and a static duration go into the single
             // text row instead.
             if (state.getCreateTime() <= 0 || state.getCreateTime() >= now || now - state.getCreateTime() > 31536000000L) {
-                String label = context.getString(state.isRunning() ? StringRes.R1 : StringRes.D1);
+                String label = context.getString(state.isRunning() ? R.string.widget_elapsed_prefix : R.string.widget_duration_prefix);
                 Intrinsics.checkNotNull(label);
-                views.setTextViewText(IdRes.L0, label + ' ' + formatClock(currentDuration));
-                views.setViewVisibility(IdRes.y2, 8);
-                views.setViewVisibility(IdRes.A2, 8);
-                views.setViewVisibility(IdRes.L0, 0);
+                views.setTextViewText(R.id.tv_record_detail, label + ' ' + formatClock(currentDuration));
+                views.setViewVisibility(R.id.tv_elapsed_value, 8);
+                views.setViewVisibility(R.id.tv_elapsed_static, 8);
+                views.setViewVisibility(R.id.tv_record_detail, 0);
             } else {
-                String label = context.getString(state.isRunning() ? StringRes.R1 : StringRes.D1);
+                String label = context.getString(state.isRunning() ? R.string.widget_elapsed_prefix : R.string.widget_duration_prefix);
                 Intrinsics.checkNotNull(label);
                 // The trailing space separates the label from the chronometer or static duration
                 // shown beside it in the z2 row.
-                views.setTextViewText(IdRes.B2, label + ' ');
+                views.setTextViewText(R.id.tv_elapsed_prefix, label + ' ');
                 if (state.isRunning()) {
                     // The base is shifted back by the time already elapsed since createTime, so
                     // the chronometer continues from the real start rather than from zero.
-                    views.setChronometer(IdRes.y2, SystemClock.elapsedRealtime() - (now - state.getCreateTime()), "%s", true);
-                    views.setTextColor(IdRes.y2, accentColor);
-                    views.setViewVisibility(IdRes.y2, 0);
-                    views.setViewVisibility(IdRes.A2, 8);
+                    views.setChronometer(R.id.tv_elapsed_value, SystemClock.elapsedRealtime() - (now - state.getCreateTime()), "%s", true);
+                    views.setTextColor(R.id.tv_elapsed_value, accentColor);
+                    views.setViewVisibility(R.id.tv_elapsed_value, 0);
+                    views.setViewVisibility(R.id.tv_elapsed_static, 8);
                 } else {
                     // A stopped timer still resets the chronometer with started=false, so a
                     // chronometer left over from an earlier update does not keep ticking while it
                     // is hidden.
-                    views.setChronometer(IdRes.y2, SystemClock.elapsedRealtime(), "%s", false);
-                    views.setViewVisibility(IdRes.y2, 8);
-                    views.setTextViewText(IdRes.A2, formatClock(currentDuration));
-                    views.setTextColor(IdRes.A2, mutedColor);
-                    views.setViewVisibility(IdRes.A2, 0);
+                    views.setChronometer(R.id.tv_elapsed_value, SystemClock.elapsedRealtime(), "%s", false);
+                    views.setViewVisibility(R.id.tv_elapsed_value, 8);
+                    views.setTextViewText(R.id.tv_elapsed_static, formatClock(currentDuration));
+                    views.setTextColor(R.id.tv_elapsed_static, mutedColor);
+                    views.setViewVisibility(R.id.tv_elapsed_static, 0);
                 }
-                views.setViewVisibility(IdRes.z2, 0);
+                views.setViewVisibility(R.id.ll_elapsed_time, 0);
             }
             // These are the breast-feeding rows. They stay hidden while the sleep layout is shown.
-            views.setViewVisibility(IdRes.M0, 8);
-            views.setViewVisibility(IdRes.D0, 8);
-            views.setViewVisibility(IdRes.J, 8);
+            views.setViewVisibility(R.id.tv_note, 8);
+            views.setViewVisibility(R.id.tv_empty_message, 8);
+            views.setViewVisibility(R.id.breast_timer_block, 8);
         }
 
         /**
@@ -300,11 +298,11 @@ public abstract class FeedingWidgetHelpers {
          */
         public static final String sideLabel(Context context, String side) {
             if (Intrinsics.areEqual(side, "left")) {
-                String label = context.getString(StringRes.V);
+                String label = context.getString(R.string.breast_side_left);
                 Intrinsics.checkNotNull(label);
                 return label;
             }
-            String label = context.getString(StringRes.o0);
+            String label = context.getString(R.string.breast_side_right);
             Intrinsics.checkNotNull(label);
             return label;
         }
@@ -331,16 +329,16 @@ public abstract class FeedingWidgetHelpers {
             // The null check must stay first, because the getters below are called on
             // breastTimerData.
             if (breastTimerData == null || breastTimerData.getLeftDuration() <= 0 || breastTimerData.getRightDuration() <= 0 || breastTimerData.getLeftTimerRunning() || breastTimerData.getRightTimerRunning()) {
-                views.setViewVisibility(IdRes.c, 8);
-                views.setViewVisibility(IdRes.S2, 0);
+                views.setViewVisibility(R.id.iv_start, 8);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, 0);
                 BreastWidgetController.companion.applyBreastStatus(context, views, appWidgetId, breastTimerData, backgroundRes);
             } else {
-                views.setViewVisibility(IdRes.c, 0);
-                views.setViewVisibility(IdRes.S2, 8);
-                views.setTextViewText(IdRes.d, context.getString(StringRes.T1));
-                views.setInt(IdRes.d, "setBackgroundResource", DrawableRes.D);
-                views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, BreastWidgetController.companion.createPendingIntent(context, appWidgetId));
+                views.setViewVisibility(R.id.iv_start, 0);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+                views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.breast_finish));
+                views.setInt(R.id.tv_quick_action, "setBackgroundResource", R.drawable.widget_btn_bg_breast_finish);
+                views.setTextColor(R.id.tv_quick_action, -1);
+                views.setOnClickPendingIntent(R.id.iv_start, BreastWidgetController.companion.createPendingIntent(context, appWidgetId));
             }
         }
 
@@ -350,16 +348,16 @@ public abstract class FeedingWidgetHelpers {
          */
         public final void applyBottleStatus(Context context, RemoteViews views, int appWidgetId, SleepWidgetController.SleepTimerData sleepTimerData, int backgroundRes) {
             if (sleepTimerData != null) {
-                views.setViewVisibility(IdRes.c, 8);
-                views.setViewVisibility(IdRes.S2, 0);
+                views.setViewVisibility(R.id.iv_start, 8);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, 0);
                 SleepWidgetController.companion.applySleepStatus(context, views, appWidgetId, sleepTimerData, backgroundRes);
             } else {
-                views.setViewVisibility(IdRes.c, 0);
-                views.setViewVisibility(IdRes.S2, 8);
-                views.setTextViewText(IdRes.d, context.getString(StringRes.s1));
-                views.setInt(IdRes.d, "setBackgroundResource", backgroundRes);
-                views.setTextColor(IdRes.d, -1);
-                views.setOnClickPendingIntent(IdRes.c, SleepWidgetController.companion.createPendingIntent(context, appWidgetId));
+                views.setViewVisibility(R.id.iv_start, 0);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+                views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.sleep_fall_asleep));
+                views.setInt(R.id.tv_quick_action, "setBackgroundResource", backgroundRes);
+                views.setTextColor(R.id.tv_quick_action, -1);
+                views.setOnClickPendingIntent(R.id.iv_start, SleepWidgetController.companion.createPendingIntent(context, appWidgetId));
             }
         }
 
@@ -370,7 +368,7 @@ public abstract class FeedingWidgetHelpers {
          */
         public final void applyBreastFeedingTimer(Context context, RemoteViews views, BreastWidgetController.BreastTimerData breastTimerData, FeedingRecordWidgetProvider.TraceTypeInfo traceTypeInfo, String lastRecordJson, String babyId, boolean darkMode) {
             String recordTime;
-            views.setViewVisibility(IdRes.N0, 8);
+            views.setViewVisibility(R.id.tv_record_time, 8);
             long now = System.currentTimeMillis();
             int accentColor = Color.parseColor(traceTypeInfo.getColor());
             int textColor = darkMode ? -1 : Color.parseColor("#333333");
@@ -409,30 +407,30 @@ public abstract class FeedingWidgetHelpers {
             if (recordTime.length() > 0) {
                 Long recordMillis = parseIso8601ToMillis(recordTime);
                 if (recordMillis == null || recordMillis.longValue() <= 0) {
-                    views.setViewVisibility(IdRes.C0, 8);
-                    views.setTextViewText(IdRes.B0, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(StringRes.i0));
-                    views.setViewVisibility(IdRes.B0, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setTextViewText(R.id.tv_last_record_time_static, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(R.string.widget_no_interval_time));
+                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
                 } else {
                     long sinceRecord = now - recordMillis.longValue();
                     if (1 <= sinceRecord && sinceRecord < 31536000000L) {
-                        views.setChronometer(IdRes.C0, SystemClock.elapsedRealtime() - sinceRecord, context.getString(StringRes.g), true);
-                        views.setViewVisibility(IdRes.C0, 0);
-                        views.setViewVisibility(IdRes.B0, 8);
+                        views.setChronometer(R.id.tv_last_record_time, SystemClock.elapsedRealtime() - sinceRecord, context.getString(R.string.widget_elapsed_ago_format), true);
+                        views.setViewVisibility(R.id.tv_last_record_time, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, 8);
                     } else {
-                        views.setViewVisibility(IdRes.C0, 8);
-                        views.setTextViewText(IdRes.B0, formatClockTime(recordTime));
-                        views.setViewVisibility(IdRes.B0, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time, 8);
+                        views.setTextViewText(R.id.tv_last_record_time_static, formatClockTime(recordTime));
+                        views.setViewVisibility(R.id.tv_last_record_time_static, 0);
                     }
                 }
             } else {
-                views.setViewVisibility(IdRes.C0, 8);
-                views.setTextViewText(IdRes.B0, context.getString(StringRes.i0));
-                views.setViewVisibility(IdRes.B0, 0);
+                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
+                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
             }
             // Row R is cleared as well as hidden, so text from a previous update cannot reappear
             // if another layout makes it visible.
-            views.setViewVisibility(IdRes.breast_extra_row, 8);
-            views.setTextViewText(IdRes.breast_extra_row, "");
+            views.setViewVisibility(R.id.breast_extra_row, 8);
+            views.setTextViewText(R.id.breast_extra_row, "");
             String resolvedSide = resolveSide(breastTimerData.getLastSide(), leftDuration, rightDuration);
             // A running side counts as present even before its duration becomes positive.
             List<String> sideOrder = buildSideOrder(leftRunning || leftDuration > 0, rightRunning || rightDuration > 0, resolvedSide);
@@ -450,20 +448,20 @@ public abstract class FeedingWidgetHelpers {
             }
             // Both labels are set every time, because the first and second rows can swap sides
             // between updates.
-            views.setTextViewText(IdRes.L, sideLabel(context, firstSide));
-            views.setTextViewText(IdRes.P, sideLabel(context, secondSide));
-            views.setTextColor(IdRes.L, textColor);
-            views.setTextColor(IdRes.P, textColor);
+            views.setTextViewText(R.id.breast_first_label, sideLabel(context, firstSide));
+            views.setTextViewText(R.id.breast_second_label, sideLabel(context, secondSide));
+            views.setTextColor(R.id.breast_first_label, textColor);
+            views.setTextColor(R.id.breast_second_label, textColor);
             boolean firstRunning = pickFlagBySide(leftRunning, rightRunning, firstSide);
             int firstDuration = pickIntBySide(leftDuration, rightDuration, firstSide);
             Long firstStartTime = pickTimeBySide(breastTimerData, firstSide);
             // The chronometer is used only when the side is running and has a start time.
             // Otherwise its static duration is shown.
             if (firstRunning && firstStartTime != null) {
-                views.setChronometer(IdRes.K, SystemClock.elapsedRealtime() - (now - firstStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), firstSide) * 1000L, "%s", true);
-                views.setTextColor(IdRes.K, accentColor);
-                views.setViewVisibility(IdRes.K, 0);
-                views.setViewVisibility(IdRes.M, 8);
+                views.setChronometer(R.id.breast_first_chronometer, SystemClock.elapsedRealtime() - (now - firstStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), firstSide) * 1000L, "%s", true);
+                views.setTextColor(R.id.breast_first_chronometer, accentColor);
+                views.setViewVisibility(R.id.breast_first_chronometer, 0);
+                views.setViewVisibility(R.id.breast_first_duration, 8);
             } else {
                 // Static durations are bold only while no side is running. Once showBold is
                 // cleared it stays false for the second row too.
@@ -471,36 +469,36 @@ public abstract class FeedingWidgetHelpers {
                     showBold = false;
                 }
                 String clockText = formatClock(firstDuration);
-                views.setTextViewText(IdRes.M, showBold ? boldText(clockText) : clockText);
-                views.setTextColor(IdRes.M, textColor);
-                views.setViewVisibility(IdRes.M, 0);
-                views.setViewVisibility(IdRes.K, 8);
+                views.setTextViewText(R.id.breast_first_duration, showBold ? boldText(clockText) : clockText);
+                views.setTextColor(R.id.breast_first_duration, textColor);
+                views.setViewVisibility(R.id.breast_first_duration, 0);
+                views.setViewVisibility(R.id.breast_first_chronometer, 8);
             }
             // Same logic for the second row, reusing showBold as the first row left it.
             boolean secondRunning = pickFlagBySide(leftRunning, rightRunning, secondSide);
             int secondDuration = pickIntBySide(leftDuration, rightDuration, secondSide);
             Long secondStartTime = pickTimeBySide(breastTimerData, secondSide);
             if (secondRunning && secondStartTime != null) {
-                views.setChronometer(IdRes.O, SystemClock.elapsedRealtime() - (now - secondStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), secondSide) * 1000L, "%s", true);
-                views.setTextColor(IdRes.O, accentColor);
-                views.setViewVisibility(IdRes.O, 0);
-                views.setViewVisibility(IdRes.Q, 8);
+                views.setChronometer(R.id.breast_second_chronometer, SystemClock.elapsedRealtime() - (now - secondStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), secondSide) * 1000L, "%s", true);
+                views.setTextColor(R.id.breast_second_chronometer, accentColor);
+                views.setViewVisibility(R.id.breast_second_chronometer, 0);
+                views.setViewVisibility(R.id.breast_second_duration, 8);
             } else {
                 if (leftRunning || rightRunning) {
                     showBold = false;
                 }
                 String clockText = formatClock(secondDuration);
-                views.setTextViewText(IdRes.Q, showBold ? boldText(clockText) : clockText);
-                views.setTextColor(IdRes.Q, textColor);
-                views.setViewVisibility(IdRes.Q, 0);
-                views.setViewVisibility(IdRes.O, 8);
+                views.setTextViewText(R.id.breast_second_duration, showBold ? boldText(clockText) : clockText);
+                views.setTextColor(R.id.breast_second_duration, textColor);
+                views.setViewVisibility(R.id.breast_second_duration, 0);
+                views.setViewVisibility(R.id.breast_second_chronometer, 8);
             }
             // Shows the breast-feeding block (J) and hides the rows the sleep layout uses.
-            views.setViewVisibility(IdRes.J, 0);
-            views.setViewVisibility(IdRes.L0, 8);
-            views.setViewVisibility(IdRes.M0, 8);
-            views.setViewVisibility(IdRes.D0, 8);
-            views.setViewVisibility(IdRes.z2, 8);
+            views.setViewVisibility(R.id.breast_timer_block, 0);
+            views.setViewVisibility(R.id.tv_record_detail, 8);
+            views.setViewVisibility(R.id.tv_note, 8);
+            views.setViewVisibility(R.id.tv_empty_message, 8);
+            views.setViewVisibility(R.id.ll_elapsed_time, 8);
         }
 
         /**
@@ -909,7 +907,7 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullParameter(traceType, "traceType");
             if (data == null) {
                 AppLogger.INSTANCE.warn(FeedingWidgetHelpers.TAG, "formatRecordDetail: recordData is null for type: " + traceType);
-                String noData = context.getString(StringRes.h0);
+                String noData = context.getString(R.string.no_data);
                 Intrinsics.checkNotNullExpressionValue(noData, "getString(...)");
                 return noData;
             }
@@ -933,7 +931,7 @@ public abstract class FeedingWidgetHelpers {
                             Intrinsics.checkNotNull(milkType);
                             // The amount is an integer and gets the same unit label that
                             // amountUnitLabel uses for "ml".
-                            detail = milkTypeLabel(context, milkType) + ": " + amount + context.getString(StringRes.d0);
+                            detail = milkTypeLabel(context, milkType) + ": " + amount + context.getString(R.string.unit_ml);
                             break resolved;
                         }
                         case -1433542550: {
@@ -1036,7 +1034,7 @@ public abstract class FeedingWidgetHelpers {
                             // Unlike medicine and food, an empty tonic list shows a placeholder
                             // string.
                             if (tonics == null || tonics.length() == 0) {
-                                String noTonic = context.getString(StringRes.K0);
+                                String noTonic = context.getString(R.string.tonic_not_filled);
                                 Intrinsics.checkNotNullExpressionValue(noTonic, "getString(...)");
                                 return noTonic;
                             }
@@ -1142,14 +1140,14 @@ public abstract class FeedingWidgetHelpers {
                             ArrayList<String> sideParts = new ArrayList<>();
                             for (String side : sideOrder) {
                                 if (Intrinsics.areEqual(side, "left")) {
-                                    sideParts.add(context.getString(StringRes.V) + ' ' + leftAmount + context.getString(StringRes.d0));
+                                    sideParts.add(context.getString(R.string.breast_side_left) + ' ' + leftAmount + context.getString(R.string.unit_ml));
                                 } else {
-                                    sideParts.add(context.getString(StringRes.o0) + ' ' + rightAmount + context.getString(StringRes.d0));
+                                    sideParts.add(context.getString(R.string.breast_side_right) + ' ' + rightAmount + context.getString(R.string.unit_ml));
                                 }
                             }
                             // With both amounts zero, the text is "0" plus the unit label.
                             if (sideParts.isEmpty()) {
-                                detail = "0" + context.getString(StringRes.d0);
+                                detail = "0" + context.getString(R.string.unit_ml);
                                 break resolved;
                             }
                             detail = CollectionsKt.joinToString(sideParts, " · ", "", "", -1, "...", null);
@@ -1161,9 +1159,9 @@ public abstract class FeedingWidgetHelpers {
                             }
                             int leftDuration = data.optInt("leftDuration", 0);
                             int rightDuration = data.optInt("rightDuration", 0);
-                            String leftLabel = context.getString(StringRes.V);
+                            String leftLabel = context.getString(R.string.breast_side_left);
                             Intrinsics.checkNotNullExpressionValue(leftLabel, "getString(...)");
-                            String rightLabel = context.getString(StringRes.o0);
+                            String rightLabel = context.getString(R.string.breast_side_right);
                             Intrinsics.checkNotNullExpressionValue(rightLabel, "getString(...)");
                             // Sides with zero duration are left out. With both zero, the joined
                             // text is "".
@@ -1206,24 +1204,24 @@ public abstract class FeedingWidgetHelpers {
                                 switch (diaperType) {
                                     case "diaper_type_pee":
                                     case "pee":
-                                        detail = context.getString(StringRes.j0);
+                                        detail = context.getString(R.string.feeding_diaper_pee);
                                         break;
                                     case "poo":
                                     case "poop":
                                     case "diaper_type_poop":
-                                        detail = context.getString(StringRes.m0);
+                                        detail = context.getString(R.string.feeding_diaper_poop);
                                         break;
                                     case "both":
                                     case "mixed":
                                     case "diaper_type_mixed":
-                                        detail = context.getString(StringRes.c0);
+                                        detail = context.getString(R.string.feeding_diaper_pee_and_poop);
                                         break;
                                     default:
-                                        detail = context.getString(StringRes.f1);
+                                        detail = context.getString(R.string.label_other);
                                         break;
                                 }
                             } else {
-                                detail = context.getString(StringRes.f1);
+                                detail = context.getString(R.string.label_other);
                             }
                             Intrinsics.checkNotNull(detail);
                             ArrayList<String> extras = new ArrayList<>();
@@ -1243,14 +1241,14 @@ public abstract class FeedingWidgetHelpers {
                                     poopAmount = null;
                                 }
                                 if (poopAmount != null) {
-                                    extras.add(context.getString(StringRes.m0) + ' ' + FeedingWidgetHelpers.companion.diaperAmountLabel(context, poopAmount));
+                                    extras.add(context.getString(R.string.feeding_diaper_poop) + ' ' + FeedingWidgetHelpers.companion.diaperAmountLabel(context, poopAmount));
                                 }
                                 String peeAmount = StringsKt.trim(peeAmountText).toString();
                                 if (peeAmount.length() <= 0 || StringsKt.equals(peeAmount, "null", true)) {
                                     peeAmount = null;
                                 }
                                 if (peeAmount != null) {
-                                    extras.add(context.getString(StringRes.j0) + ' ' + FeedingWidgetHelpers.companion.diaperAmountLabel(context, peeAmount));
+                                    extras.add(context.getString(R.string.feeding_diaper_pee) + ' ' + FeedingWidgetHelpers.companion.diaperAmountLabel(context, peeAmount));
                                 }
                             } else {
                                 String rawDiaperAmount = data.optString("diaperAmountString", "");
@@ -1261,7 +1259,7 @@ public abstract class FeedingWidgetHelpers {
                                 }
                                 if (diaperAmount != null) {
                                     // No space is added between this label and the amount label.
-                                    extras.add(context.getString(StringRes.o) + FeedingWidgetHelpers.companion.diaperAmountLabel(context, diaperAmount));
+                                    extras.add(context.getString(R.string.feeding_diaper_amount_prefix) + FeedingWidgetHelpers.companion.diaperAmountLabel(context, diaperAmount));
                                 }
                             }
                             String rawPoopColor = data.optString("poopColorString", "");
@@ -1304,14 +1302,14 @@ public abstract class FeedingWidgetHelpers {
                     if (StringsKt.startsWith(traceType, "trace_type_custom_", false)) {
                         detail = formatCustomRecord(context, traceType, data, babyId);
                     } else {
-                        detail = context.getString(StringRes.n0);
+                        detail = context.getString(R.string.record_label);
                         Intrinsics.checkNotNull(detail);
                     }
                 }
                 Intrinsics.checkNotNull(detail);
             } catch (Exception e) {
                 AppLogger.INSTANCE.error(FeedingWidgetHelpers.TAG, "Error formatting record detail: " + e.getMessage());
-                detail = context.getString(StringRes.n0);
+                detail = context.getString(R.string.record_label);
                 Intrinsics.checkNotNull(detail);
             }
             return detail;
@@ -1324,14 +1322,14 @@ public abstract class FeedingWidgetHelpers {
         public final String breastMilkInventoryText(Context context, JSONObject data) throws JSONException {
             TraceInventoryHelper.InventoryMetadata metadata = TraceInventoryHelper.instance.inventoryMetadata(data);
             if (metadata == null) {
-                String noInventory = context.getString(StringRes.C1);
+                String noInventory = context.getString(R.string.inventory_no_data);
                 Intrinsics.checkNotNullExpressionValue(noInventory, "getString(...)");
                 return noInventory;
             }
             String storageMethod = metadata.getStorageMethod();
             // "frozen" and "roomTemperature" have their own labels. Every other storage method
             // gets the third label.
-            String storageLabel = Intrinsics.areEqual(storageMethod, "frozen") ? context.getString(StringRes.w1) : Intrinsics.areEqual(storageMethod, "roomTemperature") ? context.getString(StringRes.y1) : context.getString(StringRes.x1);
+            String storageLabel = Intrinsics.areEqual(storageMethod, "frozen") ? context.getString(R.string.storage_frozen) : Intrinsics.areEqual(storageMethod, "roomTemperature") ? context.getString(R.string.storage_room_temperature) : context.getString(R.string.storage_refrigerated);
             Intrinsics.checkNotNull(storageLabel);
             // optString returns "" for a missing key, so a blank override falls back to the
             // metadata status.
@@ -1346,34 +1344,34 @@ public abstract class FeedingWidgetHelpers {
                 switch (status.hashCode()) {
                     case -1309235419:
                         if (status.equals("expired")) {
-                            statusLabel = context.getString(StringRes.v1);
+                            statusLabel = context.getString(R.string.inventory_expired);
                         } else {
-                            statusLabel = context.getString(StringRes.t1);
+                            statusLabel = context.getString(R.string.inventory_available);
                         }
                         break;
                     case -134257219:
                         if (status.equals("discarded")) {
-                            statusLabel = context.getString(StringRes.u1);
+                            statusLabel = context.getString(R.string.inventory_discarded);
                         } else {
-                            statusLabel = context.getString(StringRes.t1);
+                            statusLabel = context.getString(R.string.inventory_available);
                         }
                         break;
                     case 3599293:
                         if (status.equals("used")) {
-                            statusLabel = context.getString(StringRes.z1);
+                            statusLabel = context.getString(R.string.inventory_used_up);
                         } else {
-                            statusLabel = context.getString(StringRes.t1);
+                            statusLabel = context.getString(R.string.inventory_available);
                         }
                         break;
                     default:
-                        statusLabel = context.getString(StringRes.t1);
+                        statusLabel = context.getString(R.string.inventory_available);
                         break;
                 }
             } else {
-                statusLabel = context.getString(StringRes.t1);
+                statusLabel = context.getString(R.string.inventory_available);
             }
             Intrinsics.checkNotNull(statusLabel);
-            return storageLabel + " · " + metadata.getTotalAmount() + context.getString(StringRes.d0) + " · " + statusLabel;
+            return storageLabel + " · " + metadata.getTotalAmount() + context.getString(R.string.unit_ml) + " · " + statusLabel;
         }
 
         /**
@@ -1420,12 +1418,12 @@ public abstract class FeedingWidgetHelpers {
             int minutes = (seconds % 3600) / 60;
             int secs = seconds % 60;
             if (hours > 0) {
-                return hours + context.getString(StringRes.Q) + ' ' + minutes + context.getString(StringRes.a0);
+                return hours + context.getString(R.string.unit_hour) + ' ' + minutes + context.getString(R.string.unit_minute);
             }
             if (minutes > 0) {
-                return minutes + context.getString(StringRes.a0);
+                return minutes + context.getString(R.string.unit_minute);
             }
-            return secs + context.getString(StringRes.p0);
+            return secs + context.getString(R.string.unit_second);
         }
 
         /**
@@ -1449,34 +1447,34 @@ public abstract class FeedingWidgetHelpers {
                 case "tablet":
                 case "片":
                 case "slice":
-                    return context.getString(StringRes.E0);
+                    return context.getString(R.string.unit_slice);
                 case "g":
                 case "克":
-                    return context.getString(StringRes.N);
+                    return context.getString(R.string.unit_gram);
                 case "mg":
                 case "毫克":
-                    return context.getString(StringRes.Z);
+                    return context.getString(R.string.unit_milligram);
                 case "ml":
                 case "毫升":
-                    return context.getString(StringRes.d0);
+                    return context.getString(R.string.unit_ml);
                 case "个":
                 case "piece":
-                    return context.getString(StringRes.k0);
+                    return context.getString(R.string.unit_piece);
                 case "勺":
                 case "spoon":
-                    return context.getString(StringRes.F0);
+                    return context.getString(R.string.unit_spoon);
                 case "杯":
                 case "cup":
-                    return context.getString(StringRes.l);
+                    return context.getString(R.string.unit_cup);
                 case "滴":
                 case "drop":
-                    return context.getString(StringRes.p);
+                    return context.getString(R.string.unit_drop);
                 case "碗":
                 case "bowl":
-                    return context.getString(StringRes.e);
+                    return context.getString(R.string.unit_bowl);
                 case "粒":
                 case "pill":
-                    return context.getString(StringRes.l0);
+                    return context.getString(R.string.unit_pill);
                 default:
                     return unit;
             }
@@ -1489,13 +1487,13 @@ public abstract class FeedingWidgetHelpers {
         public final String medicineTypeLabel(Context context, String type) {
             switch (type) {
                 case "对乙酰氨基酚":
-                    return context.getString(StringRes.Y);
+                    return context.getString(R.string.medicine_acetaminophen);
                 case "布洛芬":
-                    return context.getString(StringRes.W);
+                    return context.getString(R.string.medicine_ibuprofen);
                 case "custom":
                 case "自定义":
                 case "other":
-                    return context.getString(StringRes.X);
+                    return context.getString(R.string.medicine_custom);
                 default:
                     return type;
             }
@@ -1508,34 +1506,34 @@ public abstract class FeedingWidgetHelpers {
             switch (unit) {
                 case "tablet":
                 case "片":
-                    return context.getString(StringRes.I0);
+                    return context.getString(R.string.unit_tablet);
                 case "g":
                 case "克":
-                    return context.getString(StringRes.N);
+                    return context.getString(R.string.unit_gram);
                 case "mg":
                 case "毫克":
-                    return context.getString(StringRes.Z);
+                    return context.getString(R.string.unit_milligram);
                 case "ml":
                 case "毫升":
-                    return context.getString(StringRes.d0);
+                    return context.getString(R.string.unit_ml);
                 case "喷":
                 case "spray":
-                    return context.getString(StringRes.G0);
+                    return context.getString(R.string.unit_spray);
                 case "支":
                 case "stick":
-                    return context.getString(StringRes.H0);
+                    return context.getString(R.string.unit_stick);
                 case "次":
                 case "times":
-                    return context.getString(StringRes.J0);
+                    return context.getString(R.string.unit_times);
                 case "滴":
                 case "drop":
-                    return context.getString(StringRes.p);
+                    return context.getString(R.string.unit_drop);
                 case "粒":
                 case "pill":
-                    return context.getString(StringRes.l0);
+                    return context.getString(R.string.unit_pill);
                 case "袋":
                 case "bag":
-                    return context.getString(StringRes.c);
+                    return context.getString(R.string.unit_bag);
                 default:
                     return unit;
             }
@@ -1551,13 +1549,13 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
             switch (normalized) {
                 case "darkgreen":
-                    return context.getString(StringRes.h);
+                    return context.getString(R.string.poop_color_darkgreen);
                 case "yellow":
-                    return context.getString(StringRes.j);
+                    return context.getString(R.string.poop_color_yellow);
                 case "yellowgreen":
-                    return context.getString(StringRes.k);
+                    return context.getString(R.string.poop_color_yellowgreen);
                 case "green":
-                    return context.getString(StringRes.i);
+                    return context.getString(R.string.poop_color_green);
                 default:
                     return color;
             }
@@ -1574,19 +1572,19 @@ public abstract class FeedingWidgetHelpers {
             switch (normalized) {
                 case "formed":
                 case "solid":
-                    return context.getString(StringRes.s0);
+                    return context.getString(R.string.poop_shape_formed);
                 case "dry":
-                    return context.getString(StringRes.r0);
+                    return context.getString(R.string.poop_shape_dry);
                 case "curly":
                 case "lumpy":
-                    return context.getString(StringRes.q0);
+                    return context.getString(R.string.poop_shape_lumpy);
                 case "loose":
                 case "mushy":
-                    return context.getString(StringRes.t0);
+                    return context.getString(R.string.poop_shape_mushy);
                 case "petal":
-                    return context.getString(StringRes.u0);
+                    return context.getString(R.string.poop_shape_petal);
                 case "runny":
-                    return context.getString(StringRes.v0);
+                    return context.getString(R.string.poop_shape_runny);
                 default:
                     return shape;
             }
@@ -1601,15 +1599,15 @@ public abstract class FeedingWidgetHelpers {
                 case "custom":
                 case "自定义":
                 case "other":
-                    return context.getString(StringRes.M0);
+                    return context.getString(R.string.tonic_custom);
                 case "AD":
                     return "AD";
                 case "DHA":
-                    return context.getString(StringRes.L0);
+                    return context.getString(R.string.tonic_dha);
                 case "益生菌":
-                    return context.getString(StringRes.N0);
+                    return context.getString(R.string.tonic_probiotic);
                 case "维生素D":
-                    return context.getString(StringRes.O0);
+                    return context.getString(R.string.tonic_vitamin_d);
                 default:
                     return type;
             }
@@ -1623,11 +1621,11 @@ public abstract class FeedingWidgetHelpers {
             String size = StringsKt.removePrefix(amount, "diaper_amount_");
             switch (size) {
                 case "small":
-                    return context.getString(StringRes.R0);
+                    return context.getString(R.string.feeding_diaper_amount_small);
                 case "large":
-                    return context.getString(StringRes.P0);
+                    return context.getString(R.string.feeding_diaper_amount_large);
                 case "medium":
-                    return context.getString(StringRes.Q0);
+                    return context.getString(R.string.feeding_diaper_amount_medium);
                 default:
                     return amount;
             }
@@ -1646,26 +1644,26 @@ public abstract class FeedingWidgetHelpers {
                 case "fresh_milk":
                 case "freshmilk":
                 case "鲜奶":
-                    return context.getString(StringRes.M);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "milkpowder":
                 case "formula":
                 case "bottle_type_formula":
                 case "milk_powder":
                 case "奶粉":
-                    return context.getString(StringRes.L);
+                    return context.getString(R.string.bottle_formula);
                 case "breast":
                 case "母乳":
                 case "breast_milk":
                 case "bottle_type_breast_milk":
-                    return context.getString(StringRes.f);
+                    return context.getString(R.string.bottle_breast_milk);
                 case "白开水":
                 case "water":
                 case "bottle_type_water":
-                    return context.getString(StringRes.g1);
+                    return context.getString(R.string.bottle_water);
                 // Unlike the other label mappers, an unknown milk type gets a generic label rather
                 // than its raw text.
                 default:
-                    return context.getString(StringRes.f1);
+                    return context.getString(R.string.label_other);
             }
         }
 
@@ -1677,28 +1675,28 @@ public abstract class FeedingWidgetHelpers {
                 case "custom":
                 case "自定义":
                 case "other":
-                    return context.getString(StringRes.u);
+                    return context.getString(R.string.food_custom);
                 case "粥":
                 case "porridge":
-                    return context.getString(StringRes.v);
+                    return context.getString(R.string.food_porridge);
                 case "egg":
                 case "鸡蛋":
-                    return context.getString(StringRes.q);
+                    return context.getString(R.string.food_egg);
                 case "水果":
                 case "fruit":
-                    return context.getString(StringRes.s);
+                    return context.getString(R.string.food_fruit);
                 case "米糊":
                 case "rice":
-                    return context.getString(StringRes.w);
+                    return context.getString(R.string.food_rice_cereal);
                 case "肉类":
                 case "meat":
-                    return context.getString(StringRes.t);
+                    return context.getString(R.string.food_meat);
                 case "蔬菜":
                 case "vegetable":
-                    return context.getString(StringRes.x);
+                    return context.getString(R.string.food_vegetable);
                 case "鱼类":
                 case "fish":
-                    return context.getString(StringRes.r);
+                    return context.getString(R.string.food_fish);
                 default:
                     return type;
             }

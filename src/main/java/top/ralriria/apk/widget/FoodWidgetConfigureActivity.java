@@ -1,9 +1,7 @@
 package top.ralriria.apk.widget;
 
 import app.database.DatabaseHandler;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 import app.trace.SiteAdapterFactory;
 import app.trace.WidgetKind;
 
@@ -41,14 +39,14 @@ public final class FoodWidgetConfigureActivity extends Activity {
         // Result 0 is RESULT_CANCELED, so leaving by back or cancel reports the widget as not
         // configured.
         setResult(0);
-        setContentView(LayoutIds.activityFoodWidgetConfigure);
-        View textTitle = findViewById(IdRes.textTitle);
-        Spinner spinner = findViewById(IdRes.spinnerMember);
-        View btnConfirm = findViewById(IdRes.btnConfirm);
-        View btnCancel = findViewById(IdRes.btnCancel);
+        setContentView(R.layout.activity_food_widget_configure);
+        View textTitle = findViewById(R.id.text_title);
+        Spinner spinner = findViewById(R.id.spinner_member);
+        View btnConfirm = findViewById(R.id.btn_confirm);
+        View btnCancel = findViewById(R.id.btn_cancel);
 
         final TextView titleView = (TextView) textTitle;
-        titleView.setText(getString(StringRes.foodWidgetConfigureTitle));
+        titleView.setText(getString(R.string.food_widget_configure_title));
 
         DatabaseHandler db = DatabaseHandler.getInstance(this);
         db.initDatabase();
@@ -100,7 +98,7 @@ public final class FoodWidgetConfigureActivity extends Activity {
         // With no members, confirm is disabled and the title explains why.
         btnConfirm.setEnabled(!choices.isEmpty());
         if (choices.isEmpty()) {
-            titleView.setText(getString(StringRes.foodWidgetNoMembers));
+            titleView.setText(getString(R.string.widget_no_baby));
         }
 
         btnConfirm.setOnClickListener(v -> {

@@ -10,10 +10,7 @@ import kotlin.jvm.internal.Intrinsics;
 
 import kotlin.ranges.RangesKt;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.trace.FoodWidgetFood;
 import app.trace.FoodWidgetAllergyItem;
@@ -60,7 +57,7 @@ import top.ralriria.apk.MainActivity;
 public final class FoodWidgetCore {
    public static final FoodWidgetCore INSTANCE = new FoodWidgetCore();
    // day cells of a week row, Monday first
-   public static final int[] dayCellIds = new int[]{IdRes.mondayCell, IdRes.tuesdayCell, IdRes.wednesdayCell, IdRes.thursdayCell, IdRes.fridayCell, IdRes.saturdayCell, IdRes.sundayCell};
+   public static final int[] dayCellIds = new int[]{R.id.monday_cell, R.id.tuesday_cell, R.id.wednesday_cell, R.id.thursday_cell, R.id.friday_cell, R.id.saturday_cell, R.id.sunday_cell};
 
    /**
     * The emoji goes straight before the name with no separator; callers add their own spacing
@@ -237,45 +234,45 @@ public final class FoodWidgetCore {
     */
    public final RemoteViews buildTodayViews(Context context, int widgetId, String babyId, String babyName) {
       LocalDate today = LocalDate.now();
-      RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodToday, widgetId, babyId, babyName, context.getString(StringRes.todayTitle));
+      RemoteViews views = this.createBaseViews(context, R.layout.widget_food_today, widgetId, babyId, babyName, context.getString(R.string.today_title));
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, today, today.plusDays(1L)) : null;
       // Sorted oldest first by occurrence time, so takeLast below yields the latest records still
       // in time order.
       List<FoodWidgetRecord> sortedRecords = CollectionsKt.sortedWith(records != null ? records : CollectionsKt.emptyList(), new TimeComparator());
-      views.removeAllViews(IdRes.contentContainer);
+      views.removeAllViews(R.id.content_container);
       if (babyId == null) {
-         views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.noBabySelected)));
+         views.addView(R.id.content_container, this.buildMessageViews(context, context.getString(R.string.no_baby_selected)));
       } else if (sortedRecords.isEmpty()) {
-         views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.todayEmpty)));
+         views.addView(R.id.content_container, this.buildMessageViews(context, context.getString(R.string.today_empty)));
       } else {
          // only the four latest records fit
          for (FoodWidgetRecord it : (List<FoodWidgetRecord>) CollectionsKt.takeLast(sortedRecords, 4)) {
-            RemoteViews row = new RemoteViews(context.getPackageName(), LayoutIds.itemFoodRecord);
+            RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.item_food_record);
             String time = Instant.ofEpochMilli(it.getOccurredAtMillis()).atZone(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm"));
-            row.setTextViewText(IdRes.recordTimeText, (CharSequence)time);
+            row.setTextViewText(R.id.record_time_text, (CharSequence)time);
             // At most four foods per row, joined by two spaces.
             String foodText = CollectionsKt.joinToString(CollectionsKt.take(it.getFoods(), 4), (CharSequence)"  ", "", "", -1, "...", food -> foodLabel((FoodWidgetFood)food));
             // A record with no foods, or only blank labels, shows a fixed fallback label instead
             // of an empty row.
             if (StringsKt.isBlank(foodText)) {
-               foodText = "\ud83c\udf7d\ufe0f " + context.getString(StringRes.mealFallback);
+               foodText = "\ud83c\udf7d\ufe0f " + context.getString(R.string.meal_fallback);
             }
 
-            row.setTextViewText(IdRes.recordFoodsText, (CharSequence)foodText);
-            row.setTextColor(IdRes.recordTimeText, this.accentColor(context));
-            row.setTextColor(IdRes.recordFoodsText, this.textColor(context));
-            row.setOnClickPendingIntent(IdRes.recordRow, INSTANCE.openActivityIntent(context, widgetId, babyId, "recordEditor", it.getRecordId(), (String)null, (LocalDate)null));
-            views.addView(IdRes.contentContainer, row);
+            row.setTextViewText(R.id.record_foods_text, (CharSequence)foodText);
+            row.setTextColor(R.id.record_time_text, this.accentColor(context));
+            row.setTextColor(R.id.record_foods_text, this.textColor(context));
+            row.setOnClickPendingIntent(R.id.record_row, INSTANCE.openActivityIntent(context, widgetId, babyId, "recordEditor", it.getRecordId(), (String)null, (LocalDate)null));
+            views.addView(R.id.content_container, row);
          }
       }
 
       // Counts every record of the day, including those not shown in the four rows.
-      views.setTextViewText(IdRes.footerText, (CharSequence)context.getString(StringRes.recordCount, new Object[]{sortedRecords.size()}));
+      views.setTextViewText(R.id.footer_text, (CharSequence)context.getString(R.string.record_count, new Object[]{sortedRecords.size()}));
       // TODAY has no paging, so neither navigation button gets a click intent here.
-      views.setViewVisibility(IdRes.previousButton, 8);
-      views.setViewVisibility(IdRes.nextButton, 8);
+      views.setViewVisibility(R.id.previous_button, 8);
+      views.setViewVisibility(R.id.next_button, 8);
       // Mask 48 clears record and food ids but keeps the date, so the editor opens on today.
-      views.setOnClickPendingIntent(IdRes.widgetRoot, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, today, 48, (Object)null));
+      views.setOnClickPendingIntent(R.id.widget_root, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, today, 48, (Object)null));
       return views;
    }
 
@@ -283,7 +280,7 @@ public final class FoodWidgetCore {
     * Lists allergy foods three per page, with the page offset kept in preferences.
     */
    public final RemoteViews buildAllergyViews(Context context, int widgetId, String babyId, String babyName) {
-      RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodAllergy, widgetId, babyId, babyName, context.getString(StringRes.allergyTitle));
+      RemoteViews views = this.createBaseViews(context, R.layout.widget_food_allergy, widgetId, babyId, babyName, context.getString(R.string.allergy_title));
       List<FoodWidgetAllergyItem> items = babyId != null ? FoodWidgetRepository.INSTANCE.loadAllergyFoods(context, babyId) : null;
       items = items != null ? items : CollectionsKt.emptyList();
       SharedPreferences prefs = context.getSharedPreferences("food_widget_prefs", 0);
@@ -298,31 +295,31 @@ public final class FoodWidgetCore {
          prefs.edit().putInt(this.pageKey(widgetId, kind), currentPage).apply();
       }
 
-      views.removeAllViews(IdRes.contentContainer);
+      views.removeAllViews(R.id.content_container);
       // Page 2 covers items 6 to 8.
       List<FoodWidgetAllergyItem> pageItems = CollectionsKt.take(CollectionsKt.drop(items, currentPage * 3), 3);
       if (babyId == null) {
-         views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.noBabySelected)));
+         views.addView(R.id.content_container, this.buildMessageViews(context, context.getString(R.string.no_baby_selected)));
       } else if (pageItems.isEmpty()) {
-         views.addView(IdRes.contentContainer, this.buildMessageViews(context, context.getString(StringRes.allergyEmpty)));
+         views.addView(R.id.content_container, this.buildMessageViews(context, context.getString(R.string.allergy_empty)));
       } else {
          for (FoodWidgetAllergyItem item : pageItems) {
-            RemoteViews row = new RemoteViews(context.getPackageName(), LayoutIds.itemFoodAllergy);
-            row.setTextViewText(IdRes.allergyEmojiText, (CharSequence)item.toSummary().resolveEmoji());
-            row.setTextViewText(IdRes.allergyNameText, (CharSequence)item.getName());
+            RemoteViews row = new RemoteViews(context.getPackageName(), R.layout.item_food_allergy);
+            row.setTextViewText(R.id.allergy_emoji_text, (CharSequence)item.toSummary().resolveEmoji());
+            row.setTextViewText(R.id.allergy_name_text, (CharSequence)item.getName());
             String desc;
             if (Intrinsics.areEqual(item.getState(), "abnormal")) {
-               desc = context.getString(StringRes.allergyAbnormal);
+               desc = context.getString(R.string.allergy_abnormal);
             } else {
-               desc = context.getString(StringRes.allergyNormalCount, new Object[]{item.getConfirmedNormalCount()});
+               desc = context.getString(R.string.allergy_normal_count, new Object[]{item.getConfirmedNormalCount()});
             }
 
             Intrinsics.checkNotNull(desc);
-            row.setTextViewText(IdRes.allergyStatusText, (CharSequence)desc);
-            row.setTextColor(IdRes.allergyNameText, this.textColor(context));
-            row.setTextColor(IdRes.allergyStatusText, Color.parseColor(Intrinsics.areEqual(item.getState(), "abnormal") ? "#E55757" : "#D6809A"));
-            row.setOnClickPendingIntent(IdRes.allergyRow, INSTANCE.openActivityIntent(context, widgetId, babyId, "foodDetail", (String)null, item.getFoodId(), (LocalDate)null));
-            views.addView(IdRes.contentContainer, row);
+            row.setTextViewText(R.id.allergy_status_text, (CharSequence)desc);
+            row.setTextColor(R.id.allergy_name_text, this.textColor(context));
+            row.setTextColor(R.id.allergy_status_text, Color.parseColor(Intrinsics.areEqual(item.getState(), "abnormal") ? "#E55757" : "#D6809A"));
+            row.setOnClickPendingIntent(R.id.allergy_row, INSTANCE.openActivityIntent(context, widgetId, babyId, "foodDetail", (String)null, item.getFoodId(), (LocalDate)null));
+            views.addView(R.id.content_container, row);
          }
       }
 
@@ -330,9 +327,9 @@ public final class FoodWidgetCore {
       this.bindNavButtons(context, views, widgetId, WidgetKind.ALLERGY, currentPage > 0, currentPage < maxPage);
       // With 7 foods, maxPage is 2 and the first page reads "1/3"; with no foods the footer is
       // empty.
-      views.setTextViewText(IdRes.footerText, (CharSequence)(items.isEmpty() ? "" : (currentPage + 1) + "/" + (maxPage + 1)));
+      views.setTextViewText(R.id.footer_text, (CharSequence)(items.isEmpty() ? "" : (currentPage + 1) + "/" + (maxPage + 1)));
       // Mask 112 clears record id, food id and date.
-      views.setOnClickPendingIntent(IdRes.widgetRoot, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "allergySummary", (String)null, (String)null, (LocalDate)null, 112, (Object)null));
+      views.setOnClickPendingIntent(R.id.widget_root, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "allergySummary", (String)null, (String)null, (LocalDate)null, 112, (Object)null));
       return views;
    }
 
@@ -346,7 +343,7 @@ public final class FoodWidgetCore {
       LocalDate start = LocalDate.now().with(DayOfWeek.MONDAY).plusWeeks((long)pageOffset);
       // End is exclusive; the period text below shows end minus one day, the Sunday.
       LocalDate end = start.plusDays(7L);
-      RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodWeek, widgetId, babyId, babyName, context.getString(StringRes.weekTitle));
+      RemoteViews views = this.createBaseViews(context, R.layout.widget_food_week, widgetId, babyId, babyName, context.getString(R.string.week_title));
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, start, end) : null;
       records = records != null ? records : CollectionsKt.emptyList();
       // Keys are LocalDate values, so lookups by start.plusDays match by value.
@@ -363,10 +360,10 @@ public final class FoodWidgetCore {
          ((List)group).add(record);
       }
 
-      views.setTextViewText(IdRes.periodText, (CharSequence)(start.getMonthValue() + "/" + start.getDayOfMonth() + " \u2013 " + end.minusDays(1L).getMonthValue() + "/" + end.minusDays(1L).getDayOfMonth()));
-      views.setTextColor(IdRes.periodText, this.accentColor(context));
-      views.removeAllViews(IdRes.contentContainer);
-      RemoteViews weekRow = new RemoteViews(context.getPackageName(), LayoutIds.rowFoodWeek);
+      views.setTextViewText(R.id.period_text, (CharSequence)(start.getMonthValue() + "/" + start.getDayOfMonth() + " \u2013 " + end.minusDays(1L).getMonthValue() + "/" + end.minusDays(1L).getDayOfMonth()));
+      views.setTextColor(R.id.period_text, this.accentColor(context));
+      views.removeAllViews(R.id.content_container);
+      RemoteViews weekRow = new RemoteViews(context.getPackageName(), R.layout.row_food_week);
       int columnIndex = 0;
 
       // Cell order follows dayCellIds, so column 0 is start, the Monday.
@@ -378,7 +375,7 @@ public final class FoodWidgetCore {
          ++columnIndex;
       }
 
-      views.addView(IdRes.contentContainer, weekRow);
+      views.addView(R.id.content_container, weekRow);
       ArrayList<FoodWidgetFood> foods = new ArrayList<>();
       for (FoodWidgetRecord record : records) {
          CollectionsKt.addAll(foods, record.getFoods());
@@ -397,10 +394,10 @@ public final class FoodWidgetCore {
 
       // Counts records and distinct foods; records with foods {a, b} and {b} give 2 records and 2
       // foods.
-      views.setTextViewText(IdRes.footerText, (CharSequence)context.getString(StringRes.weekSummary, new Object[]{records.size(), CollectionsKt.distinct(foodKeys).size()}));
+      views.setTextViewText(R.id.footer_text, (CharSequence)context.getString(R.string.week_summary, new Object[]{records.size(), CollectionsKt.distinct(foodKeys).size()}));
       // Weeks have no bounds, so both buttons are always active.
       this.bindNavButtons(context, views, widgetId, WidgetKind.WEEK, true, true);
-      views.setOnClickPendingIntent(IdRes.widgetRoot, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, start, 48, (Object)null));
+      views.setOnClickPendingIntent(R.id.widget_root, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, start, 48, (Object)null));
       return views;
    }
 
@@ -417,7 +414,7 @@ public final class FoodWidgetCore {
       // 42 days is six rows of seven, enough for any month; the grid may include days from the
       // next month.
       LocalDate end = start.plusDays(42L);
-      RemoteViews views = this.createBaseViews(context, LayoutIds.widgetFoodMonth, widgetId, babyId, babyName, context.getString(StringRes.monthTitle));
+      RemoteViews views = this.createBaseViews(context, R.layout.widget_food_month, widgetId, babyId, babyName, context.getString(R.string.month_title));
       List<FoodWidgetRecord> records = babyId != null ? FoodWidgetRepository.INSTANCE.loadFoodRecords(context, babyId, start, end) : null;
       records = records != null ? records : CollectionsKt.emptyList();
       Map itemsByDate = new LinkedHashMap();
@@ -433,12 +430,12 @@ public final class FoodWidgetCore {
          ((List)group).add(record);
       }
 
-      views.setTextViewText(IdRes.periodText, (CharSequence)(month.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " " + month.getYear()));
-      views.setTextColor(IdRes.periodText, this.accentColor(context));
-      views.removeAllViews(IdRes.contentContainer);
+      views.setTextViewText(R.id.period_text, (CharSequence)(month.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " " + month.getYear()));
+      views.setTextColor(R.id.period_text, this.accentColor(context));
+      views.removeAllViews(R.id.content_container);
 
       for (int row = 0; row < 6; ++row) {
-         RemoteViews weekRow = new RemoteViews(context.getPackageName(), LayoutIds.rowFoodWeek);
+         RemoteViews weekRow = new RemoteViews(context.getPackageName(), R.layout.row_food_week);
          int columnIndex = 0;
 
          for (int cellId : dayCellIds) {
@@ -455,7 +452,7 @@ public final class FoodWidgetCore {
             ++columnIndex;
          }
 
-         views.addView(IdRes.contentContainer, weekRow);
+         views.addView(R.id.content_container, weekRow);
       }
 
       // The grid holds days of neighbouring months too; only records dated in this month are
@@ -467,10 +464,10 @@ public final class FoodWidgetCore {
          }
       }
 
-      views.setTextViewText(IdRes.footerText, (CharSequence)context.getString(StringRes.recordCount, new Object[]{monthRecords.size()}));
+      views.setTextViewText(R.id.footer_text, (CharSequence)context.getString(R.string.record_count, new Object[]{monthRecords.size()}));
       this.bindNavButtons(context, views, widgetId, WidgetKind.MONTH, true, true);
       // Tapping the widget opens the editor on the first day of the shown month.
-      views.setOnClickPendingIntent(IdRes.widgetRoot, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, first, 48, (Object)null));
+      views.setOnClickPendingIntent(R.id.widget_root, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, first, 48, (Object)null));
       return views;
    }
 
@@ -480,16 +477,16 @@ public final class FoodWidgetCore {
     */
    public final RemoteViews createBaseViews(Context context, int layoutId, int widgetId, String babyId, String babyName, String title) {
       RemoteViews views = new RemoteViews(context.getPackageName(), layoutId);
-      views.setInt(IdRes.widgetRoot, "setBackgroundResource", this.isDarkTheme(context) ? DrawableRes.backgroundDark : DrawableRes.backgroundLight);
-      views.setTextViewText(IdRes.titleText, (CharSequence)title);
-      views.setTextColor(IdRes.titleText, this.textColor(context));
-      views.setTextViewText(IdRes.babyNameText, (CharSequence)(babyName != null ? babyName : ""));
-      views.setTextColor(IdRes.babyNameText, this.accentColor(context));
+      views.setInt(R.id.widget_root, "setBackgroundResource", this.isDarkTheme(context) ? R.drawable.widget_background_dark : R.drawable.widget_background_light);
+      views.setTextViewText(R.id.title_text, (CharSequence)title);
+      views.setTextColor(R.id.title_text, this.textColor(context));
+      views.setTextViewText(R.id.baby_name_text, (CharSequence)(babyName != null ? babyName : ""));
+      views.setTextColor(R.id.baby_name_text, this.accentColor(context));
       // The baby name view is shown only for a non-blank name.
-      views.setViewVisibility(IdRes.babyNameText, babyName != null && !StringsKt.isBlank(babyName) ? 0 : 8);
-      views.setTextColor(IdRes.footerText, this.accentColor(context));
+      views.setViewVisibility(R.id.baby_name_text, babyName != null && !StringsKt.isBlank(babyName) ? 0 : 8);
+      views.setTextColor(R.id.footer_text, this.accentColor(context));
       // The add button always targets today, whatever week or month is shown.
-      views.setOnClickPendingIntent(IdRes.addRecordButton, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, LocalDate.now(), 48, (Object)null));
+      views.setOnClickPendingIntent(R.id.add_record_button, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, LocalDate.now(), 48, (Object)null));
       return views;
    }
 
@@ -497,10 +494,10 @@ public final class FoodWidgetCore {
     * Adds one day cell to a week row; records must all be FoodWidgetRecord.
     */
    public final void addDayCell(Context context, RemoteViews views, int cellId, int widgetId, String babyId, LocalDate date, List records, boolean outsideMonth) {
-      RemoteViews cell = new RemoteViews(context.getPackageName(), LayoutIds.itemFoodDay);
+      RemoteViews cell = new RemoteViews(context.getPackageName(), R.layout.item_food_day);
       // A day outside the shown month reads "3/1" instead of "1", so it is not mistaken for the
       // same day of the shown month.
-      cell.setTextViewText(IdRes.dayNumberText, (CharSequence)(outsideMonth ? date.getMonthValue() + "/" + date.getDayOfMonth() : String.valueOf(date.getDayOfMonth())));
+      cell.setTextViewText(R.id.day_number_text, (CharSequence)(outsideMonth ? date.getMonthValue() + "/" + date.getDayOfMonth() : String.valueOf(date.getDayOfMonth())));
       ArrayList<FoodWidgetFood> foods = new ArrayList<>();
       for (Object record : records) {
          CollectionsKt.addAll(foods, ((FoodWidgetRecord)record).getFoods());
@@ -514,11 +511,11 @@ public final class FoodWidgetCore {
       // at most two distinct food emojis per day
       String emojiText = CollectionsKt.joinToString(CollectionsKt.take(CollectionsKt.distinct(emojis), 2), (CharSequence)"", "", "", -1, "...", null);
       // A day without foods gets a single space rather than an empty string.
-      cell.setTextViewText(IdRes.dayFoodsText, StringsKt.isBlank(emojiText) ? (CharSequence)" " : (CharSequence)emojiText);
+      cell.setTextViewText(R.id.day_foods_text, StringsKt.isBlank(emojiText) ? (CharSequence)" " : (CharSequence)emojiText);
       // The count is of records, not foods, and is left empty on days without records.
-      cell.setTextViewText(IdRes.dayCountText, (CharSequence)(records.isEmpty() ? "" : String.valueOf(records.size())));
-      cell.setTextColor(IdRes.dayNumberText, outsideMonth ? Color.parseColor("#9E9E9E") : this.textColor(context));
-      cell.setOnClickPendingIntent(IdRes.dayCellRoot, openActivityIntentDefault(this, context, widgetId, babyId, "recordEditor", (String)null, (String)null, date, 48, (Object)null));
+      cell.setTextViewText(R.id.day_count_text, (CharSequence)(records.isEmpty() ? "" : String.valueOf(records.size())));
+      cell.setTextColor(R.id.day_number_text, outsideMonth ? Color.parseColor("#9E9E9E") : this.textColor(context));
+      cell.setOnClickPendingIntent(R.id.day_cell_root, openActivityIntentDefault(this, context, widgetId, babyId, "recordEditor", (String)null, (String)null, date, 48, (Object)null));
       views.addView(cellId, cell);
    }
 
@@ -617,22 +614,22 @@ public final class FoodWidgetCore {
     * A button gets a click intent only when its direction is enabled.
     */
    public final void bindNavButtons(Context context, RemoteViews views, int widgetId, WidgetKind kind, boolean hasPres, boolean hasNext) {
-      views.setViewVisibility(IdRes.previousButton, hasPres ? 0 : 4);
-      views.setViewVisibility(IdRes.nextButton, hasNext ? 0 : 4);
+      views.setViewVisibility(R.id.previous_button, hasPres ? 0 : 4);
+      views.setViewVisibility(R.id.next_button, hasNext ? 0 : 4);
       if (hasPres) {
-         views.setOnClickPendingIntent(IdRes.previousButton, this.navigationIntent(context, widgetId, kind, -1));
+         views.setOnClickPendingIntent(R.id.previous_button, this.navigationIntent(context, widgetId, kind, -1));
       }
 
       if (hasNext) {
-         views.setOnClickPendingIntent(IdRes.nextButton, this.navigationIntent(context, widgetId, kind, 1));
+         views.setOnClickPendingIntent(R.id.next_button, this.navigationIntent(context, widgetId, kind, 1));
       }
 
    }
 
    public final RemoteViews buildMessageViews(Context context, String text) {
-      RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.itemFoodMessage);
-      views.setTextViewText(IdRes.messageText, (CharSequence)text);
-      views.setTextColor(IdRes.messageText, this.accentColor(context));
+      RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.item_food_message);
+      views.setTextViewText(R.id.message_text, (CharSequence)text);
+      views.setTextColor(R.id.message_text, this.accentColor(context));
       return views;
    }
 

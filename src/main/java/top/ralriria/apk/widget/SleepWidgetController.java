@@ -25,9 +25,7 @@ import logging.AppLogger;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.trace.TimerUtils;
 import app.trace.UserIdSyncer;
@@ -445,7 +443,7 @@ public abstract class SleepWidgetController {
                     effectiveBabyId = FeedingRecordWidgetProvider.companion.resolveEffectiveBabyId(context, widgetId);
                 }
                 if (effectiveBabyId == null || StringsKt.isBlank(effectiveBabyId)) {
-                    Toast.makeText(context, context.getString(StringRes.widget_toast_baby_not_selected), 0).show();
+                    Toast.makeText(context, context.getString(R.string.widget_toast_baby_not_selected), 0).show();
                     return false;
                 }
                 DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -606,12 +604,12 @@ public abstract class SleepWidgetController {
             } else {
                 pauseIntent = createActionPendingIntent(context, "top.ralriria.apk.widget.SLEEP_RESUME", widgetId, 22 + (widgetId * 10));
             }
-            views.setOnClickPendingIntent(IdRes.timer_pause_button, pauseIntent);
-            bindButton(views, IdRes.timer_pause_icon, IdRes.timer_pause_label, state.isRunning() ? DrawableRes.ic_timer_pause : DrawableRes.ic_timer_resume, false, null);
-            views.setInt(IdRes.timer_pause_button, "setBackgroundResource", pauseBtnBgRes);
-            views.setOnClickPendingIntent(IdRes.timer_end_button, createActionPendingIntent(context, "top.ralriria.apk.widget.SLEEP_STOP", widgetId, 23 + (widgetId * 10)));
-            bindButton(views, IdRes.timer_end_icon, IdRes.timer_end_label, DrawableRes.ic_timer_stop, false, null);
-            views.setInt(IdRes.timer_end_button, "setBackgroundResource", DrawableRes.bg_timer_end_button);
+            views.setOnClickPendingIntent(R.id.custom_timer_toggle, pauseIntent);
+            bindButton(views, R.id.custom_timer_toggle_icon, R.id.custom_timer_toggle_text, state.isRunning() ? R.drawable.ic_timer_pause : R.drawable.ic_timer_resume, false, null);
+            views.setInt(R.id.custom_timer_toggle, "setBackgroundResource", pauseBtnBgRes);
+            views.setOnClickPendingIntent(R.id.custom_timer_stop, createActionPendingIntent(context, "top.ralriria.apk.widget.SLEEP_STOP", widgetId, 23 + (widgetId * 10)));
+            bindButton(views, R.id.custom_timer_stop_icon, R.id.custom_timer_stop_text, R.drawable.ic_timer_stop, false, null);
+            views.setInt(R.id.custom_timer_stop, "setBackgroundResource", R.drawable.bg_timer_end_button);
         }
 
         /**
@@ -619,7 +617,7 @@ public abstract class SleepWidgetController {
          */
         public final boolean checkBabyBound(Context context, int widgetId, String babyId) {
             if ((babyId == null || StringsKt.isBlank(babyId)) && !FeedingRecordWidgetProvider.companion.isLegacyWidget(context, widgetId)) {
-                Toast.makeText(context, context.getString(StringRes.widget_toast_not_bound), 0).show();
+                Toast.makeText(context, context.getString(R.string.widget_toast_not_bound), 0).show();
                 // Refreshes every widget so the unbound state is redrawn right after the toast.
                 FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
                 return true;

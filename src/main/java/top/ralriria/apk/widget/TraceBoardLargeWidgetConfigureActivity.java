@@ -4,9 +4,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
 import app.trace.SiteAdapterFactory;
@@ -187,24 +185,24 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
     * this list defines slot positions 0 to 4.
     */
    public final void findViews() {
-      View view = this.findViewById(IdRes.T2);
+      View view = this.findViewById(R.id.title_text);
       this.titleText = (TextView)view;
-      view = this.findViewById(IdRes.o);
+      view = this.findViewById(R.id.baby_spinner);
       this.babySpinner = (Spinner)view;
-      view = this.findViewById(IdRes.U);
+      view = this.findViewById(R.id.content_size_seek_bar);
       this.contentSizeSeekBar = (SeekBar)view;
-      view = this.findViewById(IdRes.V);
+      view = this.findViewById(R.id.content_size_value_text);
       this.contentSizeValueText = (TextView)view;
-      this.confirmButton = this.findViewById(IdRes.T);
-      this.cancelButton = this.findViewById(IdRes.S);
-      this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner)this.findViewById(IdRes.D2), (Spinner)this.findViewById(IdRes.E2), (Spinner)this.findViewById(IdRes.F2), (Spinner)this.findViewById(IdRes.G2), (Spinner)this.findViewById(IdRes.H2)});
+      this.confirmButton = this.findViewById(R.id.confirm_button);
+      this.cancelButton = this.findViewById(R.id.cancel_button);
+      this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner)this.findViewById(R.id.slot_spinner_1), (Spinner)this.findViewById(R.id.slot_spinner_2), (Spinner)this.findViewById(R.id.slot_spinner_3), (Spinner)this.findViewById(R.id.slot_spinner_4), (Spinner)this.findViewById(R.id.slot_spinner_5)});
       TextView title = this.titleText;
       if (title == null) {
          Intrinsics.throwUninitializedPropertyAccessException("titleText");
          title = null;
       }
 
-      title.setText((CharSequence)this.getString(StringRes.U0));
+      title.setText((CharSequence)this.getString(R.string.trace_board_large_configure_title));
    }
 
    /**
@@ -330,7 +328,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
 
          // Order matters. The views must exist before populateBabies. populateBabies fills
          // contentSizeOptions, which the confirm listener reads through getContentSize.
-         this.setContentView(LayoutIds.u);
+         this.setContentView(R.layout.activity_trace_board_large_widget_configure);
          this.findViews();
          this.populateBabies();
          this.bindClickListeners();
@@ -366,7 +364,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
             title = null;
          }
 
-         title.setText((CharSequence)this.getString(StringRes.k1));
+         title.setText((CharSequence)this.getString(R.string.widget_no_baby));
       } else {
          TraceBoardWidgetRenderer renderer = TraceBoardWidgetRenderer.INSTANCE;
          WidgetSize size = WidgetSize.LARGE;
@@ -444,19 +442,19 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
    public final void setupContentSizeSeekBar() {
       ContentSizeOption[] sizeOptions = new ContentSizeOption[4];
       ContentSize level = ContentSize.ULTRA_COMPACT;
-      String label = this.getString(StringRes.p1);
+      String label = this.getString(R.string.content_size_ultra_compact);
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[0] = new ContentSizeOption(level, label);
       level = ContentSize.COMPACT;
-      label = this.getString(StringRes.n1);
+      label = this.getString(R.string.content_size_compact);
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[1] = new ContentSizeOption(level, label);
       level = ContentSize.STANDARD;
-      label = this.getString(StringRes.o1);
+      label = this.getString(R.string.content_size_standard);
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[2] = new ContentSizeOption(level, label);
       level = ContentSize.COMFORTABLE;
-      label = this.getString(StringRes.m1);
+      label = this.getString(R.string.content_size_comfortable);
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       sizeOptions[3] = new ContentSizeOption(level, label);
       this.contentSizeOptions = CollectionsKt.listOf(sizeOptions);
@@ -605,7 +603,7 @@ public final class TraceBoardLargeWidgetConfigureActivity extends Activity {
          }
       }
 
-      label = this.getString(StringRes.o1);
+      label = this.getString(R.string.content_size_standard);
       Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
       valueText.setText((CharSequence)label);
    }

@@ -1,7 +1,6 @@
 package top.ralriria.apk.widget;
 
-import res.IdRes;
-import res.LayoutIds;
+import top.ralriria.apk.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -76,7 +75,7 @@ public final class TraceBoardLargeWidgetProvider extends AppWidgetProvider {
    static {
       // Built once when the class loads. The layout and view ids are passed in the order
       // TraceBoardLayoutSpec's constructor expects.
-      defaultConfig = new TraceBoardLayoutSpec(LayoutIds.s, LayoutIds.t, IdRes.c4, IdRes.Q3, IdRes.W3, LayoutIds.y, LayoutIds.z);
+      defaultConfig = new TraceBoardLayoutSpec(R.layout.widget_trace_board, R.layout.widget_trace_board, R.id.trace_board_container, R.id.trace_board_title, R.id.trace_board_slots, R.layout.widget_trace_board_row, R.layout.widget_trace_board_row);
    }
 
    public static final class Companion {

@@ -4,9 +4,7 @@ import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.ranges.RangesKt;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import top.ralriria.apk.widget.FoodWidgetConfigureActivity.MemberChoice;
 import app.trace.SiteAdapterFactory;
@@ -146,7 +144,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             // leaves no widget placed. Launches from elsewhere set no result.
             setResult(0);
         }
-        setContentView(LayoutIds.activity_trace_board_widget_configure);
+        setContentView(R.layout.activity_trace_board_widget_configure);
         // Views are bound after setContentView. setupBabySpinner and setupClickListeners both
         // dereference them.
         bindViews();
@@ -155,19 +153,19 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     }
 
     public final void bindViews() {
-        this.titleText = (TextView) findViewById(IdRes.title_text);
-        this.babySpinner = (Spinner) findViewById(IdRes.baby_spinner);
-        this.contentSizeSeekBar = (SeekBar) findViewById(IdRes.content_size_seek_bar);
-        this.contentSizeValueText = (TextView) findViewById(IdRes.content_size_value_text);
-        this.confirmButton = findViewById(IdRes.confirm_button);
-        this.cancelButton = findViewById(IdRes.cancel_button);
-        this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner) findViewById(IdRes.slot_spinner_1), (Spinner) findViewById(IdRes.slot_spinner_2)});
+        this.titleText = (TextView) findViewById(R.id.title_text);
+        this.babySpinner = (Spinner) findViewById(R.id.baby_spinner);
+        this.contentSizeSeekBar = (SeekBar) findViewById(R.id.content_size_seek_bar);
+        this.contentSizeValueText = (TextView) findViewById(R.id.content_size_value_text);
+        this.confirmButton = findViewById(R.id.confirm_button);
+        this.cancelButton = findViewById(R.id.cancel_button);
+        this.slotSpinners = CollectionsKt.listOf(new Spinner[]{(Spinner) findViewById(R.id.slot_spinner_1), (Spinner) findViewById(R.id.slot_spinner_2)});
         TextView textView = this.titleText;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("titleText");
             textView = null;
         }
-        textView.setText(getString(StringRes.trace_board_medium_configure_title));
+        textView.setText(getString(R.string.trace_board_medium_configure_title));
     }
 
     public final void setupBabySpinner() {
@@ -199,7 +197,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
             } else {
                 textView = textView2;
             }
-            textView.setText(getString(StringRes.widget_no_babies));
+            textView.setText(getString(R.string.widget_no_baby));
             return;
         }
         TraceBoardWidgetRenderer traceBoardWidgetRenderer = TraceBoardWidgetRenderer.INSTANCE;
@@ -270,7 +268,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
     public final void setupContentSizeSeekBar() {
         // Seek bar progress is the index into this list, so order matters: 0 is ULTRA_COMPACT and
         // 3 is COMFORTABLE.
-        this.contentSizeOptions = CollectionsKt.listOf(new ContentSizeOption[]{new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(StringRes.content_size_ultra_compact)), new ContentSizeOption(ContentSize.COMPACT, getString(StringRes.content_size_compact)), new ContentSizeOption(ContentSize.STANDARD, getString(StringRes.content_size_standard)), new ContentSizeOption(ContentSize.COMFORTABLE, getString(StringRes.content_size_comfortable))});
+        this.contentSizeOptions = CollectionsKt.listOf(new ContentSizeOption[]{new ContentSizeOption(ContentSize.ULTRA_COMPACT, getString(R.string.content_size_ultra_compact)), new ContentSizeOption(ContentSize.COMPACT, getString(R.string.content_size_compact)), new ContentSizeOption(ContentSize.STANDARD, getString(R.string.content_size_standard)), new ContentSizeOption(ContentSize.COMFORTABLE, getString(R.string.content_size_comfortable))});
         ContentSize contentSizeLevel = TraceBoardWidgetRenderer.INSTANCE.contentSize(this, WidgetSize.MEDIUM, this.appWidgetId);
         List<ContentSizeOption> list = this.contentSizeOptions;
         if (list == null) {
@@ -390,7 +388,7 @@ public final class TraceBoardMediumWidgetConfigureActivity extends Activity {
         if (label == null) {
             // An index with no option shows the standard label, matching the level getContentSize
             // falls back to.
-            label = getString(StringRes.content_size_standard);
+            label = getString(R.string.content_size_standard);
             Intrinsics.checkNotNullExpressionValue(label, "getString(...)");
         }
         textView.setText(label);

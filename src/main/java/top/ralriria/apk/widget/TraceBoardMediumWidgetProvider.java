@@ -1,7 +1,6 @@
 package top.ralriria.apk.widget;
 
-import res.IdRes;
-import res.LayoutIds;
+import top.ralriria.apk.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -75,7 +74,7 @@ public final class TraceBoardMediumWidgetProvider extends AppWidgetProvider {
         super.onDeleted(context, appWidgetIds);
     }
 
-    public static final TraceBoardLayoutSpec widgetLayoutIds = new TraceBoardLayoutSpec(LayoutIds.widget_trace_board_medium, LayoutIds.widget_trace_board_medium_empty, IdRes.trace_board_container, IdRes.trace_board_title, IdRes.trace_board_slots, LayoutIds.widget_trace_board_slot, LayoutIds.widget_trace_board_slot_empty);
+    public static final TraceBoardLayoutSpec widgetLayoutIds = new TraceBoardLayoutSpec(R.layout.widget_trace_board, R.layout.widget_trace_board, R.id.trace_board_container, R.id.trace_board_title, R.id.trace_board_slots, R.layout.widget_trace_board_row, R.layout.widget_trace_board_row);
 
     public static final TraceBoardLayoutSpec getWidgetLayoutIds() {
         return widgetLayoutIds;

@@ -50,10 +50,7 @@ import logging.AppLogger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import top.ralriria.apk.MainActivity;
 
@@ -165,7 +162,7 @@ public final class TraceBoardWidgetRenderer {
      */
     public static void setCycleIconDefault(TraceBoardWidgetRenderer renderer, Context context, RemoteViews views,
             int color, int iconRes, int mask, Object marker) {
-        renderer.setCycleIcon(context, views, color, (mask & 8) != 0 ? DrawableRes.ic_add : iconRes);
+        renderer.setCycleIcon(context, views, color, (mask & 8) != 0 ? R.drawable.ic_add : iconRes);
     }
 
     /**
@@ -198,26 +195,26 @@ public final class TraceBoardWidgetRenderer {
     public final void bindPremiumOverlay(Context context, RemoteViews views, int widgetId, String babyId,
             PremiumFeature feature, PremiumAccessState accessState, Class providerClass) {
         boolean accessible = accessState.isUnlocked();
-        int overlayId = IdRes.premium_overlay;
+        int overlayId = R.id.premium_overlay;
         int gone = 8;
         views.setViewVisibility(overlayId, !accessible ? 0 : 8);
         if (accessible) {
             return;
         }
         boolean trialAvailable = accessState instanceof PremiumAccessState.TrialAvailable;
-        views.setViewVisibility(IdRes.premium_trial_button, trialAvailable ? 0 : gone);
+        views.setViewVisibility(R.id.premium_trial_button, trialAvailable ? 0 : gone);
         if (trialAvailable) {
-            views.setTextViewText(IdRes.premium_trial_button, context.getString(StringRes.widget_premium_trial));
+            views.setTextViewText(R.id.premium_trial_button, context.getString(R.string.widget_premium_trial));
         }
-        views.setTextViewText(IdRes.premium_unlock_button, context.getString(StringRes.widget_premium_unlock));
+        views.setTextViewText(R.id.premium_unlock_button, context.getString(R.string.widget_premium_unlock));
         // The overlay uses its own request codes: widget 7 gives 1670 for the trial and 1671 for
         // premium.
         int requestBase = widgetId * 100;
         PendingIntent openPremium = openPremiumIntent(context, feature, babyId, requestBase + 971);
-        views.setOnClickPendingIntent(IdRes.premium_overlay, openPremium);
-        views.setOnClickPendingIntent(IdRes.premium_unlock_button, openPremium);
+        views.setOnClickPendingIntent(R.id.premium_overlay, openPremium);
+        views.setOnClickPendingIntent(R.id.premium_unlock_button, openPremium);
         if (trialAvailable) {
-            views.setOnClickPendingIntent(IdRes.premium_trial_button,
+            views.setOnClickPendingIntent(R.id.premium_trial_button,
                     startTrialIntent(context, providerClass, widgetId, feature, babyId, requestBase + 970));
         }
     }
@@ -245,7 +242,7 @@ public final class TraceBoardWidgetRenderer {
             boolean missingBaby, boolean dark, boolean isLast) {
         String fallbackType = traceType;
         // The divider is hidden (GONE = 8) on the last bound row only.
-        views.setViewVisibility(IdRes.row_divider, isLast ? 8 : 0);
+        views.setViewVisibility(R.id.row_divider, isLast ? 8 : 0);
         TraceBoardLatestPayload payload = parseLatestPayload(recordJson);
         // Diagnostics are skipped for previews, which use ids of zero or below.
         if (widgetId > 0) {
@@ -288,29 +285,29 @@ public final class TraceBoardWidgetRenderer {
         } else {
             customTimer = null;
         }
-        FeedingRecordWidgetProvider.companion.setTypeIcon(views, IdRes.row_type_icon, traceType,
+        FeedingRecordWidgetProvider.companion.setTypeIcon(views, R.id.row_type_icon, traceType,
                 typeOption.getEmoji(), typeOption.getCircleBackgroundResId(), accentColor);
-        views.setTextViewText(IdRes.row_type_name, typeOption.getName());
-        views.setTextColor(IdRes.row_type_name, subtleColor);
+        views.setTextViewText(R.id.row_type_name, typeOption.getName());
+        views.setTextColor(R.id.row_type_name, subtleColor);
         TraceBoardMetaDisplay meta;
         if (missingBaby) {
-            String selectBaby = context.getString(StringRes.widget_row_select_baby);
+            String selectBaby = context.getString(R.string.widget_empty_config_baby);
             meta = new TraceBoardMetaDisplay(selectBaby, "", null, null);
         } else {
             meta = buildMetaDisplay(context, displayType, payload, babyId, breastTimer, sleepTimer, customTimer);
         }
-        views.setTextViewText(IdRes.row_time_text, meta.getRecordTimeText());
-        views.setTextColor(IdRes.row_time_text, subtleColor);
+        views.setTextViewText(R.id.row_time_text, meta.getRecordTimeText());
+        views.setTextColor(R.id.row_time_text, subtleColor);
         bindInterval(context, views, meta);
         int intervalFallbackColor = dark ? Color.parseColor("#C0C0C0") : Color.parseColor("#5A5A5A");
         int intervalColor = TraceColorResolver.resolveColor$default(TraceColorResolver.INSTANCE, displayType,
                 meta.getAnchor(), 0L, intervalFallbackColor, Color.parseColor(dark ? "#8AB4F8" : "#1E88E5"), 4,
                 null);
-        views.setTextColor(IdRes.row_interval_text, intervalColor);
-        views.setTextColor(IdRes.row_interval_chronometer, intervalColor);
-        Iterator iterator = CollectionsKt.listOf(new Integer[]{IdRes.breast_left_duration, IdRes.breast_right_duration,
-                IdRes.bottle_value_text, IdRes.suck_left_count, IdRes.suck_right_count, IdRes.suck_total_count,
-                IdRes.sleep_duration, IdRes.content_text}).iterator();
+        views.setTextColor(R.id.row_interval_text, intervalColor);
+        views.setTextColor(R.id.row_interval_chronometer, intervalColor);
+        Iterator iterator = CollectionsKt.listOf(new Integer[]{R.id.breast_left_duration, R.id.breast_right_duration,
+                R.id.bottle_value_text, R.id.suck_left_count, R.id.suck_right_count, R.id.suck_total_count,
+                R.id.sleep_duration, R.id.content_text}).iterator();
         while (iterator.hasNext()) {
             views.setTextColor(((Number) iterator.next()).intValue(), textColor);
         }
@@ -329,7 +326,7 @@ public final class TraceBoardWidgetRenderer {
             draft = null;
         }
         setCycleIconDefault(this, context, views, accentColor, 0, 8, null);
-        views.setOnClickPendingIntent(IdRes.row_header, openRecordIntent(context, widgetId, providerClass, traceType,
+        views.setOnClickPendingIntent(R.id.row_header, openRecordIntent(context, widgetId, providerClass, traceType,
                 babyId, requestCode(widgetId, slotIndex, 90)));
         // Typed sections need a usable baby id. Without one, the row falls through to the
         // no-record content with an open-app action that carries no baby.
@@ -377,9 +374,9 @@ public final class TraceBoardWidgetRenderer {
             return;
         }
         showRowType(views, TraceBoardRowType.CONTENT);
-        views.setTextViewText(IdRes.content_text, context.getString(StringRes.widget_no_record));
-        views.setTextColor(IdRes.content_text, textColor);
-        views.setOnClickPendingIntent(IdRes.row_action_button, openRecordIntent(context, widgetId, providerClass,
+        views.setTextViewText(R.id.content_text, context.getString(R.string.widget_empty_record));
+        views.setTextColor(R.id.content_text, textColor);
+        views.setOnClickPendingIntent(R.id.row_action_button, openRecordIntent(context, widgetId, providerClass,
                 traceType, null, requestCode(widgetId, slotIndex, 12)));
     }
 
@@ -415,34 +412,34 @@ public final class TraceBoardWidgetRenderer {
                 : running ? "top.ralriria.apk.widget.SLEEP_PAUSE" : "top.ralriria.apk.widget.SLEEP_RESUME";
         String positionText = sleepPositionLabel(context, sleepPosition(context, sleepTimer, babyId));
         if (positionText == null) {
-            positionText = context.getString(StringRes.sleep_position_unset);
+            positionText = context.getString(R.string.sleep_position_unset);
         }
-        bindStatusChip(context, views, IdRes.sleep_status_chip, running, sleepTimer != null,
-                StringRes.sleep_status_sleeping, DrawableRes.bg_chip_sleep);
-        setSlotStyleDefault(this, views, IdRes.sleep_position_button, IdRes.sleep_position_icon,
-                IdRes.sleep_position_text, DrawableRes.bg_select_chip, DrawableRes.ic_chevron, positionText, false,
+        bindStatusChip(context, views, R.id.sleep_status_chip, running, sleepTimer != null,
+                R.string.sleep_status_sleeping, R.drawable.bg_chip_sleep);
+        setSlotStyleDefault(this, views, R.id.sleep_position_button, R.id.sleep_position_icon,
+                R.id.sleep_position_text, R.drawable.bg_select_chip, R.drawable.ic_chevron, positionText, false,
                 false, false, accentColor, accentColor, 384, null);
-        setSlotStyleDefault(this, views, IdRes.sleep_toggle_button, IdRes.sleep_toggle_icon, IdRes.sleep_toggle_text,
-                android.R.color.transparent, running ? DrawableRes.ic_pause : DrawableRes.ic_play, null, false, false,
+        setSlotStyleDefault(this, views, R.id.sleep_toggle_button, R.id.sleep_toggle_icon, R.id.sleep_toggle_text,
+                android.R.color.transparent, running ? R.drawable.ic_pause : R.drawable.ic_play, null, false, false,
                 false, accentColor, null, 2944, null);
         int seconds = RangesKt.coerceAtLeast(sleepSeconds(sleepTimer, recordData), 0);
         int durationColor = sleepTimer != null ? accentColor : textColor;
-        bindTimer(views, IdRes.sleep_chronometer, IdRes.sleep_duration, seconds, running, accentColor,
+        bindTimer(views, R.id.sleep_chronometer, R.id.sleep_duration, seconds, running, accentColor,
                 sleepDurationText(context, sleepTimer, recordData), durationColor);
-        views.setOnClickPendingIntent(IdRes.sleep_position_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.sleep_position_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "sleep_cycle_position", requestCode(widgetId, slotIndex, 31)));
         PendingIntent toggleIntent = timerActionIntent(context, providerClass, toggleAction, widgetId,
                 requestCode(widgetId, slotIndex, 32));
-        views.setOnClickPendingIntent(IdRes.sleep_toggle_button, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_toggle_icon, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_duration, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_chronometer, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_toggle_button, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_toggle_icon, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_duration, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_chronometer, toggleIntent);
         // The row action stops an existing timer. Otherwise it opens the app to add a record.
         if (sleepTimer != null) {
-            views.setOnClickPendingIntent(IdRes.row_action_button, timerActionIntent(context, providerClass,
+            views.setOnClickPendingIntent(R.id.row_action_button, timerActionIntent(context, providerClass,
                     "top.ralriria.apk.widget.SLEEP_STOP", widgetId, requestCode(widgetId, slotIndex, 33)));
         } else {
-            views.setOnClickPendingIntent(IdRes.row_action_button, openRecordIntent(context, widgetId, providerClass,
+            views.setOnClickPendingIntent(R.id.row_action_button, openRecordIntent(context, widgetId, providerClass,
                     traceType, babyId, requestCode(widgetId, slotIndex, 34)));
         }
     }
@@ -470,41 +467,41 @@ public final class TraceBoardWidgetRenderer {
             current = draft;
         }
         int total = Math.max(current.getTotalAmount(), current.getLeftAmount() + current.getRightAmount());
-        views.setTextViewText(IdRes.suck_left_count, String.valueOf(current.getLeftAmount()));
-        views.setTextViewText(IdRes.suck_right_count, String.valueOf(current.getRightAmount()));
-        views.setTextViewText(IdRes.suck_total_count, String.valueOf(total));
+        views.setTextViewText(R.id.suck_left_count, String.valueOf(current.getLeftAmount()));
+        views.setTextViewText(R.id.suck_right_count, String.valueOf(current.getRightAmount()));
+        views.setTextViewText(R.id.suck_total_count, String.valueOf(total));
         for (Pair entry : (List<Pair>) CollectionsKt.listOf(new Pair[]{
-                TuplesKt.to(new Triple(IdRes.suck_left_dec_button, IdRes.suck_left_dec_icon, IdRes.suck_left_dec_text),
-                        DrawableRes.ic_minus),
-                TuplesKt.to(new Triple(IdRes.suck_left_inc_button, IdRes.suck_left_inc_icon, IdRes.suck_left_inc_text),
-                        DrawableRes.ic_plus),
-                TuplesKt.to(new Triple(IdRes.suck_right_dec_button, IdRes.suck_right_dec_icon,
-                        IdRes.suck_right_dec_text), DrawableRes.ic_minus),
-                TuplesKt.to(new Triple(IdRes.suck_right_inc_button, IdRes.suck_right_inc_icon,
-                        IdRes.suck_right_inc_text), DrawableRes.ic_plus),
-                TuplesKt.to(new Triple(IdRes.suck_total_dec_button, IdRes.suck_total_dec_icon,
-                        IdRes.suck_total_dec_text), DrawableRes.ic_minus),
-                TuplesKt.to(new Triple(IdRes.suck_total_inc_button, IdRes.suck_total_inc_icon,
-                        IdRes.suck_total_inc_text), DrawableRes.ic_plus)})) {
+                TuplesKt.to(new Triple(R.id.suck_left_dec_button, R.id.suck_left_dec_icon, R.id.suck_left_dec_text),
+                        R.drawable.ic_minus),
+                TuplesKt.to(new Triple(R.id.suck_left_inc_button, R.id.suck_left_inc_icon, R.id.suck_left_inc_text),
+                        R.drawable.ic_plus),
+                TuplesKt.to(new Triple(R.id.suck_right_dec_button, R.id.suck_right_dec_icon,
+                        R.id.suck_right_dec_text), R.drawable.ic_minus),
+                TuplesKt.to(new Triple(R.id.suck_right_inc_button, R.id.suck_right_inc_icon,
+                        R.id.suck_right_inc_text), R.drawable.ic_plus),
+                TuplesKt.to(new Triple(R.id.suck_total_dec_button, R.id.suck_total_dec_icon,
+                        R.id.suck_total_dec_text), R.drawable.ic_minus),
+                TuplesKt.to(new Triple(R.id.suck_total_inc_button, R.id.suck_total_inc_icon,
+                        R.id.suck_total_inc_text), R.drawable.ic_plus)})) {
             Triple ids = (Triple) entry.component1();
             int iconRes = ((Number) entry.component2()).intValue();
             setSlotStyleDefault(INSTANCE, views, ((Number) ids.getFirst()).intValue(), ((Number) ids.getSecond()).intValue(),
                     ((Number) ids.getThird()).intValue(), android.R.color.transparent, iconRes, null, false, false, false,
                     accentColor, null, 2944, null);
         }
-        views.setOnClickPendingIntent(IdRes.suck_left_dec_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_left_dec_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_left_dec", requestCode(widgetId, slotIndex, 45)));
-        views.setOnClickPendingIntent(IdRes.suck_left_inc_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_left_inc_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_left_inc", requestCode(widgetId, slotIndex, 46)));
-        views.setOnClickPendingIntent(IdRes.suck_right_dec_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_right_dec_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_right_dec", requestCode(widgetId, slotIndex, 47)));
-        views.setOnClickPendingIntent(IdRes.suck_right_inc_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_right_inc_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_right_inc", requestCode(widgetId, slotIndex, 48)));
-        views.setOnClickPendingIntent(IdRes.suck_total_dec_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_total_dec_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_total_dec", requestCode(widgetId, slotIndex, 49)));
-        views.setOnClickPendingIntent(IdRes.suck_total_inc_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.suck_total_inc_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "suck_total_inc", requestCode(widgetId, slotIndex, 50)));
-        views.setOnClickPendingIntent(IdRes.row_action_button,
+        views.setOnClickPendingIntent(R.id.row_action_button,
                 saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 51)));
     }
 
@@ -543,7 +540,7 @@ public final class TraceBoardWidgetRenderer {
             // colour.
             chip = new Triple(context.getString(runningTextRes), runningBackgroundRes, NO_COLOR);
         } else if (active) {
-            chip = new Triple(context.getString(StringRes.timer_status_paused), DrawableRes.bg_chip_paused, NO_COLOR);
+            chip = new Triple(context.getString(R.string.timer_status_paused), R.drawable.bg_chip_paused, NO_COLOR);
         } else {
             chip = new Triple(null, zero, zero);
         }
@@ -635,34 +632,34 @@ public final class TraceBoardWidgetRenderer {
         if (normalized != null) {
             switch (normalized) {
                 case "bottle_type_fresh_milk":
-                    return context.getString(StringRes.bottle_fresh_milk);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "breast":
-                    return context.getString(StringRes.bottle_breast_milk);
+                    return context.getString(R.string.bottle_breast_milk);
                 case "fresh milk":
-                    return context.getString(StringRes.bottle_fresh_milk);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "fresh_milk":
-                    return context.getString(StringRes.bottle_fresh_milk);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "freshmilk":
-                    return context.getString(StringRes.bottle_fresh_milk);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "\u6bcd\u4e73":
-                    return context.getString(StringRes.bottle_breast_milk);
+                    return context.getString(R.string.bottle_breast_milk);
                 case "\u9c9c\u5976":
-                    return context.getString(StringRes.bottle_fresh_milk);
+                    return context.getString(R.string.bottle_fresh_milk);
                 case "\u767d\u5f00\u6c34":
-                    return context.getString(StringRes.bottle_water);
+                    return context.getString(R.string.bottle_water);
                 case "water":
-                    return context.getString(StringRes.bottle_water);
+                    return context.getString(R.string.bottle_water);
                 case "breast_milk":
-                    return context.getString(StringRes.bottle_breast_milk);
+                    return context.getString(R.string.bottle_breast_milk);
                 case "bottle_type_breast_milk":
-                    return context.getString(StringRes.bottle_breast_milk);
+                    return context.getString(R.string.bottle_breast_milk);
                 case "bottle_type_water":
-                    return context.getString(StringRes.bottle_water);
+                    return context.getString(R.string.bottle_water);
                 default:
                     break;
             }
         }
-        return context.getString(StringRes.bottle_formula);
+        return context.getString(R.string.bottle_formula);
     }
 
     /**
@@ -811,7 +808,7 @@ public final class TraceBoardWidgetRenderer {
     public final String contentSummary(Context context, String traceType, JSONObject recordData, String babyId) {
         String summary = FeedingWidgetHelpers.companion.formatRecordDetail(context, traceType, recordData, babyId);
         if (StringsKt.isBlank(summary)) {
-            return context.getString(StringRes.widget_no_record);
+            return context.getString(R.string.widget_empty_record);
         }
         return summary;
     }
@@ -1181,7 +1178,7 @@ public final class TraceBoardWidgetRenderer {
             Long chronometerAnchor = useChronometer ? anchorMs : noAnchor;
             return new TraceBoardMetaDisplay(text, intervalText, chronometerAnchor, anchorMs);
         }
-        String noRecord = context.getString(StringRes.widget_no_record);
+        String noRecord = context.getString(R.string.widget_empty_record);
         return new TraceBoardMetaDisplay(noRecord, "", null, null);
     }
 
@@ -1214,14 +1211,14 @@ public final class TraceBoardWidgetRenderer {
         TraceBoardLayoutSpec layoutSpec;
         switch (size) {
             case MEDIUM:
-                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_medium, LayoutIds.trace_board_compact,
-                        IdRes.trace_board_root, IdRes.trace_board_title, IdRes.trace_board_rows,
-                        LayoutIds.trace_board_medium_row, LayoutIds.trace_board_compact_row);
+                layoutSpec = new TraceBoardLayoutSpec(R.layout.widget_trace_board, R.layout.widget_trace_board,
+                        R.id.trace_board_container, R.id.trace_board_title, R.id.trace_board_slots,
+                        R.layout.widget_trace_board_row, R.layout.widget_trace_board_row);
                 break;
             case LARGE:
-                layoutSpec = new TraceBoardLayoutSpec(LayoutIds.trace_board_large, LayoutIds.trace_board_compact,
-                        IdRes.trace_board_root, IdRes.trace_board_title, IdRes.trace_board_rows,
-                        LayoutIds.trace_board_large_row, LayoutIds.trace_board_compact_row);
+                layoutSpec = new TraceBoardLayoutSpec(R.layout.widget_trace_board, R.layout.widget_trace_board,
+                        R.id.trace_board_container, R.id.trace_board_title, R.id.trace_board_slots,
+                        R.layout.widget_trace_board_row, R.layout.widget_trace_board_row);
                 break;
             default:
                 throw new NoWhenBranchMatchedException();
@@ -1846,19 +1843,19 @@ public final class TraceBoardWidgetRenderer {
                 case "medium":
                     break;
                 case "diaper_amount_large":
-                    return context.getString(StringRes.diaper_amount_large);
+                    return context.getString(R.string.diaper_amount_large);
                 case "diaper_amount_small":
-                    return context.getString(StringRes.diaper_amount_small);
+                    return context.getString(R.string.diaper_amount_small);
                 case "large":
-                    return context.getString(StringRes.diaper_amount_large);
+                    return context.getString(R.string.diaper_amount_large);
                 case "small":
-                    return context.getString(StringRes.diaper_amount_small);
+                    return context.getString(R.string.diaper_amount_small);
                 case "diaper_amount_medium":
                     break;
                 default:
                     return null;
             }
-            return context.getString(StringRes.diaper_amount_medium);
+            return context.getString(R.string.diaper_amount_medium);
         }
         return null;
     }
@@ -1884,20 +1881,20 @@ public final class TraceBoardWidgetRenderer {
         if (type != null) {
             switch (type) {
                 case "both":
-                    return context.getString(StringRes.diaper_mixed);
+                    return context.getString(R.string.diaper_mixed);
                 case "poop":
-                    return context.getString(StringRes.diaper_poop);
+                    return context.getString(R.string.diaper_poop);
                 case "diaper_type_poop":
-                    return context.getString(StringRes.diaper_poop);
+                    return context.getString(R.string.diaper_poop);
                 case "mixed":
-                    return context.getString(StringRes.diaper_mixed);
+                    return context.getString(R.string.diaper_mixed);
                 case "diaper_type_mixed":
-                    return context.getString(StringRes.diaper_mixed);
+                    return context.getString(R.string.diaper_mixed);
                 default:
                     break;
             }
         }
-        return context.getString(StringRes.diaper_pee);
+        return context.getString(R.string.diaper_pee);
     }
 
     /**
@@ -1965,32 +1962,32 @@ public final class TraceBoardWidgetRenderer {
      */
     public final String formatElapsed(Context context, long elapsedMs) {
         if (elapsedMs <= 0L) {
-            return context.getString(StringRes.time_just_now);
+            return context.getString(R.string.time_just_now);
         }
         int minutes = (int) (elapsedMs / 1000L) / 60;
         int hours = minutes / 60;
         int days = hours / 24;
         String text;
         if (minutes < 1) {
-            text = context.getString(StringRes.time_just_now);
+            text = context.getString(R.string.time_just_now);
         } else if (minutes < 60) {
-            text = context.getString(StringRes.time_minutes_ago, Integer.valueOf(minutes));
+            text = context.getString(R.string.time_minutes_ago, Integer.valueOf(minutes));
         } else if (hours < 24) {
             int remainingMinutes = minutes % 60;
             if (remainingMinutes > 0) {
-                text = context.getString(StringRes.time_hours_minutes_ago, Integer.valueOf(hours),
+                text = context.getString(R.string.time_hours_minutes_ago, Integer.valueOf(hours),
                         Integer.valueOf(remainingMinutes));
             } else {
-                text = context.getString(StringRes.time_hours_ago, Integer.valueOf(hours));
+                text = context.getString(R.string.time_hours_ago, Integer.valueOf(hours));
             }
         } else if (days < 30) {
-            text = context.getString(StringRes.time_days_ago, Integer.valueOf(days));
+            text = context.getString(R.string.time_days_ago, Integer.valueOf(days));
         } else {
             int months = days / 30;
             if (months < 12) {
-                text = context.getString(StringRes.time_months_ago, Integer.valueOf(months));
+                text = context.getString(R.string.time_months_ago, Integer.valueOf(months));
             } else {
-                text = context.getString(StringRes.time_years_ago, Integer.valueOf(months / 12));
+                text = context.getString(R.string.time_years_ago, Integer.valueOf(months / 12));
             }
         }
         return text;
@@ -2054,12 +2051,12 @@ public final class TraceBoardWidgetRenderer {
         if (buttonId == 0) {
             return;
         }
-        boolean chevron = iconRes == DrawableRes.ic_chevron;
-        boolean plus = iconRes == DrawableRes.ic_plus;
-        boolean minus = iconRes == DrawableRes.ic_minus;
-        boolean play = iconRes == DrawableRes.ic_play;
-        boolean pause = iconRes == DrawableRes.ic_pause;
-        boolean stop = iconRes == DrawableRes.ic_stop;
+        boolean chevron = iconRes == R.drawable.ic_chevron;
+        boolean plus = iconRes == R.drawable.ic_plus;
+        boolean minus = iconRes == R.drawable.ic_minus;
+        boolean play = iconRes == R.drawable.ic_play;
+        boolean pause = iconRes == R.drawable.ic_pause;
+        boolean stop = iconRes == R.drawable.ic_stop;
         boolean knownIcon = chevron || plus || minus || play || pause || stop;
         boolean hasText = showText && textId != 0 && text != null && !StringsKt.isBlank(text);
         views.setInt(buttonId, "setBackgroundResource", backgroundRes);
@@ -2130,13 +2127,13 @@ public final class TraceBoardWidgetRenderer {
      * Exactly one section is visible after this call.
      */
     public final void showRowType(RemoteViews views, TraceBoardRowType rowType) {
-        views.setViewVisibility(IdRes.breast_section, rowType == TraceBoardRowType.BREAST ? 0 : 8);
-        views.setViewVisibility(IdRes.bottle_section, rowType == TraceBoardRowType.BOTTLE ? 0 : 8);
-        views.setViewVisibility(IdRes.suck_section, rowType == TraceBoardRowType.SUCK ? 0 : 8);
-        views.setViewVisibility(IdRes.sleep_section, rowType == TraceBoardRowType.SLEEP ? 0 : 8);
-        views.setViewVisibility(IdRes.diaper_section, rowType == TraceBoardRowType.DIAPER ? 0 : 8);
-        views.setViewVisibility(IdRes.custom_label_section, rowType == TraceBoardRowType.CUSTOM_LABEL ? 0 : 8);
-        views.setViewVisibility(IdRes.content_section, rowType == TraceBoardRowType.CONTENT ? 0 : 8);
+        views.setViewVisibility(R.id.breast_section, rowType == TraceBoardRowType.BREAST ? 0 : 8);
+        views.setViewVisibility(R.id.bottle_section, rowType == TraceBoardRowType.BOTTLE ? 0 : 8);
+        views.setViewVisibility(R.id.suck_section, rowType == TraceBoardRowType.SUCK ? 0 : 8);
+        views.setViewVisibility(R.id.sleep_section, rowType == TraceBoardRowType.SLEEP ? 0 : 8);
+        views.setViewVisibility(R.id.diaper_section, rowType == TraceBoardRowType.DIAPER ? 0 : 8);
+        views.setViewVisibility(R.id.custom_label_section, rowType == TraceBoardRowType.CUSTOM_LABEL ? 0 : 8);
+        views.setViewVisibility(R.id.content_section, rowType == TraceBoardRowType.CONTENT ? 0 : 8);
     }
 
     public final int getSpacing8Px() {
@@ -2182,12 +2179,12 @@ public final class TraceBoardWidgetRenderer {
                     if (!position.equals("sleep_position_supine")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_supine);
+                    return context.getString(R.string.sleep_position_supine);
                 case -1569151597:
                     if (!position.equals("rightSide")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_right_side);
+                    return context.getString(R.string.sleep_position_right_side);
                 case -1391215785:
                     if (!position.equals("hold_sleep")) {
                         return label;
@@ -2197,22 +2194,22 @@ public final class TraceBoardWidgetRenderer {
                     if (!position.equals("right_side")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_right_side);
+                    return context.getString(R.string.sleep_position_right_side);
                 case -891121966:
                     if (!position.equals("supine")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_supine);
+                    return context.getString(R.string.sleep_position_supine);
                 case -362792607:
                     if (!position.equals("sleep_position_left_side")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_left_side);
+                    return context.getString(R.string.sleep_position_left_side);
                 case -331589386:
                     if (!position.equals("sleep_position_prone")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_prone);
+                    return context.getString(R.string.sleep_position_prone);
                 case 0:
                     {
                         position.equals("");
@@ -2232,7 +2229,7 @@ public final class TraceBoardWidgetRenderer {
                     if (!position.equals("prone")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_prone);
+                    return context.getString(R.string.sleep_position_prone);
                 case 486797644:
                     if (!position.equals("sleep_position_hug")) {
                         return label;
@@ -2247,21 +2244,21 @@ public final class TraceBoardWidgetRenderer {
                     if (!position.equals("leftSide")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_left_side);
+                    return context.getString(R.string.sleep_position_left_side);
                 case 1741939343:
                     if (!position.equals("left_side")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_left_side);
+                    return context.getString(R.string.sleep_position_left_side);
                 case 2085112072:
                     if (!position.equals("sleep_position_right_side")) {
                         return label;
                     }
-                    return context.getString(StringRes.sleep_position_right_side);
+                    return context.getString(R.string.sleep_position_right_side);
                 default:
                     return label;
             }
-            label = context.getString(StringRes.sleep_position_held);
+            label = context.getString(R.string.sleep_position_held);
         }
         return label;
     }
@@ -2332,8 +2329,8 @@ public final class TraceBoardWidgetRenderer {
     }
 
     public final void setCycleIcon(Context context, RemoteViews views, int color, int iconRes) {
-        views.setInt(IdRes.row_action_button, "setBackgroundResource", android.R.color.transparent);
-        views.setImageViewBitmap(IdRes.row_action_icon, createActionIcon(context, color, iconRes));
+        views.setInt(R.id.row_action_button, "setBackgroundResource", android.R.color.transparent);
+        views.setImageViewBitmap(R.id.row_action_icon, createActionIcon(context, color, iconRes));
     }
 
     public final String slotTypesKey(WidgetSize size, int widgetId) {
@@ -2414,10 +2411,10 @@ public final class TraceBoardWidgetRenderer {
 
     public final void applyTheme(RemoteViews views, TraceBoardLayoutSpec layoutSpec, boolean dark) {
         if (dark) {
-            views.setInt(layoutSpec.getBackgroundId(), "setBackgroundResource", DrawableRes.bg_board_dark);
+            views.setInt(layoutSpec.getBackgroundId(), "setBackgroundResource", R.drawable.bg_board_dark);
             views.setTextColor(layoutSpec.getHeaderId(), -1);
         } else {
-            views.setInt(layoutSpec.getBackgroundId(), "setBackgroundResource", DrawableRes.bg_board_light);
+            views.setInt(layoutSpec.getBackgroundId(), "setBackgroundResource", R.drawable.bg_board_light);
             views.setTextColor(layoutSpec.getHeaderId(), Color.parseColor("#1F1F1F"));
         }
     }
@@ -2539,17 +2536,17 @@ public final class TraceBoardWidgetRenderer {
         } else {
             current = draft;
         }
-        setSlotStyleDefault(this, views, IdRes.bottle_type_button, IdRes.bottle_type_icon, IdRes.bottle_type_text,
-                DrawableRes.bg_select_chip, DrawableRes.ic_chevron,
+        setSlotStyleDefault(this, views, R.id.bottle_type_button, R.id.bottle_type_icon, R.id.bottle_type_text,
+                R.drawable.bg_select_chip, R.drawable.ic_chevron,
                 jaundice ? current.getJaundiceSiteName() : bottleTypeLabel(context, current.getBottleType()), false, false,
                 false, accentColor, accentColor, 384, null);
-        setSlotStyleDefault(this, views, IdRes.bottle_dec_button, IdRes.bottle_dec_icon, IdRes.bottle_dec_text,
-                android.R.color.transparent, DrawableRes.ic_minus, null, false, false, false, accentColor, null, 2944,
+        setSlotStyleDefault(this, views, R.id.bottle_dec_button, R.id.bottle_dec_icon, R.id.bottle_dec_text,
+                android.R.color.transparent, R.drawable.ic_minus, null, false, false, false, accentColor, null, 2944,
                 null);
-        setSlotStyleDefault(this, views, IdRes.bottle_inc_button, IdRes.bottle_inc_icon, IdRes.bottle_inc_text,
-                android.R.color.transparent, DrawableRes.ic_plus, null, false, false, false, accentColor, null, 2944,
+        setSlotStyleDefault(this, views, R.id.bottle_inc_button, R.id.bottle_inc_icon, R.id.bottle_inc_text,
+                android.R.color.transparent, R.drawable.ic_plus, null, false, false, false, accentColor, null, 2944,
                 null);
-        int valueId = IdRes.bottle_value_text;
+        int valueId = R.id.bottle_value_text;
         String valueText;
         // Jaundice shares the bottle layout. Values use one decimal with a dot (Locale.US), so
         // 12.34 becomes "12.3", and an em dash is shown when there is no value.
@@ -2561,19 +2558,19 @@ public final class TraceBoardWidgetRenderer {
                 valueText = "\u2014";
             }
         } else {
-            valueText = RangesKt.coerceAtLeast(current.getAmount(), 0) + context.getString(StringRes.unit_ml);
+            valueText = RangesKt.coerceAtLeast(current.getAmount(), 0) + context.getString(R.string.unit_ml);
         }
         views.setTextViewText(valueId, valueText);
-        views.setOnClickPendingIntent(IdRes.bottle_type_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.bottle_type_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, jaundice ? "jaundice_cycle_location" : "bottle_cycle_type",
                 requestCode(widgetId, slotIndex, 41)));
-        views.setOnClickPendingIntent(IdRes.bottle_dec_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.bottle_dec_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, jaundice ? "jaundice_dec_value" : "bottle_dec_amount",
                 requestCode(widgetId, slotIndex, 42)));
-        views.setOnClickPendingIntent(IdRes.bottle_inc_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.bottle_inc_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, jaundice ? "jaundice_inc_value" : "bottle_inc_amount",
                 requestCode(widgetId, slotIndex, 43)));
-        views.setOnClickPendingIntent(IdRes.row_action_button,
+        views.setOnClickPendingIntent(R.id.row_action_button,
                 saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 44)));
     }
 
@@ -2687,20 +2684,20 @@ public final class TraceBoardWidgetRenderer {
                 && (breastTimer != null ? breastTimer.getLeftDuration() : 0) <= 0);
         boolean rightStarted = !(!(breastTimer != null && breastTimer.getRightTimerRunning())
                 && (breastTimer != null ? breastTimer.getRightDuration() : 0) <= 0);
-        int chipId = IdRes.breast_status_chip;
+        int chipId = R.id.breast_status_chip;
         boolean active = breastTimer != null;
-        bindStatusChip(context, views, chipId, running, active, StringRes.breast_status_feeding,
-                DrawableRes.bg_chip_breast);
+        bindStatusChip(context, views, chipId, running, active, R.string.breast_status_feeding,
+                R.drawable.bg_chip_breast);
         // Once a side has started, its button uses a fixed colour instead of the accent.
-        setSlotStyleDefault(this, views, IdRes.breast_left_button, IdRes.breast_left_icon, IdRes.breast_left_text,
+        setSlotStyleDefault(this, views, R.id.custom_timer_toggle, R.id.custom_timer_toggle_icon, R.id.custom_timer_toggle_text,
                 android.R.color.transparent,
-                Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? DrawableRes.ic_pause
-                : DrawableRes.ic_play, null, false, false, false, leftStarted ? -6381922 : accentColor, null, 2944,
+                Intrinsics.areEqual(leftAction, "top.ralriria.apk.widget.BREAST_PAUSE_LEFT") ? R.drawable.ic_pause
+                : R.drawable.ic_play, null, false, false, false, leftStarted ? -6381922 : accentColor, null, 2944,
                 null);
-        setSlotStyleDefault(this, views, IdRes.breast_right_button, IdRes.breast_right_icon, IdRes.breast_right_text,
+        setSlotStyleDefault(this, views, R.id.custom_timer_stop, R.id.custom_timer_stop_icon, R.id.custom_timer_stop_text,
                 android.R.color.transparent,
-                Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? DrawableRes.ic_pause
-                : DrawableRes.ic_play, null, false, false, false, !rightStarted ? accentColor : -6381922, null, 2944,
+                Intrinsics.areEqual(rightAction, "top.ralriria.apk.widget.BREAST_PAUSE_RIGHT") ? R.drawable.ic_pause
+                : R.drawable.ic_play, null, false, false, false, !rightStarted ? accentColor : -6381922, null, 2944,
                 null);
         Pair durations = breastDurations(breastTimer, recordData);
         int leftValue = ((Number) durations.component1()).intValue();
@@ -2711,28 +2708,28 @@ public final class TraceBoardWidgetRenderer {
         if (breastTimer != null) {
             textColor = accentColor;
         }
-        int leftChronometerId = IdRes.breast_left_chronometer;
-        int leftDurationId = IdRes.breast_left_duration;
+        int leftChronometerId = R.id.breast_left_chronometer;
+        int leftDurationId = R.id.breast_left_duration;
         boolean leftRunning = breastTimer != null && breastTimer.getLeftTimerRunning();
         FeedingWidgetHelpers.Companion parser = FeedingWidgetHelpers.companion;
         bindTimer(views, leftChronometerId, leftDurationId, leftSeconds, leftRunning, accentColor,
                 parser.formatDurationText(context, leftSeconds), textColor);
-        bindTimer(views, IdRes.breast_right_chronometer, IdRes.breast_right_duration, rightSeconds,
+        bindTimer(views, R.id.breast_right_chronometer, R.id.breast_right_duration, rightSeconds,
                 breastTimer != null && breastTimer.getRightTimerRunning(), accentColor,
                 parser.formatDurationText(context, rightSeconds), textColor);
         PendingIntent leftIntent = timerActionIntent(context, providerClass, leftAction, widgetId,
                 requestCode(widgetId, slotIndex, 21));
-        views.setOnClickPendingIntent(IdRes.breast_left_button, leftIntent);
-        views.setOnClickPendingIntent(IdRes.breast_left_icon, leftIntent);
-        views.setOnClickPendingIntent(IdRes.breast_left_duration, leftIntent);
-        views.setOnClickPendingIntent(IdRes.breast_left_chronometer, leftIntent);
+        views.setOnClickPendingIntent(R.id.custom_timer_toggle, leftIntent);
+        views.setOnClickPendingIntent(R.id.custom_timer_toggle_icon, leftIntent);
+        views.setOnClickPendingIntent(R.id.breast_left_duration, leftIntent);
+        views.setOnClickPendingIntent(R.id.breast_left_chronometer, leftIntent);
         PendingIntent rightIntent = timerActionIntent(context, providerClass, rightAction, widgetId,
                 requestCode(widgetId, slotIndex, 22));
-        views.setOnClickPendingIntent(IdRes.breast_right_button, rightIntent);
-        views.setOnClickPendingIntent(IdRes.breast_right_icon, rightIntent);
-        views.setOnClickPendingIntent(IdRes.breast_right_duration, rightIntent);
-        views.setOnClickPendingIntent(IdRes.breast_right_chronometer, rightIntent);
-        views.setOnClickPendingIntent(IdRes.row_action_button, timerActionIntent(context, providerClass,
+        views.setOnClickPendingIntent(R.id.custom_timer_stop, rightIntent);
+        views.setOnClickPendingIntent(R.id.custom_timer_stop_icon, rightIntent);
+        views.setOnClickPendingIntent(R.id.breast_right_duration, rightIntent);
+        views.setOnClickPendingIntent(R.id.breast_right_chronometer, rightIntent);
+        views.setOnClickPendingIntent(R.id.row_action_button, timerActionIntent(context, providerClass,
                 "top.ralriria.apk.widget.BREAST_STOP", widgetId, requestCode(widgetId, slotIndex, 23)));
     }
 
@@ -2776,17 +2773,17 @@ public final class TraceBoardWidgetRenderer {
         // open the app instead of saving.
         if (Intrinsics.areEqual(traceType, "trace_type_feeding_group") && recordData != null) {
             String typeName = FeedingRecordWidgetProvider.companion.getTraceTypeInfo(context, displayType, null).getName();
-            if (!Intrinsics.areEqual(summary, context.getString(StringRes.widget_no_record))) {
+            if (!Intrinsics.areEqual(summary, context.getString(R.string.widget_empty_record))) {
                 summary = typeName + " \u00b7 " + summary;
             }
         }
-        views.setTextViewText(IdRes.content_text, summary);
-        views.setTextColor(IdRes.content_text, textColor);
+        views.setTextViewText(R.id.content_text, summary);
+        views.setTextColor(R.id.content_text, textColor);
         PendingIntent actionIntent = Intrinsics.areEqual(traceType, "trace_type_feeding_group")
                 ? openRecordIntent(context, widgetId, providerClass, traceType, babyId,
                 requestCode(widgetId, slotIndex, 72))
                 : saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 72));
-        views.setOnClickPendingIntent(IdRes.row_action_button, actionIntent);
+        views.setOnClickPendingIntent(R.id.row_action_button, actionIntent);
     }
 
     public final void handleWidgetIntent(Context context, Intent intent, WidgetSize size, Class providerClass) {
@@ -3012,12 +3009,12 @@ public final class TraceBoardWidgetRenderer {
                     label = null;
                 }
                 if (label != null) {
-                    setSlotStyleDefault(this, views, IdRes.custom_label_button, IdRes.custom_label_icon,
-                            IdRes.custom_label_text, DrawableRes.bg_select_chip, DrawableRes.ic_chevron, label, false,
+                    setSlotStyleDefault(this, views, R.id.custom_label_button, R.id.custom_label_icon,
+                            R.id.custom_label_text, R.drawable.bg_select_chip, R.drawable.ic_chevron, label, false,
                             false, false, accentColor, accentColor, 384, null);
-                    views.setOnClickPendingIntent(IdRes.custom_label_button, mutateIntent(context, providerClass,
+                    views.setOnClickPendingIntent(R.id.custom_label_button, mutateIntent(context, providerClass,
                             widgetId, traceType, babyId, "custom_cycle_label", requestCode(widgetId, slotIndex, 55)));
-                    views.setOnClickPendingIntent(IdRes.row_action_button, saveIntent(context, providerClass, widgetId,
+                    views.setOnClickPendingIntent(R.id.row_action_button, saveIntent(context, providerClass, widgetId,
                             traceType, babyId, requestCode(widgetId, slotIndex, 56)));
                     return;
                 }
@@ -3031,15 +3028,15 @@ public final class TraceBoardWidgetRenderer {
             }
         }
         if (fallbackLabel == null) {
-            fallbackLabel = context.getString(StringRes.custom_label_unset);
+            fallbackLabel = context.getString(R.string.custom_label_unset);
         }
         label = fallbackLabel;
-        setSlotStyleDefault(this, views, IdRes.custom_label_button, IdRes.custom_label_icon, IdRes.custom_label_text,
-                DrawableRes.bg_select_chip, DrawableRes.ic_chevron, label, false, false, false, accentColor,
+        setSlotStyleDefault(this, views, R.id.custom_label_button, R.id.custom_label_icon, R.id.custom_label_text,
+                R.drawable.bg_select_chip, R.drawable.ic_chevron, label, false, false, false, accentColor,
                 accentColor, 384, null);
-        views.setOnClickPendingIntent(IdRes.custom_label_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.custom_label_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "custom_cycle_label", requestCode(widgetId, slotIndex, 55)));
-        views.setOnClickPendingIntent(IdRes.row_action_button,
+        views.setOnClickPendingIntent(R.id.row_action_button,
                 saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 56)));
     }
 
@@ -3080,9 +3077,9 @@ public final class TraceBoardWidgetRenderer {
                 if (usesDraft(traceType)) {
                     TraceBoardHelper.INSTANCE.clearDraft(context, traceType, babyId);
                 }
-                Toast.makeText(context, context.getString(StringRes.save_success), 0).show();
+                Toast.makeText(context, context.getString(R.string.save_success), 0).show();
             } else {
-                Toast.makeText(context, context.getString(StringRes.save_failed), 0).show();
+                Toast.makeText(context, context.getString(R.string.save_failed), 0).show();
             }
         }
     }
@@ -3128,44 +3125,44 @@ public final class TraceBoardWidgetRenderer {
         }
         List options = trimmedNonEmpty == null ? CollectionsKt.emptyList() : trimmedNonEmpty;
         String selectedLabel = resolveSelectedLabel(context, traceType, babyId, timerState, options);
-        bindStatusChip(context, views, IdRes.sleep_status_chip, running, active, StringRes.custom_timer_running,
-                DrawableRes.bg_chip_sleep);
+        bindStatusChip(context, views, R.id.sleep_status_chip, running, active, R.string.feeding_strip_timer_running,
+                R.drawable.bg_chip_sleep);
         // The label chip is shown only if the type has non-empty label options.
         if (!options.isEmpty()) {
-            views.setViewVisibility(IdRes.sleep_position_button, 0);
+            views.setViewVisibility(R.id.sleep_position_button, 0);
             if (selectedLabel == null) {
-                selectedLabel = context.getString(StringRes.custom_label_unset);
+                selectedLabel = context.getString(R.string.custom_label_unset);
             }
-            setSlotStyleDefault(this, views, IdRes.sleep_position_button, IdRes.sleep_position_icon,
-                    IdRes.sleep_position_text, DrawableRes.bg_select_chip, DrawableRes.ic_chevron, selectedLabel, false,
+            setSlotStyleDefault(this, views, R.id.sleep_position_button, R.id.sleep_position_icon,
+                    R.id.sleep_position_text, R.drawable.bg_select_chip, R.drawable.ic_chevron, selectedLabel, false,
                     false, false, accentColor, accentColor, 384, null);
-            views.setOnClickPendingIntent(IdRes.sleep_position_button, customTimerIntent(context, providerClass,
+            views.setOnClickPendingIntent(R.id.sleep_position_button, customTimerIntent(context, providerClass,
                     "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_CYCLE_LABEL", widgetId, traceType, babyId,
                     requestCode(widgetId, slotIndex, 81)));
         } else {
-            views.setViewVisibility(IdRes.sleep_position_button, 8);
+            views.setViewVisibility(R.id.sleep_position_button, 8);
         }
-        setSlotStyleDefault(this, views, IdRes.sleep_toggle_button, IdRes.sleep_toggle_icon, IdRes.sleep_toggle_text,
-                android.R.color.transparent, running ? DrawableRes.ic_pause : DrawableRes.ic_play, null, false, false,
+        setSlotStyleDefault(this, views, R.id.sleep_toggle_button, R.id.sleep_toggle_icon, R.id.sleep_toggle_text,
+                android.R.color.transparent, running ? R.drawable.ic_pause : R.drawable.ic_play, null, false, false,
                 false, accentColor, null, 2944, null);
         int seconds = customTimerSeconds(timerState, recordData);
         int durationColor = active ? accentColor : textColor;
-        bindTimer(views, IdRes.sleep_chronometer, IdRes.sleep_duration, seconds, running, accentColor,
+        bindTimer(views, R.id.sleep_chronometer, R.id.sleep_duration, seconds, running, accentColor,
                 FeedingWidgetHelpers.companion.formatDurationText(context, seconds), durationColor);
         PendingIntent toggleIntent = customTimerIntent(context, providerClass,
                 "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_TOGGLE", widgetId, traceType, babyId,
                 requestCode(widgetId, slotIndex, 82));
-        views.setOnClickPendingIntent(IdRes.sleep_toggle_button, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_toggle_icon, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_duration, toggleIntent);
-        views.setOnClickPendingIntent(IdRes.sleep_chronometer, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_toggle_button, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_toggle_icon, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_duration, toggleIntent);
+        views.setOnClickPendingIntent(R.id.sleep_chronometer, toggleIntent);
         // The stop action applies only to a loaded state. Otherwise the button opens the app.
         if (active) {
-            views.setOnClickPendingIntent(IdRes.row_action_button, customTimerIntent(context, providerClass,
+            views.setOnClickPendingIntent(R.id.row_action_button, customTimerIntent(context, providerClass,
                     "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_STOP", widgetId, traceType, babyId,
                     requestCode(widgetId, slotIndex, 83)));
         } else {
-            views.setOnClickPendingIntent(IdRes.row_action_button, openRecordIntent(context, widgetId, providerClass,
+            views.setOnClickPendingIntent(R.id.row_action_button, openRecordIntent(context, widgetId, providerClass,
                     traceType, babyId, requestCode(widgetId, slotIndex, 84)));
         }
     }
@@ -3186,19 +3183,19 @@ public final class TraceBoardWidgetRenderer {
         String amountText = diaperAmountLabel(context, draft != null ? draft.getDiaperAmount() : null);
         // A missing or unknown amount shows "small".
         if (amountText == null) {
-            amountText = context.getString(StringRes.diaper_amount_small);
+            amountText = context.getString(R.string.diaper_amount_small);
         }
-        setSlotStyleDefault(this, views, IdRes.diaper_type_button, IdRes.diaper_type_icon, IdRes.diaper_type_text,
-                DrawableRes.bg_select_chip, DrawableRes.ic_chevron, typeText, false, false, false, accentColor,
+        setSlotStyleDefault(this, views, R.id.diaper_type_button, R.id.diaper_type_icon, R.id.diaper_type_text,
+                R.drawable.bg_select_chip, R.drawable.ic_chevron, typeText, false, false, false, accentColor,
                 accentColor, 384, null);
-        setSlotStyleDefault(this, views, IdRes.diaper_amount_button, IdRes.diaper_amount_icon,
-                IdRes.diaper_amount_text, DrawableRes.bg_select_chip, DrawableRes.ic_chevron, amountText, false, false,
+        setSlotStyleDefault(this, views, R.id.diaper_amount_button, R.id.diaper_amount_icon,
+                R.id.diaper_amount_text, R.drawable.bg_select_chip, R.drawable.ic_chevron, amountText, false, false,
                 false, accentColor, accentColor, 384, null);
-        views.setOnClickPendingIntent(IdRes.diaper_type_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.diaper_type_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "diaper_cycle_type", requestCode(widgetId, slotIndex, 52)));
-        views.setOnClickPendingIntent(IdRes.diaper_amount_button, mutateIntent(context, providerClass, widgetId,
+        views.setOnClickPendingIntent(R.id.diaper_amount_button, mutateIntent(context, providerClass, widgetId,
                 traceType, babyId, "diaper_cycle_amount", requestCode(widgetId, slotIndex, 53)));
-        views.setOnClickPendingIntent(IdRes.row_action_button,
+        views.setOnClickPendingIntent(R.id.row_action_button,
                 saveIntent(context, providerClass, widgetId, traceType, babyId, requestCode(widgetId, slotIndex, 54)));
     }
 
@@ -3241,7 +3238,7 @@ public final class TraceBoardWidgetRenderer {
      */
     public final void bindHeader(Context context, RemoteViews views, int textId, String babyId, boolean missingBaby) {
         if (missingBaby) {
-            views.setTextViewText(textId, context.getString(StringRes.header_select_baby));
+            views.setTextViewText(textId, context.getString(R.string.widget_empty_config_baby));
             return;
         }
         DatabaseHandler database = DatabaseHandler.getInstance(context);
@@ -3256,7 +3253,7 @@ public final class TraceBoardWidgetRenderer {
             }
         }
         if (baby == null) {
-            views.setTextViewText(textId, context.getString(StringRes.header_no_baby));
+            views.setTextViewText(textId, context.getString(R.string.header_no_baby));
             return;
         }
         Object nickNameValue = baby.get("nick_name");
@@ -3361,31 +3358,31 @@ public final class TraceBoardWidgetRenderer {
             long elapsedMs = RangesKt.coerceAtLeast(System.currentTimeMillis() - anchorMs, 0L);
             long elapsedRealtime = SystemClock.elapsedRealtime();
             long chronometerBase = elapsedRealtime - elapsedMs;
-            views.setChronometer(IdRes.row_interval_chronometer, chronometerBase,
-                    context.getString(StringRes.interval_chronometer_format), true);
+            views.setChronometer(R.id.row_interval_chronometer, chronometerBase,
+                    context.getString(R.string.interval_chronometer_format), true);
             WidgetDiagnostics.INSTANCE.log("interval_bind",
                     "mode=chronometer anchorMs=" + anchorMs + " elapsedMs=" + elapsedMs + " uptimeMs="
                     + elapsedRealtime + " chronoBaseMs=" + chronometerBase + " started=true");
-            views.setViewVisibility(IdRes.row_interval_chronometer, 0);
-            views.setViewVisibility(IdRes.row_interval_text, 8);
-            views.setViewVisibility(IdRes.row_interval_icon, 0);
-            views.setViewVisibility(IdRes.row_interval_label, 0);
+            views.setViewVisibility(R.id.row_interval_chronometer, 0);
+            views.setViewVisibility(R.id.row_interval_text, 8);
+            views.setViewVisibility(R.id.row_interval_icon, 0);
+            views.setViewVisibility(R.id.row_interval_label, 0);
             return;
         }
         if (StringsKt.isBlank(meta.getIntervalText())) {
             WidgetDiagnostics.INSTANCE.log("interval_bind", "mode=hidden anchorMs=" + meta.getAnchor());
-            views.setViewVisibility(IdRes.row_interval_chronometer, 8);
-            views.setViewVisibility(IdRes.row_interval_text, 8);
-            views.setViewVisibility(IdRes.row_interval_icon, 8);
-            views.setViewVisibility(IdRes.row_interval_label, 8);
+            views.setViewVisibility(R.id.row_interval_chronometer, 8);
+            views.setViewVisibility(R.id.row_interval_text, 8);
+            views.setViewVisibility(R.id.row_interval_icon, 8);
+            views.setViewVisibility(R.id.row_interval_label, 8);
             return;
         }
-        views.setTextViewText(IdRes.row_interval_text, meta.getIntervalText());
+        views.setTextViewText(R.id.row_interval_text, meta.getIntervalText());
         WidgetDiagnostics.INSTANCE.log("interval_bind", "mode=static anchorMs=" + meta.getAnchor());
-        views.setViewVisibility(IdRes.row_interval_chronometer, 8);
-        views.setViewVisibility(IdRes.row_interval_text, 0);
-        views.setViewVisibility(IdRes.row_interval_icon, 0);
-        views.setViewVisibility(IdRes.row_interval_label, 0);
+        views.setViewVisibility(R.id.row_interval_chronometer, 8);
+        views.setViewVisibility(R.id.row_interval_text, 0);
+        views.setViewVisibility(R.id.row_interval_icon, 0);
+        views.setViewVisibility(R.id.row_interval_label, 0);
     }
 
     /**
@@ -3478,7 +3475,7 @@ public final class TraceBoardWidgetRenderer {
                         // Only mode "timer" makes a custom type a timer row.
                         String mode = renderer.parseExtendedMode(customType.get("extended_data"));
                         entry = TuplesKt.to(traceType, new TraceBoardTraceTypeOption(traceType, emoji, name, colorHex,
-                                DrawableRes.ic_custom_type, DrawableRes.bg_custom_type, labelMeta,
+                                R.drawable.ic_custom_type, R.drawable.bg_custom_type, labelMeta,
                                 Intrinsics.areEqual(mode, "timer")));
                     }
                 }

@@ -1,9 +1,6 @@
 package top.ralriria.apk.widget;
 
-import res.DrawableRes;
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import app.valteno.ValteNoLogic;
 import app.valteno.ValteNoState;
@@ -328,7 +325,7 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                 replayAllowed
             );
 
-            RemoteViews views = new RemoteViews(context.getPackageName(), LayoutIds.widget_layout);
+            RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
             // ── 背景：跟随应用明/暗模式 ──────────────────────────────
             boolean isDarkInternal = false;
@@ -367,17 +364,17 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                     }
                     break;
             }
-            int bgResId = isDark ? DrawableRes.bg_widget_dark : DrawableRes.bg_widget_light;
-            views.setInt(IdRes.rootView, "setBackgroundResource", bgResId);
+            int bgResId = isDark ? R.drawable.bg_widget_dark : R.drawable.bg_widget_light;
+            views.setInt(R.id.rootView, "setBackgroundResource", bgResId);
             // Title text color adapts to background
-            views.setTextColor(IdRes.titleText, isDark ? 0xFFFFFFFF : 0xFF333333);
+            views.setTextColor(R.id.title_text, isDark ? 0xFFFFFFFF : 0xFF333333);
 
             // ── 标题：同步歌名 ──
             String title = track != null ? track.getTitle(context) : null;
             if (title == null) {
-                title = ctx.getString(StringRes.noTrack);
+                title = ctx.getString(R.string.noTrack);
             }
-            views.setTextViewText(IdRes.titleText, title);
+            views.setTextViewText(R.id.title_text, title);
 
             // ── 封面：有封面则按比例缩放显示，无封面时显示占位图标 ──
             Bitmap cover = track != null
@@ -386,45 +383,45 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
             boolean hasCover = cover != null;
             // The placeholder is shown only when no cover decoded. The rendered circle is still
             // set so the tint and border appear either way.
-            views.setViewVisibility(IdRes.coverPlaceholder, hasCover ? View.GONE : View.VISIBLE);
-            views.setImageViewBitmap(IdRes.coverImage, renderCoverImage(context, track, cover, isDarkInternal));
+            views.setViewVisibility(R.id.coverPlaceholder, hasCover ? View.GONE : View.VISIBLE);
+            views.setImageViewBitmap(R.id.coverImage, renderCoverImage(context, track, cover, isDarkInternal));
 
             // ── 状态：同步播放/暂停状态 ──
             String statusText;
             switch (action) {
-                case PLAY: statusText = ctx.getString(StringRes.actionPlay); break;
-                case PAUSE: statusText = ctx.getString(StringRes.actionPause); break;
-                case CHOOSE: statusText = ctx.getString(StringRes.actionChoose); break;
+                case PLAY: statusText = ctx.getString(R.string.actionPlay); break;
+                case PAUSE: statusText = ctx.getString(R.string.actionPause); break;
+                case CHOOSE: statusText = ctx.getString(R.string.actionChoose); break;
                 // Any action other than the three handled ones throws instead of leaving the
                 // status text unset.
                 default: throw new NoWhenBranchMatchedException();
             }
-            views.setTextViewText(IdRes.statusText, statusText);
+            views.setTextViewText(R.id.statusText, statusText);
 
             // ── 播控按钮：根据状态切换图标，选择歌曲时隐藏图标 ──
-            views.setViewVisibility(IdRes.actionIcon, action != ToggleAction.CHOOSE ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.actionIcon, action != ToggleAction.CHOOSE ? View.VISIBLE : View.GONE);
             // The icon is set only when visible; CHOOSE keeps the icon hidden.
             if (action != ToggleAction.CHOOSE) {
                 int iconRes = (action == ToggleAction.PAUSE)
-                    ? DrawableRes.ic_widget_pause
-                    : DrawableRes.ic_widget_play;
-                views.setImageViewResource(IdRes.actionIcon, iconRes);
+                    ? R.drawable.ic_widget_pause
+                    : R.drawable.ic_widget_play;
+                views.setImageViewResource(R.id.actionIcon, iconRes);
             }
 
             // ── 主题色：播放按钮背景 ──
-            views.setInt(IdRes.actionButton, "setBackgroundResource", getThemeColorRes(prefs));
+            views.setInt(R.id.actionButton, "setBackgroundResource", getThemeColorRes(prefs));
 
             WidgetTraceDecorator.INSTANCE.decorate(views, context);
 
             // ── 短按点击 ──
             if (appWidgetId != null) {
                 // 点击背景：打开应用助眠音频页
-                views.setOnClickPendingIntent(IdRes.rootView, buildOpenAppIntent(context, appWidgetId));
+                views.setOnClickPendingIntent(R.id.rootView, buildOpenAppIntent(context, appWidgetId));
                 // 点击播放/暂停按钮
                 PendingIntent playPausePi = action == ToggleAction.CHOOSE
                     ? buildOpenAppIntent(context, appWidgetId)
                     : buildPlayPauseIntent(context, appWidgetId, action);
-                views.setOnClickPendingIntent(IdRes.actionButton, playPausePi);
+                views.setOnClickPendingIntent(R.id.actionButton, playPausePi);
             }
 
             return views;
@@ -528,27 +525,27 @@ public final class ValteNoWidgetProvider extends AppWidgetProvider {
                     }
                 }
             }
-            if (raw == null) return DrawableRes.widget_circle_bg;
+            if (raw == null) return R.drawable.widget_circle_bg;
             
             // The numeric and named forms map to the same drawable. Unknown values fall back to
             // the default background.
             switch (raw) {
                 case "1":
                 case "blue":
-                    return DrawableRes.widget_circle_bg_blue;
+                    return R.drawable.widget_circle_bg_blue;
                 case "2":
                 case "green":
-                    return DrawableRes.widget_circle_bg_green;
+                    return R.drawable.widget_circle_bg_green;
                 case "3":
                 case "purple":
-                    return DrawableRes.widget_circle_bg_purple;
+                    return R.drawable.widget_circle_bg_purple;
                 case "4":
                 case "orange":
-                    return DrawableRes.widget_circle_bg_orange;
+                    return R.drawable.widget_circle_bg_orange;
                 case "0":
                 case "white":
                 default:
-                    return DrawableRes.widget_circle_bg;
+                    return R.drawable.widget_circle_bg;
             }
         }
 

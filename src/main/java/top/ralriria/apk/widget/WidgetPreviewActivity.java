@@ -6,9 +6,7 @@ import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
 
-import res.IdRes;
-import res.LayoutIds;
-import res.StringRes;
+import top.ralriria.apk.R;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -70,7 +68,7 @@ public final class WidgetPreviewActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         applySystemBars();
-        setContentView(LayoutIds.activity_widget_preview);
+        setContentView(R.layout.activity_widget_preview);
         Intent intent = getIntent();
         // Used when there is no intent or the extra is missing or blank.
         String traceType = "trace_type_bottle_feeding";
@@ -83,25 +81,25 @@ public final class WidgetPreviewActivity extends Activity {
 
         setupHeader();
 
-        FrameLayout babyLayout = findViewById(IdRes.preview_baby);
-        FrameLayout typeLayout = findViewById(IdRes.preview_type);
-        FrameLayout sleepLayout = findViewById(IdRes.preview_sleep);
-        FrameLayout valteNoLayout = findViewById(IdRes.preview_sleep_audio);
-        FrameLayout breastLayout = findViewById(IdRes.preview_breast);
-        FrameLayout stripLayout = findViewById(IdRes.preview_feeding_strip);
-        FrameLayout mediumBoardLayout = findViewById(IdRes.preview_trace_board_medium);
-        FrameLayout largeBoardLayout = findViewById(IdRes.preview_trace_board_large);
+        FrameLayout babyLayout = findViewById(R.id.preview_baby);
+        FrameLayout typeLayout = findViewById(R.id.preview_type);
+        FrameLayout sleepLayout = findViewById(R.id.preview_sleep);
+        FrameLayout valteNoLayout = findViewById(R.id.preview_sleep_audio);
+        FrameLayout breastLayout = findViewById(R.id.preview_breast);
+        FrameLayout stripLayout = findViewById(R.id.preview_feeding_strip);
+        FrameLayout mediumBoardLayout = findViewById(R.id.preview_trace_board_medium);
+        FrameLayout largeBoardLayout = findViewById(R.id.preview_trace_board_large);
 
-        Button babyAddButton = findViewById(IdRes.btn_baby_add);
-        Button feedingRecordAddButton = findViewById(IdRes.btn_feeding_record_add);
-        Button feedingRecordWidgetAddButton = findViewById(IdRes.btn_feeding_record_widget_add);
-        Button valteNoAddButton = findViewById(IdRes.btn_sleep_audio_add);
-        Button traceFeedingRecordAddButton = findViewById(IdRes.btn_trace_feeding_record_add);
-        Button feedingStripAddButton = findViewById(IdRes.btn_feeding_strip_add);
-        Button traceBoardMediumAddButton = findViewById(IdRes.btn_trace_board_medium_add);
-        Button traceBoardLargeAddButton = findViewById(IdRes.btn_trace_board_large_add);
-        View autoAddRow = findViewById(IdRes.row_auto_add);
-        Switch autoAddSwitch = findViewById(IdRes.switch_auto_add);
+        Button babyAddButton = findViewById(R.id.btn_baby_add);
+        Button feedingRecordAddButton = findViewById(R.id.btn_feeding_record_add);
+        Button feedingRecordWidgetAddButton = findViewById(R.id.btn_feeding_record_widget_add);
+        Button valteNoAddButton = findViewById(R.id.btn_sleep_audio_add);
+        Button traceFeedingRecordAddButton = findViewById(R.id.btn_trace_feeding_record_add);
+        Button feedingStripAddButton = findViewById(R.id.btn_feeding_strip_add);
+        Button traceBoardMediumAddButton = findViewById(R.id.btn_trace_board_medium_add);
+        Button traceBoardLargeAddButton = findViewById(R.id.btn_trace_board_large_add);
+        View autoAddRow = findViewById(R.id.row_auto_add);
+        Switch autoAddSwitch = findViewById(R.id.switch_auto_add);
 
         // These throw at once if the layout lacks any card or button that the later steps depend
         // on.
@@ -166,8 +164,8 @@ public final class WidgetPreviewActivity extends Activity {
         attachPreview(typeLayout, typePreview);
         attachPreview(sleepLayout, sleepPreview);
         attachPreview(valteNoLayout, valteNoPreview);
-        ((TextView) findViewById(IdRes.text_sleep_audio_label)).setText(
-                ValteNoCatalog.INSTANCE.createLocalizedContext(this).getString(StringRes.sleep_audio_widget_title)
+        ((TextView) findViewById(R.id.text_sleep_audio_label)).setText(
+                ValteNoCatalog.INSTANCE.createLocalizedContext(this).getString(R.string.sleep_audio_widget_title)
         );
         attachPreview(breastLayout, breastFeedingPreview);
         attachPreview(stripLayout, feedingStripPreview);
@@ -465,12 +463,12 @@ public final class WidgetPreviewActivity extends Activity {
         int textPrimary = Color.parseColor(isDarkMode() ? "#F5F5F7" : "#282525");
         int textSecondary = Color.parseColor(isDarkMode() ? "#C7C7CC" : "#626262");
 
-        ViewGroup header = findViewById(IdRes.header);
+        ViewGroup header = findViewById(R.id.header);
         header.setBackgroundColor(isDarkMode() ? Color.BLACK : Color.parseColor("#F5F5F5"));
         Intrinsics.checkNotNull(header);
         applyTextColors(header, textPrimary, textSecondary);
 
-        ImageButton back = findViewById(IdRes.btn_back);
+        ImageButton back = findViewById(R.id.btn_back);
         back.setImageTintList(ColorStateList.valueOf(textPrimary));
         GradientDrawable backBg = new GradientDrawable();
         backBg.setShape(GradientDrawable.OVAL);
@@ -480,8 +478,8 @@ public final class WidgetPreviewActivity extends Activity {
 
         WidgetPreviewActivity activity = this;
         back.setOnClickListener(v -> WidgetPreviewActivity.onBackClick(activity, v));
-        findViewById(IdRes.btn_info).setOnClickListener(v -> WidgetPreviewActivity.onInfoClick(activity, v));
-        ((TextView) findViewById(IdRes.text_title)).setText(getString(StringRes.widget_selection_title));
+        findViewById(R.id.btn_info).setOnClickListener(v -> WidgetPreviewActivity.onInfoClick(activity, v));
+        ((TextView) findViewById(R.id.text_title)).setText(getString(R.string.widget_selection_title));
     }
 
     /**
@@ -584,7 +582,7 @@ public final class WidgetPreviewActivity extends Activity {
      */
     public final void requestPinWidget(Class<?> providerClass, int successMessageRes) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-            Toast.makeText(this, getString(StringRes.widget_pin_not_supported), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.widget_pin_not_supported), Toast.LENGTH_SHORT).show();
             return;
         }
         AppWidgetManager manager = (AppWidgetManager) getSystemService(AppWidgetManager.class);
@@ -594,13 +592,13 @@ public final class WidgetPreviewActivity extends Activity {
             manager.requestPinAppWidget(componentName, null, null);
             Toast.makeText(this, getString(successMessageRes), Toast.LENGTH_SHORT).show();
         } else {
-            Toast.makeText(this, getString(StringRes.widget_pin_not_supported), Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, getString(R.string.widget_pin_not_supported), Toast.LENGTH_SHORT).show();
         }
     }
 
     public final void showInfoDialog() {
         Dialog dialog = new Dialog(this);
-        dialog.setContentView(LayoutIds.dialog_widget_keep_alive);
+        dialog.setContentView(R.layout.dialog_widget_keep_alive);
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(-1, -2);
@@ -609,7 +607,7 @@ public final class WidgetPreviewActivity extends Activity {
             window.setGravity(80);
             window.setBackgroundDrawableResource(17170445);
         }
-        View confirmButton = dialog.findViewById(IdRes.btn_dialog_confirm);
+        View confirmButton = dialog.findViewById(R.id.btn_dialog_confirm);
         if (confirmButton != null) {
             confirmButton.setOnClickListener(v -> WidgetPreviewActivity.onDialogDismissClick(dialog, v));
         }
@@ -645,7 +643,7 @@ public final class WidgetPreviewActivity extends Activity {
     }
 
     public static final void onBabyClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(BabyWidgetProvider.class, StringRes.widget_card_baby);
+        this$0.requestPinWidget(BabyWidgetProvider.class, R.string.widget_card_baby);
     }
 
     // Falls back to the "flutter."-prefixed key when the plain key is absent.
@@ -655,31 +653,31 @@ public final class WidgetPreviewActivity extends Activity {
     }
 
     public static final void onFeedingRecordClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, StringRes.widget_card_trace_feeding_record);
+        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, R.string.widget_card_trace_feeding_record);
     }
 
     public static final void onFeedingRecordWidgetClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, StringRes.widget_card_trace_feeding_record);
+        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, R.string.widget_card_trace_feeding_record);
     }
 
     public static final void onValteNoClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(ValteNoWidgetProvider.class, StringRes.widget_card_sleep_audio);
+        this$0.requestPinWidget(ValteNoWidgetProvider.class, R.string.widget_card_sleep_audio);
     }
 
     public static final void onTraceFeedingRecordClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, StringRes.widget_card_trace_feeding_record);
+        this$0.requestPinWidget(FeedingRecordWidgetProvider.class, R.string.widget_card_trace_feeding_record);
     }
 
     public static final void onFeedingStripClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(FeedingStripWidgetProvider.class, StringRes.widget_card_feeding_strip);
+        this$0.requestPinWidget(FeedingStripWidgetProvider.class, R.string.widget_card_feeding_strip);
     }
 
     public static final void onTraceBoardMediumClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(TraceBoardMediumWidgetProvider.class, StringRes.widget_card_trace_board_medium);
+        this$0.requestPinWidget(TraceBoardMediumWidgetProvider.class, R.string.widget_card_trace_board_medium);
     }
 
     public static final void onTraceBoardLargeClick(WidgetPreviewActivity this$0, View it) {
-        this$0.requestPinWidget(TraceBoardLargeWidgetProvider.class, StringRes.widget_card_trace_board_large);
+        this$0.requestPinWidget(TraceBoardLargeWidgetProvider.class, R.string.widget_card_trace_board_large);
     }
 
     /**

@@ -41,7 +41,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
-import res.IdRes;
 import top.ralriria.apk.MainActivity;
 import top.ralriria.apk.R;
 import top.ralriria.apk.widget.ValteNoWidgetProvider;
@@ -188,23 +187,23 @@ public class ValteNoPlaybackTest {
         int widgetId = shadowOf(AppWidgetManager.getInstance(app)).createWidget(ValteNoWidgetProvider.class, R.layout.widget_layout);
         run(300);
         View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("雨声", ((TextView) widget.findViewById(IdRes.titleText)).getText().toString());
-        assertEquals(0xFFFFFFFF, ((TextView) widget.findViewById(IdRes.titleText)).getCurrentTextColor());
-        assertEquals("播放", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
-        assertEquals(View.GONE, widget.findViewById(IdRes.coverPlaceholder).getVisibility());
+        assertEquals("雨声", ((TextView) widget.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(0xFFFFFFFF, ((TextView) widget.findViewById(R.id.title_text)).getCurrentTextColor());
+        assertEquals("播放", ((TextView) widget.findViewById(R.id.statusText)).getText().toString());
+        assertEquals(View.GONE, widget.findViewById(R.id.coverPlaceholder).getVisibility());
 
-        widget.findViewById(IdRes.actionButton).performClick();
+        widget.findViewById(R.id.actionButton).performClick();
         run(1500);
         assertEquals("playing", ValteNoStore.INSTANCE.getState().getStatus());
         assertTrue(service.get().player.isPlaying());
         widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("暂停", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
+        assertEquals("暂停", ((TextView) widget.findViewById(R.id.statusText)).getText().toString());
 
-        widget.findViewById(IdRes.actionButton).performClick();
+        widget.findViewById(R.id.actionButton).performClick();
         run(300);
         assertEquals("paused", ValteNoStore.INSTANCE.getState().getStatus());
         widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(widgetId);
-        assertEquals("播放", ((TextView) widget.findViewById(IdRes.statusText)).getText().toString());
+        assertEquals("播放", ((TextView) widget.findViewById(R.id.statusText)).getText().toString());
 
         call("setTimer", "minutes", 5);
         run(300);
@@ -218,7 +217,7 @@ public class ValteNoPlaybackTest {
         call("ackWidgetEvents", "ids", java.util.Arrays.asList(pending.get(0).get("id"), pending.get(1).get("id")));
         assertTrue(((List) call("pendingWidgetEvents").result).isEmpty());
 
-        widget.findViewById(IdRes.rootView).performClick();
+        widget.findViewById(R.id.rootView).performClick();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals("ralriria://sleep-audio?source=widget", opened.getDataString());

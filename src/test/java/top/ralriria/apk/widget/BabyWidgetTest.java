@@ -30,8 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import res.IdRes;
-import res.LayoutIds;
+import top.ralriria.apk.R;
 import top.ralriria.apk.Dart;
 import top.ralriria.apk.MainActivity;
 
@@ -62,16 +61,16 @@ public class BabyWidgetTest {
         assertEquals(new File(context.getFilesDir(), "widget_avatars").getCanonicalFile(), new File(avatar).getParentFile());
         String birthday = LocalDate.now().minusYears(1) + "T08:00:00";
         Dart.call(engine, "top.ralriria/widget", "saveBabyInfo", Dart.map("name", "Mia", "birthday", birthday, "avatarPath", avatar));
-        View card = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get().findViewById(IdRes.preview_baby);
-        assertEquals("Mia", text(card, IdRes.baby_name));
-        assertEquals("1岁", text(card, IdRes.baby_birthday));
+        View card = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get().findViewById(R.id.preview_baby);
+        assertEquals("Mia", text(card, R.id.baby_name));
+        assertEquals("1岁", text(card, R.id.baby_birthday));
 
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(context));
-        int widgetId = widgets.createWidget(BabyWidgetProvider.class, LayoutIds.baby_widget);
+        int widgetId = widgets.createWidget(BabyWidgetProvider.class, R.layout.baby_widget);
         View view = widgets.getViewFor(widgetId);
-        assertEquals("Mia", text(view, IdRes.baby_name));
-        assertEquals("1岁", text(view, IdRes.baby_birthday));
-        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable()).getBitmap();
+        assertEquals("Mia", text(view, R.id.baby_name));
+        assertEquals("1岁", text(view, R.id.baby_birthday));
+        Bitmap shown = ((BitmapDrawable) ((ImageView) view.findViewById(R.id.baby_avatar)).getDrawable()).getBitmap();
         assertEquals(512, shown.getWidth());
 
         Map<String, Object> baby = new HashMap<>();
@@ -84,20 +83,20 @@ public class BabyWidgetTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, BabyWidgetConfigureActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         Activity screen = Robolectric.buildActivity(BabyWidgetConfigureActivity.class, configure).setup().get();
-        assertEquals("Leo", ((Spinner) screen.findViewById(IdRes.baby_spinner)).getSelectedItem().toString());
-        screen.findViewById(IdRes.confirm_button).performClick();
+        assertEquals("Leo", ((Spinner) screen.findViewById(R.id.baby_spinner)).getSelectedItem().toString());
+        screen.findViewById(R.id.confirm_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         shadowOf(Looper.getMainLooper()).idle();
         view = widgets.getViewFor(widgetId);
-        assertEquals("Leo", text(view, IdRes.baby_name));
-        assertEquals("", text(view, IdRes.baby_birthday));
+        assertEquals("Leo", text(view, R.id.baby_name));
+        assertEquals("", text(view, R.id.baby_birthday));
         // No avatar for Leo: the placeholder shape shows.
-        assertTrue(((ImageView) view.findViewById(IdRes.baby_avatar)).getDrawable() instanceof android.graphics.drawable.GradientDrawable);
+        assertTrue(((ImageView) view.findViewById(R.id.baby_avatar)).getDrawable() instanceof android.graphics.drawable.GradientDrawable);
 
         // A deleted baby is unbound: the widget goes back to the global info.
         Dart.call(engine, "top.ralriria/widget", "removeBabyBindings", Dart.map("babyId", "baby-leo"));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Mia", text(widgets.getViewFor(widgetId), IdRes.baby_name));
+        assertEquals("Mia", text(widgets.getViewFor(widgetId), R.id.baby_name));
         assertTrue(BabyWidgetProvider.Companion.getBabyIdForWidget(context, widgetId) == null);
     }
 }

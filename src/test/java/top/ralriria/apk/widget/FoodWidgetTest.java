@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
-import res.IdRes;
+import top.ralriria.apk.R;
 import top.ralriria.apk.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -79,8 +79,8 @@ public class FoodWidgetTest {
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setClass(context, FoodWidgetConfigureActivity.class)
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         Activity screen = Robolectric.buildActivity(FoodWidgetConfigureActivity.class, configure).setup().get();
-        ((Spinner) screen.findViewById(IdRes.spinnerMember)).setSelection(1);
-        screen.findViewById(IdRes.btnConfirm).performClick();
+        ((Spinner) screen.findViewById(R.id.spinner_member)).setSelection(1);
+        screen.findViewById(R.id.btn_confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         return widgets.getViewFor(widgetId);
     }
@@ -98,27 +98,27 @@ public class FoodWidgetTest {
     @Test
     public void eachFoodWidgetShowsTheChosenBabysFoodsAndPages() {
         View today = place(1, FoodTodayWidgetProvider.class);
-        assertEquals("Ben", text(today, IdRes.babyNameText));
-        assertEquals("08:30", text(today, IdRes.recordTimeText));
-        assertEquals("\ud83e\udd6cCarrot  \ud83c\udf7d\ufe0fOats", text(today, IdRes.recordFoodsText));
+        assertEquals("Ben", text(today, R.id.baby_name_text));
+        assertEquals("08:30", text(today, R.id.record_time_text));
+        assertEquals("\ud83e\udd6cCarrot  \ud83c\udf7d\ufe0fOats", text(today, R.id.record_foods_text));
 
         View allergy = place(2, FoodAllergyWidgetProvider.class);
-        assertEquals("Food 1", text(allergy, IdRes.allergyNameText));
-        assertEquals("1/2", text(allergy, IdRes.footerText));
-        allergy = tap(2, IdRes.nextButton);
-        assertEquals("Food 4", text(allergy, IdRes.allergyNameText));
-        assertEquals("2/2", text(allergy, IdRes.footerText));
+        assertEquals("Food 1", text(allergy, R.id.allergy_name_text));
+        assertEquals("1/2", text(allergy, R.id.footer_text));
+        allergy = tap(2, R.id.next_button);
+        assertEquals("Food 4", text(allergy, R.id.allergy_name_text));
+        assertEquals("2/2", text(allergy, R.id.footer_text));
 
         View week = place(3, FoodWeekWidgetProvider.class);
         LocalDate monday = LocalDate.now().with(java.time.DayOfWeek.MONDAY);
-        assertEquals(monday.getMonthValue() + "/" + monday.getDayOfMonth(), text(week, IdRes.periodText).split(" ")[0]);
-        week = tap(3, IdRes.previousButton);
+        assertEquals(monday.getMonthValue() + "/" + monday.getDayOfMonth(), text(week, R.id.period_text).split(" ")[0]);
+        week = tap(3, R.id.previous_button);
         LocalDate before = monday.minusWeeks(1);
-        assertEquals(before.getMonthValue() + "/" + before.getDayOfMonth(), text(week, IdRes.periodText).split(" ")[0]);
+        assertEquals(before.getMonthValue() + "/" + before.getDayOfMonth(), text(week, R.id.period_text).split(" ")[0]);
 
         View month = place(4, FoodMonthWidgetProvider.class);
-        assertEquals(6, ((ViewGroup) month.findViewById(IdRes.contentContainer)).getChildCount());
-        assertEquals(context.getString(res.StringRes.recordCount, 1), text(month, IdRes.footerText));
+        assertEquals(6, ((ViewGroup) month.findViewById(R.id.content_container)).getChildCount());
+        assertEquals(context.getString(R.string.record_count, 1), text(month, R.id.footer_text));
 
         // Removing a widget clears its configuration.
         context.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(context, FoodAllergyWidgetProvider.class)
@@ -131,7 +131,7 @@ public class FoodWidgetTest {
     @Test
     public void tappingARecordOpensTheAppOnItsEditor() {
         place(5, FoodTodayWidgetProvider.class);
-        tap(5, IdRes.recordRow);
+        tap(5, R.id.record_row);
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals("open_food_from_widget", open.getStringExtra("action"));
@@ -140,7 +140,7 @@ public class FoodWidgetTest {
         assertEquals("baby-ben", open.getStringExtra("baby_id"));
         assertEquals(5, open.getIntExtra("widget_id", 0));
 
-        tap(5, IdRes.addRecordButton);
+        tap(5, R.id.add_record_button);
         open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), open.getLongExtra("initial_date_ms", 0));
     }
@@ -151,7 +151,7 @@ public class FoodWidgetTest {
         FoodWidgetCore.INSTANCE.clearBabyWidgets(context, " baby-ben ");
         assertNull(FoodWidgetCore.INSTANCE.loadBabyId(context, 6));
         View view = widgets.getViewFor(6);
-        assertEquals("Ada", text(view, IdRes.babyNameText));
-        assertEquals(context.getString(res.StringRes.todayEmpty), text(view, IdRes.messageText));
+        assertEquals("Ada", text(view, R.id.baby_name_text));
+        assertEquals(context.getString(R.string.today_empty), text(view, R.id.message_text));
     }
 }

@@ -113,14 +113,14 @@ public class TimerWidgetJobsTest {
         int id = placeFeedingWidget("trace_type_breast_feeding");
         tap(id, R.id.custom_timer_toggle); // start left
         assertTrue(state(key).getBoolean("leftTimerRunning"));
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(res.IdRes.K).getVisibility()); // left runs on its chronometer
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.breast_first_chronometer).getVisibility()); // left runs on its chronometer
         rewind(key, "leftStartTime", 90_000L);
         tap(id, R.id.custom_timer_toggle); // pause left
-        assertTrue(((android.widget.TextView) widgets.getViewFor(id).findViewById(res.IdRes.M)).getText().toString().matches("01:3\\d")); // paused: its time
+        assertTrue(((android.widget.TextView) widgets.getViewFor(id).findViewById(R.id.breast_first_duration)).getText().toString().matches("01:3\\d")); // paused: its time
         flutter.edit().putString(key, state(key).put("leftTimerRunning", true).toString()).commit(); // the app resumes left
         rewind(key, "leftStartTime", 0L);
         render(id);
-        assertTrue(android.os.SystemClock.elapsedRealtime() - ((android.widget.Chronometer) widgets.getViewFor(id).findViewById(res.IdRes.K)).getBase() >= 90_000L); // goes on from 01:30
+        assertTrue(android.os.SystemClock.elapsedRealtime() - ((android.widget.Chronometer) widgets.getViewFor(id).findViewById(R.id.breast_first_chronometer)).getBase() >= 90_000L); // goes on from 01:30
         tap(id, R.id.custom_timer_stop); // start right
         assertTrue(state(key).getBoolean("rightTimerRunning"));
         rewind(key, "rightStartTime", 60_000L);
@@ -130,7 +130,7 @@ public class TimerWidgetJobsTest {
         JSONObject data = onlyRecordData("trace_type_breast_feeding");
         assertTrue(data.toString(), data.getInt("leftDuration") >= 90 && data.getInt("rightDuration") >= 60);
         assertEquals("right", data.getString("lastSide"));
-        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.J).getVisibility()); // the record line, no stale side rows
+        assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.breast_timer_block).getVisibility()); // the record line, no stale side rows
     }
 
     @Test

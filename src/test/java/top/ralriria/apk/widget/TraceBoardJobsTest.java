@@ -152,7 +152,7 @@ public class TraceBoardJobsTest {
     @Test
     public void breastTimerStartsFromTheRowAndStopWritesARecord() throws Exception {
         int widgetId = placedMediumBoard();
-        tap(row(widgetId, 0).findViewById(res.IdRes.breast_left_button));
+        tap(row(widgetId, 0).findViewById(R.id.custom_timer_toggle));
         assertTrue(context.getSharedPreferences("FlutterSharedPreferences", 0).getAll().toString().contains("active_breast_timer_state"));
         assertEquals(View.VISIBLE, row(widgetId, 0).findViewById(R.id.breast_status_chip).getVisibility());
         // The feed started 90 s ago: the stored state's left run is moved back.

@@ -43,7 +43,7 @@ public class TraceInventoryHelperTest {
         FeedingRecordWidgetProvider.companion.saveWidgetConfig(app, id, "trace_type_breast_milk_inventory", "b1", ContentSize.STANDARD);
         FeedingRecordWidgetProvider.companion.refreshWidget(app, manager, id);
         TextView detail = shadowOf(manager).getViewFor(id).findViewById(R.id.tv_record_detail);
-        assertEquals(app.getString(R.string.w1) + " · 100" + app.getString(R.string.unit_ml) + " · " + app.getString(R.string.t1),
+        assertEquals(app.getString(R.string.storage_frozen) + " · 100" + app.getString(R.string.unit_ml) + " · " + app.getString(R.string.inventory_available),
                 detail.getText().toString());
     }
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import res.IdRes;
+import top.ralriria.apk.R;
 import top.ralriria.apk.Dart;
 import top.ralriria.apk.MainActivity;
 
@@ -40,29 +40,29 @@ public class WidgetGalleryTest {
                 .putLong("flutter.theme_color", 1).commit(); // the app's blue theme, as Flutter stores it
         WidgetPreviewActivity gallery = Robolectric.buildActivity(WidgetPreviewActivity.class).setup().get();
         assertEquals(android.graphics.Color.parseColor("#5AA9E6"), ((android.graphics.drawable.GradientDrawable)
-                gallery.findViewById(IdRes.btn_baby_add).getBackground()).getColor().getDefaultColor());
-        int[] cards = {IdRes.preview_baby, IdRes.preview_type, IdRes.preview_sleep, IdRes.preview_sleep_audio, IdRes.preview_breast,
-                IdRes.preview_feeding_strip, IdRes.preview_trace_board_medium, IdRes.preview_trace_board_large};
+                gallery.findViewById(R.id.btn_baby_add).getBackground()).getColor().getDefaultColor());
+        int[] cards = {R.id.preview_baby, R.id.preview_type, R.id.preview_sleep, R.id.preview_sleep_audio, R.id.preview_breast,
+                R.id.preview_feeding_strip, R.id.preview_trace_board_medium, R.id.preview_trace_board_large};
         for (int card : cards) {
             // The widget's own preview views, under a tap-catching overlay.
             FrameLayout frame = gallery.findViewById(card);
             assertEquals(2, frame.getChildCount());
             assertEquals(1, ((FrameLayout) frame.getChildAt(0)).getChildCount());
         }
-        assertNotNull(((FrameLayout) gallery.findViewById(IdRes.preview_baby)).findViewById(IdRes.baby_name));
-        assertEquals(View.GONE, gallery.findViewById(IdRes.btn_baby_add).getVisibility());
-        assertEquals(View.GONE, gallery.findViewById(IdRes.row_auto_add).getVisibility());
+        assertNotNull(((FrameLayout) gallery.findViewById(R.id.preview_baby)).findViewById(R.id.baby_name));
+        assertEquals(View.GONE, gallery.findViewById(R.id.btn_baby_add).getVisibility());
+        assertEquals(View.GONE, gallery.findViewById(R.id.row_auto_add).getVisibility());
 
         // Hidden, but wired: the baby card's button asks the launcher to pin the baby widget.
         AppWidgetManager manager = AppWidgetManager.getInstance(gallery);
         shadowOf(manager).setRequestPinAppWidgetSupported(true);
-        gallery.findViewById(IdRes.btn_baby_add).performClick();
+        gallery.findViewById(R.id.btn_baby_add).performClick();
         assertEquals(1, manager.getAppWidgetIds(new ComponentName(gallery, BabyWidgetProvider.class)).length);
 
-        gallery.findViewById(IdRes.btn_info).performClick();
+        gallery.findViewById(R.id.btn_info).performClick();
         Dialog tips = ShadowDialog.getLatestDialog();
         assertTrue(tips.isShowing());
-        tips.findViewById(IdRes.btn_dialog_confirm).performClick();
+        tips.findViewById(R.id.btn_dialog_confirm).performClick();
         assertFalse(tips.isShowing());
     }
 
@@ -84,6 +84,6 @@ public class WidgetGalleryTest {
             assertEquals(types[id], 1, ((FrameLayout) view).getChildCount());
         }
         View baby = engine.getPlatformViewsController().getRegistry().getPlatformViewById(0).getView();
-        assertNotNull(((TextView) baby.findViewById(IdRes.baby_name)).getText());
+        assertNotNull(((TextView) baby.findViewById(R.id.baby_name)).getText());
     }
 }
