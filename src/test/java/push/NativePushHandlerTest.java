@@ -32,7 +32,7 @@ import top.ralriria.apk.R;
 import top.ralriria.apk.WorkManagerStart;
 import top.ralriria.apk.widget.FeedingRecordWidgetProvider;
 
-/** A family-share push as a JPush receiver hands it to NativePushHandler (issue 9, job 3). */
+/** A family-share push as a JPush receiver hands it to NativePushHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class NativePushHandlerTest {
     private final Application app = RuntimeEnvironment.getApplication();

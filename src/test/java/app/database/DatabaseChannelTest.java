@@ -25,7 +25,7 @@ import push.PushPayloadParser;
 import top.ralriria.apk.Dart;
 import top.ralriria.apk.MainActivity;
 
-/** The database channel as the Dart side calls it, one test per job of issue 3, then the rules they rest on. */
+/** The database channel as the Dart side calls it, one test per job, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseChannelTest {
     private FlutterEngine engine;

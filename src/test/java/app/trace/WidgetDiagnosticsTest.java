@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 9: a widget refresh's request id follows its renders and rows, and leaves the thread with the block. */
+/** A widget refresh's request id follows its renders and rows, and leaves the thread with the block. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetDiagnosticsTest {
     private final WidgetDiagnostics diagnostics = WidgetDiagnostics.INSTANCE;

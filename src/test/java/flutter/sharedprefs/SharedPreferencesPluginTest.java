@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import top.ralriria.apk.Dart;
 import top.ralriria.apk.MainActivity;
 
-/** The preferences channel as the Dart side calls it (issue 10, job 1), then its account-session gate. */
+/** The preferences channel as the Dart side calls it, then its account-session gate. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedPreferencesPluginTest {
     private FlutterEngine engine;

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import top.ralriria.apk.R;
 
-/** The breast, sleep and custom timers (issue 5 jobs 3-5, issue 6 job 4), tapped through the rendered PendingIntents. */
+/** The breast, sleep and custom timers, tapped through the rendered PendingIntents. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerWidgetJobsTest {
     private Context context;

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import top.ralriria.apk.R;
 import top.ralriria.apk.WorkManagerStart;
 
-/** Issue 9, job 5: breast-milk inventory figures the feeding widget shows, through TraceInventoryHelper's caller API. */
+/** Breast-milk inventory figures the feeding widget shows, through TraceInventoryHelper's caller API. */
 @RunWith(RobolectricTestRunner.class)
 public class TraceInventoryHelperTest {
     private final TraceInventoryHelper helper = TraceInventoryHelper.instance;

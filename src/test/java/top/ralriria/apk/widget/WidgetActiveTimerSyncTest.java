@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import server.ShareServer;
 import top.ralriria.apk.R;
 
-/** Issue 9, jobs 2 and 4: a sleep timer's saved state goes to the server through the real WorkManager; newest wins both ways. */
+/** A sleep timer's saved state goes to the server through the real WorkManager; newest wins both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetActiveTimerSyncTest {
     private static final String BABY = "baby-timer";

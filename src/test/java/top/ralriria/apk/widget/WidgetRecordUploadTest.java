@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import server.ShareServer;
 
-/** Issue 9, jobs 1 and 4: records written on a widget reach the server through the real WorkManager. */
+/** Records written on a widget reach the server through the real WorkManager. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRecordUploadTest {
     private Context context;
