@@ -21,24 +21,24 @@ public final class TimerUtils {
    }
 
    /**
-    * Sources are tried in order: running foreground start, then cached, then persisted, then a
-    * derived value.
+    * Sources are tried in order: now while running, then the stored wake-up time, then the pause
+    * time, then the start plus the duration.
     */
-   public final long resolveStartTime(boolean useRunningForegroundStart, long nowMillis, long runningForegroundStartMillis, Long cachedStartMillis, Long persistedStartMillis, int persistedDurationSeconds) {
-      long startMillis;
-      if (useRunningForegroundStart) {
-         startMillis = runningForegroundStartMillis;
-      } else if (cachedStartMillis != null) {
-         startMillis = cachedStartMillis;
-      } else if (persistedStartMillis != null) {
-         startMillis = persistedStartMillis;
+   public final long resolveWakeupTime(boolean running, long startMillis, long nowMillis, Long wakeupMillis, Long pauseMillis, int durationSeconds) {
+      long endMillis;
+      if (running) {
+         endMillis = nowMillis;
+      } else if (wakeupMillis != null) {
+         endMillis = wakeupMillis;
+      } else if (pauseMillis != null) {
+         endMillis = pauseMillis;
       } else {
-         // Negative durations count as 0. Example: 90 seconds gives now plus 90,000 ms.
-         startMillis = nowMillis + (long)Math.max(0, persistedDurationSeconds) * 1000L;
+         // Negative durations count as 0. Example: 90 seconds gives the start plus 90,000 ms.
+         endMillis = startMillis + (long)Math.max(0, durationSeconds) * 1000L;
       }
 
-      // The result is never earlier than nowMillis.
-      return Math.max(nowMillis, startMillis);
+      // The result is never earlier than startMillis.
+      return Math.max(startMillis, endMillis);
    }
 
    public final String resolveTimerId(String timerId, String actualTimerId) {

@@ -43,9 +43,9 @@ public class TimerAndDraftRulesTest {
         assertFalse(u.isTimeoutReached(0L, 599_999L));
         assertTrue(u.isTimeoutReached(0L, 600_000L));
         // Sleep end: now while running, else wake-up, else start + duration, never before the start.
-        assertEquals(50_000L, u.resolveStartTime(true, 1_000L, 50_000L, 20_000L, null, 5));
-        assertEquals(31_000L, u.resolveStartTime(false, 1_000L, 50_000L, null, null, 30));
-        assertEquals(100_000L, u.resolveStartTime(false, 100_000L, 50_000L, 20_000L, null, 0));
+        assertEquals(50_000L, u.resolveWakeupTime(true, 1_000L, 50_000L, 20_000L, null, 5));
+        assertEquals(31_000L, u.resolveWakeupTime(false, 1_000L, 50_000L, null, null, 30));
+        assertEquals(100_000L, u.resolveWakeupTime(false, 100_000L, 50_000L, 20_000L, null, 0));
         assertEquals("srv", u.resolveTimerId("123", " srv "));
         assertEquals("123", u.resolveTimerId("123", "  "));
 

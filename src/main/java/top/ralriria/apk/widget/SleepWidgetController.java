@@ -450,8 +450,8 @@ public abstract class SleepWidgetController {
                 String updatedAtStr = simpleDateFormat.format(new Date(currentTimeMillis));
                 TimerUtils timerUtils = TimerUtils.INSTANCE;
                 // The record's wakeupTime is derived from state, duration and now by
-                // resolveStartTime, not read directly from the timer.
-                long wakeupMillis = timerUtils.resolveStartTime(recoveredState.isRunning(), recoveredState.getCreateTime(), currentTimeMillis, recoveredState.getWakeupTime(), recoveredState.getPauseTime(), duration);
+                // resolveWakeupTime, not read directly from the timer.
+                long wakeupMillis = timerUtils.resolveWakeupTime(recoveredState.isRunning(), recoveredState.getCreateTime(), currentTimeMillis, recoveredState.getWakeupTime(), recoveredState.getPauseTime(), duration);
                 String wakeupTimeStr = simpleDateFormat.format(new Date(wakeupMillis));
                 long createTime = recoveredState.getCreateTime();
                 String createTimeStr = simpleDateFormat.format(new Date(createTime));
