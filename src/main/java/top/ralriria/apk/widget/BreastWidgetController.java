@@ -20,6 +20,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -787,7 +788,7 @@ public abstract class BreastWidgetController {
 
         public final void bindButton(RemoteViews views, int iconViewId, int textViewId, int iconRes, boolean showText, String text) {
             views.setImageViewResource(iconViewId, iconRes);
-            views.setViewVisibility(iconViewId, 0);
+            views.setViewVisibility(iconViewId, View.VISIBLE);
             // The icon is always shown. The text view is shown only when showText is set, and a
             // null text keeps whatever text the view already had.
             if (showText) {
@@ -795,9 +796,9 @@ public abstract class BreastWidgetController {
                     views.setTextViewText(textViewId, text);
                 }
 
-                views.setViewVisibility(textViewId, 0);
+                views.setViewVisibility(textViewId, View.VISIBLE);
             } else {
-                views.setViewVisibility(textViewId, 8);
+                views.setViewVisibility(textViewId, View.GONE);
             }
         }
 

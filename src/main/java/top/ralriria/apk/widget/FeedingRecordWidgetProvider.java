@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -94,8 +95,8 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
      */
     public final void bindCustomTimer(Context context, RemoteViews views, int widgetId, String traceType, String babyId, CustomTimerController.CustomTimerState state, int backgroundRes) {
         if (state == null) {
-            views.setViewVisibility(R.id.iv_start, 0);
-            views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+            views.setViewVisibility(R.id.iv_start, View.VISIBLE);
+            views.setViewVisibility(R.id.ll_custom_timer_controls, View.GONE);
             views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.widget_timer_start));
             views.setInt(R.id.tv_quick_action, "setBackgroundResource", backgroundRes);
             views.setTextColor(R.id.tv_quick_action, -1);
@@ -107,18 +108,18 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.iv_start, createActionIntent(context, widgetId, (widgetId * 10) + 30, "top.ralriria.apk.widget.CUSTOM_TIMER_START", traceType, babyId));
             return;
         }
-        views.setViewVisibility(R.id.iv_start, 8);
-        views.setViewVisibility(R.id.ll_custom_timer_controls, 0);
+        views.setViewVisibility(R.id.iv_start, View.GONE);
+        views.setViewVisibility(R.id.ll_custom_timer_controls, View.VISIBLE);
         String timerAction = state.isTimerRunning() ? "top.ralriria.apk.widget.CUSTOM_TIMER_PAUSE" : "top.ralriria.apk.widget.CUSTOM_TIMER_RESUME";
         views.setOnClickPendingIntent(R.id.custom_timer_toggle, createActionIntent(context, widgetId, (widgetId * 10) + 31, timerAction, traceType, babyId));
         views.setImageViewResource(R.id.custom_timer_toggle_icon, state.isTimerRunning() ? R.drawable.ic_widget_pause : R.drawable.ic_widget_start_left);
-        views.setViewVisibility(R.id.custom_timer_toggle_icon, 0);
-        views.setViewVisibility(R.id.custom_timer_toggle_text, 8);
+        views.setViewVisibility(R.id.custom_timer_toggle_icon, View.VISIBLE);
+        views.setViewVisibility(R.id.custom_timer_toggle_text, View.GONE);
         views.setInt(R.id.custom_timer_toggle, "setBackgroundResource", backgroundRes);
         views.setOnClickPendingIntent(R.id.custom_timer_stop, createActionIntent(context, widgetId, (widgetId * 10) + 32, "top.ralriria.apk.widget.CUSTOM_TIMER_STOP", traceType, babyId));
         views.setImageViewResource(R.id.custom_timer_stop_icon, R.drawable.ic_widget_stop);
-        views.setViewVisibility(R.id.custom_timer_stop_icon, 0);
-        views.setViewVisibility(R.id.custom_timer_stop_text, 8);
+        views.setViewVisibility(R.id.custom_timer_stop_icon, View.VISIBLE);
+        views.setViewVisibility(R.id.custom_timer_stop_text, View.GONE);
         views.setInt(R.id.custom_timer_stop, "setBackgroundResource", R.drawable.widget_btn_bg_note);
     }
 
@@ -129,9 +130,9 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
     public final void bindElapsedTime(Context context, RemoteViews views, CustomTimerController.CustomTimerState state, TraceTypeInfo typeInfo, String latestJson, String traceType, String babyId, boolean isDarkTheme) {
         // Everything is hidden first. Each branch below turns on only the views it fills, so no
         // part of the plain record layout shows next to the timer.
-        views.setViewVisibility(R.id.tv_record_time, 8);
-        views.setViewVisibility(R.id.tv_record_detail, 8);
-        views.setViewVisibility(R.id.ll_elapsed_time, 8);
+        views.setViewVisibility(R.id.tv_record_time, View.GONE);
+        views.setViewVisibility(R.id.tv_record_detail, View.GONE);
+        views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
         long now = System.currentTimeMillis();
         int emojiColor;
         try {
@@ -177,22 +178,22 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                     // = elapsedRealtime() - 5,400,000, and the view counts up from 90 minutes.
                     long base = SystemClock.elapsedRealtime() - msSinceRecord;
                     views.setChronometer(R.id.tv_last_record_time, base, context.getString(R.string.widget_elapsed_ago_format), true);
-                    views.setViewVisibility(R.id.tv_last_record_time, 0);
-                    views.setViewVisibility(R.id.tv_last_record_time_static, 8);
+                    views.setViewVisibility(R.id.tv_last_record_time, View.VISIBLE);
+                    views.setViewVisibility(R.id.tv_last_record_time_static, View.GONE);
                 } else {
-                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                     views.setTextViewText(R.id.tv_last_record_time_static, helpers.formatClockTime(recordTime));
-                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                 }
             } else {
-                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                 views.setTextViewText(R.id.tv_last_record_time_static, recordTime.length() > 0 ? helpers.formatClockTime(recordTime) : context.getString(R.string.widget_no_interval_time));
-                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
             }
         } else {
-            views.setViewVisibility(R.id.tv_last_record_time, 8);
+            views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
             views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-            views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+            views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
         }
         String elapsedLabel = state.isTimerRunning() ? context.getString(R.string.widget_elapsed_prefix) : context.getString(R.string.widget_duration_prefix);
         // Multiplying by 1000L widens to long first. An int product would overflow beyond
@@ -206,27 +207,27 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 long base2 = SystemClock.elapsedRealtime() - elapsedMillis;
                 views.setChronometer(R.id.tv_elapsed_value, base2, "%s", true);
                 views.setTextColor(R.id.tv_elapsed_value, emojiColor);
-                views.setViewVisibility(R.id.tv_elapsed_value, 0);
-                views.setViewVisibility(R.id.tv_elapsed_static, 8);
+                views.setViewVisibility(R.id.tv_elapsed_value, View.VISIBLE);
+                views.setViewVisibility(R.id.tv_elapsed_static, View.GONE);
             } else {
                 // A paused timer still gets setChronometer with started=false, so the chronometer
                 // is stopped and not just hidden behind the static text.
                 views.setChronometer(R.id.tv_elapsed_value, SystemClock.elapsedRealtime(), "%s", false);
-                views.setViewVisibility(R.id.tv_elapsed_value, 8);
+                views.setViewVisibility(R.id.tv_elapsed_value, View.GONE);
                 views.setTextViewText(R.id.tv_elapsed_static, FeedingWidgetHelpers.companion.formatClock(elapsedSeconds));
                 views.setTextColor(R.id.tv_elapsed_static, greyColor);
-                views.setViewVisibility(R.id.tv_elapsed_static, 0);
+                views.setViewVisibility(R.id.tv_elapsed_static, View.VISIBLE);
             }
-            views.setViewVisibility(R.id.ll_elapsed_time, 0);
+            views.setViewVisibility(R.id.ll_elapsed_time, View.VISIBLE);
         } else {
             views.setTextViewText(R.id.tv_record_detail, elapsedLabel + " " + FeedingWidgetHelpers.companion.formatClock(elapsedSeconds));
-            views.setViewVisibility(R.id.tv_elapsed_value, 8);
-            views.setViewVisibility(R.id.tv_elapsed_static, 8);
-            views.setViewVisibility(R.id.tv_record_detail, 0);
+            views.setViewVisibility(R.id.tv_elapsed_value, View.GONE);
+            views.setViewVisibility(R.id.tv_elapsed_static, View.GONE);
+            views.setViewVisibility(R.id.tv_record_detail, View.VISIBLE);
         }
-        views.setViewVisibility(R.id.tv_note, 8);
-        views.setViewVisibility(R.id.tv_empty_message, 8);
-        views.setViewVisibility(R.id.tv_hint, 8);
+        views.setViewVisibility(R.id.tv_note, View.GONE);
+        views.setViewVisibility(R.id.tv_empty_message, View.GONE);
+        views.setViewVisibility(R.id.tv_hint, View.GONE);
     }
 
     /**
@@ -302,9 +303,9 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         String babyNickname = companion2.getBabyNickname(context, effectiveBabyId);
         if (showBabyName && babyNickname != null && !StringsKt.isBlank(babyNickname)) {
             views.setTextViewText(R.id.tv_baby_nickname, babyNickname);
-            views.setViewVisibility(R.id.tv_baby_nickname, 0);
+            views.setViewVisibility(R.id.tv_baby_nickname, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.tv_baby_nickname, 8);
+            views.setViewVisibility(R.id.tv_baby_nickname, View.GONE);
         }
         int backgroundRes = companion2.getTraceTypeBackground(currentTraceType);
         int typeIconRes = R.id.type_icon;
@@ -350,15 +351,15 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         } else if (isTimerRecord) {
             bindCustomTimer(context, views, widgetId, currentTraceType, effectiveBabyId, customTimerState, btnBgRes);
         } else if (Intrinsics.areEqual(currentTraceType, "trace_type_feeding_group")) {
-            views.setViewVisibility(R.id.iv_start, 0);
-            views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+            views.setViewVisibility(R.id.iv_start, View.VISIBLE);
+            views.setViewVisibility(R.id.ll_custom_timer_controls, View.GONE);
             views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.widget_feeding));
             views.setInt(R.id.tv_quick_action, "setBackgroundResource", btnBgRes);
             views.setTextColor(R.id.tv_quick_action, -1);
             views.setOnClickPendingIntent(R.id.iv_start, openAppIntent);
         } else {
-            views.setViewVisibility(R.id.iv_start, 0);
-            views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+            views.setViewVisibility(R.id.iv_start, View.VISIBLE);
+            views.setViewVisibility(R.id.ll_custom_timer_controls, View.GONE);
             views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.widget_feeding));
             views.setInt(R.id.tv_quick_action, "setBackgroundResource", btnBgRes);
             views.setTextColor(R.id.tv_quick_action, -1);
@@ -398,7 +399,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         // With no inventory record the start button is hidden, because handleQuickInsert would
         // reject the tap with no_inventory_source.
         if (Intrinsics.areEqual(currentTraceType, "trace_type_breast_milk_inventory") && noRecord) {
-            views.setViewVisibility(R.id.iv_start, 8);
+            views.setViewVisibility(R.id.iv_start, View.GONE);
         }
         if (Intrinsics.areEqual(currentTraceType, "trace_type_sleep")) {
             AppLogger.INSTANCE.debug("FeedingRecordWidget", "[buildRemoteViews] 睡眠最新记录 latestRecordJson=" + (latestRecordJson != null ? StringsKt.take(latestRecordJson, 300) : null));
@@ -450,46 +451,46 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                             // so the formatted clock time is shown instead.
                             if (msSinceRecord < 0L) {
                                 AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 记录时间在未来，跳过 Chronometer: intervalTime=" + intervalTimeStr + ", msSinceRecord=" + msSinceRecord);
-                                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                                 views.setTextViewText(R.id.tv_last_record_time_static, helpers.formatClockTime(intervalTimeStr));
-                                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                             } else if (msSinceRecord > 31536000000L) {
                                 AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 记录时间超过1年，使用静态显示: msSinceRecord=" + msSinceRecord);
-                                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                                 views.setTextViewText(R.id.tv_last_record_time_static, helpers.formatClockTime(intervalTimeStr));
-                                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                             } else {
                                 long base = SystemClock.elapsedRealtime() - msSinceRecord;
                                 String agoFormat = context.getString(R.string.widget_elapsed_ago_format);
                                 views.setChronometer(R.id.tv_last_record_time, base, agoFormat, true);
-                                views.setViewVisibility(R.id.tv_last_record_time, 0);
-                                views.setViewVisibility(R.id.tv_last_record_time_static, 8);
+                                views.setViewVisibility(R.id.tv_last_record_time, View.VISIBLE);
+                                views.setViewVisibility(R.id.tv_last_record_time_static, View.GONE);
                             }
                         } else {
                             AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] 解析 intervalTime 失败，使用静态显示");
-                            views.setViewVisibility(R.id.tv_last_record_time, 8);
+                            views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                             // A null parse result shows the "no interval time" text. A parsed
                             // value of 0 or less shows the formatted string.
                             views.setTextViewText(R.id.tv_last_record_time_static, millis == null ? context.getString(R.string.widget_no_interval_time) : helpers.formatClockTime(intervalTimeStr));
-                            views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                            views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                         }
                     } catch (Exception e2) {
                         AppLogger.INSTANCE.warn("FeedingRecordWidget", "[buildRemoteViews] Chronometer 设置异常: " + e2.getMessage(), e2);
-                        views.setViewVisibility(R.id.tv_last_record_time, 8);
+                        views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                         views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-                        views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                     }
                 } else {
-                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                     views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                 }
                 CharSequence detailTime = helpers.formatTimeRange(effectiveTraceType, createTime, recordData2);
                 if (detailTime.length() > 0) {
                     views.setTextViewText(R.id.tv_record_time, detailTime);
-                    views.setViewVisibility(R.id.tv_record_time, 0);
+                    views.setViewVisibility(R.id.tv_record_time, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(R.id.tv_record_time, 8);
+                    views.setViewVisibility(R.id.tv_record_time, View.GONE);
                 }
                 String detailText = helpers.formatRecordDetail(context, effectiveTraceType, recordData2, effectiveBabyId);
                 // Group widgets prefix the member type's name, giving "<member name> · <detail>",
@@ -503,29 +504,29 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                     }
                 }
                 views.setTextViewText(R.id.tv_record_detail, detailText);
-                views.setViewVisibility(R.id.tv_record_detail, 0);
+                views.setViewVisibility(R.id.tv_record_detail, View.VISIBLE);
                 if (note.length() > 0) {
                     views.setTextViewText(R.id.tv_note, note);
-                    views.setViewVisibility(R.id.tv_note, 0);
+                    views.setViewVisibility(R.id.tv_note, View.VISIBLE);
                 } else {
-                    views.setViewVisibility(R.id.tv_note, 8);
+                    views.setViewVisibility(R.id.tv_note, View.GONE);
                 }
-                views.setViewVisibility(R.id.tv_empty_message, 8);
-                views.setViewVisibility(R.id.ll_elapsed_time, 8);
-                views.setViewVisibility(R.id.tv_hint, 8);
-                views.setViewVisibility(R.id.breast_timer_block, 8);
+                views.setViewVisibility(R.id.tv_empty_message, View.GONE);
+                views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
+                views.setViewVisibility(R.id.tv_hint, View.GONE);
+                views.setViewVisibility(R.id.breast_timer_block, View.GONE);
             } catch (Exception e4) {
                 AppLogger.INSTANCE.error("FeedingRecordWidget", "Error parsing record JSON: " + e4.getMessage(), e4);
                 AppLogger.INSTANCE.debug("FeedingRecordWidget", "Record JSON: " + latestRecordJson);
                 showEmptyMessage$default(this, views, null, 2, null);
-                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                 views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
             }
         } else {
             AppLogger.INSTANCE.debug("FeedingRecordWidget", "No record found for type: " + currentTraceType);
-            views.setViewVisibility(R.id.ll_elapsed_time, 8);
-            views.setViewVisibility(R.id.tv_hint, 8);
+            views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
+            views.setViewVisibility(R.id.tv_hint, View.GONE);
             // A bound baby that can no longer be resolved gets the configure-baby text. Inventory
             // gets its own empty text. Everything else uses the layout's default message.
             if (legacyWidget != 0) {
@@ -535,7 +536,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             } else {
                 showEmptyMessage$default(this, views, null, 2, null);
             }
-            views.setViewVisibility(R.id.tv_last_record_time, 8);
+            views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
             String string;
             if (legacyWidget != 0) {
                 string = context.getString(R.string.widget_no_baby_short);
@@ -545,7 +546,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                 string = context.getString(R.string.widget_no_interval_time);
             }
             views.setTextViewText(R.id.tv_last_record_time_static, string);
-            views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+            views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
         }
         // Taps on the detail area and the fallback background always open the app, whichever
         // branch ran above.
@@ -967,15 +968,15 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
      * comes from the layout.
      */
     public final void showEmptyMessage(RemoteViews views, String message) {
-        views.setViewVisibility(R.id.tv_record_time, 8);
-        views.setViewVisibility(R.id.tv_record_detail, 8);
-        views.setViewVisibility(R.id.tv_note, 8);
-        views.setViewVisibility(R.id.ll_elapsed_time, 8);
-        views.setViewVisibility(R.id.tv_hint, 8);
+        views.setViewVisibility(R.id.tv_record_time, View.GONE);
+        views.setViewVisibility(R.id.tv_record_detail, View.GONE);
+        views.setViewVisibility(R.id.tv_note, View.GONE);
+        views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
+        views.setViewVisibility(R.id.tv_hint, View.GONE);
         if (message != null && !StringsKt.isBlank(message)) {
             views.setTextViewText(R.id.tv_empty_message, message);
         }
-        views.setViewVisibility(R.id.tv_empty_message, 0);
+        views.setViewVisibility(R.id.tv_empty_message, View.VISIBLE);
     }
 
     /**

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.util.ArrayList;
@@ -178,17 +179,17 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
             for (int slot = 0; slot < SLOT_IDS.length; slot++) {
                 String type = types.get(slot);
                 if (type == null || babyId == null) {
-                    views.setViewVisibility(SLOT_IDS[slot], 8);
+                    views.setViewVisibility(SLOT_IDS[slot], View.GONE);
                     continue;
                 }
-                views.setViewVisibility(SLOT_IDS[slot], 0);
+                views.setViewVisibility(SLOT_IDS[slot], View.VISIBLE);
                 bindSlot(context, views, widgetId, slot, type, babyId);
                 views.setTextColor(SLOT_NAME_IDS[slot], textColor);
                 views.setTextColor(SLOT_TIME_IDS[slot], textColor);
                 views.setTextViewTextSize(SLOT_NAME_IDS[slot], TypedValue.COMPLEX_UNIT_SP, 11 * scale);
                 views.setTextViewTextSize(SLOT_TIME_IDS[slot], TypedValue.COMPLEX_UNIT_SP, 13 * scale);
             }
-            views.setViewVisibility(R.id.strip_empty_message, babyId == null ? 0 : 8);
+            views.setViewVisibility(R.id.strip_empty_message, babyId == null ? View.VISIBLE : View.GONE);
             bindPremiumOverlay(context, views, widgetId, babyId);
             return views;
         }
@@ -299,13 +300,13 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
             // A preview (id 0 or below) is never locked.
             boolean accessible = widgetId <= 0 || WidgetPremiumAccess.canAccess$default(WidgetPremiumAccess.INSTANCE, context,
                     PremiumFeature.STRIP, babyId, 0L, 8, null);
-            views.setViewVisibility(R.id.premium_overlay, accessible ? 8 : 0);
+            views.setViewVisibility(R.id.premium_overlay, accessible ? View.GONE : View.VISIBLE);
             if (accessible) {
                 return;
             }
             boolean trialAvailable = WidgetPremiumAccess.resolveAccessState$default(WidgetPremiumAccess.INSTANCE, context,
                     PremiumFeature.STRIP, babyId, 0L, 8, null) instanceof PremiumAccessState.TrialAvailable;
-            views.setViewVisibility(R.id.premium_trial_button, trialAvailable ? 0 : 8);
+            views.setViewVisibility(R.id.premium_trial_button, trialAvailable ? View.VISIBLE : View.GONE);
             if (trialAvailable) {
                 Intent trial = new Intent(context, FeedingStripWidgetProvider.class);
                 trial.setAction(ACTION_START_TRIAL);

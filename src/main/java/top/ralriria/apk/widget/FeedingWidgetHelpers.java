@@ -30,6 +30,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.style.StyleSpan;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
@@ -77,11 +78,10 @@ public abstract class FeedingWidgetHelpers {
             Intrinsics.checkNotNullParameter(state, "state");
             Intrinsics.checkNotNullParameter(typeInfo, "typeInfo");
             AppLogger.INSTANCE.debug(TAG, "[applySleepTimerDisplay] 开始: state=" + state + ", createTime=" + state.getCreateTime() + ", now=" + System.currentTimeMillis());
-            // Hide these rows first, so that only the branch chosen below becomes visible. 8 is
-            // View.GONE and 0 is View.VISIBLE throughout.
-            views.setViewVisibility(R.id.tv_record_time, 8);
-            views.setViewVisibility(R.id.tv_record_detail, 8);
-            views.setViewVisibility(R.id.ll_elapsed_time, 8);
+            // Hide these rows first, so that only the branch chosen below becomes visible.
+            views.setViewVisibility(R.id.tv_record_time, View.GONE);
+            views.setViewVisibility(R.id.tv_record_detail, View.GONE);
+            views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
             // All wall-clock arithmetic below uses this one snapshot, so the computed duration and
             // the chronometer bases agree.
             long now = System.currentTimeMillis();
@@ -147,9 +147,9 @@ public abstract class FeedingWidgetHelpers {
             if (recordTime.length() > 0) {
                 Long recordMillis = parseIso8601ToMillis(recordTime);
                 if (recordMillis == null || recordMillis.longValue() <= 0) {
-                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                     views.setTextViewText(R.id.tv_last_record_time_static, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(R.string.widget_no_interval_time));
-                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                 } else {
                     long sinceRecord = now - recordMillis.longValue();
                     // 31536000000 ms is 365 days. sinceRecord must be at least 1 ms, so a record
@@ -159,18 +159,18 @@ public abstract class FeedingWidgetHelpers {
                         // wall-clock age is subtracted from it. For a record 90 s old the base is
                         // elapsedRealtime - 90000, and the view starts at 01:30.
                         views.setChronometer(R.id.tv_last_record_time, SystemClock.elapsedRealtime() - sinceRecord, context.getString(R.string.widget_elapsed_ago_format), true);
-                        views.setViewVisibility(R.id.tv_last_record_time, 0);
-                        views.setViewVisibility(R.id.tv_last_record_time_static, 8);
+                        views.setViewVisibility(R.id.tv_last_record_time, View.VISIBLE);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, View.GONE);
                     } else {
-                        views.setViewVisibility(R.id.tv_last_record_time, 8);
+                        views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                         views.setTextViewText(R.id.tv_last_record_time_static, formatClockTime(recordTime));
-                        views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                     }
                 }
             } else {
-                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                 views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
             }
             // With an unusable createTime (zero or less, not in the past, or more than 365 days
             // old) no chronometer is started. The label and a static duration go into the single
@@ -179,9 +179,9 @@ public abstract class FeedingWidgetHelpers {
                 String label = context.getString(state.isRunning() ? R.string.widget_elapsed_prefix : R.string.widget_duration_prefix);
                 Intrinsics.checkNotNull(label);
                 views.setTextViewText(R.id.tv_record_detail, label + ' ' + formatClock(currentDuration));
-                views.setViewVisibility(R.id.tv_elapsed_value, 8);
-                views.setViewVisibility(R.id.tv_elapsed_static, 8);
-                views.setViewVisibility(R.id.tv_record_detail, 0);
+                views.setViewVisibility(R.id.tv_elapsed_value, View.GONE);
+                views.setViewVisibility(R.id.tv_elapsed_static, View.GONE);
+                views.setViewVisibility(R.id.tv_record_detail, View.VISIBLE);
             } else {
                 String label = context.getString(state.isRunning() ? R.string.widget_elapsed_prefix : R.string.widget_duration_prefix);
                 Intrinsics.checkNotNull(label);
@@ -193,24 +193,24 @@ public abstract class FeedingWidgetHelpers {
                     // the chronometer continues from the real start rather than from zero.
                     views.setChronometer(R.id.tv_elapsed_value, SystemClock.elapsedRealtime() - (now - state.getCreateTime()), "%s", true);
                     views.setTextColor(R.id.tv_elapsed_value, accentColor);
-                    views.setViewVisibility(R.id.tv_elapsed_value, 0);
-                    views.setViewVisibility(R.id.tv_elapsed_static, 8);
+                    views.setViewVisibility(R.id.tv_elapsed_value, View.VISIBLE);
+                    views.setViewVisibility(R.id.tv_elapsed_static, View.GONE);
                 } else {
                     // A stopped timer still resets the chronometer with started=false, so a
                     // chronometer left over from an earlier update does not keep ticking while it
                     // is hidden.
                     views.setChronometer(R.id.tv_elapsed_value, SystemClock.elapsedRealtime(), "%s", false);
-                    views.setViewVisibility(R.id.tv_elapsed_value, 8);
+                    views.setViewVisibility(R.id.tv_elapsed_value, View.GONE);
                     views.setTextViewText(R.id.tv_elapsed_static, formatClock(currentDuration));
                     views.setTextColor(R.id.tv_elapsed_static, mutedColor);
-                    views.setViewVisibility(R.id.tv_elapsed_static, 0);
+                    views.setViewVisibility(R.id.tv_elapsed_static, View.VISIBLE);
                 }
-                views.setViewVisibility(R.id.ll_elapsed_time, 0);
+                views.setViewVisibility(R.id.ll_elapsed_time, View.VISIBLE);
             }
             // These are the breast-feeding rows. They stay hidden while the sleep layout is shown.
-            views.setViewVisibility(R.id.tv_note, 8);
-            views.setViewVisibility(R.id.tv_empty_message, 8);
-            views.setViewVisibility(R.id.breast_timer_block, 8);
+            views.setViewVisibility(R.id.tv_note, View.GONE);
+            views.setViewVisibility(R.id.tv_empty_message, View.GONE);
+            views.setViewVisibility(R.id.breast_timer_block, View.GONE);
         }
 
         /**
@@ -329,12 +329,12 @@ public abstract class FeedingWidgetHelpers {
             // The null check must stay first, because the getters below are called on
             // breastTimerData.
             if (breastTimerData == null || breastTimerData.getLeftDuration() <= 0 || breastTimerData.getRightDuration() <= 0 || breastTimerData.getLeftTimerRunning() || breastTimerData.getRightTimerRunning()) {
-                views.setViewVisibility(R.id.iv_start, 8);
-                views.setViewVisibility(R.id.ll_custom_timer_controls, 0);
+                views.setViewVisibility(R.id.iv_start, View.GONE);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, View.VISIBLE);
                 BreastWidgetController.companion.applyBreastStatus(context, views, appWidgetId, breastTimerData, backgroundRes);
             } else {
-                views.setViewVisibility(R.id.iv_start, 0);
-                views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+                views.setViewVisibility(R.id.iv_start, View.VISIBLE);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, View.GONE);
                 views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.breast_finish));
                 views.setInt(R.id.tv_quick_action, "setBackgroundResource", R.drawable.widget_btn_bg_breast_finish);
                 views.setTextColor(R.id.tv_quick_action, -1);
@@ -348,12 +348,12 @@ public abstract class FeedingWidgetHelpers {
          */
         public final void applyBottleStatus(Context context, RemoteViews views, int appWidgetId, SleepWidgetController.SleepTimerData sleepTimerData, int backgroundRes) {
             if (sleepTimerData != null) {
-                views.setViewVisibility(R.id.iv_start, 8);
-                views.setViewVisibility(R.id.ll_custom_timer_controls, 0);
+                views.setViewVisibility(R.id.iv_start, View.GONE);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, View.VISIBLE);
                 SleepWidgetController.companion.applySleepStatus(context, views, appWidgetId, sleepTimerData, backgroundRes);
             } else {
-                views.setViewVisibility(R.id.iv_start, 0);
-                views.setViewVisibility(R.id.ll_custom_timer_controls, 8);
+                views.setViewVisibility(R.id.iv_start, View.VISIBLE);
+                views.setViewVisibility(R.id.ll_custom_timer_controls, View.GONE);
                 views.setTextViewText(R.id.tv_quick_action, context.getString(R.string.sleep_fall_asleep));
                 views.setInt(R.id.tv_quick_action, "setBackgroundResource", backgroundRes);
                 views.setTextColor(R.id.tv_quick_action, -1);
@@ -368,7 +368,7 @@ public abstract class FeedingWidgetHelpers {
          */
         public final void applyBreastFeedingTimer(Context context, RemoteViews views, BreastWidgetController.BreastTimerData breastTimerData, FeedingRecordWidgetProvider.TraceTypeInfo traceTypeInfo, String lastRecordJson, String babyId, boolean darkMode) {
             String recordTime;
-            views.setViewVisibility(R.id.tv_record_time, 8);
+            views.setViewVisibility(R.id.tv_record_time, View.GONE);
             long now = System.currentTimeMillis();
             int accentColor = Color.parseColor(traceTypeInfo.getColor());
             int textColor = darkMode ? -1 : Color.parseColor("#333333");
@@ -407,29 +407,29 @@ public abstract class FeedingWidgetHelpers {
             if (recordTime.length() > 0) {
                 Long recordMillis = parseIso8601ToMillis(recordTime);
                 if (recordMillis == null || recordMillis.longValue() <= 0) {
-                    views.setViewVisibility(R.id.tv_last_record_time, 8);
+                    views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                     views.setTextViewText(R.id.tv_last_record_time_static, recordTime.length() > 0 ? formatClockTime(recordTime) : context.getString(R.string.widget_no_interval_time));
-                    views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                    views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                 } else {
                     long sinceRecord = now - recordMillis.longValue();
                     if (1 <= sinceRecord && sinceRecord < 31536000000L) {
                         views.setChronometer(R.id.tv_last_record_time, SystemClock.elapsedRealtime() - sinceRecord, context.getString(R.string.widget_elapsed_ago_format), true);
-                        views.setViewVisibility(R.id.tv_last_record_time, 0);
-                        views.setViewVisibility(R.id.tv_last_record_time_static, 8);
+                        views.setViewVisibility(R.id.tv_last_record_time, View.VISIBLE);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, View.GONE);
                     } else {
-                        views.setViewVisibility(R.id.tv_last_record_time, 8);
+                        views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                         views.setTextViewText(R.id.tv_last_record_time_static, formatClockTime(recordTime));
-                        views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                        views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
                     }
                 }
             } else {
-                views.setViewVisibility(R.id.tv_last_record_time, 8);
+                views.setViewVisibility(R.id.tv_last_record_time, View.GONE);
                 views.setTextViewText(R.id.tv_last_record_time_static, context.getString(R.string.widget_no_interval_time));
-                views.setViewVisibility(R.id.tv_last_record_time_static, 0);
+                views.setViewVisibility(R.id.tv_last_record_time_static, View.VISIBLE);
             }
             // Row R is cleared as well as hidden, so text from a previous update cannot reappear
             // if another layout makes it visible.
-            views.setViewVisibility(R.id.breast_extra_row, 8);
+            views.setViewVisibility(R.id.breast_extra_row, View.GONE);
             views.setTextViewText(R.id.breast_extra_row, "");
             String resolvedSide = resolveSide(breastTimerData.getLastSide(), leftDuration, rightDuration);
             // A running side counts as present even before its duration becomes positive.
@@ -460,8 +460,8 @@ public abstract class FeedingWidgetHelpers {
             if (firstRunning && firstStartTime != null) {
                 views.setChronometer(R.id.breast_first_chronometer, SystemClock.elapsedRealtime() - (now - firstStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), firstSide) * 1000L, "%s", true);
                 views.setTextColor(R.id.breast_first_chronometer, accentColor);
-                views.setViewVisibility(R.id.breast_first_chronometer, 0);
-                views.setViewVisibility(R.id.breast_first_duration, 8);
+                views.setViewVisibility(R.id.breast_first_chronometer, View.VISIBLE);
+                views.setViewVisibility(R.id.breast_first_duration, View.GONE);
             } else {
                 // Static durations are bold only while no side is running. Once showBold is
                 // cleared it stays false for the second row too.
@@ -471,8 +471,8 @@ public abstract class FeedingWidgetHelpers {
                 String clockText = formatClock(firstDuration);
                 views.setTextViewText(R.id.breast_first_duration, showBold ? boldText(clockText) : clockText);
                 views.setTextColor(R.id.breast_first_duration, textColor);
-                views.setViewVisibility(R.id.breast_first_duration, 0);
-                views.setViewVisibility(R.id.breast_first_chronometer, 8);
+                views.setViewVisibility(R.id.breast_first_duration, View.VISIBLE);
+                views.setViewVisibility(R.id.breast_first_chronometer, View.GONE);
             }
             // Same logic for the second row, reusing showBold as the first row left it.
             boolean secondRunning = pickFlagBySide(leftRunning, rightRunning, secondSide);
@@ -481,8 +481,8 @@ public abstract class FeedingWidgetHelpers {
             if (secondRunning && secondStartTime != null) {
                 views.setChronometer(R.id.breast_second_chronometer, SystemClock.elapsedRealtime() - (now - secondStartTime.longValue()) - pickIntBySide(breastTimerData.getLeftDuration(), breastTimerData.getRightDuration(), secondSide) * 1000L, "%s", true);
                 views.setTextColor(R.id.breast_second_chronometer, accentColor);
-                views.setViewVisibility(R.id.breast_second_chronometer, 0);
-                views.setViewVisibility(R.id.breast_second_duration, 8);
+                views.setViewVisibility(R.id.breast_second_chronometer, View.VISIBLE);
+                views.setViewVisibility(R.id.breast_second_duration, View.GONE);
             } else {
                 if (leftRunning || rightRunning) {
                     showBold = false;
@@ -490,15 +490,15 @@ public abstract class FeedingWidgetHelpers {
                 String clockText = formatClock(secondDuration);
                 views.setTextViewText(R.id.breast_second_duration, showBold ? boldText(clockText) : clockText);
                 views.setTextColor(R.id.breast_second_duration, textColor);
-                views.setViewVisibility(R.id.breast_second_duration, 0);
-                views.setViewVisibility(R.id.breast_second_chronometer, 8);
+                views.setViewVisibility(R.id.breast_second_duration, View.VISIBLE);
+                views.setViewVisibility(R.id.breast_second_chronometer, View.GONE);
             }
             // Shows the breast-feeding block (J) and hides the rows the sleep layout uses.
-            views.setViewVisibility(R.id.breast_timer_block, 0);
-            views.setViewVisibility(R.id.tv_record_detail, 8);
-            views.setViewVisibility(R.id.tv_note, 8);
-            views.setViewVisibility(R.id.tv_empty_message, 8);
-            views.setViewVisibility(R.id.ll_elapsed_time, 8);
+            views.setViewVisibility(R.id.breast_timer_block, View.VISIBLE);
+            views.setViewVisibility(R.id.tv_record_detail, View.GONE);
+            views.setViewVisibility(R.id.tv_note, View.GONE);
+            views.setViewVisibility(R.id.tv_empty_message, View.GONE);
+            views.setViewVisibility(R.id.ll_elapsed_time, View.GONE);
         }
 
         /**

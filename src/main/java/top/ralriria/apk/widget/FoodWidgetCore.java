@@ -28,6 +28,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import kotlin.text.StringsKt;
@@ -269,8 +270,8 @@ public final class FoodWidgetCore {
       // Counts every record of the day, including those not shown in the four rows.
       views.setTextViewText(R.id.footer_text, (CharSequence)context.getString(R.string.record_count, new Object[]{sortedRecords.size()}));
       // TODAY has no paging, so neither navigation button gets a click intent here.
-      views.setViewVisibility(R.id.previous_button, 8);
-      views.setViewVisibility(R.id.next_button, 8);
+      views.setViewVisibility(R.id.previous_button, View.GONE);
+      views.setViewVisibility(R.id.next_button, View.GONE);
       // Mask 48 clears record and food ids but keeps the date, so the editor opens on today.
       views.setOnClickPendingIntent(R.id.widget_root, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, today, 48, (Object)null));
       return views;
@@ -483,7 +484,7 @@ public final class FoodWidgetCore {
       views.setTextViewText(R.id.baby_name_text, (CharSequence)(babyName != null ? babyName : ""));
       views.setTextColor(R.id.baby_name_text, this.accentColor(context));
       // The baby name view is shown only for a non-blank name.
-      views.setViewVisibility(R.id.baby_name_text, babyName != null && !StringsKt.isBlank(babyName) ? 0 : 8);
+      views.setViewVisibility(R.id.baby_name_text, babyName != null && !StringsKt.isBlank(babyName) ? View.VISIBLE : View.GONE);
       views.setTextColor(R.id.footer_text, this.accentColor(context));
       // The add button always targets today, whatever week or month is shown.
       views.setOnClickPendingIntent(R.id.add_record_button, openActivityIntentDefault(INSTANCE, context, widgetId, babyId, "recordEditor", (String)null, (String)null, LocalDate.now(), 48, (Object)null));
@@ -614,8 +615,8 @@ public final class FoodWidgetCore {
     * A button gets a click intent only when its direction is enabled.
     */
    public final void bindNavButtons(Context context, RemoteViews views, int widgetId, WidgetKind kind, boolean hasPres, boolean hasNext) {
-      views.setViewVisibility(R.id.previous_button, hasPres ? 0 : 4);
-      views.setViewVisibility(R.id.next_button, hasNext ? 0 : 4);
+      views.setViewVisibility(R.id.previous_button, hasPres ? View.VISIBLE : View.INVISIBLE);
+      views.setViewVisibility(R.id.next_button, hasNext ? View.VISIBLE : View.INVISIBLE);
       if (hasPres) {
          views.setOnClickPendingIntent(R.id.previous_button, this.navigationIntent(context, widgetId, kind, -1));
       }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -581,14 +582,14 @@ public abstract class SleepWidgetController {
          */
         public final void bindButton(RemoteViews views, int iconId, int labelId, int iconRes, boolean isEdit, String text) {
             views.setImageViewResource(iconId, iconRes);
-            views.setViewVisibility(iconId, 0);
+            views.setViewVisibility(iconId, View.VISIBLE);
             if (isEdit) {
                 if (text != null) {
                     views.setTextViewText(labelId, text);
                 }
-                views.setViewVisibility(labelId, 0);
+                views.setViewVisibility(labelId, View.VISIBLE);
             } else {
-                views.setViewVisibility(labelId, 8);
+                views.setViewVisibility(labelId, View.GONE);
             }
         }
 

@@ -27,6 +27,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
+import android.view.View;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
@@ -197,7 +198,7 @@ public final class TraceBoardWidgetRenderer {
         boolean accessible = accessState.isUnlocked();
         int overlayId = R.id.premium_overlay;
         int gone = 8;
-        views.setViewVisibility(overlayId, !accessible ? 0 : 8);
+        views.setViewVisibility(overlayId, !accessible ? View.VISIBLE : View.GONE);
         if (accessible) {
             return;
         }
@@ -242,7 +243,7 @@ public final class TraceBoardWidgetRenderer {
             boolean missingBaby, boolean dark, boolean isLast) {
         String fallbackType = traceType;
         // The divider is hidden (GONE = 8) on the last bound row only.
-        views.setViewVisibility(R.id.row_divider, isLast ? 8 : 0);
+        views.setViewVisibility(R.id.row_divider, isLast ? View.GONE : View.VISIBLE);
         TraceBoardLatestPayload payload = parseLatestPayload(recordJson);
         // Diagnostics are skipped for previews, which use ids of zero or below.
         if (widgetId > 0) {
@@ -551,10 +552,10 @@ public final class TraceBoardWidgetRenderer {
             views.setInt(chipId, "setBackgroundResource", backgroundRes);
             views.setTextViewText(chipId, text);
             views.setTextColor(chipId, textColor);
-            views.setViewVisibility(chipId, 0);
+            views.setViewVisibility(chipId, View.VISIBLE);
             return;
         }
-        views.setViewVisibility(chipId, 8);
+        views.setViewVisibility(chipId, View.GONE);
     }
 
     /**
@@ -2078,7 +2079,7 @@ public final class TraceBoardWidgetRenderer {
         }
         if (showIcon && iconId != 0) {
             views.setImageViewResource(iconId, iconRes);
-            views.setViewVisibility(iconId, 0);
+            views.setViewVisibility(iconId, View.VISIBLE);
             int iconPadding;
             // Play, pause and stop get no inner padding. Other known icons get 3dp and unknown
             // ones 6dp.
@@ -2098,7 +2099,7 @@ public final class TraceBoardWidgetRenderer {
                 views.setInt(iconId, "setColorFilter", iconTint);
             }
         } else if (iconId != 0) {
-            views.setViewVisibility(iconId, 8);
+            views.setViewVisibility(iconId, View.GONE);
             views.setViewPadding(iconId, 0, 0, 0, 0);
         }
         // With showText false, the text view's visibility is left as it was.
@@ -2108,9 +2109,9 @@ public final class TraceBoardWidgetRenderer {
                 if (textColor != null) {
                     views.setTextColor(textId, textColor.intValue());
                 }
-                views.setViewVisibility(textId, 0);
+                views.setViewVisibility(textId, View.VISIBLE);
             } else {
-                views.setViewVisibility(textId, 8);
+                views.setViewVisibility(textId, View.GONE);
             }
         }
     }
@@ -2127,13 +2128,13 @@ public final class TraceBoardWidgetRenderer {
      * Exactly one section is visible after this call.
      */
     public final void showRowType(RemoteViews views, TraceBoardRowType rowType) {
-        views.setViewVisibility(R.id.breast_section, rowType == TraceBoardRowType.BREAST ? 0 : 8);
-        views.setViewVisibility(R.id.bottle_section, rowType == TraceBoardRowType.BOTTLE ? 0 : 8);
-        views.setViewVisibility(R.id.suck_section, rowType == TraceBoardRowType.SUCK ? 0 : 8);
-        views.setViewVisibility(R.id.sleep_section, rowType == TraceBoardRowType.SLEEP ? 0 : 8);
-        views.setViewVisibility(R.id.diaper_section, rowType == TraceBoardRowType.DIAPER ? 0 : 8);
-        views.setViewVisibility(R.id.custom_label_section, rowType == TraceBoardRowType.CUSTOM_LABEL ? 0 : 8);
-        views.setViewVisibility(R.id.content_section, rowType == TraceBoardRowType.CONTENT ? 0 : 8);
+        views.setViewVisibility(R.id.breast_section, rowType == TraceBoardRowType.BREAST ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.bottle_section, rowType == TraceBoardRowType.BOTTLE ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.suck_section, rowType == TraceBoardRowType.SUCK ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.sleep_section, rowType == TraceBoardRowType.SLEEP ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.diaper_section, rowType == TraceBoardRowType.DIAPER ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.custom_label_section, rowType == TraceBoardRowType.CUSTOM_LABEL ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.content_section, rowType == TraceBoardRowType.CONTENT ? View.VISIBLE : View.GONE);
     }
 
     public final int getSpacing8Px() {
@@ -3129,7 +3130,7 @@ public final class TraceBoardWidgetRenderer {
                 R.drawable.bg_chip_sleep);
         // The label chip is shown only if the type has non-empty label options.
         if (!options.isEmpty()) {
-            views.setViewVisibility(R.id.sleep_position_button, 0);
+            views.setViewVisibility(R.id.sleep_position_button, View.VISIBLE);
             if (selectedLabel == null) {
                 selectedLabel = context.getString(R.string.custom_label_unset);
             }
@@ -3140,7 +3141,7 @@ public final class TraceBoardWidgetRenderer {
                     "top.ralriria.apk.widget.TRACE_BOARD_CUSTOM_TIMER_CYCLE_LABEL", widgetId, traceType, babyId,
                     requestCode(widgetId, slotIndex, 81)));
         } else {
-            views.setViewVisibility(R.id.sleep_position_button, 8);
+            views.setViewVisibility(R.id.sleep_position_button, View.GONE);
         }
         setSlotStyleDefault(this, views, R.id.sleep_toggle_button, R.id.sleep_toggle_icon, R.id.sleep_toggle_text,
                 android.R.color.transparent, running ? R.drawable.ic_pause : R.drawable.ic_play, null, false, false,
@@ -3306,16 +3307,16 @@ public final class TraceBoardWidgetRenderer {
             // = elapsedRealtime - 90000.
             views.setChronometer(chronometerId, SystemClock.elapsedRealtime() - elapsedMs, "%s", true);
             views.setTextColor(chronometerId, runningColor);
-            views.setViewVisibility(chronometerId, 0);
-            views.setViewVisibility(textId, 8);
+            views.setViewVisibility(chronometerId, View.VISIBLE);
+            views.setViewVisibility(textId, View.GONE);
             return;
         }
         // The hidden chronometer is reset and stopped so it is not left counting from an old base.
         views.setChronometer(chronometerId, SystemClock.elapsedRealtime(), "%s", false);
-        views.setViewVisibility(chronometerId, 8);
+        views.setViewVisibility(chronometerId, View.GONE);
         views.setTextViewText(textId, text);
         views.setTextColor(textId, textColor);
-        views.setViewVisibility(textId, 0);
+        views.setViewVisibility(textId, View.VISIBLE);
     }
 
     public final TimerState loadCustomTimerState(Context context, String traceType, String babyId) {
@@ -3363,26 +3364,26 @@ public final class TraceBoardWidgetRenderer {
             WidgetDiagnostics.INSTANCE.log("interval_bind",
                     "mode=chronometer anchorMs=" + anchorMs + " elapsedMs=" + elapsedMs + " uptimeMs="
                     + elapsedRealtime + " chronoBaseMs=" + chronometerBase + " started=true");
-            views.setViewVisibility(R.id.row_interval_chronometer, 0);
-            views.setViewVisibility(R.id.row_interval_text, 8);
-            views.setViewVisibility(R.id.row_interval_icon, 0);
-            views.setViewVisibility(R.id.row_interval_label, 0);
+            views.setViewVisibility(R.id.row_interval_chronometer, View.VISIBLE);
+            views.setViewVisibility(R.id.row_interval_text, View.GONE);
+            views.setViewVisibility(R.id.row_interval_icon, View.VISIBLE);
+            views.setViewVisibility(R.id.row_interval_label, View.VISIBLE);
             return;
         }
         if (StringsKt.isBlank(meta.getIntervalText())) {
             WidgetDiagnostics.INSTANCE.log("interval_bind", "mode=hidden anchorMs=" + meta.getAnchor());
-            views.setViewVisibility(R.id.row_interval_chronometer, 8);
-            views.setViewVisibility(R.id.row_interval_text, 8);
-            views.setViewVisibility(R.id.row_interval_icon, 8);
-            views.setViewVisibility(R.id.row_interval_label, 8);
+            views.setViewVisibility(R.id.row_interval_chronometer, View.GONE);
+            views.setViewVisibility(R.id.row_interval_text, View.GONE);
+            views.setViewVisibility(R.id.row_interval_icon, View.GONE);
+            views.setViewVisibility(R.id.row_interval_label, View.GONE);
             return;
         }
         views.setTextViewText(R.id.row_interval_text, meta.getIntervalText());
         WidgetDiagnostics.INSTANCE.log("interval_bind", "mode=static anchorMs=" + meta.getAnchor());
-        views.setViewVisibility(R.id.row_interval_chronometer, 8);
-        views.setViewVisibility(R.id.row_interval_text, 0);
-        views.setViewVisibility(R.id.row_interval_icon, 0);
-        views.setViewVisibility(R.id.row_interval_label, 0);
+        views.setViewVisibility(R.id.row_interval_chronometer, View.GONE);
+        views.setViewVisibility(R.id.row_interval_text, View.VISIBLE);
+        views.setViewVisibility(R.id.row_interval_icon, View.VISIBLE);
+        views.setViewVisibility(R.id.row_interval_label, View.VISIBLE);
     }
 
     /**
