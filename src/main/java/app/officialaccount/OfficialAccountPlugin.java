@@ -103,7 +103,7 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
         } else {
             try {
                 // NEW_TASK | SINGLE_TOP | CLEAR_TOP
-                intent.addFlags(872415232);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
                 result.success(true);
             } catch (Exception e) {
@@ -125,10 +125,10 @@ public final class OfficialAccountPlugin implements FlutterPlugin, MethodChannel
         Intent scanIntent = new Intent("android.intent.action.VIEW", Uri.parse("weixin://scanqrcode"));
         intents[0] = scanIntent;
         scanIntent.setPackage("com.tencent.mm");
-        scanIntent.addFlags(872415232);
+        scanIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         Intent scanFallbackIntent = new Intent("android.intent.action.VIEW", Uri.parse("weixin://scanqrcode"));
         intents[1] = scanFallbackIntent;
-        scanFallbackIntent.addFlags(872415232);
+        scanFallbackIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // Try each candidate in order until one resolves and starts
         Iterator iterator = ArraysKt.asList(intents).iterator();
         int i = 0;

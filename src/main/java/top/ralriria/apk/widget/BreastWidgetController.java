@@ -217,7 +217,7 @@ public abstract class BreastWidgetController {
             // The flags are PendingIntent.FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. The extras of an
             // existing intent with the same request code are replaced, and the immutable flag is
             // required on newer Android versions.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return broadcast;
         }
 
@@ -227,7 +227,7 @@ public abstract class BreastWidgetController {
             intent.putExtra("appWidgetId", widgetId);
             // A request code of the widget's own (widgetId * 10 + 32), so each widget's end button
             // keeps its own appWidgetId extra.
-            PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId * 10 + 32, intent, 201326592);
+            PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId * 10 + 32, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             return broadcast;
         }
 
@@ -526,7 +526,7 @@ public abstract class BreastWidgetController {
                             // No baby can be resolved, so the session is dropped with a message
                             // and no record is written.
                             this.saveTimerState(context, babyId, null, false);
-                            Toast.makeText(context, context.getString(R.string.breast_record_no_baby), 0).show();
+                            Toast.makeText(context, context.getString(R.string.breast_record_no_baby), Toast.LENGTH_SHORT).show();
                             FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                         }
 
@@ -865,7 +865,7 @@ public abstract class BreastWidgetController {
             if (babyId == null || StringsKt.isBlank(babyId)) {
                 FeedingRecordWidgetProvider.Companion provider = FeedingRecordWidgetProvider.companion;
                 if (!provider.isLegacyWidget(context, widgetId)) {
-                    Toast.makeText(context, context.getString(R.string.select_baby_first), 0).show();
+                    Toast.makeText(context, context.getString(R.string.select_baby_first), Toast.LENGTH_SHORT).show();
                     FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(provider, context, null, 2, null);
                     return true;
                 }

@@ -343,7 +343,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         Intent quickIntent = new Intent(context, FeedingRecordWidgetProvider.class);
         quickIntent.setAction("top.ralriria.apk.widget.QUICK_INSERT");
         quickIntent.putExtra("appWidgetId", widgetId);
-        PendingIntent quickInsertIntent = PendingIntent.getBroadcast(context, (widgetId * 10) + 4, quickIntent, 201326592);
+        PendingIntent quickInsertIntent = PendingIntent.getBroadcast(context, (widgetId * 10) + 4, quickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (Intrinsics.areEqual(currentTraceType, "trace_type_sleep")) {
             FeedingWidgetHelpers.companion.applyBottleStatus(context, views, widgetId, sleepTimerData, btnBgRes);
         } else if (Intrinsics.areEqual(currentTraceType, "trace_type_breast_feeding")) {
@@ -565,7 +565,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("baby_id", babyId);
         }
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return broadcast;
     }
 
@@ -577,7 +577,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("action", "add_record_from_widget");
         intent.putExtra("widget_id", widgetId);
-        PendingIntent activity = PendingIntent.getActivity(context, (widgetId * 10) + 3, intent, 201326592);
+        PendingIntent activity = PendingIntent.getActivity(context, (widgetId * 10) + 3, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return activity;
     }
 
@@ -625,7 +625,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             // Types with no template are refused here, before the database is opened.
             if (defaultJson == null) {
                 logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=unsupported_type");
-                Toast.makeText(context, context.getString(R.string.widget_quick_insert_unsupported_type), 0).show();
+                Toast.makeText(context, context.getString(R.string.widget_quick_insert_unsupported_type), Toast.LENGTH_SHORT).show();
                 return;
             }
             DatabaseHandler databaseHandler = DatabaseHandler.getInstance(context);
@@ -654,7 +654,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
                     // The toast text depends on whether the widget has a baby bound.
                     int msgRes = companion2.isLegacyWidget(context, widgetId) ? R.string.widget_quick_insert_no_baby_legacy : R.string.widget_empty_config_baby;
                     logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " reason=no_effective_baby legacy=" + companion2.isLegacyWidget(context, widgetId));
-                    Toast.makeText(context, context.getString(msgRes), 0).show();
+                    Toast.makeText(context, context.getString(msgRes), Toast.LENGTH_SHORT).show();
                     return;
                 }
             }
@@ -668,7 +668,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             }
             if (isInventoryType && baseRecord == null) {
                 logger.warn("FeedingRecordWidget", "[WidgetQuickInsert] action=reject widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " reason=no_inventory_source");
-                Toast.makeText(context, context.getString(R.string.widget_quick_insert_inventory_empty), 0).show();
+                Toast.makeText(context, context.getString(R.string.widget_quick_insert_inventory_empty), Toast.LENGTH_SHORT).show();
                 return;
             }
             boolean useLastRecord = isUseLastRecordQuickInsert(context);
@@ -723,7 +723,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             // unchanged.
             if (insertedRows <= 0) {
                 logger.debug("FeedingRecordWidget", "[WidgetQuickInsert] action=result widgetId=" + widgetId + " traceType=" + traceType + " babyId=" + effectiveBabyId + " result=failed");
-                Toast.makeText(context, context.getString(R.string.widget_quick_insert_failed), 0).show();
+                Toast.makeText(context, context.getString(R.string.widget_quick_insert_failed), Toast.LENGTH_SHORT).show();
                 return;
             }
             // The upload is queued before the cache write. The cache write through
@@ -738,7 +738,7 @@ public final class FeedingRecordWidgetProvider extends AppWidgetProvider {
             // this entry. buildLatestRecordJson always reads inventory from the database.
             companion3.saveLatestRecordsForBaby(context, effectiveBabyId, MapsKt.mapOf(TuplesKt.to(manualTraceType, latestJson.toString())));
             logger.info("FeedingRecordWidget", "[WidgetQuickInsert] action=result widgetId=" + widgetId + " traceType=" + traceType + " persistedTraceType=" + manualTraceType + " babyId=" + effectiveBabyId + " result=success rows=" + insertedRows + " recordId=" + recordId);
-            Toast.makeText(context, context.getString(R.string.widget_quick_insert_success), 0).show();
+            Toast.makeText(context, context.getString(R.string.widget_quick_insert_success), Toast.LENGTH_SHORT).show();
         } catch (Throwable thrown) {
             throw rethrow(thrown);
         }

@@ -270,7 +270,7 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
                 open.putExtra("widget_premium_feature", feature);
                 open.putExtra("baby_id", babyId);
                 open.putExtra("widget_premium_baby_id", babyId);
-                return PendingIntent.getActivity(context, requestCode, open, 201326592);
+                return PendingIntent.getActivity(context, requestCode, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             String action;
             if ("trace_type_sleep".equals(type)) {
@@ -289,7 +289,7 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
             intent.putExtra("baby_id", babyId);
             intent.putExtra("widget_premium_feature", feature);
             intent.putExtra("widget_premium_baby_id", babyId);
-            return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+            return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
 
         /**
@@ -316,7 +316,7 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
                     trial.putExtra("widget_premium_baby_id", babyId);
                 }
                 views.setOnClickPendingIntent(R.id.premium_trial_button,
-                        PendingIntent.getBroadcast(context, 2000000 + widgetId, trial, 201326592));
+                        PendingIntent.getBroadcast(context, 2000000 + widgetId, trial, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             Intent open = new Intent(context, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -327,7 +327,7 @@ public final class FeedingStripWidgetProvider extends AppWidgetProvider {
                 open.putExtra("widget_premium_baby_id", babyId);
             }
             views.setOnClickPendingIntent(R.id.premium_unlock_button,
-                    PendingIntent.getActivity(context, 2000000 + widgetId, open, 201326592));
+                    PendingIntent.getActivity(context, 2000000 + widgetId, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
     }
 }

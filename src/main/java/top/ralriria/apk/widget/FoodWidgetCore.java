@@ -550,7 +550,7 @@ public final class FoodWidgetCore {
       // other widgets and kinds.
       intent.setData(Uri.parse("ralriria://food-widget/nav/" + kind.getKey() + "/" + widgetId + "/" + delta));
       // Widget 5 gets request code 154 for back and 156 for forward.
-      PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId * 31 + delta, intent, 201326592);
+      PendingIntent broadcast = PendingIntent.getBroadcast(context, widgetId * 31 + delta, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Intrinsics.checkNotNullExpressionValue(broadcast, "getBroadcast(...)");
       return broadcast;
    }
@@ -601,12 +601,12 @@ public final class FoodWidgetCore {
          intent.putExtra("initial_date_ms", dateMillis.longValue());
       }
 
-      intent.setFlags(872415232);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
       // unique data so that each target gets its own PendingIntent
       intent.setData(Uri.parse("ralriria://food-widget/open/" + widgetId + "/" + page + "/" + String.valueOf(recordId != null ? (Object)recordId : foodId != null ? (Object)foodId : dateMillis != null ? (Object)dateMillis : (Object)Integer.valueOf(0))));
       // The request code hashes every target part, so intents differing only in a later part still
       // get different codes most of the time.
-      PendingIntent activity = PendingIntent.getActivity(context, (widgetId + ":" + page + ":" + recordId + ":" + foodId + ":" + dateMillis).hashCode(), intent, 201326592);
+      PendingIntent activity = PendingIntent.getActivity(context, (widgetId + ":" + page + ":" + recordId + ":" + foodId + ":" + dateMillis).hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       Intrinsics.checkNotNullExpressionValue(activity, "getActivity(...)");
       return activity;
    }

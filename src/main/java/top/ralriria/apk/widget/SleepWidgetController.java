@@ -97,7 +97,7 @@ public abstract class SleepWidgetController {
             intent.putExtra("appWidgetId", widgetId);
             // With FLAG_UPDATE_CURRENT, a repeat call with the same request code and intent reuses
             // the existing PendingIntent and replaces its extras, including appWidgetId.
-            PendingIntent pendingIntentBroadcast = PendingIntent.getBroadcast(context, requestCode, intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentBroadcast = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntentBroadcast;
         }
 
@@ -108,7 +108,7 @@ public abstract class SleepWidgetController {
             // Each widget owns a block of ten request codes: start +0, pause +1, resume +2, stop
             // +3. Widget 3 gets 50, 51, 52 and 53, so the buttons of different widgets stay
             // separate.
-            PendingIntent pendingIntentBroadcast = PendingIntent.getBroadcast(context, 20 + (widgetId * 10), intent, 67108864 | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntentBroadcast = PendingIntent.getBroadcast(context, 20 + (widgetId * 10), intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             return pendingIntentBroadcast;
         }
 
@@ -444,7 +444,7 @@ public abstract class SleepWidgetController {
                     effectiveBabyId = FeedingRecordWidgetProvider.companion.resolveEffectiveBabyId(context, widgetId);
                 }
                 if (effectiveBabyId == null || StringsKt.isBlank(effectiveBabyId)) {
-                    Toast.makeText(context, context.getString(R.string.widget_toast_baby_not_selected), 0).show();
+                    Toast.makeText(context, context.getString(R.string.widget_toast_baby_not_selected), Toast.LENGTH_SHORT).show();
                     return false;
                 }
                 DateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
@@ -618,7 +618,7 @@ public abstract class SleepWidgetController {
          */
         public final boolean checkBabyBound(Context context, int widgetId, String babyId) {
             if ((babyId == null || StringsKt.isBlank(babyId)) && !FeedingRecordWidgetProvider.companion.isLegacyWidget(context, widgetId)) {
-                Toast.makeText(context, context.getString(R.string.widget_toast_not_bound), 0).show();
+                Toast.makeText(context, context.getString(R.string.widget_toast_not_bound), Toast.LENGTH_SHORT).show();
                 // Refreshes every widget so the unbound state is redrawn right after the toast.
                 FeedingRecordWidgetProvider.Companion.notifyWidgetsDefault$default(FeedingRecordWidgetProvider.companion, context, null, 2, null);
                 return true;

@@ -1518,10 +1518,9 @@ public final class TraceBoardWidgetRenderer {
         intent.putExtra("trace_board_baby_id", babyId);
         intent.putExtra("widget_premium_feature", feature.getKey());
         intent.putExtra("widget_premium_baby_id", babyId);
-        // Flags 201326592 are FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE. Extras are refreshed on every
-        // rebuild, and the host cannot fill in the intent. Extras don't make PendingIntents
-        // distinct, so each control needs its own request code.
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        // Extras are refreshed on every rebuild, and the host cannot fill in the intent. Extras
+        // don't make PendingIntents distinct, so each control needs its own request code.
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final int customTimerSeconds(TimerState timerState, JSONObject recordData) {
@@ -1542,7 +1541,7 @@ public final class TraceBoardWidgetRenderer {
         intent.putExtra("trace_board_draft_action", draftAction);
         intent.putExtra("widget_premium_feature", feature.getKey());
         intent.putExtra("widget_premium_baby_id", babyId);
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1563,9 +1562,9 @@ public final class TraceBoardWidgetRenderer {
             String babyId, int requestCode) {
         PremiumFeature feature = premiumFeatureFor(providerClass);
         Intent intent = new Intent(context, MainActivity.class);
-        // Flags 872415232 are NEW_TASK | CLEAR_TOP | SINGLE_TOP. NEW_TASK is required when
-        // starting an activity from a widget context. The other two reuse an open MainActivity.
-        intent.setFlags(872415232);
+        // NEW_TASK is required when starting an activity from a widget context. The other two
+        // reuse an open MainActivity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("action", "add_record_from_strip_widget");
         intent.putExtra("widget_id", widgetId);
         intent.putExtra("trace_type", traceType);
@@ -1574,7 +1573,7 @@ public final class TraceBoardWidgetRenderer {
             intent.putExtra("baby_id", babyId);
             intent.putExtra("widget_premium_baby_id", babyId);
         }
-        return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1600,14 +1599,14 @@ public final class TraceBoardWidgetRenderer {
     public final PendingIntent openPremiumIntent(Context context, PremiumFeature feature, String babyId,
             int requestCode) {
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("action", "open_premium_from_widget");
         intent.putExtra("widget_premium_feature", feature.getKey());
         if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("baby_id", babyId);
             intent.putExtra("widget_premium_baby_id", babyId);
         }
-        return PendingIntent.getActivity(context, requestCode, intent, 201326592);
+        return PendingIntent.getActivity(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1701,7 +1700,7 @@ public final class TraceBoardWidgetRenderer {
         intent.putExtra("trace_board_baby_id", babyId);
         intent.putExtra("widget_premium_feature", feature.getKey());
         intent.putExtra("widget_premium_baby_id", babyId);
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public final String sleepPosition(Context context, SleepWidgetController.SleepTimerData sleepTimer,
@@ -1726,7 +1725,7 @@ public final class TraceBoardWidgetRenderer {
         if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("widget_premium_baby_id", babyId);
         }
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -1759,7 +1758,7 @@ public final class TraceBoardWidgetRenderer {
         if (babyId != null && !StringsKt.isBlank(babyId)) {
             intent.putExtra("widget_premium_baby_id", babyId);
         }
-        return PendingIntent.getBroadcast(context, requestCode, intent, 201326592);
+        return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /**
@@ -3078,9 +3077,9 @@ public final class TraceBoardWidgetRenderer {
                 if (usesDraft(traceType)) {
                     TraceBoardHelper.INSTANCE.clearDraft(context, traceType, babyId);
                 }
-                Toast.makeText(context, context.getString(R.string.save_success), 0).show();
+                Toast.makeText(context, context.getString(R.string.save_success), Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(context, context.getString(R.string.save_failed), 0).show();
+                Toast.makeText(context, context.getString(R.string.save_failed), Toast.LENGTH_SHORT).show();
             }
         }
     }

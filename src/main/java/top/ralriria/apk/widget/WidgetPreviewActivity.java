@@ -605,7 +605,7 @@ public final class WidgetPreviewActivity extends Activity {
             // The dialog is full width, as tall as its content and pinned to the bottom of the
             // screen.
             window.setGravity(80);
-            window.setBackgroundDrawableResource(17170445);
+            window.setBackgroundDrawableResource(android.R.color.transparent);
         }
         View confirmButton = dialog.findViewById(R.id.btn_dialog_confirm);
         if (confirmButton != null) {
