@@ -175,23 +175,23 @@ public final class ValteNoPlaybackService extends MediaSessionService {
 
         public Long accessDeadline;
 
-        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l) {
+        public StartRequest(long sequence, ValteNoCatalog.Track track, boolean widget, boolean switching, Function3 callback, boolean installed, String accessContext, Long accessDeadline) {
             Intrinsics.checkNotNullParameter(track, "track");
-            this.sequence = j;
+            this.sequence = sequence;
             this.track = track;
-            this.widget = z;
-            this.switching = z2;
+            this.widget = widget;
+            this.switching = switching;
             this.callback = callback;
-            this.installed = z3;
-            this.accessContext = str;
-            this.accessDeadline = l;
+            this.installed = installed;
+            this.accessContext = accessContext;
+            this.accessDeadline = accessDeadline;
         }
 
-        public StartRequest(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l, int i, DefaultConstructorMarker defaultConstructorMarker) {
+        public StartRequest(long sequence, ValteNoCatalog.Track track, boolean widget, boolean switching, Function3 callback, boolean installed, String accessContext, Long accessDeadline, int i, DefaultConstructorMarker defaultConstructorMarker) {
             // Mask bits 32, 64 and 128 select the defaults: not installed, no access context, no
             // deadline. startTrack passes 224 = 32+64+128, so every new request starts with all
             // three defaulted.
-            this(j, track, z, z2, callback, (i & 32) != 0 ? false : z3, (i & 64) != 0 ? null : str, (i & 128) != 0 ? null : l);
+            this(sequence, track, widget, switching, callback, (i & 32) != 0 ? false : installed, (i & 64) != 0 ? null : accessContext, (i & 128) != 0 ? null : accessDeadline);
         }
 
         public final long getSequence() {
@@ -238,16 +238,16 @@ public final class ValteNoPlaybackService extends MediaSessionService {
             this.accessDeadline = l;
         }
 
-        public final StartRequest copy(long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l) {
+        public final StartRequest copy(long sequence, ValteNoCatalog.Track track, boolean widget, boolean switching, Function3 callback, boolean installed, String accessContext, Long accessDeadline) {
             Intrinsics.checkNotNullParameter(track, "track");
-            return new StartRequest(j, track, z, z2, callback, z3, str, l);
+            return new StartRequest(sequence, track, widget, switching, callback, installed, accessContext, accessDeadline);
         }
 
-        public static StartRequest copy$default(StartRequest startRequest, long j, ValteNoCatalog.Track track, boolean z, boolean z2, Function3 callback, boolean z3, String str, Long l, int i, Object obj) {
-            return startRequest.copy((i & 1) != 0 ? startRequest.sequence : j, (i & 2) != 0 ? startRequest.track : track,
-                    (i & 4) != 0 ? startRequest.widget : z, (i & 8) != 0 ? startRequest.switching : z2,
-                    (i & 16) != 0 ? startRequest.callback : callback, (i & 32) != 0 ? startRequest.installed : z3,
-                    (i & 64) != 0 ? startRequest.accessContext : str, (i & 128) != 0 ? startRequest.accessDeadline : l);
+        public static StartRequest copy$default(StartRequest startRequest, long sequence, ValteNoCatalog.Track track, boolean widget, boolean switching, Function3 callback, boolean installed, String accessContext, Long accessDeadline, int i, Object obj) {
+            return startRequest.copy((i & 1) != 0 ? startRequest.sequence : sequence, (i & 2) != 0 ? startRequest.track : track,
+                    (i & 4) != 0 ? startRequest.widget : widget, (i & 8) != 0 ? startRequest.switching : switching,
+                    (i & 16) != 0 ? startRequest.callback : callback, (i & 32) != 0 ? startRequest.installed : installed,
+                    (i & 64) != 0 ? startRequest.accessContext : accessContext, (i & 128) != 0 ? startRequest.accessDeadline : accessDeadline);
         }
 
         @Override
@@ -362,7 +362,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         instance = this;
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
         // Every store update is pushed to the widgets. onDestroy removes the listener.
-        valteNoStore.setListener(given0 -> onCreate$lambda$8(this, (ValteNoState) given0));
+        valteNoStore.setListener(current -> onCreate$lambda$8(this, (ValteNoState) current));
         // Uses the same notification id 1001 and channel id as startForegroundNotification, which
         // reuses a notification with that id if it is already shown.
         setMediaNotificationProvider(new DefaultMediaNotificationProvider.Builder(this).setNotificationId(1001).setChannelId("sleep_audio_playback").setChannelName(R.string.sleep_audio_channel_name).build());
@@ -386,7 +386,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     return;
                 }
                 final String str = exoPlayer.getPlayWhenReady() && i == 0 ? "playing" : "paused";
-                valteNoStore.update(given0 -> ValteNoPlaybackService.suppressionChangedState(str, (ValteNoState) given0));
+                valteNoStore.update(current -> ValteNoPlaybackService.suppressionChangedState(str, (ValteNoState) current));
             }
 
             @Override
@@ -428,7 +428,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     // update reaches the widgets through the store listener.
                     final String str = (!z && !exoPlayer.getPlayWhenReady()) || exoPlayer.getPlaybackSuppressionReason() != 0 ? "paused" : "playing";
                     if (!Intrinsics.areEqual(str, valteNoStateB.getStatus())) {
-                        valteNoStore.update(given0 -> ValteNoPlaybackService.playingChangedState(str, (ValteNoState) given0));
+                        valteNoStore.update(current -> ValteNoPlaybackService.playingChangedState(str, (ValteNoState) current));
                     }
                 }
                 if (z) {
@@ -475,7 +475,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                 if (valteNoStore.getState().getTrackId() == null) {
                     return;
                 }
-                valteNoStore.update(given0 -> ValteNoPlaybackService.pausedState((ValteNoState) given0));
+                valteNoStore.update(current -> ValteNoPlaybackService.pausedState((ValteNoState) current));
             }
         });
         this.player = exoPlayer;
@@ -623,7 +623,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     }
                     activePlayer.setVolume((float) dH);
                     final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
-                    valteNoStore.update(given0 -> handleIntent$lambda$13$lambda$12(dH, (ValteNoState) given0));
+                    valteNoStore.update(current -> handleIntent$lambda$13$lambda$12(dH, (ValteNoState) current));
                     if (replyCallback != null) {
                         replyCallback.invoke(valteNoStore.getState(), null, null);
                     }
@@ -702,7 +702,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
                     Long longExtra = intent.getLongExtra("timer_end", 0L);
                     final Long l = longExtra.longValue() <= 0L ? null : longExtra;
                     final ValteNoStore valteNoStore3 = ValteNoStore.INSTANCE;
-                    valteNoStore3.update(given0 -> handleIntent$lambda$14$lambda$11(l, intent, (ValteNoState) given0));
+                    valteNoStore3.update(current -> handleIntent$lambda$14$lambda$11(l, intent, (ValteNoState) current));
                     scheduleTimer();
                     if (replyCallback != null) {
                         replyCallback.invoke(valteNoStore3.getState(), null, null);
@@ -1026,7 +1026,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
             final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
             // Mask 28 replaces fields one, two, six and seven: status "idle", track id null, sixth
             // field null, seventh true. Volume and timer fields survive the swap.
-            valteNoStore.update(given0 -> scheduleStart$lambda$42$lambda$36((ValteNoState) given0));
+            valteNoStore.update(current -> scheduleStart$lambda$42$lambda$36((ValteNoState) current));
             // From here the bytes belong to currentResource and are wiped by releaseResource.
             valteNoPlaybackService.currentResource = bArr;
             ExoPlayer activePlayer3 = valteNoPlaybackService.player;
@@ -1111,7 +1111,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         // Remembered for the START outcome of WIDGET_PLAY.
         widgetStore.saveRecentTrack(this, startRequest.getTrack().getId());
         final ValteNoStore valteNoStore = ValteNoStore.INSTANCE;
-        valteNoStore.update(given0 -> startPlayback$lambda$45(startRequest, (ValteNoState) given0));
+        valteNoStore.update(current -> startPlayback$lambda$45(startRequest, (ValteNoState) current));
         if (startRequest.getWidget()) {
             widgetStore.trackEvent(this, "sleep_audio_play", MapsKt.mapOf(TuplesKt.to("track_id", startRequest.getTrack().getId()), TuplesKt.to("action", startRequest.getSwitching() ? "switch" : "start")));
         }
@@ -1290,7 +1290,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
         }
         // Only volume is carried over. The reason goes in the sixth field, the seventh is
         // widgetStart || no_debounce, and mask 27 defaults the rest.
-        valteNoStore.update(given0 -> stopPlayback$lambda$10(reason, widgetStart, no_debounce, (ValteNoState) given0));
+        valteNoStore.update(current -> stopPlayback$lambda$10(reason, widgetStart, no_debounce, (ValteNoState) current));
         this.widgetStart = false;
         if (stopService) {
             // Flag 1 is STOP_FOREGROUND_REMOVE, so the notification is removed too.
@@ -1334,7 +1334,7 @@ public final class ValteNoPlaybackService extends MediaSessionService {
             activePlayer2.clearMediaItems();
             releaseResource();
             this.switching = false;
-            ValteNoStore.INSTANCE.update(given0 -> clearCurrentRequest$lambda$53((ValteNoState) given0));
+            ValteNoStore.INSTANCE.update(current -> clearCurrentRequest$lambda$53((ValteNoState) current));
         }
         Function3 replyCallback = startRequest.getCallback();
         if (replyCallback != null) {
