@@ -59,11 +59,6 @@ public final class FoodWidgetFood {
                 return "\ud83e\udd6c";
             }
         }
-        for (String keyword : CollectionsKt.listOf("\u8089", "meat", "\u725b", "\u732a", "\u9e21")) {
-            if (StringsKt.contains(value, keyword, false)) {
-                return "\ud83e\udd69";
-            }
-        }
         for (String keyword : CollectionsKt.listOf("\u9c7c", "fish", "\u867e", "\u6d77\u9c9c")) {
             if (StringsKt.contains(value, keyword, false)) {
                 return "\ud83d\udc1f";
@@ -77,6 +72,11 @@ public final class FoodWidgetFood {
         for (String keyword : CollectionsKt.listOf("\u5976", "milk", "\u9178\u5976")) {
             if (StringsKt.contains(value, keyword, false)) {
                 return "\ud83e\udd5b";
+            }
+        }
+        for (String keyword : CollectionsKt.listOf("\u8089", "meat", "\u725b", "\u732a", "\u9e21")) {
+            if (StringsKt.contains(value, keyword, false)) {
+                return "\ud83e\udd69";
             }
         }
         for (String keyword : CollectionsKt.listOf("\u7ca5", "\u9762", "\u7c73", "\u4e3b\u98df", "staple", "porridge")) {

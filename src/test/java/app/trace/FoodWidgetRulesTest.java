@@ -19,9 +19,12 @@ public class FoodWidgetRulesTest {
     @Test
     public void emojiComesFromTheFirstMatchingKeywordGroup() {
         assertEquals("\ud83c\udf4e", new FoodWidgetFood("1", "mixed fruit", null).resolveEmoji());
-        // "vegetable" (group 2) wins over "fish" (group 4): groups are tried in order over category and name.
+        // "vegetable" (group 2) wins over "fish" (group 3): groups are tried in order over category and name.
         assertEquals("\ud83e\udd6c", new FoodWidgetFood(null, "fish", "vegetable").resolveEmoji());
         assertEquals("\ud83c\udf7d\ufe0f", new FoodWidgetFood(null, "tofu", null).resolveEmoji());
+        // Cow's milk and chicken egg name the animal too, yet show their own emoji, not meat's.
+        assertEquals("\ud83e\udd5b", new FoodWidgetFood(null, "\u725b\u5976", null).resolveEmoji());
+        assertEquals("\ud83e\udd5a", new FoodWidgetFood(null, "\u9e21\u86cb", null).resolveEmoji());
     }
 
     @Test
